@@ -1,0 +1,1019 @@
+package unnamed;
+
+import app.MainCanvas;
+
+import java.util.Vector;
+
+public final class BattleSimulator {
+   public BattleEvent event;
+   public MainCanvas canvas;
+   public int[] readyUnits;
+   public int readyCount = 0;
+   public int chosenUnit;
+   public int row;
+   public int col;
+   public int actionSlot;
+   public int targetIndex;
+   public int currentTime;
+   public Vector pendingEvents;
+   public SlotGrid[] units;
+   public GridPoint[][] unitStates;
+
+   public BattleSimulator(MainCanvas canvas) {
+      this.canvas = canvas;
+      this.event = new BattleEvent();
+      this.readyUnits = new int[16];
+      this.units = new SlotGrid[2];
+      this.units[0] = new SlotGrid();
+      this.units[1] = new SlotGrid();
+      this.pendingEvents = new Vector();
+      this.unitStates = new GridPoint[2][8];
+
+      for(int side = 0; side < 2; ++side) {
+         for(int slot = 0; slot < 8; ++slot) {
+            this.unitStates[side][slot] = new GridPoint();
+            this.unitStates[side][slot].x = -1;
+            this.unitStates[side][slot].y = -1;
+         }
+      }
+
+   }
+
+   public final void release() {
+      this.event = null;
+      this.readyUnits = null;
+      this.units[0].update();
+      this.units[1].update();
+      this.units[0] = null;
+      this.units[1] = null;
+      this.units = null;
+      this.pendingEvents.removeAllElements();
+      this.pendingEvents = null;
+
+      for(int side = 0; side < 2; ++side) {
+         for(int slot = 0; slot < 8; ++slot) {
+            this.unitStates[side][slot] = null;
+         }
+      }
+
+      this.unitStates = null;
+   }
+
+   public final void snapshot(SlotGrid first, SlotGrid second) {
+      for(int slot = 0; slot < 8; ++slot) {
+         if (first.cells[slot] != null) {
+            this.units[0].cells[slot].stance = first.cells[slot].stance;
+            this.units[0].cells[slot].ammo = first.cells[slot].ammo;
+            this.units[0].cells[slot].hp = first.cells[slot].hp;
+            this.units[0].cells[slot].armor = first.cells[slot].armor;
+            this.units[0].cells[slot].level = first.cells[slot].level;
+            this.units[0].cells[slot].maxHp = first.cells[slot].maxHp;
+            this.units[0].cells[slot].range = first.cells[slot].range;
+            this.units[0].cells[slot].nextTime = first.cells[slot].actionTime;
+            this.units[0].cells[slot].cooldown = first.cells[slot].cooldown;
+            this.units[0].cells[slot].cost = first.cells[slot].cost;
+            this.units[0].cells[slot].actionTime = first.cells[slot].actionTime;
+            this.units[0].cells[slot].typeId = first.cells[slot].typeId;
+
+            for(int ability = 0; ability < 6; ++ability) {
+               if (first.cells[slot].abilities[ability] != null) {
+                  this.units[0].cells[slot].abilities[ability] = new Ability(first.cells[slot].abilities[ability].kind, first.cells[slot].abilities[ability].amount, first.cells[slot].abilities[ability].ammoCost, first.cells[slot].abilities[ability].cooldown, first.cells[slot].abilities[ability].latency);
+               }
+            }
+         } else {
+            this.units[0].cells[slot] = null;
+         }
+
+         if (second.cells[slot] != null) {
+            this.units[1].cells[slot].stance = second.cells[slot].stance;
+            this.units[1].cells[slot].ammo = second.cells[slot].ammo;
+            this.units[1].cells[slot].hp = second.cells[slot].hp;
+            this.units[1].cells[slot].armor = second.cells[slot].armor;
+            this.units[1].cells[slot].level = second.cells[slot].level;
+            this.units[1].cells[slot].maxHp = second.cells[slot].maxHp;
+            this.units[1].cells[slot].range = second.cells[slot].range;
+            this.units[1].cells[slot].nextTime = second.cells[slot].actionTime;
+            this.units[1].cells[slot].cooldown = second.cells[slot].cooldown;
+            this.units[1].cells[slot].cost = second.cells[slot].cost;
+            this.units[1].cells[slot].actionTime = second.cells[slot].actionTime;
+            this.units[1].cells[slot].typeId = second.cells[slot].typeId;
+
+            for(int ability = 0; ability < 6; ++ability) {
+               if (second.cells[slot].abilities[ability] != null) {
+                  this.units[1].cells[slot].abilities[ability] = new Ability(second.cells[slot].abilities[ability].kind, second.cells[slot].abilities[ability].amount, second.cells[slot].abilities[ability].ammoCost, second.cells[slot].abilities[ability].cooldown, second.cells[slot].abilities[ability].latency);
+               }
+            }
+         } else {
+            this.units[1].cells[slot] = null;
+         }
+      }
+
+   }
+
+   // Unit indices 0..7 belong to side 0, 8..15 to side 1.
+   public final void resolveTurn(GridPoint[] firstOrders, GridPoint[] secondOrders, Vector events, Battlefield field) {
+      int slot;
+      for(slot = 0; slot < 8; ++slot) {
+         if (firstOrders[slot].x != -1) {
+            this.unitStates[0][slot].x = firstOrders[slot].x;
+         }
+
+         if (firstOrders[slot].y != -1) {
+            this.unitStates[0][slot].y = firstOrders[slot].y;
+         }
+
+         if (secondOrders[slot].x != -1) {
+            this.unitStates[1][slot].x = secondOrders[slot].x;
+         }
+
+         if (secondOrders[slot].y != -1) {
+            this.unitStates[1][slot].y = secondOrders[slot].y;
+         }
+      }
+
+      while(true) {
+         boolean hasPending = false;
+
+         int i;
+         for(i = 0; i < 16; ++i) {
+            this.readyUnits[i] = -1;
+         }
+
+         this.currentTime = 10000;
+
+         for(i = 0; i < 16; ++i) {
+            if (this.units[i / 8].cells[i % 8] != null && (this.unitStates[i / 8][i % 8].x != -1 || this.units[i / 8].cells[i % 8].status[0] == 1)) {
+               if (this.units[i / 8].cells[i % 8].nextTime < this.currentTime) {
+                  this.currentTime = this.units[i / 8].cells[i % 8].nextTime;
+               }
+            }
+         }
+
+         int eventTime;
+         for(i = 0; i < this.pendingEvents.size(); ++i) {
+            eventTime = ((PendingEvent)this.pendingEvents.elementAt(i)).time;
+            if (eventTime <= this.currentTime) {
+               hasPending = true;
+               this.currentTime = eventTime;
+            }
+         }
+
+         if (hasPending) {
+            for(i = 0; i < this.pendingEvents.size(); ++i) {
+               eventTime = ((PendingEvent)this.pendingEvents.elementAt(i)).time;
+               if (eventTime == this.currentTime) {
+                  this.processEvent(i, events);
+                  this.pendingEvents.removeElementAt(i--);
+               }
+            }
+         }
+
+         this.readyCount = 0;
+
+         for(i = 0; i < 16; ++i) {
+            if (this.units[i / 8].cells[i % 8] != null && this.units[i / 8].cells[i % 8].status[0] == 1 && this.units[i / 8].cells[i % 8].nextTime <= this.currentTime) {
+               this.units[i / 8].cells[i % 8].status[0] = 0;
+               this.event = new BattleEvent();
+               this.event.kind = 8;
+               this.event.amount = 0;
+               this.event.extra = 0;
+               this.event.target = i;
+               this.event.time = this.currentTime;
+               events.addElement(this.event);
+               this.event = new BattleEvent();
+               this.event.kind = 6;
+               this.event.amount = 2;
+               this.event.extra = 0;
+               this.event.target = i;
+               this.event.time = this.currentTime;
+               events.addElement(this.event);
+            }
+
+            if (this.units[i / 8].cells[i % 8] != null && this.unitStates[i / 8][i % 8].x != -1 && this.units[i / 8].cells[i % 8].nextTime == this.currentTime) {
+               this.readyUnits[this.readyCount] = i;
+               ++this.readyCount;
+            }
+         }
+
+         if (this.readyCount == 0 && !hasPending) {
+            this.currentTime = 10000;
+         }
+
+         // Ready units act in random order.
+         while(this.readyCount > 0) {
+            int pick = this.canvas.playerData.randomIndex(this.readyCount);
+            this.chosenUnit = this.readyUnits[pick];
+            this.readyUnits[pick] = this.readyUnits[this.readyCount - 1];
+            this.readyUnits[this.readyCount - 1] = -1;
+            --this.readyCount;
+            this.row = this.chosenUnit / 8;
+            this.col = this.chosenUnit % 8;
+            if (this.units[this.row].cells[this.col] != null) {
+               this.actionSlot = this.unitStates[this.row][this.col].x;
+               this.targetIndex = this.unitStates[this.row][this.col].y;
+               if (this.targetIndex != -1) {
+                  this.performAction(events, field);
+               }
+            }
+         }
+
+         if (this.currentTime >= 10000) {
+            // Rebase all remaining timers onto the next time window.
+            for(i = 0; i < 16; ++i) {
+               if (this.units[i / 8].cells[i % 8] != null) {
+                  this.units[i / 8].cells[i % 8].nextTime -= 10000;
+                  if (this.units[i / 8].cells[i % 8].nextTime < 0) {
+                     this.units[i / 8].cells[i % 8].nextTime = 0;
+                  }
+               }
+            }
+
+            for(i = 0; i < this.pendingEvents.size(); ++i) {
+               ((PendingEvent)this.pendingEvents.elementAt(i)).time -= 10000;
+            }
+
+            return;
+         }
+      }
+   }
+
+   private void performAction(Vector events, Battlefield field) {
+      if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8] == null && this.units[this.row].cells[this.col].abilities[this.actionSlot].kind != 13 && this.units[this.row].cells[this.col].abilities[this.actionSlot].kind != 17 && this.units[this.row].cells[this.col].abilities[this.actionSlot].kind != 10 && this.units[this.row].cells[this.col].abilities[this.actionSlot].kind != 22 && this.units[this.row].cells[this.col].abilities[this.actionSlot].kind != 5) {
+         this.findTarget();
+      }
+
+      if (this.unitStates[this.row][this.col].y != -1) {
+         this.units[this.row].cells[this.col].nextTime += this.units[this.row].cells[this.col].abilities[this.actionSlot].cooldown;
+         if (this.actionSlot < 4) {
+            this.event = new BattleEvent();
+            this.event.kind = 4;
+            switch (this.actionSlot) {
+               case 0:
+                  this.event.amount = 1;
+                  break;
+               case 1:
+                  this.event.amount = 2;
+                  break;
+               case 2:
+                  this.event.amount = 3;
+                  break;
+               case 3:
+                  this.event.amount = 4;
+            }
+
+            this.event.time = this.currentTime;
+            this.event.target = this.col + 8 * this.row;
+            events.addElement(this.event);
+         }
+
+         this.addTriggerEvents(events);
+         if (this.units[this.row].cells[this.col].abilities[this.actionSlot].ammoCost != 0 && this.units[this.row].cells[this.col].abilities[this.actionSlot].kind != 9) {
+            this.event = new BattleEvent();
+            this.event.kind = 3;
+            this.event.amount = -this.units[this.row].cells[this.col].abilities[this.actionSlot].ammoCost;
+            this.event.target = 8 * this.row + this.col;
+            this.event.time = this.currentTime;
+            events.addElement(this.event);
+            this.units[this.row].cells[this.col].ammo += this.event.amount;
+         }
+
+         // Area effects walk the 2x2 block at offsets 0, 1, 4 and 5.
+         int offset;
+         switch (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind) {
+            case 1:
+            case 2:
+            case 3:
+            case 25:
+               this.applyDamage(1 - this.row, this.targetIndex % 8, this.units[this.row].cells[this.col].abilities[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency, events, field);
+               return;
+            case 4:
+            case 22:
+               if (this.units[1 - this.row].cells[this.targetIndex % 8] != null && this.units[1 - this.row].cells[this.targetIndex % 8].stance == 0) {
+                  this.applyDamage(1 - this.row, this.targetIndex % 8, this.units[this.row].cells[this.col].abilities[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency, events, field);
+               }
+
+               if (this.units[1 - this.row].cells[this.targetIndex % 8 + 1] != null && this.units[1 - this.row].cells[this.targetIndex % 8 + 1].stance == 0) {
+                  this.applyDamage(1 - this.row, this.targetIndex % 8 + 1, this.units[this.row].cells[this.col].abilities[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency, events, field);
+               }
+               return;
+            case 5:
+               if (this.units[1 - this.row].cells[this.targetIndex % 8] != null && this.units[1 - this.row].cells[this.targetIndex % 8].stance == 0) {
+                  this.applyDamage(1 - this.row, this.targetIndex % 8, this.units[this.row].cells[this.col].abilities[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency, events, field);
+               }
+
+               if (this.units[1 - this.row].cells[(this.targetIndex + 4) % 8] != null && this.units[1 - this.row].cells[(this.targetIndex + 4) % 8].stance == 0) {
+                  this.applyDamage(1 - this.row, this.targetIndex % 8 + 4, this.units[this.row].cells[this.col].abilities[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency, events, field);
+               }
+               return;
+            case 6:
+               if (this.units[this.row].cells[this.targetIndex % 8].hp == this.units[this.row].cells[this.targetIndex % 8].maxHp) {
+                  break;
+               }
+
+               this.event = new BattleEvent();
+               this.event.kind = 1;
+               this.event.amount = Math.min(this.units[this.row].cells[this.col].abilities[this.actionSlot].amount, this.units[this.row].cells[this.targetIndex % 8].maxHp - this.units[this.row].cells[this.targetIndex % 8].hp);
+               this.event.target = this.targetIndex;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               events.addElement(this.event);
+               this.units[this.row].cells[this.targetIndex % 8].hp += this.event.amount;
+               return;
+            case 7:
+               this.event = new BattleEvent();
+               this.event.kind = 4;
+               if (this.units[this.row].cells[this.col].status[1] == 0) {
+                  this.event.amount = 6;
+               } else {
+                  this.event.amount = 0;
+               }
+
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               this.event.target = this.col + 8 * this.row;
+               events.addElement(this.event);
+               this.units[this.row].cells[this.col].status[1] = (this.units[this.row].cells[this.col].status[1] + 1) % 2;
+               this.event = new BattleEvent();
+               this.event.kind = 8;
+               this.event.amount = 1;
+               this.event.extra = this.units[this.row].cells[this.col].status[1];
+               this.event.target = this.targetIndex;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               events.addElement(this.event);
+               break;
+            case 8:
+               this.event = new BattleEvent();
+               this.event.kind = 4;
+               if (this.units[this.row].cells[this.col].status[6] == 0) {
+                  this.event.amount = 6;
+               } else {
+                  this.event.amount = 0;
+               }
+
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               this.event.target = this.col + 8 * this.row;
+               events.addElement(this.event);
+               this.units[this.row].cells[this.col].status[6] = (this.units[this.row].cells[this.col].status[6] + 1) % 2;
+               this.event = new BattleEvent();
+               this.event.kind = 8;
+               this.event.amount = 6;
+               this.event.extra = this.units[this.row].cells[this.col].status[6];
+               this.event.target = this.targetIndex;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               events.addElement(this.event);
+               break;
+            case 9:
+               if (this.units[this.row].cells[this.col].hp > this.units[this.row].cells[this.col].abilities[this.actionSlot].ammoCost) {
+                  this.event = new BattleEvent();
+                  this.event.kind = 1;
+                  this.event.amount = -this.units[this.row].cells[this.col].abilities[this.actionSlot].ammoCost;
+                  this.event.target = 8 * this.row + this.col;
+                  this.event.time = this.currentTime;
+                  events.addElement(this.event);
+                  this.units[this.row].cells[this.col].hp += this.event.amount;
+                  this.units[this.row].cells[this.col].abilities[0].cooldown /= 2;
+                  this.unitStates[this.row][this.col].x = -1;
+                  this.unitStates[this.row][this.col].y = -1;
+                  PendingEvent restore = new PendingEvent();
+                  restore.amount = 0;
+                  restore.target = this.targetIndex;
+                  restore.time = this.currentTime + 20000;
+                  restore.kind = 5;
+                  this.pendingEvents.addElement(restore);
+               }
+               return;
+            case 10:
+               offset = 0;
+
+               while(offset != -1) {
+                  if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset] != null) {
+                     for(int tick = 0; tick < 10; ++tick) {
+                        PendingEvent damage = new PendingEvent();
+                        damage.amount = this.units[this.row].cells[this.col].abilities[this.actionSlot].amount / 10;
+                        damage.target = this.unitStates[this.row][this.col].y + offset;
+                        damage.time = this.currentTime + 2000 * (tick + 1);
+                        damage.kind = 0;
+                        this.pendingEvents.addElement(damage);
+                     }
+
+                     PendingEvent expire = new PendingEvent();
+                     expire.amount = 0;
+                     expire.target = this.targetIndex + offset;
+                     expire.time = this.currentTime + 20000;
+                     expire.kind = 1;
+                     this.pendingEvents.addElement(expire);
+                     this.units[(this.targetIndex + offset) / 8].cells[(this.targetIndex + offset) % 8].status[5] = 1;
+                  }
+
+                  switch (offset) {
+                     case 0:
+                        offset = 1;
+                        break;
+                     case 1:
+                        offset = 4;
+                        break;
+                     case 4:
+                        offset = 5;
+                        break;
+                     case 5:
+                        offset = -1;
+                  }
+               }
+               break;
+            case 11:
+            case 12:
+            case 14:
+            case 16:
+            case 19:
+            case 21:
+            case 23:
+            case 24:
+            default:
+               return;
+            case 13:
+               if (this.units[1 - this.row].cells[this.targetIndex % 8] != null) {
+                  this.applyDamage(1 - this.row, this.targetIndex % 8, this.units[this.row].cells[this.col].abilities[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency, events, field);
+               }
+
+               if (this.units[1 - this.row].cells[this.targetIndex % 8 + 1] != null) {
+                  this.applyDamage(1 - this.row, this.targetIndex % 8 + 1, this.units[this.row].cells[this.col].abilities[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency, events, field);
+               }
+
+               if (this.units[1 - this.row].cells[this.targetIndex % 8 + 4] != null) {
+                  this.applyDamage(1 - this.row, this.targetIndex % 8 + 4, this.units[this.row].cells[this.col].abilities[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency, events, field);
+               }
+
+               if (this.units[1 - this.row].cells[this.targetIndex % 8 + 1 + 4] != null) {
+                  this.applyDamage(1 - this.row, this.targetIndex % 8 + 1 + 4, this.units[this.row].cells[this.col].abilities[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency, events, field);
+               }
+               break;
+            case 15:
+               if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8].status[0] == 1) {
+                  this.unitStates[this.row][this.col].x = -1;
+                  this.unitStates[this.row][this.col].y = -1;
+                  return;
+               }
+
+               this.units[this.targetIndex / 8].cells[this.targetIndex % 8].status[0] = 1;
+               this.units[this.targetIndex / 8].cells[this.targetIndex % 8].nextTime += this.units[this.row].cells[this.col].abilities[this.actionSlot].amount;
+               this.event = new BattleEvent();
+               this.event.kind = 8;
+               this.event.amount = 0;
+               this.event.extra = 1;
+               this.event.target = this.targetIndex;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               events.addElement(this.event);
+               break;
+            case 17:
+               offset = 0;
+
+               while(offset != -1) {
+                  if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset] != null) {
+                     if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].ammo != 0) {
+                        this.event = new BattleEvent();
+                        this.event.kind = 3;
+                        this.event.amount = -this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].ammo;
+                        this.event.target = this.targetIndex + offset;
+                        this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+                        events.addElement(this.event);
+                        this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].ammo = 0;
+                     }
+
+                     if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].armor != 0) {
+                        this.event = new BattleEvent();
+                        this.event.kind = 2;
+                        this.event.amount = -this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].armor;
+                        this.event.target = this.targetIndex + offset;
+                        this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+                        events.addElement(this.event);
+                        this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].armor = 0;
+                     }
+                  }
+
+                  switch (offset) {
+                     case 0:
+                        offset = 1;
+                        break;
+                     case 1:
+                        offset = 4;
+                        break;
+                     case 4:
+                        offset = 5;
+                        break;
+                     case 5:
+                        offset = -1;
+                  }
+               }
+               break;
+            case 18:
+               if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8].status[2] != 0) {
+                  this.unitStates[this.row][this.col].x = -1;
+                  this.unitStates[this.row][this.col].y = -1;
+                  return;
+               }
+
+               this.units[this.targetIndex / 8].cells[this.targetIndex % 8].status[2] = this.units[this.row].cells[this.col].abilities[this.actionSlot].amount;
+               this.event = new BattleEvent();
+               this.event.kind = 8;
+               this.event.amount = 2;
+               this.event.extra = this.units[this.row].cells[this.col].abilities[this.actionSlot].amount;
+               this.event.target = this.targetIndex;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               events.addElement(this.event);
+               this.unitStates[this.row][this.col].x = -1;
+               this.unitStates[this.row][this.col].y = -1;
+               PendingEvent shieldExpire = new PendingEvent();
+               shieldExpire.amount = 0;
+               shieldExpire.target = this.targetIndex;
+               shieldExpire.time = this.currentTime + 20000;
+               shieldExpire.kind = 4;
+               this.pendingEvents.addElement(shieldExpire);
+               return;
+            case 20:
+               offset = 0;
+
+               while(offset != -1) {
+                  if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset] != null && this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].status[7] == 0) {
+                     for(int ability = 0; ability < 6; ++ability) {
+                        if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].abilities[ability] != null) {
+                           this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].abilities[ability].cooldown *= 2;
+                        }
+                     }
+
+                     PendingEvent slowExpire = new PendingEvent();
+                     slowExpire.amount = 0;
+                     slowExpire.target = this.targetIndex + offset;
+                     slowExpire.time = this.currentTime + 20000;
+                     slowExpire.kind = 2;
+                     this.pendingEvents.addElement(slowExpire);
+                     this.units[(this.targetIndex + offset) / 8].cells[(this.targetIndex + offset) % 8].status[7] = 1;
+                  }
+
+                  switch (offset) {
+                     case 0:
+                        offset = 1;
+                        break;
+                     case 1:
+                        offset = 4;
+                        break;
+                     case 4:
+                        offset = 5;
+                        break;
+                     case 5:
+                        offset = -1;
+                  }
+               }
+               break;
+            case 26:
+               this.event = new BattleEvent();
+               this.event.kind = 3;
+               this.event.amount = -this.units[1 - this.row].cells[this.targetIndex % 8].ammo;
+               this.event.target = this.targetIndex;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               events.addElement(this.event);
+               this.units[1 - this.row].cells[this.targetIndex % 8].ammo = 0;
+               this.applyDamage(1 - this.row, this.targetIndex % 8, -this.event.amount, this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency, events, field);
+               return;
+         }
+
+         this.unitStates[this.row][this.col].x = -1;
+         this.unitStates[this.row][this.col].y = -1;
+      }
+   }
+
+   private void addTriggerEvents(Vector events) {
+      switch (this.units[this.row].cells[this.col].typeId) {
+         case 3:
+            if (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind == 13) {
+               this.event = new BattleEvent();
+               this.event.kind = 5;
+               this.event.amount = 3;
+               this.event.extra = this.col + 8 * this.row;
+               if (1 - this.row == 0) {
+                  this.event.target = this.targetIndex + 4;
+               } else {
+                  this.event.target = this.targetIndex;
+               }
+
+               this.event.time = this.currentTime;
+               events.addElement(this.event);
+               this.event = new BattleEvent();
+               this.event.kind = 6;
+               this.event.amount = 3;
+               this.event.extra = this.col + 8 * this.row;
+               if (1 - this.row == 0) {
+                  this.event.target = this.targetIndex + 4;
+               } else {
+                  this.event.target = this.targetIndex;
+               }
+
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               events.addElement(this.event);
+               return;
+            }
+            break;
+         case 4:
+            if (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind != 14) {
+               this.event = new BattleEvent();
+               this.event.kind = 5;
+               this.event.amount = 0;
+               this.event.extra = this.col + 8 * this.row;
+               this.event.target = this.targetIndex;
+               this.event.time = this.currentTime;
+               events.addElement(this.event);
+               return;
+            }
+            break;
+         case 5:
+            if (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind == 18) {
+               this.event = new BattleEvent();
+               this.event.kind = 5;
+               this.event.amount = 4;
+               this.event.extra = 0;
+               this.event.target = this.targetIndex;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               events.addElement(this.event);
+               return;
+            }
+
+            if (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind == 17) {
+               this.event = new BattleEvent();
+               this.event.kind = 5;
+               this.event.amount = 5;
+               this.event.extra = this.col + 8 * this.row;
+               if (1 - this.row == 0) {
+                  this.event.target = this.targetIndex + 4;
+               } else {
+                  this.event.target = this.targetIndex;
+               }
+
+               this.event.time = this.currentTime;
+               events.addElement(this.event);
+               return;
+            }
+            break;
+         case 9:
+            if (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind != 14) {
+               this.event = new BattleEvent();
+               this.event.kind = 5;
+               this.event.amount = 1;
+               this.event.extra = this.col + 8 * this.row;
+               this.event.target = this.targetIndex;
+               this.event.time = this.currentTime;
+               events.addElement(this.event);
+               return;
+            }
+            break;
+         case 11:
+            if (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind == 15) {
+               this.event = new BattleEvent();
+               this.event.kind = 5;
+               this.event.amount = 2;
+               this.event.extra = 0;
+               this.event.target = this.targetIndex;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               events.addElement(this.event);
+               return;
+            }
+            break;
+         case 17:
+            if (this.actionSlot == 0) {
+               this.event = new BattleEvent();
+               this.event.kind = 5;
+               this.event.amount = 10;
+               this.event.extra = this.col + 8 * this.row;
+               this.event.target = this.targetIndex;
+               this.event.time = this.currentTime;
+               events.addElement(this.event);
+               return;
+            }
+            break;
+         case 18:
+            if (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind == 10) {
+               int offset = 0;
+
+               while(true) {
+                  if (offset == -1) {
+                     return;
+                  }
+
+                  if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset] != null) {
+                     this.event = new BattleEvent();
+                     this.event.kind = 5;
+                     this.event.amount = 6;
+                     this.event.extra = 0;
+                     this.event.target = this.targetIndex + offset;
+                     this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+                     events.addElement(this.event);
+                  }
+
+                  switch (offset) {
+                     case 0:
+                        offset = 1;
+                        break;
+                     case 1:
+                        offset = 4;
+                        break;
+                     case 4:
+                        offset = 5;
+                        break;
+                     case 5:
+                        offset = -1;
+                  }
+               }
+            }
+            break;
+         case 19:
+            if (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind == 20) {
+               int offset = 0;
+
+               while(offset != -1) {
+                  if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset] != null) {
+                     this.event = new BattleEvent();
+                     this.event.kind = 5;
+                     this.event.amount = 11;
+                     this.event.extra = 0;
+                     this.event.target = this.targetIndex + offset;
+                     this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+                     events.addElement(this.event);
+                  }
+
+                  switch (offset) {
+                     case 0:
+                        offset = 1;
+                        break;
+                     case 1:
+                        offset = 4;
+                        break;
+                     case 4:
+                        offset = 5;
+                        break;
+                     case 5:
+                        offset = -1;
+                  }
+               }
+            }
+            break;
+         case 22:
+            if (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind == 1) {
+               this.event = new BattleEvent();
+               this.event.kind = 5;
+               this.event.amount = 9;
+               this.event.extra = 0;
+               this.event.target = this.targetIndex;
+               this.event.time = this.currentTime;
+               events.addElement(this.event);
+               this.event = new BattleEvent();
+               this.event.kind = 6;
+               this.event.amount = 9;
+               this.event.extra = this.col + 8 * this.row;
+               this.event.target = this.targetIndex;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               events.addElement(this.event);
+               return;
+            }
+            break;
+         case 23:
+            if (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind != 14) {
+               this.event = new BattleEvent();
+               this.event.kind = 5;
+               this.event.amount = 8;
+               this.event.extra = this.col + 8 * this.row;
+               this.event.target = this.targetIndex;
+               this.event.time = this.currentTime;
+               events.addElement(this.event);
+            }
+      }
+
+   }
+
+   private void applyDamage(int side, int slot, int damage, int time, Vector events, Battlefield field) {
+      int remaining = damage;
+      int defense = this.units[side].cells[slot].defense;
+      // A shield (status[2]) absorbs damage first.
+      if (this.units[side].cells[slot].status[2] != 0) {
+         remaining = Math.max(damage - this.units[side].cells[slot].status[2], 0);
+         this.units[side].cells[slot].status[2] -= damage - remaining;
+         if (this.units[side].cells[slot].status[2] == 0) {
+            this.event = new BattleEvent();
+            this.event.kind = 8;
+            this.event.amount = 2;
+            this.event.extra = 0;
+            this.event.target = slot + 8 * side;
+            this.event.time = time;
+            events.addElement(this.event);
+            this.event = new BattleEvent();
+            this.event.kind = 6;
+            this.event.amount = 4;
+            this.event.extra = 0;
+            this.event.target = slot + 8 * side;
+            this.event.time = time;
+            events.addElement(this.event);
+
+            for(int i = 0; i < this.pendingEvents.size(); ++i) {
+               if (((PendingEvent)this.pendingEvents.elementAt(i)).target == side * 8 + slot && ((PendingEvent)this.pendingEvents.elementAt(i)).kind == 4) {
+                  this.pendingEvents.removeElementAt(i--);
+               }
+            }
+         }
+      }
+
+      if (remaining != 0) {
+         if (this.units[side].cells[slot].armor == 0) {
+            this.event = new BattleEvent();
+            this.event.kind = 1;
+            this.event.amount = -Math.min(this.units[side].cells[slot].hp, damage - defense);
+            this.event.target = slot + 8 * side;
+            this.event.time = time;
+            events.addElement(this.event);
+            this.units[side].cells[slot].hp += this.event.amount;
+         } else if (this.units[side].cells[slot].armor >= damage) {
+            this.units[side].cells[slot].armor -= damage;
+            this.event = new BattleEvent();
+            this.event.kind = 2;
+            this.event.amount = -damage;
+            this.event.target = slot + 8 * side;
+            this.event.time = time;
+            events.addElement(this.event);
+         } else {
+            this.event = new BattleEvent();
+            this.event.kind = 2;
+            this.event.amount = -this.units[side].cells[slot].armor;
+            this.event.target = slot + 8 * side;
+            this.event.time = time;
+            events.addElement(this.event);
+            this.event = new BattleEvent();
+            this.event.kind = 1;
+            this.event.amount = -Math.min(-this.units[side].cells[slot].armor + damage - defense, this.units[side].cells[slot].hp);
+            this.event.target = slot + 8 * side;
+            this.event.time = time;
+            events.addElement(this.event);
+            this.units[side].cells[slot].hp += this.event.amount;
+            this.units[side].cells[slot].armor = 0;
+         }
+
+         if (this.units[side].cells[slot].hp <= 0) {
+            this.event = new BattleEvent();
+            this.event.kind = 4;
+            this.event.amount = 5;
+            this.event.time = time;
+            this.event.target = slot + 8 * side;
+            events.addElement(this.event);
+            this.event = new BattleEvent();
+            this.event.kind = 7;
+            this.event.time = time;
+            if (field.unitFrames[this.units[side].cells[slot].typeId][5] != null) {
+               this.event.time += field.unitFrames[this.units[side].cells[slot].typeId][5].frameCount * field.unitFrames[this.units[side].cells[slot].typeId][5].frameDelay;
+            } else {
+               this.event.time += 200;
+            }
+
+            this.event.target = slot + 8 * side;
+            events.addElement(this.event);
+            if (this.units[side].cells[slot].status[0] != 0) {
+               this.event = new BattleEvent();
+               this.event.kind = 6;
+               this.event.amount = 2;
+               this.event.extra = 0;
+               this.event.target = slot + 8 * side;
+               this.event.time = time;
+               events.addElement(this.event);
+            }
+
+            if (this.units[side].cells[slot].status[5] != 0) {
+               this.event = new BattleEvent();
+               this.event.kind = 6;
+               this.event.amount = 6;
+               this.event.extra = 0;
+               this.event.target = slot + 8 * side;
+               this.event.time = time;
+               events.addElement(this.event);
+            }
+
+            if (this.units[side].cells[slot].status[4] != 0) {
+               this.event = new BattleEvent();
+               this.event.kind = 6;
+               this.event.amount = 7;
+               this.event.extra = 0;
+               this.event.target = slot + 8 * side;
+               this.event.time = time;
+               events.addElement(this.event);
+            }
+
+            this.units[side].cells[slot] = null;
+         }
+      }
+
+   }
+
+   private void findTarget() {
+      this.unitStates[this.row][this.col].y = -1;
+      switch (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind) {
+         case 1:
+            for(int i = 0; i < 8; ++i) {
+               if (this.units[1 - this.row].cells[i] != null && this.units[1 - this.row].cells[i].stance != 1 && Math.abs(i % 4 - this.col % 4) <= 1 && this.unitStates[this.row][this.col].y == -1) {
+                  this.unitStates[this.row][this.col].y = i + 8 * (1 - this.row);
+               }
+            }
+            break;
+         case 2:
+         case 3:
+            for(int i = 0; i < 8; ++i) {
+               if (this.units[1 - this.row].cells[i] != null && this.unitStates[this.row][this.col].y == -1) {
+                  this.unitStates[this.row][this.col].y = i + 8 * (1 - this.row);
+               }
+            }
+            break;
+         default:
+            break;
+         case 25:
+            for(int i = 0; i < 8; ++i) {
+               if (this.units[1 - this.row].cells[i] != null && this.unitStates[this.row][this.col].y == -1 && this.units[1 - this.row].cells[i].stance != 1) {
+                  this.unitStates[this.row][this.col].y = i + 8 * (1 - this.row);
+               }
+            }
+      }
+
+      this.targetIndex = this.unitStates[this.row][this.col].y;
+      if (this.unitStates[this.row][this.col].y == -1) {
+         this.unitStates[this.row][this.col].x = -1;
+      }
+
+   }
+
+   private void processEvent(int index, Vector events) {
+      int side;
+      int slot;
+      switch (((PendingEvent)this.pendingEvents.elementAt(index)).kind) {
+         case 0:
+            side = ((PendingEvent)this.pendingEvents.elementAt(index)).target / 8;
+            slot = ((PendingEvent)this.pendingEvents.elementAt(index)).target % 8;
+            if (this.units[side].cells[slot] != null) {
+               int damage = Math.min(((PendingEvent)this.pendingEvents.elementAt(index)).amount, this.units[side].cells[slot].hp - 1);
+               this.event = new BattleEvent();
+               this.event.kind = 1;
+               this.event.amount = -Math.min(damage - this.units[side].cells[slot].defense, this.units[side].cells[slot].hp - 1);
+               this.event.target = slot + 8 * side;
+               this.event.time = this.currentTime;
+               events.addElement(this.event);
+               this.units[side].cells[slot].hp += this.event.amount;
+            }
+            break;
+         case 1:
+            if (this.units[((PendingEvent)this.pendingEvents.elementAt(index)).target / 8].cells[((PendingEvent)this.pendingEvents.elementAt(index)).target % 8] != null) {
+               this.event = new BattleEvent();
+               this.event.kind = 6;
+               this.event.amount = 6;
+               this.event.extra = 0;
+               this.event.target = ((PendingEvent)this.pendingEvents.elementAt(index)).target;
+               this.event.time = this.currentTime;
+               events.addElement(this.event);
+               this.units[((PendingEvent)this.pendingEvents.elementAt(index)).target / 8].cells[((PendingEvent)this.pendingEvents.elementAt(index)).target % 8].status[5] = 0;
+            }
+            break;
+         case 2:
+            if (this.units[((PendingEvent)this.pendingEvents.elementAt(index)).target / 8].cells[((PendingEvent)this.pendingEvents.elementAt(index)).target % 8] != null) {
+               this.event = new BattleEvent();
+               this.event.kind = 6;
+               this.event.amount = 11;
+               this.event.extra = 0;
+               this.event.target = ((PendingEvent)this.pendingEvents.elementAt(index)).target;
+               this.event.time = this.currentTime;
+               events.addElement(this.event);
+               this.units[((PendingEvent)this.pendingEvents.elementAt(index)).target / 8].cells[((PendingEvent)this.pendingEvents.elementAt(index)).target % 8].status[7] = 0;
+
+               for(int ability = 0; ability < 6; ++ability) {
+                  if (this.units[((PendingEvent)this.pendingEvents.elementAt(index)).target / 8].cells[((PendingEvent)this.pendingEvents.elementAt(index)).target % 8].abilities[ability] != null) {
+                     this.units[((PendingEvent)this.pendingEvents.elementAt(index)).target / 8].cells[((PendingEvent)this.pendingEvents.elementAt(index)).target % 8].abilities[ability].cooldown /= 2;
+                  }
+               }
+            }
+            break;
+         case 3:
+         default:
+            break;
+         case 4:
+            if (this.units[((PendingEvent)this.pendingEvents.elementAt(index)).target / 8].cells[((PendingEvent)this.pendingEvents.elementAt(index)).target % 8] != null) {
+               this.event = new BattleEvent();
+               this.event.kind = 6;
+               this.event.amount = 4;
+               this.event.extra = 0;
+               this.event.target = ((PendingEvent)this.pendingEvents.elementAt(index)).target;
+               this.event.time = this.currentTime;
+               events.addElement(this.event);
+               this.event = new BattleEvent();
+               this.event.kind = 8;
+               this.event.amount = 2;
+               this.event.extra = 0;
+               this.event.target = ((PendingEvent)this.pendingEvents.elementAt(index)).target;
+               this.event.time = this.currentTime;
+               events.addElement(this.event);
+               this.units[((PendingEvent)this.pendingEvents.elementAt(index)).target / 8].cells[((PendingEvent)this.pendingEvents.elementAt(index)).target % 8].status[2] = 0;
+            }
+            break;
+         case 5:
+            if (this.units[((PendingEvent)this.pendingEvents.elementAt(index)).target / 8].cells[((PendingEvent)this.pendingEvents.elementAt(index)).target % 8] != null) {
+               this.units[((PendingEvent)this.pendingEvents.elementAt(index)).target / 8].cells[((PendingEvent)this.pendingEvents.elementAt(index)).target % 8].abilities[0].cooldown *= 2;
+            }
+      }
+
+   }
+}

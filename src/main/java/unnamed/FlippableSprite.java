@@ -1,0 +1,41 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Sprite whose frame is mirrored inside a 40 px wide cell when drawn facing the other way.
+ */
+public final class FlippableSprite extends Sprite {
+   public int originX;
+   public int offsetX;
+   public int offsetY;
+   public int frameCount;
+   public int frameHeight;
+
+   public FlippableSprite(String path, int originX, int spriteHeight, int offsetX, int offsetY, int frameHeight, int frameCount) throws IOException {
+      super(Image.createImage(path), originX, spriteHeight);
+      this.originX = originX;
+      this.offsetX = offsetX;
+      this.offsetY = offsetY;
+      this.frameHeight = frameHeight;
+      this.frameCount = frameCount;
+   }
+
+   public final void draw(Graphics graphics, int x, int y, boolean flipped) {
+      if (flipped) {
+         // Transform 2 is Sprite.TRANS_MIRROR. The x offset is mirrored too: with offsetX 5 and
+         // frame width 20, x moves by 15 instead of 5.
+         this.setTransform(2);
+         this.setPosition(x + (40 - this.offsetX - this.originX), y + this.offsetY);
+      } else {
+         this.setTransform(0);
+         this.setPosition(x + this.offsetX, y + this.offsetY);
+      }
+
+      this.paint(graphics);
+   }
+}

@@ -1,0 +1,547 @@
+package unnamed;
+
+import app.MainCanvas;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCreateMenu {
+
+    public TextRenderer fontRenderer;
+    public MainCanvas canvas;
+    public Image minimapRender;
+    public Image alacraminmap;
+    public Image img1;
+    public Image omdas;
+    public int selectedSlot;
+    public int focusColumn;
+    public int state;
+    public int selectedRace;
+    public Setting[] slots;
+
+    private static String slotTypeName(int type) {
+        String result = "";
+        if(type == 0) {
+            result = "Closed";
+        } else
+        if(type == 1) {
+            result = "Opened";
+        } else
+        if(type == 3) {
+            result = "Kick";
+        } else
+        if(type == 4) {
+            result = "Ban";
+        } else
+        if(type == 5) {
+            result = "Comp noob";
+        } else
+        if(type == 6) {
+            result = "Comp chobo";
+        } else
+        if(type == 7) {
+            result = "Comp hasu";
+        } else
+        if(type == 8) {
+            result = "Comp gosu";
+        } else
+        if(type == 9) {
+            result = "Comp god";
+        }
+        return result;
+    }
+
+    private void startGame() {
+        canvas.missionSelector.startMission();
+    }
+
+    private boolean canStart() {
+        boolean hasHuman = false;
+        int filledSlots = 0;
+        for(int s = 0; s < canvas.profiler.map.slotCount; s++) {
+            if(slots[s].quantity == 2) {
+                hasHuman = true;
+            }
+            if(slots[s].quantity != 0 && slots[s].quantity != 1) {
+                filledSlots++;
+            }
+        }
+
+        if(!hasHuman) {
+            return false;
+        }
+        if(filledSlots < 2) {
+            return false;
+        }
+        return true;
+    }
+
+    public GameCreateMenu(MainCanvas canvas) {
+        state = 0;
+        focusColumn = 0;
+        selectedSlot = 0;
+        selectedRace = 0;
+        this.canvas = canvas;
+        indirect = false;
+    }
+
+    private void loadAssets() {
+        fontRenderer = canvas.fontRenderer;
+        minimapRender = null;
+        selectedSlot = 0;
+        mouseIdleTimer = 0L;
+        indirect = false;
+        canvas.profiler.reset();
+
+        try {
+            alacraminmap = Image.createImage("/menu/gui_map_border.png");
+            img1 = Image.createImage("/menu/gui_button.png");
+            omdas = Image.createImage("/menu/gui_single_player.png");
+            fontRenderer.loadFont(1);
+
+            minimapRender = Image.createImage((new StringBuffer()).append(canvas.profiler.map.imagePrefix).append(canvas.profiler.map.imageName).toString());
+        } catch (Throwable exception) {
+            canvas.midlet.mErrorReporter.report("GameCreateMenu.Init()", exception.toString());
+        }
+        setState(2);
+    }
+
+    public final void release() {
+        minimapRender = null;
+        alacraminmap = null;
+        omdas = null;
+        img1 = null;
+        fontRenderer.releaseFont(1);
+        slots = null;
+        state = 0;
+    }
+
+    public final void render(Graphics g, long timeDelta) {
+        g.setColor(0);
+        g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        switch(state) {
+            case 0: // '\0'
+                loadAssets();
+                setState(2);
+                // fall through
+
+            case 2: // '\002'
+                drawContents(g);
+                if(canvas.missionSelector.popupState == 0 && canvas.missionSelector.busy == 0) {
+                    if(mouseIdleTimer >= 20000L) {
+                        canvas.missionSelector.cancelSelection();
+                        mouseIdleTimer = 0L;
+                    }
+                    mouseIdleTimer += timeDelta;
+                }
+                handleInput();
+                return;
+
+            case 3: // '\003'
+                drawContents(g);
+                drawPopup(g);
+                moveRaceCursor();
+                return;
+        }
+    }
+
+    private void drawContents(Graphics g) {
+        drawTitle(g);
+        drawMapPreview(g);
+        drawMapInfo(g);
+        drawSlots(g);
+        g.drawImage(img1, 2, 185, 20);
+        fontRenderer.drawText(1, g, "Cancel", 20, 189);
+        if(canStart()) {
+            g.drawImage(img1, 103, 185, 20);
+            fontRenderer.drawText(1, g, "Ok", 133, 189);
+        }
+    }
+
+    private void drawMapPreview(Graphics g) {
+        g.drawImage(alacraminmap, 2, 30, 20);
+        g.drawImage(minimapRender, 7, 35, 20);
+    }
+
+    private void drawMapInfo(Graphics g) {
+        fontRenderer.drawTextStyled(1, g, canvas.profiler.map.mapName, 80, 30, -1, -1, -1, true, 0);
+    }
+
+    private void drawTitle(Graphics g) {
+        g.setColor(8519680);
+        g.drawRect(19, 2, 137, 15);
+        fontRenderer.drawText(1, g, canvas.profiler.map.mapTitle, (176 - canvas.profiler.map.mapTitle.length() * 6) / 2, 6);
+    }
+
+    private void drawSlots(Graphics g) {
+        String slotTypeName = "";
+        for(int i = 0; i < canvas.profiler.map.slotCount; i++) {
+
+            MessagePopup.drawBox(g, 3, 120 + i * 14, 79, 10, 0);
+            slotTypeName = slots[i].quantity != 2 ? slotTypeName(slots[i].quantity) : slots[i].description;
+            if(focusColumn == 0 && selectedSlot == i) {
+                fontRenderer.drawText(1, g, (new StringBuffer()).append("&s").append(slotTypeName).toString(), 6, 120 + i * 14 + 2);
+            } else {
+                fontRenderer.drawText(1, g, (new StringBuffer()).append("&n").append(slotTypeName).toString(), 6, 120 + i * 14 + 2);
+            }
+
+            if(!canEditSlot(0, i)) {
+                g.drawRegion(omdas, 0, 14, 13, 7, 0, 80, 120 + i * 14 + 2, 24);
+            } else
+            if(focusColumn == 0 && selectedSlot == i) {
+                g.drawRegion(omdas, 0, 7, 13, 7, 0, 80, 120 + i * 14 + 2, 24);
+            } else {
+                g.drawRegion(omdas, 0, 0, 13, 7, 0, 80, 120 + i * 14 + 2, 24);
+            }
+
+            if(slots[i].quantity != 0 && slots[i].quantity != 1) {
+
+                MessagePopup.drawBox(g, 83, 120 + i * 14, 60, 10, 0);
+                String slotName = "";
+                if(slots[i].index == 0) {
+                    slotName = (new StringBuffer()).append(slotName).append("Random").toString();
+                } else
+                if(slots[i].index == 2) {
+                    slotName = (new StringBuffer()).append(slotName).append("Zerg").toString();
+                } else
+                if(slots[i].index == 3) {
+                    slotName = (new StringBuffer()).append(slotName).append("Protoss").toString();
+                } else
+                if(slots[i].index == 1) {
+                    slotName = (new StringBuffer()).append(slotName).append("Terran").toString();
+                }
+                if(focusColumn == 1 && selectedSlot == i) {
+                    fontRenderer.drawText(1, g, (new StringBuffer()).append("&s").append(slotName).toString(), 86, 120 + i * 14 + 2);
+                } else {
+                    fontRenderer.drawText(1, g, (new StringBuffer()).append("&n").append(slotName).toString(), 86, 120 + i * 14 + 2);
+                }
+
+                if(!canEditSlot(1, i)) {
+                    g.drawRegion(omdas, 0, 14, 13, 7, 0, 141, 120 + i * 14 + 2, 24);
+                } else
+                if(focusColumn == 1 && selectedSlot == i) {
+                    g.drawRegion(omdas, 0, 7, 13, 7, 0, 141, 120 + i * 14 + 2, 24);
+                } else {
+                    g.drawRegion(omdas, 0, 0, 13, 7, 0, 141, 120 + i * 14 + 2, 24);
+                }
+            }
+
+            if(slots[i].quantity != 0 && slots[i].quantity != 1) {
+
+                MessagePopup.drawBox(g, 146, 120 + i * 14, 26, 10, 0);
+                if(!canEditSlot(2, i)) {
+                    g.drawRegion(omdas, 0, 14, 13, 7, 0, 170, 120 + i * 14 + 2, 24);
+                } else
+                if(focusColumn == 2 && selectedSlot == i) {
+                    g.drawRegion(omdas, 0, 7, 13, 7, 0, 170, 120 + i * 14 + 2, 24);
+                } else {
+                    g.drawRegion(omdas, 0, 0, 13, 7, 0, 170, 120 + i * 14 + 2, 24);
+                }
+                canvas.titleScreen.drawRace(g, slots[i].value, 148, 120 + i * 14 + 1);
+            }
+        }
+
+    }
+
+    private boolean canEditSlot(int column, int slotIndex) {
+        if(indirect) {
+            return false;
+        }
+        switch (column) {
+            case 0: // '\0'
+                if(!canvas.missionSelector.computersAllowed) {
+                    return false;
+                }
+                if(canvas.missionSelector.isLocked(slots[slotIndex])) {
+                    return false;
+                }
+                return true;
+
+            case 1: // '\001'
+                if(canvas.missionSelector.isLocked(slots[slotIndex])) {
+                    return true;
+                }
+                if(!canvas.missionSelector.computersAllowed) {
+                    return false;
+                }
+                if(slots[slotIndex].quantity < 5 || slots[slotIndex].quantity > 9) {
+                    return false;
+                } else {
+                    return true;
+                }
+
+            case 2: // '\002'
+                return false;
+        }
+        return false;
+    }
+
+    private void moveRaceCursor() {
+        if(canvas.inputHandler.isPressed(10) || canvas.inputHandler.isPressed(17)) {
+            setState(2);
+            return;
+        }
+        if(canvas.inputHandler.isPressed(12)) {
+            applySelection();
+        } else
+        if(canvas.inputHandler.isPressed(15) || canvas.inputHandler.isHeld(15)) {
+            selectedRace = (selectedRace - 1 + menuItemCount()) % menuItemCount();
+        } else
+        if(canvas.inputHandler.isPressed(16) || canvas.inputHandler.isHeld(16)) {
+            selectedRace = (selectedRace + 1) % menuItemCount();
+        }
+    }
+
+    private void drawPopup(Graphics g) {
+        switch (focusColumn) {
+            case 0: // '\0'
+                drawSlotMenu(g);
+                break;
+
+            case 1: // '\001'
+                drawRaceMenu(g);
+                break;
+        }
+    }
+
+    private void drawRaceMenu(Graphics g) {
+        MessagePopup.drawBox(g, 83, 87 + selectedSlot * 14, 60, 34, 0);
+        fontRenderer.drawText(1, g, (new StringBuffer()).append(selectionMarker(0)).append("Random").toString(), 86, 88 + selectedSlot * 14);
+        fontRenderer.drawText(1, g, (new StringBuffer()).append(selectionMarker(1)).append("Terran").toString(), 86, 96 + selectedSlot * 14);
+        fontRenderer.drawText(1, g, (new StringBuffer()).append(selectionMarker(2)).append("Zerg").toString(), 86, 104 + selectedSlot * 14);
+        fontRenderer.drawText(1, g, (new StringBuffer()).append(selectionMarker(3)).append("Protoss").toString(), 86, 112 + selectedSlot * 14);
+    }
+
+    private void drawSlotMenu(Graphics g) {
+        if(slots[selectedSlot].quantity == 0 || slots[selectedSlot].quantity == 1 || slots[selectedSlot].quantity >= 5 && slots[selectedSlot].quantity <= 9) {
+            MessagePopup.drawBox(g, 3, 63 + selectedSlot * 14, 79, 58, 0);
+            fontRenderer.drawText(1, g, (new StringBuffer()).append(selectionMarker(0)).append(slotTypeName(0)).toString(), 6, 64 + selectedSlot * 14);
+            fontRenderer.drawText(1, g, (new StringBuffer()).append(selectionMarker(1)).append(slotTypeName(1)).toString(), 6, 72 + selectedSlot * 14);
+            fontRenderer.drawText(1, g, (new StringBuffer()).append(selectionMarker(2)).append(slotTypeName(5)).toString(), 6, 80 + selectedSlot * 14);
+            fontRenderer.drawText(1, g, (new StringBuffer()).append(selectionMarker(3)).append(slotTypeName(6)).toString(), 6, 88 + selectedSlot * 14);
+            fontRenderer.drawText(1, g, (new StringBuffer()).append(selectionMarker(4)).append(slotTypeName(7)).toString(), 6, 96 + selectedSlot * 14);
+            fontRenderer.drawText(1, g, (new StringBuffer()).append(selectionMarker(5)).append(slotTypeName(8)).toString(), 6, 104 + selectedSlot * 14);
+            fontRenderer.drawText(1, g, (new StringBuffer()).append(selectionMarker(6)).append(slotTypeName(9)).toString(), 6, 112 + selectedSlot * 14);
+        } else
+        if(slots[selectedSlot].quantity == 2) {
+            MessagePopup.drawBox(g, 3, 95 + selectedSlot * 14, 60, 26, 0);
+            fontRenderer.drawText(1, g, (new StringBuffer()).append(selectionMarker(0)).append(slotTypeName(3)).toString(), 6, 96 + selectedSlot * 14);
+            fontRenderer.drawText(1, g, (new StringBuffer()).append(selectionMarker(1)).append(slotTypeName(4)).toString(), 6, 104 + selectedSlot * 14);
+            fontRenderer.drawText(1, g, (new StringBuffer()).append(selectionMarker(2)).append(slotTypeName(0)).toString(), 6, 112 + selectedSlot * 14);
+        }
+    }
+
+    private String selectionMarker(int index) {
+        if(selectedRace == index) {
+            return "&s";
+        } else {
+            return "&n";
+        }
+    }
+
+    private int menuItemCount() {
+        int result = 0;
+        switch (focusColumn) {
+            case 0: // '\0'
+                if(slots[selectedSlot].quantity == 0 || slots[selectedSlot].quantity == 1 || slots[selectedSlot].quantity >= 5 && slots[selectedSlot].quantity <= 9) {
+                    result = 7;
+                } else
+                if(slots[selectedSlot].quantity == 2) {
+                    result = 3;
+                }
+                break;
+
+            case 1: // '\001'
+            case 2: // '\002'
+                result = 4;
+                break;
+        }
+        return result;
+    }
+
+    private void applySelection() {
+        switch (focusColumn) {
+            case 0: // '\0'
+                if(slots[selectedSlot].quantity == 0 || slots[selectedSlot].quantity == 1 || slots[selectedSlot].quantity >= 5 && slots[selectedSlot].quantity <= 9) {
+                    switch (selectedRace) {
+                        case 0: // '\0'
+                            canvas.missionSelector.applyChange(0, selectedSlot, 0, 0);
+                            break;
+
+                        case 1: // '\001'
+                            canvas.missionSelector.applyChange(0, selectedSlot, 1, 0);
+                            break;
+
+                        case 2: // '\002'
+                            canvas.missionSelector.applyChange(0, selectedSlot, 5, 0);
+                            break;
+
+                        case 3: // '\003'
+                            canvas.missionSelector.applyChange(0, selectedSlot, 6, 0);
+                            break;
+
+                        case 4: // '\004'
+                            canvas.missionSelector.applyChange(0, selectedSlot, 7, 0);
+                            break;
+
+                        case 5: // '\005'
+                            canvas.missionSelector.applyChange(0, selectedSlot, 8, 0);
+                            break;
+
+                        case 6: // '\006'
+                            canvas.missionSelector.applyChange(0, selectedSlot, 9, 0);
+                            break;
+                    }
+                } else
+                if(slots[selectedSlot].quantity == 2) {
+                    switch (selectedRace) {
+                        case 0: // '\0'
+                            canvas.missionSelector.applyChange(0, selectedSlot, 3, 0);
+                            break;
+
+                        case 1: // '\001'
+                            canvas.missionSelector.applyChange(0, selectedSlot, 4, 0);
+                            break;
+
+                        case 2: // '\002'
+                            canvas.missionSelector.applyChange(0, selectedSlot, 0, 0);
+                            break;
+                    }
+                }
+                break;
+
+            case 1: // '\001'
+                if(slots[selectedSlot].quantity == 2) {
+                    canvas.missionSelector.applyChange(1, selectedSlot, selectedRace, slots[selectedSlot].value);
+                } else {
+                    canvas.missionSelector.applyChange(2, selectedSlot, selectedRace, slots[selectedSlot].value);
+                }
+                break;
+        }
+        setState(2);
+    }
+
+    private void handleInput() {
+        if(canvas.inputHandler.isPressed(0)) {
+            canvas.assetLoader.playSound(16);
+        }
+        if(canvas.inputHandler.isPressed(10) || canvas.inputHandler.isPressed(17)) {
+            canvas.finishMissionSelect();
+        } else
+        if(canvas.inputHandler.isPressed(11) || canvas.inputHandler.isPressed(18)) {
+            if(canStart()) {
+                startGame();
+            }
+        } else
+        if(canvas.inputHandler.isPressed(5)) {
+            canvas.missionSelector.cancelSelection();
+            mouseIdleTimer = 0L;
+        } else
+        switch (focusColumn) {
+            case 0: // '\0'
+                if(canvas.inputHandler.isPressed(12)) {
+                    if(canEditSlot(0, selectedSlot)) {
+                        selectedRace = 0;
+                        setState(3);
+                    }
+                } else
+                if(canvas.inputHandler.isPressed(14)) {
+                    if(slots[selectedSlot].quantity == 0 || slots[selectedSlot].quantity == 1) {
+                        return;
+                    }
+                    focusColumn = 1;
+                } else
+                if(canvas.inputHandler.isPressed(13)) {
+                    if(slots[selectedSlot].quantity == 0 || slots[selectedSlot].quantity == 1) {
+                        return;
+                    }
+                    focusColumn = 2;
+                } else
+                if(canvas.inputHandler.isPressed(15) || canvas.inputHandler.isHeld(15)) {
+                    if(selectedSlot == 0) {
+                        selectedSlot = canvas.profiler.map.slotCount - 1;
+                    } else {
+                        selectedSlot--;
+                    }
+                } else
+                if(canvas.inputHandler.isPressed(16) || canvas.inputHandler.isHeld(16)) {
+                    if(selectedSlot + 1 >= canvas.profiler.map.slotCount) {
+                        selectedSlot = 0;
+                    } else {
+                        selectedSlot++;
+                    }
+                }
+                break;
+
+            case 1: // '\001'
+                if(canvas.inputHandler.isPressed(12)) {
+                    if(canEditSlot(1, selectedSlot)) {
+                        selectedRace = slots[selectedSlot].index;
+                        setState(3);
+                    }
+                } else
+                if(canvas.inputHandler.isPressed(13)) {
+                    focusColumn = 0;
+                } else
+                if(canvas.inputHandler.isPressed(14)) {
+                    focusColumn = 2;
+                } else
+                if(canvas.inputHandler.isPressed(15) || canvas.inputHandler.isHeld(15)) {
+                    for(int i = selectedSlot - 1; i >= 0; i--) {
+                        if(slots[i].quantity != 0 && slots[i].quantity != 1) {
+                            selectedSlot = i;
+                            break;
+                        }
+                    }
+
+                } else
+                if(canvas.inputHandler.isPressed(16) || canvas.inputHandler.isHeld(16)) {
+                    for(int i = selectedSlot + 1; i < canvas.profiler.map.slotCount; i++) {
+                        if(slots[i].quantity != 0 && slots[i].quantity != 1) {
+                            selectedSlot = i;
+                            break;
+                        }
+                    }
+
+                }
+                break;
+
+            case 2: // '\002'
+                if(canvas.inputHandler.isPressed(13)) {
+                    focusColumn = 1;
+                } else
+                if(canvas.inputHandler.isPressed(14)) {
+                    focusColumn = 0;
+                } else
+                if(canvas.inputHandler.isPressed(15) || canvas.inputHandler.isHeld(15)) {
+                    for(int i = selectedSlot - 1; i >= 0; i--) {
+                        if(slots[i].quantity != 0 && slots[i].quantity != 1) {
+                            selectedSlot = i;
+                            break;
+                        }
+                    }
+
+                } else
+                if(canvas.inputHandler.isPressed(16) || canvas.inputHandler.isHeld(16)) {
+                    for(int i = selectedSlot + 1; i < canvas.profiler.map.slotCount; i++) {
+                        if(slots[i].quantity != 0 && slots[i].quantity != 1) {
+                            selectedSlot = i;
+                            break;
+                        }
+                    }
+
+                }
+                break;
+        }
+    }
+
+    private void setState(int newState) {
+        canvas.resetFrameTimer();
+        state = newState;
+    }
+
+    public long mouseIdleTimer;
+    // When set, no slot can be edited
+    public boolean indirect;
+
+}

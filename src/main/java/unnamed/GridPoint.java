@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class GridPoint {
+
+    public int x;
+    public int y;
+}

@@ -1,0 +1,293 @@
+package unnamed;
+
+import app.MainCanvas;
+
+import java.util.Vector;
+
+public final class MapLoader {
+
+    public MainCanvas canvas;
+    public Vector startLocations;
+    public Vector locations;
+    public Vector occupancy;
+    public Vector unitCounts;
+    public Vector flags;
+    public ResourceReader mapReader;
+
+    public MapLoader(MainCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    public final boolean setupPlayers() {
+        Setting [] settings =  canvas.lobbyScreen.settings;
+
+        // Сколько играют
+        int iCountPlayers = 0;
+        for (int i = 0; i < settings.length; i++) {
+            if (settings[i].quantity == 2 ||
+                    (settings[i].quantity >= 5 &&
+                            settings[i].quantity <= 9)) {
+                iCountPlayers++;
+            }
+        }
+
+        if (iCountPlayers <= 1) {
+            return false;
+        }
+
+        if (iCountPlayers > canvas.profiler.map.maxPlayers) {
+            return false;
+        }
+
+        canvas.profiler.players = new PlayerInfo[iCountPlayers];
+
+        // Заполнить инфу про игроков
+        int k = 0;
+        for (int i = 0; i < settings.length; i++) {
+            if (settings[i].quantity == 2 ||
+                    (settings[i].quantity >= 5 &&
+                            settings[i].quantity <= 9)) {
+                canvas.profiler.players[ k ] = new PlayerInfo();
+                canvas.profiler.players[ k ].timeLimit = 5000;
+                canvas.profiler.players[ k ].respawnDelay = 1500;
+                canvas.profiler.players[ k ].lives = 4;
+                if(settings[i].index == 0){
+                    switch(canvas.playerData.nextInt(3)){
+                        case 0:
+                            canvas.profiler.players[ k ].kind = 1;
+                        break;
+
+                        case 1:
+                            canvas.profiler.players[ k ].kind = 2;
+                        break;
+
+                        case 2:
+                            canvas.profiler.players[ k ].kind = 3;
+                        break;
+                    }
+                } else if(settings[i].index == 1){
+                    canvas.profiler.players[ k ].kind = 1;
+                } else if(settings[i].index == 2){
+                    canvas.profiler.players[ k ].kind = 2;
+                } else if (settings[i].index == 3){
+                    canvas.profiler.players[ k ].kind = 3;
+                }
+                if(canvas.profiler.players[ k ].kind == 1){
+                    canvas.profiler.players[ k ].counts = new int[ BuildingData.typeOne.length ];
+                } else if(canvas.profiler.players[ k ].kind == 2){
+                    canvas.profiler.players[ k ].counts = new int[ BuildingData.typeTwo.length ];
+                } else if(canvas.profiler.players[ k ].kind == 3){
+                    canvas.profiler.players[ k ].counts = new int[ BuildingData.typeThree.length ];
+                }
+                String name = "";
+                switch (settings[i].quantity) {
+                    case 2:
+                        name = settings[i].name;
+                        break;
+                    case 5:
+                        name =  "n00b";
+                        break;
+                    case 6:
+                        name = "XaKaC";
+                        break;
+                    case 7:
+                        name = "Bruce";
+                        break;
+                    case 8:
+                        name = "iloveoov";
+                        break;
+                    case 9:
+                        name = "Slayers Boxer";
+                        break;
+                    default:
+                        break;
+                }
+                canvas.profiler.players[ k ].name = name;
+                settings[i] = null;
+                k++;
+            }
+        }
+
+        if (!loadMap()) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean release() {
+        mapReader = null;
+        return true;
+    }
+
+    private boolean loadMap() {
+        try {
+            mapReader = new ResourceReader();
+            if (!mapReader.open( canvas.profiler.map.basePath + "config.txt")) {
+                throw new Exception("Cant't open map file");
+            }
+
+            if (Integer.parseInt( mapReader.readLine()) != 42) {
+                throw new Exception("Version illegal of map format");
+            }
+
+            // Header lines that are read but not used
+            Integer.parseInt(mapReader.readLine());
+
+            mapReader.readLine();
+
+            mapReader.readLine();
+
+            canvas.profiler.map.name =  mapReader.readLine();
+
+            int nLocations = Integer.parseInt(mapReader.readLine());
+
+            if (nLocations <= 0) {
+                throw new Exception("Incorrect number of locations");
+            }
+
+            locations = new Vector();
+            startLocations = new Vector();
+            occupancy = new Vector();
+            unitCounts = new Vector();
+            flags = new Vector();
+            for (int i = 0; i < nLocations; ++i) {
+
+                Location l = new Location(canvas.profiler.players.length);
+                l.name =  mapReader.readLine();
+                l.y = Integer.parseInt(mapReader.readLine());
+                l.x = Integer.parseInt(mapReader.readLine());
+                l.resources = Integer.parseInt(mapReader.readLine());
+                l.gas = Integer.parseInt(mapReader.readLine());
+                l.width = Integer.parseInt(mapReader.readLine());
+                l.height = Integer.parseInt(mapReader.readLine());
+                l.radius = Integer.parseInt(mapReader.readLine());
+                l.stage = Integer.parseInt(mapReader.readLine());
+                int nElements = Integer.parseInt(mapReader.readLine());
+                for (int j = 0; j < nElements; ++j) {
+                    String str = mapReader.readLine();
+
+                    // Стартовая позиция.
+                    if (str.equals("N_START")) {
+                        StartPoint startpoint = new StartPoint();
+                        startpoint.y = Integer.parseInt(mapReader.readLine());
+                        startpoint.z = Integer.parseInt(mapReader.readLine());
+                        startpoint.location = i;
+                        startLocations.addElement(startpoint);
+                        continue;
+                    }
+                    int nType;
+                    if (str.equals("N_MINERAL")) {
+                        nType = 0;
+                    } else if (str.equals("N_GAS")) {
+                        nType = 1;
+                    } else {
+                        throw new Exception( "Unknown building");
+                    }
+
+                    int posy = Integer.parseInt(mapReader.readLine());
+                    int posz = Integer.parseInt(mapReader.readLine());
+                    l.buildings.add(posy, posz, -1, nType, -1, -1, -1);
+                }
+
+                nElements = Integer.parseInt(mapReader.readLine());
+                for (int j = 0; j < nElements; ++j) {
+                    Integer ut = new Integer(  Integer.parseInt(mapReader.readLine()));
+                    l.units.addElement(ut);
+                }
+
+                nElements = Integer.parseInt(mapReader.readLine());
+                for (int j = 0; j < nElements; ++j) {
+                    Integer u = new Integer(  Integer.parseInt(mapReader.readLine()));
+                    l.upgrades.addElement(u);
+                }
+
+
+                locations.addElement(l);
+
+                int[] o = new int[canvas.profiler.players.length];
+                occupancy.addElement(o);
+
+                int[] uc = new int[canvas.profiler.players.length];
+                unitCounts.addElement(uc);
+
+                boolean[] fl = new boolean[canvas.profiler.players.length];
+                flags.addElement(fl);
+            }
+
+            if (canvas.profiler.players.length > startLocations.size()) {
+                throw new Exception("Incorrect map. Not enough start location.");
+            }
+            for (int i = 0; i < canvas.profiler.players.length; i++) {
+                int n = canvas.playerData.nextInt( startLocations.size());
+                StartPoint startpoint = (StartPoint) startLocations.elementAt ( n );
+
+                Location l = (Location) locations.elementAt(startpoint.location);
+
+                int building = -1;
+                if(canvas.profiler.players[ i ].kind == 1){
+                    building = 14;
+                } else if(canvas.profiler.players[ i ].kind == 2){
+                    building = 27;
+                    l.buildings.add(startpoint.y + 0, startpoint.z + 3,
+                            i, 39,
+                            -1, -1, -1);
+                    l.buildings.add(startpoint.y + 1, startpoint.z + 3,
+                            i, 39,
+                            -1, -1, -1);
+                    l.buildings.add(startpoint.y + 2, startpoint.z + 3,
+                            i, 39,
+                            -1, -1, -1);
+                } else if(canvas.profiler.players[ i ].kind == 3){
+                    building = 2;
+                }
+                l.buildings.add(startpoint.y, startpoint.z,
+                        i, building,
+                        -1, -1, -1);
+
+                // Подсчитать кол-во зданий каждого вида
+                for(int j = 0; j < canvas.profiler.players[ i ].counts.length; j++){
+                    if(BuildingData.countsFor(canvas.profiler.players[ i ].kind)[j] == building){
+                        canvas.profiler.players[ i ].counts[j]++;
+                        break;
+                    }
+                }
+                startLocations.removeElementAt(n);
+            }
+            startLocations.removeAllElements();
+            startLocations = null;
+
+            if (!mapReader.close()) {
+                throw new Exception("Cant't close map file");
+            }
+            return true;
+        } catch (Throwable ex) {
+            return false;
+        }
+    }
+
+    public final boolean copyLocations(Vector locations_d) {
+        if (locations_d == null) {
+            return false;
+        }
+        locations_d.removeAllElements();
+        for (int i = 0; i < locations.size(); i++) {
+            Location dest = new Location(canvas.profiler.players.length);
+            Location src = (Location) locations.elementAt(i);
+            dest.x = src.x;
+            dest.y = src.y;
+            dest.resources = src.resources;
+            dest.gas = src.gas;
+            dest.height = src.height;
+            dest.width = src.width;
+            dest.radius = src.radius;
+            dest.stage = src.stage;
+            dest.units = src.units;
+            dest.upgrades = src.upgrades;
+            dest.buildings = src.buildings;
+            dest.extras = src.extras;
+            dest.name = src.name;
+            locations_d.addElement(dest);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,1284 @@
+package unnamed;
+
+import app.MainCanvas;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public final class ServerWorker implements Runnable {
+    private static final int TASK_FINISHED = 0;
+    private static final int TASK_RETRY = 10;
+    private static final int TASK_NEED_PROFILE = 11;
+    private static final int RESULT_FAILED = 100;
+
+    public static final int SESSION_NONE = -1;
+    public static final int SESSION_SERVER = 0;
+
+    public static final int TASK_IDLE = 0;
+    public static final int TASK_REQUEST_STATUS = 10;
+    public static final int TASK_LOGIN = 11;
+    public static final int TASK_LOGOUT = 12;
+    public static final int TASK_FETCH_LIST = 13;
+    public static final int TASK_SEND_MESSAGE = 14;
+    public static final int TASK_REGISTER = 15;
+    public static final int TASK_FETCH_ROOMS = 16;
+    public static final int TASK_FETCH_PLAYERS = 17;
+    public static final int TASK_CREATE_ROOM = 1;
+    public static final int TASK_ROOM_ADMIN = 3;
+    public static final int TASK_ROOM_PLAYERS = 2;
+    public static final int TASK_JOIN_ROOM = 5;
+    public static final int TASK_EXIT_ROOM = 4;
+    public static final int TASK_LOAD_WORLD = 6;
+
+    private ByteArrayOutputStream requestBuffer;
+    private DataOutputStream requestOut;
+
+    public MainCanvas canvas;
+    public int sessionState;
+    public int lastResult;
+    public ServerConfig server;
+    public Profile account;
+    public String sessionId;
+    public int messageCursor;
+    public String roomName;
+    public String roomKey;
+    public boolean inGame;
+    public int action;
+
+    private Vector params;
+    private Thread worker;
+
+    // Waits until the canvas has paused before the worker touches shared state.
+    private boolean acquireLock() {
+	if (worker != Thread.currentThread()) {
+	    return false;
+	}
+	canvas.interruptCount++;
+	while (!canvas.interrupted) {
+	    try {
+		Thread.currentThread(); Thread.sleep(10L);
+	    } catch (InterruptedException ignored) {
+	    }
+	}
+	if (worker != Thread.currentThread()) {
+	    releaseLock();
+	    return false;
+	}
+	return true;
+    }
+
+    private void releaseLock() {
+	if (canvas.interruptCount > 0) {
+	    canvas.interruptCount--;
+	}
+	if (canvas.interruptCount == 0) {
+	    canvas.interrupted = false;
+	    try {
+		Thread.currentThread(); Thread.sleep(10L); return;
+	    } catch (InterruptedException ignored) {
+		return;
+	    }
+	}
+    }
+
+    private void startTask(int action) {
+	this.worker = null;
+	this.action = action;
+	this.worker = new Thread(this);
+	this.worker.start();
+    }
+
+    public ServerWorker(MainCanvas canvas) {
+	roomName = "";
+	roomKey = "";
+	inGame = false;
+	sessionState = -1;
+	this.canvas = canvas;
+	action = TASK_IDLE;
+	params = new Vector();
+	server = null;
+	worker = null;
+	sessionId = "";
+	requestBuffer = new ByteArrayOutputStream();
+	requestOut = new DataOutputStream(requestBuffer);
+    }
+
+    public final void run() {
+	if (worker != Thread.currentThread()) {
+	    return;
+	}
+	boolean finished = false;
+	switch (action) {
+	    case TASK_IDLE:
+		return;
+	    case TASK_REQUEST_STATUS:
+		finished = doGetStatus();
+		canvas.connectScreen.waiting = false;
+		break;
+	    case TASK_LOGIN:
+		finished = doLogin();
+		break;
+	    case TASK_LOGOUT:
+		finished = doLogout();
+		break;
+	    case TASK_FETCH_LIST:
+		finished = doFetchList();
+		break;
+	    case TASK_SEND_MESSAGE:
+		finished = doSendMessage();
+		break;
+	    case TASK_REGISTER:
+		finished = doRegister();
+		break;
+	    case TASK_FETCH_ROOMS:
+		finished = doFetchRooms();
+		break;
+	    case TASK_FETCH_PLAYERS:
+		finished = doFetchPlayers();
+		break;
+	    case TASK_CREATE_ROOM:
+		finished = doCreateRoom();
+		break;
+	    case TASK_EXIT_ROOM:
+		finished = doExitRoom();
+		break;
+	    case TASK_JOIN_ROOM:
+		finished = doJoinRoom();
+		break;
+	    case TASK_ROOM_ADMIN:
+		finished = doRoomAdmin();
+		break;
+	    case TASK_ROOM_PLAYERS:
+		finished = doRoomPlayers();
+		break;
+	    case TASK_LOAD_WORLD:
+		finished = doLoadWorld();
+		break;
+	    default:
+		break;
+	}
+	resetTask();
+	if (finished) {
+	    releaseLock();
+	}
+    }
+
+    private void resetTask() {
+	worker = null;
+	action = TASK_IDLE;
+	params.removeAllElements();
+    }
+
+    public final void cancel() {
+	worker = null;
+    }
+
+    public final boolean resetSession() {
+	server = null;
+	sessionState = SESSION_NONE;
+	return true;
+    }
+
+    public final boolean requestStatus(int mode, Object param) {
+	params.removeAllElements();
+	params.addElement(new Integer(mode));
+	params.addElement(param);
+	canvas.connectScreen.waiting = true;
+	startTask(TASK_REQUEST_STATUS);
+	return true;
+    }
+
+    public final boolean login(Profile profile) {
+	params.removeAllElements();
+	params.addElement(profile);
+	canvas.hostScreen.busy = true;
+	startTask(TASK_LOGIN);
+	return true;
+    }
+
+    public final boolean logout() {
+	startTask(TASK_LOGOUT);
+	return true;
+    }
+
+    public final boolean register(RegistrationInfo info) {
+	params.removeAllElements();
+	params.addElement(info);
+	canvas.briefingScreen.busy = true;
+	startTask(TASK_REGISTER);
+	return true;
+    }
+
+    public final boolean requestList() {
+	if (action != TASK_IDLE) return false;
+	startTask(TASK_FETCH_LIST);
+	return true;
+    }
+
+    public final boolean sendMessage(String text) {
+	params.removeAllElements();
+	params.addElement(text);
+	startTask(TASK_SEND_MESSAGE);
+	return true;
+    }
+
+    public final boolean requestRoomsList() {
+	if (action != TASK_IDLE) return false;
+	canvas.buildMenu.busy = true;
+	startTask(TASK_FETCH_ROOMS);
+	return true;
+    }
+
+    public final boolean requestPlayersList() {
+	if (action != TASK_IDLE) return false;
+	canvas.upgradeScreen.busy = true;
+	startTask(TASK_FETCH_PLAYERS);
+	return true;
+    }
+
+    public final boolean createRoom(String mapName, RoomSettings settings) {
+	if (action != TASK_IDLE) return false;
+	params.removeAllElements();
+	params.addElement(mapName);
+	params.addElement(settings);
+	startTask(TASK_CREATE_ROOM);
+	return true;
+    }
+
+    public final boolean exitRoom() {
+	params.removeAllElements();
+	params.addElement(roomName);
+	startTask(TASK_EXIT_ROOM);
+	return true;
+    }
+
+    public final boolean joinRoom(String name, String key) {
+	if (action != TASK_IDLE) return false;
+	params.removeAllElements();
+	params.addElement(name);
+	params.addElement(key);
+	startTask(TASK_JOIN_ROOM);
+	return true;
+    }
+
+    public final boolean adminRoom(int mode, int param1, int param2, int param3) {
+	if (action == TASK_ROOM_PLAYERS) resetTask();
+	if (action != TASK_IDLE) return false;
+	canvas.lobbyScreen.busy = true;
+	params.removeAllElements();
+	params.addElement(new Integer(mode));
+	if (mode == 0) {
+	    params.addElement(new Integer(param1));
+	    params.addElement(new Integer(param2));
+	} else if (mode == 1) {
+	    params.addElement(new Integer(param2));
+	    params.addElement(new Integer(param3));
+	} else if (mode == 2) {
+	    params.addElement(new Integer(param1));
+	    params.addElement(new Integer(param2));
+	    params.addElement(new Integer(param3));
+	}
+	startTask(TASK_ROOM_ADMIN);
+	return true;
+    }
+
+    public final boolean requestPlayers() {
+	if (action != TASK_IDLE) return false;
+	startTask(TASK_ROOM_PLAYERS);
+	return true;
+    }
+
+    public final boolean loadWorld() {
+	resetTask();
+	startTask(TASK_LOAD_WORLD);
+	return true;
+    }
+
+    public final boolean shutdown() {
+	while (action != TASK_IDLE) {
+	    Thread.yield();
+	}
+	server = null;
+	return canvas.gameEngine.stop();
+    }
+
+    public final boolean isAllowedFor(Setting setting) {
+	if (setting.quantity != 2) return false;
+	if (sessionState == SESSION_NONE) return true;
+	if (sessionState == SESSION_SERVER) {
+	    if (account == null) return false;
+	    return setting.description.equals(account.name);
+	}
+	return false;
+    }
+
+    private boolean doGetStatus() {
+	int mode = ((Integer) params.elementAt(0)).intValue();
+	ServerConfig config = (ServerConfig) params.elementAt(1);
+	boolean finished = false;
+	int result = RESULT_FAILED;
+	int status = 0;
+	int detail = -1;
+	TextHolder holder = new TextHolder();
+	switch (mode) {
+	    case 0:
+		ServerConnection conn = new ServerConnection();
+		try {
+		    if (config.status == 5) {
+			openConnection(config.url, conn);
+			openInput(conn);
+			if ((result = readResultCode(conn, holder)) == TASK_FINISHED) {
+			    holder.text = conn.input.readUTF();
+			}
+		    } else {
+			openConnection(config.url + "&do=status", conn);
+			openInput(conn);
+			if ((result = readResultCode(conn, holder)) == TASK_FINISHED) {
+			    switch (status = conn.input.readInt()) {
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				    detail = conn.input.readInt();
+				    break;
+			    }
+			}
+		    }
+		} catch (Throwable ignored) {
+		    lastResult = RESULT_FAILED;
+		}
+		closeConnection(conn);
+		finished = true;
+		break;
+	}
+	if (!acquireLock()) return false;
+	lastResult = finished == false ? RESULT_FAILED : result;
+	if (lastResult != TASK_FINISHED) return true;
+	if (config.status == 5) {
+	    canvas.messageBox.show("Server info:", holder.text);
+	} else {
+	    config.status = status;
+	    config.detail = detail;
+	}
+	return true;
+    }
+
+    private boolean doRegister() {
+	int state = sessionState;
+	ServerConfig config = server;
+	RegistrationInfo info = (RegistrationInfo) params.elementAt(0);
+	boolean finished = false;
+	int result = RESULT_FAILED;
+	int status = TASK_NEED_PROFILE;
+	TextHolder holder = new TextHolder();
+	switch (state) {
+	    case SESSION_SERVER:
+		ServerConnection conn = new ServerConnection();
+		try {
+		    openConnection(config.url + "&do=reg", conn);
+		    writeString(info.login);
+		    writeString(info.password);
+		    if (info.questionIndex < 0 || info.questionIndex >= RegistrationInfo.questions.length) throw new IOException();
+		    writeString(RegistrationInfo.questions[info.questionIndex]);
+		    writeString(info.answer);
+		    writeString(info.email);
+		    writeString(info.phone);
+		    writeString(info.nickname);
+		    sendPost(conn);
+		    openInput(conn);
+		    if ((result = readResultCode(conn, holder)) == TASK_FINISHED
+			    && (status = readStatusCode(conn, holder)) == TASK_RETRY) {
+			holder.text = conn.input.readUTF();
+		    }
+		} catch (Throwable ignored) {
+		    lastResult = RESULT_FAILED;
+		}
+		closeConnection(conn);
+		finished = true;
+		break;
+	}
+	if (!acquireLock()) return false;
+	if (finished == false) {
+	    canvas.messageBox.show("Can't connect to server", "No connection to server");
+	    lastResult = RESULT_FAILED;
+	    return true;
+	} else {
+	    lastResult = result;
+	    if (reportResultError(lastResult, holder) && reportStatusError(status, holder)) {
+		Profile profile = new Profile(info.login, info.password);
+		canvas.soundPlayer.profiles.insertElementAt(profile, 0);
+		canvas.briefingScreen.close();
+		canvas.showHostScreen();
+		canvas.messageBox.show("Profile added successfully", holder.text);
+	    }
+	    canvas.briefingScreen.busy = false;
+	}
+	return true;
+    }
+
+    private boolean doLogin() {
+	int state = sessionState;
+	ServerConfig config = server;
+	Profile profile = (Profile) params.elementAt(0);
+	boolean finished = false;
+	int result = RESULT_FAILED;
+	int status = TASK_NEED_PROFILE;
+	TextHolder holder = new TextHolder();
+	String newSessionId = new String();
+	switch (state) {
+	    case SESSION_SERVER:
+		ServerConnection conn = new ServerConnection();
+		try {
+		    openConnection(config.url + "&login", conn);
+		    writeString(profile.name);
+		    writeString(profile.password);
+		    sendPost(conn);
+		    openInput(conn);
+		    if ((result = readResultCode(conn, holder)) == TASK_FINISHED
+			    && (status = readStatusCode(conn, holder)) == TASK_RETRY) {
+			newSessionId = conn.input.readUTF();
+		    }
+		} catch (Throwable ignored) {
+		    lastResult = RESULT_FAILED;
+		}
+		closeConnection(conn);
+		finished = true;
+		break;
+	}
+	if (!acquireLock()) return false;
+	canvas.hostScreen.busy = false;
+	if (finished == false) {
+	    canvas.messageBox.show("Can't connect to server", "No connection to server");
+	    lastResult = RESULT_FAILED;
+	    return true;
+	}
+	lastResult = result;
+	if (reportResultError(lastResult, holder) && reportStatusError(status, holder)) {
+	    sessionId = newSessionId;
+	    server = config;
+	    account = profile;
+	    sessionState = state;
+	    messageCursor = 0;
+	    canvas.showGameplayScreen();
+	}
+	return true;
+    }
+
+    private boolean doLogout() {
+	int state = sessionState;
+	ServerConfig config = server;
+	boolean finished = false;
+	int result = RESULT_FAILED;
+	int status = TASK_NEED_PROFILE;
+	TextHolder holder = new TextHolder();
+	switch (state) {
+	    case SESSION_SERVER:
+		ServerConnection conn = new ServerConnection();
+		try {
+		    openConnection(config.url + "&logout" + "&sid=" + sessionId, conn);
+		    sendPost(conn);
+		    openInput(conn);
+		    result = readResultCode(conn, holder);
+		    if (result == TASK_FINISHED)
+			status = readStatusCode(conn, holder);
+		} catch (Throwable ignored) {
+		    lastResult = RESULT_FAILED;
+		}
+		closeConnection(conn);
+		finished = true;
+		break;
+	}
+	if (!acquireLock()) return false;
+	if (finished == false) {
+	    canvas.messageBox.show("No connection to server", "Logout from server failed");
+	    lastResult = RESULT_FAILED;
+	    return true;
+	} else {
+	    lastResult = result;
+	    if (reportResultError(lastResult, holder) && reportStatusError(status, holder)) {
+		roomName = "";
+		roomKey = "";
+		inGame = false;
+		sessionId = "";
+		server = null;
+		account = null;
+		messageCursor = 0;
+	    }
+	}
+	return true;
+    }
+
+    private boolean doFetchList() {
+	boolean finished = false;
+	int result = RESULT_FAILED;
+	int status = TASK_NEED_PROFILE;
+	TextHolder holder = new TextHolder();
+	Vector messages = new Vector();
+	int newCursor = 0;
+	switch (sessionState) {
+	    case SESSION_SERVER:
+		ServerConnection conn = new ServerConnection();
+		try {
+		    openConnection(server.url + "&do=alist" + "&mid=" + messageCursor + "&sid=" + sessionId, conn);
+		    openInput(conn);
+		    if ((result = readResultCode(conn, holder)) == TASK_FINISHED
+			    && (status = readStatusCode(conn, holder)) == TASK_RETRY) {
+			int count;
+			if ((count = conn.input.readInt()) < TASK_IDLE) {
+			    lastResult = RESULT_FAILED;
+			} else if (count > TASK_IDLE) {
+			    newCursor = conn.input.readInt();
+			    for (int i = 0; i < count; i++) {
+				messages.addElement(conn.input.readUTF());
+			    }
+			}
+		    }
+		} catch (Throwable ignored) {
+		    lastResult = RESULT_FAILED;
+		}
+		closeConnection(conn);
+		finished = true;
+		break;
+	}
+	if (!acquireLock())
+	    return false;
+	if (finished == false) {
+	    canvas.messageBox.show("Can't connect to server", "No connection to server");
+	    lastResult = RESULT_FAILED;
+	    return true;
+	}
+	int resultCode = result;
+	lastResult = resultCode;
+	if (reportResultError(resultCode, holder) && reportStatusError(status, holder)
+		&& messages.size() > TASK_IDLE) {
+	    canvas.gameplayScreen.addMessages(messages);
+	    messageCursor = newCursor;
+	}
+	return true;
+    }
+
+    private boolean doSendMessage() {
+	boolean finished = false;
+	int result = RESULT_FAILED;
+	int status = TASK_NEED_PROFILE;
+	TextHolder holder = new TextHolder();
+	Vector messages = new Vector();
+	int newCursor = 0;
+	String message = (String) params.elementAt(0);
+	switch (sessionState) {
+	    case SESSION_SERVER:
+		ServerConnection conn = new ServerConnection();
+		try {
+		    openConnection(server.url + "&do=msend" + "&mid=" + messageCursor + "&sid=" + sessionId, conn);
+		    writeString(message);
+		    sendPost(conn);
+		    openInput(conn);
+		    if ((result = readResultCode(conn, holder)) == TASK_FINISHED
+			    && (status = readStatusCode(conn, holder)) == TASK_RETRY) {
+			int count;
+			if ((count = conn.input.readInt()) < TASK_IDLE) {
+			    lastResult = RESULT_FAILED;
+			} else if (count > TASK_IDLE) {
+			    newCursor = conn.input.readInt();
+			    for (int i = 0; i < count; i++) {
+				messages.addElement(conn.input.readUTF());
+			    }
+			}
+		    }
+		} catch (Throwable ignored) {
+		    lastResult = RESULT_FAILED;
+		}
+		closeConnection(conn);
+		finished = true;
+		break;
+	}
+	if (!acquireLock())
+	    return false;
+	if (finished == false) {
+	    canvas.messageBox.show("Can't connect to server", "No connection to server");
+	    lastResult = RESULT_FAILED;
+	    return true;
+	}
+	int resultCode = result;
+	lastResult = resultCode;
+	if (reportResultError(resultCode, holder) && reportStatusError(status, holder)
+		&& messages.size() > TASK_IDLE) {
+	    canvas.gameplayScreen.chatInput = "";
+	    canvas.gameplayScreen.addMessages(messages);
+	    messages.removeAllElements();
+	    messageCursor = newCursor;
+	}
+	return true;
+    }
+
+    private boolean doFetchRooms() {
+	boolean finished = false;
+	int result = RESULT_FAILED;
+	int status = TASK_NEED_PROFILE;
+	TextHolder holder = new TextHolder();
+	Vector items = new Vector();
+	switch (sessionState) {
+	    case SESSION_SERVER:
+		ServerConnection conn = new ServerConnection();
+		try {
+		    openConnection(server.url + "&do=rooms_list" + "&sid=" + sessionId, conn);
+		    openInput(conn);
+		    if ((result = readResultCode(conn, holder)) == TASK_FINISHED
+			    && (status = readStatusCode(conn, holder)) == TASK_RETRY) {
+			int count;
+			if ((count = conn.input.readInt()) < TASK_IDLE) {
+			    lastResult = RESULT_FAILED;
+			} else if (count > TASK_IDLE) {
+			    for (int i = 0; i < count; i++) {
+				Token t = new Token();
+				t.label = conn.input.readUTF();
+				conn.input.readUTF();
+				conn.input.readInt();
+				t.level = conn.input.readInt();
+				t.score = conn.input.readInt();
+				items.addElement(t);
+			    }
+			}
+		    }
+		} catch (Throwable ignored) {
+		    lastResult = RESULT_FAILED;
+		}
+		closeConnection(conn);
+		finished = true;
+		break;
+	}
+	if (!acquireLock())
+	    return false;
+	canvas.buildMenu.busy = false;
+	if (finished == false) {
+	    canvas.messageBox.show("Can't connect to server", "No connection to server");
+	    lastResult = RESULT_FAILED;
+	    return true;
+	}
+	int resultCode = result;
+	lastResult = resultCode;
+	if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
+	    canvas.buildMenu.items = items;
+	}
+	return true;
+    }
+
+    private boolean doFetchPlayers() {
+	boolean finished = false;
+	int result = RESULT_FAILED;
+	int status = TASK_NEED_PROFILE;
+	TextHolder holder = new TextHolder();
+	Vector items = new Vector();
+	switch (sessionState) {
+	    case SESSION_SERVER:
+		ServerConnection conn = new ServerConnection();
+		try {
+		    openConnection(server.url + "&do=players_list" + "&sid=" + sessionId, conn);
+		    openInput(conn);
+		    if ((result = readResultCode(conn, holder)) == TASK_FINISHED
+			    && (status = readStatusCode(conn, holder)) == TASK_RETRY) {
+			int count;
+			if ((count = conn.input.readInt()) < TASK_IDLE) {
+			    lastResult = RESULT_FAILED;
+			} else if (count > TASK_IDLE) {
+			    for (int i = 0; i < count; i++) {
+				TextItem item = new TextItem();
+				item.text = conn.input.readUTF();
+				item.hint = conn.input.readUTF();
+				item.x = conn.input.readInt();
+				item.y = conn.input.readInt();
+				item.width = conn.input.readInt();
+				item.height = conn.input.readInt();
+				items.addElement(item);
+			    }
+			}
+		    }
+		} catch (Throwable ignored) {
+		    lastResult = RESULT_FAILED;
+		}
+		closeConnection(conn);
+		finished = true;
+		break;
+	}
+	if (!acquireLock())
+	    return false;
+	canvas.upgradeScreen.busy = false;
+	if (finished == false) {
+	    canvas.messageBox.show("Can't connect to server", "No connection to server");
+	    lastResult = RESULT_FAILED;
+	    return true;
+	}
+	int resultCode = result;
+	lastResult = resultCode;
+	if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
+	    canvas.upgradeScreen.items = items;
+	}
+	return true;
+    }
+
+    private boolean doCreateRoom() {
+	ServerConfig config = server;
+	String mapName = (String) params.elementAt(0);
+	RoomSettings room = (RoomSettings) params.elementAt(1);
+	if (sessionState == SESSION_SERVER) {
+	    int result = RESULT_FAILED;
+	    int status = TASK_NEED_PROFILE;
+	    TextHolder holder = new TextHolder();
+	    Setting[] settings = null;
+	    ServerConnection conn = new ServerConnection();
+	    try {
+		openConnection(config.url + "&do=room_create" + "&sid=" + sessionId, conn);
+		writeString(mapName);
+		writeString(room.name);
+		writeString(room.key);
+		writeInt(room.mode);
+		writeInt(room.limit);
+		sendPost(conn);
+		openInput(conn);
+		if ((result = readResultCode(conn, holder)) == TASK_FINISHED
+			&& (status = readStatusCode(conn, holder)) == TASK_RETRY) {
+		    settings = readSettings(conn, conn.input.readInt());
+		}
+	    } catch (Throwable ignored) {
+		lastResult = RESULT_FAILED;
+	    }
+	    closeConnection(conn);
+	    if (!acquireLock())
+		return false;
+	    int resultCode = result;
+	    lastResult = resultCode;
+	    if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
+		try {
+		    canvas.profiler.loadMap(mapName);
+		} catch (Throwable t) {
+		    canvas.messageBox.show("Loading map failed", t.getMessage());
+		    lastResult = RESULT_FAILED;
+		    return true;
+		}
+		inGame = true;
+		roomName = room.name;
+		roomKey = room.key;
+		canvas.roomSetupScreen.reset();
+		canvas.lobbyScreen.settings = settings;
+	    }
+	    return true;
+	}
+	if (sessionState == SESSION_NONE) {
+	    if (!acquireLock())
+		return false;
+	    try {
+		canvas.profiler.loadMap(mapName);
+	    } catch (Throwable t) {
+		canvas.messageBox.show("Loading map failed", t.getMessage());
+		return true;
+	    }
+	    inGame = true;
+	    roomName = room.name;
+	    roomKey = room.key;
+	    canvas.roomSetupScreen.reset();
+	    // Offline: one slot per map player, the first one taken by the local player
+	    Setting[] settings = new Setting[canvas.profiler.mapInfo.playerCount];
+	    for (int i = 0; i < settings.length; i++) {
+		settings[i] = new Setting();
+		settings[i].name = "";
+		settings[i].description = "";
+		settings[i].quantity = 1;
+		settings[i].index = 0;
+		settings[i].value = 0;
+	    }
+	    settings[0].name = "playername";
+	    settings[0].description = "PlayerName";
+	    settings[0].quantity = 2;
+	    canvas.lobbyScreen.settings = settings;
+	    return true;
+	}
+	return false;
+    }
+
+    private boolean doExitRoom() {
+	ServerConfig config = server;
+	String name = (String) params.elementAt(0);
+	if (sessionState == SESSION_NONE)
+	    return false;
+	if (sessionState == SESSION_SERVER) {
+	    int result = RESULT_FAILED;
+	    int status = TASK_NEED_PROFILE;
+	    TextHolder holder = new TextHolder();
+	    ServerConnection conn = new ServerConnection();
+	    try {
+		openConnection(config.url + "&do=room_exit" + "&sid=" + sessionId, conn);
+		writeString(name);
+		sendPost(conn);
+		openInput(conn);
+		result = readResultCode(conn, holder);
+		if (result == TASK_FINISHED)
+		    status = readStatusCode(conn, holder);
+	    } catch (Throwable ignored) {
+		lastResult = RESULT_FAILED;
+	    }
+	    closeConnection(conn);
+	    if (!acquireLock()) return false;
+	    int resultCode = result;
+	    lastResult = resultCode;
+	    if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
+		roomName = "";
+		roomKey = "";
+		inGame = false;
+	    }
+	    return true;
+	}
+	return false;
+    }
+
+    private boolean doJoinRoom() {
+	ServerConfig config = server;
+	String mapName = (String) params.elementAt(0);
+	String password = (String) params.elementAt(1);
+	if (sessionState == SESSION_SERVER) {
+	    int result = RESULT_FAILED;
+	    int status = TASK_NEED_PROFILE;
+	    TextHolder holder = new TextHolder();
+	    Setting[] settings = null;
+	    String newMapName = "";
+	    ServerConnection conn = new ServerConnection();
+	    try {
+		openConnection(config.url + "&do=room_join" + "&sid=" + sessionId, conn);
+		writeString(mapName);
+		writeString(password);
+		sendPost(conn);
+		openInput(conn);
+		if ((result = readResultCode(conn, holder)) == TASK_FINISHED
+			&& (status = readStatusCode(conn, holder)) == TASK_RETRY) {
+		    newMapName = conn.input.readUTF();
+		    conn.input.readInt();
+		    conn.input.readInt();
+		    settings = readSettings(conn, conn.input.readInt());
+		}
+	    } catch (Throwable ignored) {
+		lastResult = RESULT_FAILED;
+	    }
+	    closeConnection(conn);
+	    if (!acquireLock())
+		return false;
+	    int resultCode = result;
+	    lastResult = resultCode;
+	    if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
+		try {
+		    canvas.profiler.loadMap(newMapName);
+		} catch (Throwable t) {
+		    canvas.messageBox.show("Loading map failed", t.getMessage());
+		    lastResult = RESULT_FAILED;
+		    return true;
+		}
+		inGame = false;
+		roomName = mapName;
+		roomKey = password;
+		canvas.buildMenu.reset();
+		canvas.lobbyScreen.settings = settings;
+	    }
+	    return true;
+	}
+	if (sessionState == SESSION_NONE) {
+	    return false;
+	}
+	return false;
+    }
+
+    private boolean doRoomPlayers() {
+	int state = sessionState;
+	ServerConfig config = server;
+	boolean finished = false;
+	int result = RESULT_FAILED;
+	int status = TASK_NEED_PROFILE;
+	TextHolder holder = new TextHolder();
+	Setting[] settings = null;
+	int count = TASK_IDLE;
+	switch (state) {
+	    case SESSION_SERVER:
+		ServerConnection conn = new ServerConnection();
+		try {
+		    openConnection(config.url + "&do=room_players" + "&sid=" + sessionId, conn);
+		    writeString(roomName);
+		    writeString(roomKey);
+		    sendPost(conn);
+		    openInput(conn);
+		    if ((result = readResultCode(conn, holder)) == TASK_FINISHED
+			    && (status = readStatusCode(conn, holder)) == TASK_RETRY
+			    && (count = conn.input.readInt()) >= TASK_IDLE) {
+			settings = readSettings(conn, count);
+		    }
+		} catch (Throwable ignored) {
+		    lastResult = RESULT_FAILED;
+		}
+		closeConnection(conn);
+		finished = true;
+		break;
+	}
+	if (!acquireLock())
+	    return false;
+	if (finished == false) {
+	    canvas.messageBox.show("Can't connect to server",
+		    "No connection to server");
+	    lastResult = RESULT_FAILED;
+	    return true;
+	}
+	int resultCode = result;
+	lastResult = resultCode;
+	if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
+	    if (count == -1) {
+		canvas.onKicked();
+	    } else {
+		canvas.lobbyScreen.settings = settings;
+	    }
+	}
+	return true;
+    }
+
+    private boolean doRoomAdmin() {
+	ServerConfig config = server;
+	int mode = ((Integer) params.elementAt(0)).intValue();
+	int param1 = TASK_IDLE;
+	int param2 = TASK_IDLE;
+	int param3 = TASK_IDLE;
+	int param4 = TASK_IDLE;
+	if (mode == 0) {
+	    param1 = ((Integer) params.elementAt(1)).intValue();
+	    param2 = ((Integer) params.elementAt(2)).intValue();
+	} else if (mode == 1) {
+	    param3 = ((Integer) params.elementAt(1)).intValue();
+	    param4 = ((Integer) params.elementAt(2)).intValue();
+	} else if (mode == 2) {
+	    param1 = ((Integer) params.elementAt(1)).intValue();
+	    param3 = ((Integer) params.elementAt(2)).intValue();
+	    param4 = ((Integer) params.elementAt(3)).intValue();
+	}
+	if (sessionState == SESSION_SERVER) {
+	    int result = RESULT_FAILED;
+	    int status = TASK_NEED_PROFILE;
+	    TextHolder holder = new TextHolder();
+	    Setting[] settings = null;
+	    int count = 0;
+	    ServerConnection conn = new ServerConnection();
+	    try {
+		openConnection(config.url + "&do=room_admin" + "&sid=" + sessionId, conn);
+		writeInt(mode);
+		writeString(roomName);
+		writeString(roomKey);
+		if (mode == 0) {
+		    writeInt(param1);
+		    writeInt(param2);
+		} else if (mode == 1) {
+		    writeInt(param3);
+		    writeInt(param4);
+		} else if (mode == 2) {
+		    writeInt(param1);
+		    writeInt(param3);
+		    writeInt(param4);
+		}
+		sendPost(conn);
+		openInput(conn);
+		if ((result = readResultCode(conn, holder)) == TASK_FINISHED
+			&& (status = readStatusCode(conn, holder)) == TASK_RETRY
+			&& (count = conn.input.readInt()) >= TASK_IDLE) {
+		    settings = readSettings(conn, count);
+		}
+	    } catch (Throwable ignored) {
+		lastResult = RESULT_FAILED;
+	    }
+	    closeConnection(conn);
+	    if (!acquireLock())
+		return false;
+	    canvas.lobbyScreen.busy = false;
+	    int resultCode = result;
+	    lastResult = resultCode;
+	    if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
+		if (count == -1) {
+		    canvas.onKicked();
+		} else {
+		    canvas.lobbyScreen.settings = settings;
+		}
+	    }
+	    return true;
+	}
+	if (sessionState == SESSION_NONE) {
+	    if (!acquireLock())
+		return false;
+	    canvas.lobbyScreen.busy = false;
+	    Setting[] lobbySettings = canvas.lobbyScreen.settings;
+	    if (mode == 0) {
+		lobbySettings[param1].quantity = param2;
+		lobbySettings[param1].value = TASK_IDLE;
+		lobbySettings[param1].name = "";
+		lobbySettings[param1].description = "";
+		lobbySettings[param1].index = TASK_IDLE;
+	    } else if (mode == 1) {
+		for (int j = 0; j < lobbySettings.length; j++) {
+		    if (!isAllowedFor(lobbySettings[j]))
+			continue;
+		    lobbySettings[j].index = param3;
+		    lobbySettings[j].value = param4;
+		    break;
+		}
+	    } else if (mode == 2) {
+		lobbySettings[param1].index = param3;
+		lobbySettings[param1].value = param4;
+	    }
+	    return true;
+	}
+	return false;
+    }
+
+    private boolean doLoadWorld() {
+	if (sessionState == SESSION_SERVER) {
+	    return false;
+	}
+	if (sessionState == SESSION_NONE) {
+	    if (!acquireLock())
+		return false;
+	    canvas.gameEngine.reset();
+	    // Select the first player that is present on the map
+	    for (int i = 0; i < canvas.profiler.players.length; i++) {
+		canvas.profiler.currentPlayer = i;
+		if (canvas.profiler.getCurrentPlayer().team != -1) {
+		    break;
+		}
+	    }
+	    canvas.viewport.reset();
+	    canvas.viewport.centerOn(canvas.profiler.getCurrentPlayer().home);
+	    canvas.prepareGame();
+	    if (canvas.lobbyScreen != null) {
+		canvas.lobbyScreen.close();
+	    }
+	    if (canvas.roomSetupScreen != null) {
+		canvas.roomSetupScreen.close();
+	    }
+	    canvas.gameScreen.reset();
+	    startGame(canvas.gameScreen.objects, canvas.profiler.playerIds);
+	    canvas.state = 4;
+	    return true;
+	}
+	return false;
+    }
+
+    private boolean startGame(Vector objects, Vector ids) {
+	int[] idValues = new int[ids.size()];
+	for (int i = 0; i < idValues.length; i++) {
+	    idValues[i] = ((Integer) ids.elementAt(i)).intValue();
+	}
+	if (!canvas.gameEngine.start(objects)) {
+	    return false;
+	}
+	return true;
+    }
+
+    private static boolean openConnection(String url, ServerConnection conn) throws IOException {
+	try {
+	    conn.connection = (HttpConnection) Connector.open(url);
+	} catch (IOException ignored) {
+	    try {
+		if (conn.connection != null) conn.connection.close();
+	    } catch (IOException ignored1) {
+	    }
+	    throw new IOException();
+	}
+	return true;
+    }
+
+    private static boolean openInput(ServerConnection conn) throws IOException {
+	try {
+	    if (conn.connection.getResponseCode() != 200) {
+		return false;
+	    }
+	    conn.input = conn.connection.openDataInputStream();
+	} catch (IOException ignored) {
+	    try {
+		if (conn.input != null) conn.input.close();
+	    } catch (IOException ignored1) {
+	    }
+	    try {
+		if (conn.output != null) conn.output.close();
+	    } catch (IOException ignored1) {
+	    }
+	    try {
+		if (conn.connection != null) conn.connection.close();
+	    } catch (IOException ignored1) {
+	    }
+	    throw new IOException();
+	}
+	return true;
+    }
+
+    private static boolean openOutput(ServerConnection conn) throws IOException {
+	try {
+	    conn.output = conn.connection.openDataOutputStream();
+	} catch (IOException ignored) {
+	    try {
+		if (conn.input != null) conn.input.close();
+	    } catch (IOException ignored1) {
+	    }
+	    try {
+		if (conn.output != null) conn.output.close();
+	    } catch (IOException ignored1) {
+	    }
+	    try {
+		if (conn.connection != null) conn.connection.close();
+	    } catch (IOException ignored1) {
+	    }
+	    throw new IOException();
+	}
+	return true;
+    }
+
+    private static boolean closeConnection(ServerConnection conn) {
+	try {
+	    if (conn.input != null) conn.input.close();
+	} catch (IOException ignored) {
+	}
+	try {
+	    if (conn.output != null) conn.output.close();
+	} catch (IOException ignored) {
+	}
+	try {
+	    if (conn.connection != null) conn.connection.close();
+	} catch (IOException ignored) {
+	}
+	conn.input = null;
+	conn.output = null;
+	conn.connection = null;
+	return true;
+    }
+
+    private boolean writeString(String value) {
+	try {
+	    requestOut.writeUTF(value);
+	} catch (IOException ignored) {
+	    return false;
+	}
+	return true;
+    }
+
+    private boolean writeInt(int value) {
+	try {
+	    requestOut.writeInt(value);
+	    return true;
+	} catch (IOException ignored) {
+	    return false;
+	}
+    }
+
+    private boolean sendPost(ServerConnection conn) throws IOException {
+	try {
+	    requestOut.flush();
+	    conn.connection.setRequestMethod("POST");
+	    conn.connection.setRequestProperty("User-Agent",
+		    "Profile/MIDP-2.0 Configuration/CLDC-1.0");
+	    conn.connection.setRequestProperty("Content-Type",
+		    "application/octet-stream");
+	    conn.connection.setRequestProperty("Content-Length",
+		    String.valueOf(requestBuffer.size()) + "");
+	    openOutput(conn);
+	    conn.output.write(requestBuffer.toByteArray());
+	    requestBuffer.reset();
+	    return true;
+	} catch (IOException ignored) {
+	    throw new IOException();
+	}
+    }
+
+    private static Setting[] readSettings(ServerConnection conn, int count)
+	    throws IOException {
+	if (count < 0) {
+	    throw new IOException();
+	}
+	Vector list = new Vector();
+	for (int i = 0; i < count; i++) {
+	    Setting setting = new Setting();
+	    setting.name = conn.input.readUTF();
+	    setting.description = conn.input.readUTF();
+	    setting.quantity = conn.input.readInt();
+	    setting.index = conn.input.readInt();
+	    setting.value = conn.input.readInt();
+	    list.addElement(setting);
+	}
+	Setting[] settings = new Setting[list.size()];
+	list.copyInto(settings);
+	return settings;
+    }
+
+    private static int readResultCode(ServerConnection conn, TextHolder holder)
+	    throws IOException {
+	int result;
+	result = conn.input.readInt();
+	switch (result) {
+	    case TASK_FINISHED:
+		break;
+	    case 1:
+	    case 2:
+	    case 3:
+		holder.text = conn.input.readUTF();
+		break;
+	}
+	return result;
+    }
+
+    private static int readStatusCode(ServerConnection conn, TextHolder holder)
+	    throws IOException {
+	int status;
+	status = conn.input.readInt();
+	switch (status) {
+	    case TASK_RETRY:
+		break;
+	    case TASK_NEED_PROFILE:
+		holder.text = conn.input.readUTF();
+		break;
+	}
+	return status;
+    }
+
+    private boolean reportResultError(int code, TextHolder holder) {
+	switch (code) {
+	    case TASK_FINISHED:
+		return true;
+	    case 1:
+		canvas.messageBox.show("Internal Error on server",
+			holder.text);
+		return false;
+	    case 2:
+		canvas.messageBox.show("Wrong request", holder.text);
+		return false;
+	    case 3:
+		canvas.messageBox.show("Server's work error",
+			holder.text);
+		return false;
+	    default:
+		canvas.messageBox.show(
+		    "Unknown server result",
+		    "&2Answer of server is unknown for the game\n"
+			+ "There can be several\n" + "reasons of this error:\n"
+			+ "0) No connection\n" + "1) Error in Server\n"
+			+ "2) Error in Midlet\n" + "3) Incorrect versions\n\n"
+			+ "&4Call Administrator.\n" + "&9support.example\n"
+			+ "&0support@mail.example"
+		);
+		return false;
+	}
+    }
+
+    private boolean reportStatusError(int code, TextHolder holder) {
+	switch (code) {
+	    case TASK_RETRY:
+		return true;
+	    case TASK_NEED_PROFILE:
+		canvas.messageBox.show("Action failed", holder.text);
+		return false;
+	    default:
+		canvas.messageBox.show("Unknown answer", "May be different versions?");
+		return false;
+	}
+    }
+}

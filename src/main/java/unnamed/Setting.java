@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class Setting {
+
+    public String name;
+    public String description;
+    public int value = 0;
+    
+    public int quantity = 1;
+    public int index = 0;
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class Token {
+    public int level;
+    public int score;
+    public String label;
+}
