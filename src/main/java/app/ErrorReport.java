@@ -24,7 +24,7 @@ public class ErrorReport implements CommandListener
 	}
 	
 	// Show error
-	public final void showError(String where, String why)
+	public final void report(String where, String why)
 	{
 		// leave full screen mode
 		if (game != null && game.mCanvas != (Object)null)

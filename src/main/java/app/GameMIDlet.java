@@ -32,7 +32,7 @@ public class GameMIDlet extends MIDlet
 				Display.getDisplay(this).setCurrent(mCanvas);
 			} catch (Throwable e) {
 				// ErrorReport
-				mErrorReporter.showError("GameMIDlet.startApp()", e.toString());
+				mErrorReporter.report("GameMIDlet.startApp()", e.toString());
 			}
 		}
 		// Now is Started

@@ -22,6 +22,7 @@ import unnamed.LoadingScreen;
 import unnamed.LogoManager;
 import unnamed.MainMenu;
 import unnamed.MapLoader;
+import unnamed.MapScreen;
 import unnamed.MessagePopup;
 import unnamed.PlayersMenu;
 import unnamed.ProfileEditor;
@@ -31,7 +32,6 @@ import unnamed.RandomSource;
 import unnamed.ServerMenu;
 import unnamed.ServerWorker;
 import unnamed.Storage;
-import unnamed.TileLoader;
 
 // MAIN
 public class MainCanvas extends Canvas implements Runnable
@@ -56,7 +56,7 @@ public class MainCanvas extends Canvas implements Runnable
 	public MessagePopup messageBox;
 	public MainMenu mainMenu = null;
 	public Battle optionsMenu = null;
-	public LoadingScreen loadingScreen = null;
+	public MapScreen loadingScreen = null;
 	public GameCreateMenu lobbyScreen = null;
 	public ServerMenu connectScreen = null;
 	public RaceSelectScreen raceSelectScreen = null;
@@ -84,7 +84,7 @@ public class MainCanvas extends Canvas implements Runnable
 
 	public boolean interrupted = false;
 
-	public TileLoader tileLoader;
+	public LoadingScreen tileLoader;
 
 	public MainCanvas() {
 		return;
@@ -99,9 +99,9 @@ public class MainCanvas extends Canvas implements Runnable
 		fontRenderer.loadFont(1);
 		mainMenu = new MainMenu(this);
 		optionsMenu = new Battle(this);
-		loadingScreen = new LoadingScreen(this);
-		tileLoader = new TileLoader(fontRenderer);
-		((TileLoader)tileLoader).load();
+		loadingScreen = new MapScreen(this);
+		tileLoader = new LoadingScreen(fontRenderer);
+		((LoadingScreen)tileLoader).start();
 		storage = new Storage(midlet);
 		inputHandler = new KeyState(this);
 		inputHandler.init();
@@ -235,13 +235,13 @@ public class MainCanvas extends Canvas implements Runnable
 			((RaceSelectScreen) raceSelectScreen).exit();
 			raceSelectScreen = null;
 		}
-		if (missionSelector.state == -1)
+		if (missionSelector.sessionState == -1)
 		{
 			screenState = 1;
 		}
 		else
 		{
-			if(missionSelector.state == 0)
+			if(missionSelector.sessionState == 0)
 				screenState = 10;
 		}
 
@@ -257,13 +257,13 @@ public class MainCanvas extends Canvas implements Runnable
 			((GameCreateMenu) lobbyScreen).release();
 			lobbyScreen = null;
 		}
-		if (missionSelector.state == -1)
+		if (missionSelector.sessionState == -1)
 		{
 			screenState = 6;
 		}
 		else
 		{
-			if(missionSelector.state == 0)
+			if(missionSelector.sessionState == 0)
 				screenState = 10;
 		}
 
@@ -324,15 +324,22 @@ public class MainCanvas extends Canvas implements Runnable
 		return;
 	}
 	// Shows game over screen
-	public final void showGameOverScreen()
+	public final void showAboutScreen()
 	{
 		if (mainMenu != null)
-			((MainMenu) mainMenu).release();
+			((MainMenu) mainMenu).unload();
 
 		resetFrameTimer();
 		gameOverScreen = new GameOverScreen(this);
 		((GameOverScreen) gameOverScreen).enter();
 		screenState = 8;
+		return;
+	}
+	// Loads the bottom panel for the current player's race
+	public final void prepareGame()
+	{
+		storage.loadFonts();
+		storage.loadRaceImage(profiler.currentPlayerType());
 		return;
 	}
 	// RENDER MAIN CANVAS
@@ -383,7 +390,7 @@ public class MainCanvas extends Canvas implements Runnable
 
 			case 4:
 				if (loadingScreen != null)
-					((LoadingScreen) loadingScreen).render(graphic, frameDelta);
+					((MapScreen) loadingScreen).render(graphic, frameDelta);
 				break;
 
 			case 5:
@@ -479,7 +486,7 @@ public class MainCanvas extends Canvas implements Runnable
 			catch (Throwable exception)
 			{
 				// Error
-				midlet.mErrorReporter.showError("MainCanvas.run()", exception.toString());
+				midlet.mErrorReporter.report("MainCanvas.run()", exception.toString());
 			}
 		}
 		shutdown();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import app.MainCanvas;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -57,7 +59,7 @@ public final class AboutMenu {
 	 * Stays open until one of these four keys is pressed; the title and text are then cleared.
 	 */
 	public final void close() {
-		if (this.midlet.inputController.wasPressed(10) || this.midlet.inputController.wasPressed(17) || this.midlet.inputController.wasPressed(12) || this.midlet.inputController.wasPressed(5)) {
+		if (this.midlet.inputHandler.isPressed(10) || this.midlet.inputHandler.isPressed(17) || this.midlet.inputHandler.isPressed(12) || this.midlet.inputHandler.isPressed(5)) {
 			this.visible = false;
 			this.title = "";
 			this.text = "";

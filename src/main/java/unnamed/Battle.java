@@ -38,8 +38,8 @@ public final class Battle {
     public BattleSimulator planner;
     public Vector pendingEvents;
     public int tick;
-    public ActorSprite cursor;
-    public ActorSprite targetCursor;
+    public AnimatedSprite cursor;
+    public AnimatedSprite targetCursor;
 
     public Battle(MainCanvas owner) {
         this.canvas = owner;
@@ -76,15 +76,15 @@ public final class Battle {
 
     private void release() {
         hud.releaseFont(0);
-        forces[0].dispose();
-        forces[1].dispose();
+        forces[0].update();
+        forces[1].update();
         forces[0] = null;
         forces[1] = null;
         forces = null;
         background = null;
-        animator.dispose();
+        animator.release();
         animator = null;
-        planner.dispose();
+        planner.release();
         planner = null;
         pendingEvents.removeAllElements();
         pendingEvents = null;
@@ -108,7 +108,7 @@ public final class Battle {
                         int i;
                         for (i = 0; i < 8; i++) {
                             forces[0].cells[i].stageId = canvas.playerData
-                                    .getValue(27) - 1;
+                                    .nextInt(27) - 1;
                             forces[0].cells[0].stageId = 17;
                             forces[0].cells[1].stageId = 19;
                             forces[0].cells[2].stageId = 8;
@@ -196,8 +196,8 @@ public final class Battle {
                         protossIcon = new Sprite(Image.createImage("/battle/icons_battle_protoss.png"), 16, 16);
                         terranIcon = new Sprite(Image.createImage("/battle/icons_battle_terran.png"), 16, 16);
                         canvas.tileLoader.reset();
-                        cursor = new ActorSprite("/battle/cursor_select.png", 41, 25, -2, 14, 200, 7);
-                        targetCursor = new ActorSprite("/battle/cursor_select_red.png", 41, 25, -2, 14, 200, 7);
+                        cursor = new AnimatedSprite("/battle/cursor_select.png", 41, 25, -2, 14, 200, 7);
+                        targetCursor = new AnimatedSprite("/battle/cursor_select_red.png", 41, 25, -2, 14, 200, 7);
                         selForce = -1;
                         selSlot = -1;
                         for (int i = 0; i < 16; i++) {
@@ -218,12 +218,13 @@ public final class Battle {
                 break;
 
             case 1:  // unit and action selection
+                if (isForceDefeated()) {
+                    setState(4);
+                    break;
+                }
                 if (!selectionDirty) {
                     selectionDirty = true;
                     updateActions();
-                }
-                if (isForceDefeated()) {
-                    setState(4);
                 }
                 tick = (int) (tick + frameMillis);
                 forces[0].advance(frameMillis);
@@ -350,7 +351,7 @@ public final class Battle {
                     if (actionFlags[5] == 1) {
                         selSkill = 5;
                         if (forces[selForce].cells[selSlot].items[selSkill] != null) {
-                            if (forces[selForce].cells[selSlot].items[selSkill].type != 14) {
+                            if (forces[selForce].cells[selSlot].items[selSkill].kind != 14) {
                                 if (hasEnergy()) {
                                     if (isInstantSkill()) {
                                         plans[selForce][selSlot].x = selSkill;
@@ -566,15 +567,15 @@ public final class Battle {
     }
 
     private void markTargets() {
-        switch (forces[selForce].cells[selSlot].items[selSkill].type) {
+        switch (forces[selForce].cells[selSlot].items[selSkill].kind) {
             case 1:
                 targetSide = 1;
                 for (int i = selSlot % 4 - 1; i <= selSlot % 4 + 1; i++) {
                     if (i >= 0 && i <= 3) {
-                        if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].status == 1) {
+                        if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].stance == 1) {
                             i += 4;
                         }
-                        if ((selSlot < 4 || forces[selForce].cells[i % 4] == null || forces[selForce].cells[i % 4].status == 1) && forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].status == 0) {
+                        if ((selSlot < 4 || forces[selForce].cells[i % 4] == null || forces[selForce].cells[i % 4].stance == 1) && forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].stance == 0) {
                             targetFlags[i] = 1;
                             if (targetSlot == -1) {
                                 targetSlot = i;
@@ -643,7 +644,7 @@ public final class Battle {
                     if (i % 4 == 3) {
                         ++i;
                     }
-                    if (!(forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].status == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 1] != null && forces[selForce == 0 ? 1 : 0].cells[i + 1].status == 0)) continue;
+                    if (!(forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].stance == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 1] != null && forces[selForce == 0 ? 1 : 0].cells[i + 1].stance == 0)) continue;
                     targetFlags[i] = 1;
                     if (targetSlot != -1) continue;
                     targetSlot = i;
@@ -652,7 +653,7 @@ public final class Battle {
             case 5:
                 targetSide = 1;
                 for (int i = 0; i < 4; i++) {
-                    if (!(forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].status == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 4] != null && forces[selForce == 0 ? 1 : 0].cells[i + 4].status == 0)) continue;
+                    if (!(forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].stance == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 4] != null && forces[selForce == 0 ? 1 : 0].cells[i + 4].stance == 0)) continue;
                     targetFlags[i] = 1;
                     if (targetSlot != -1) continue;
                     targetSlot = i;
@@ -661,7 +662,7 @@ public final class Battle {
             case 6:
                 targetSide = 0;
                 for (int i = 0; i < 8; i++) {
-                    if (forces[selForce].cells[i] == null || forces[selForce].cells[i].timeLeft == forces[selForce].cells[i].timeTotal || forces[selForce].cells[i].healable != 1) continue;
+                    if (forces[selForce].cells[i] == null || forces[selForce].cells[i].timeLeft == forces[selForce].cells[i].timeTotal || forces[selForce].cells[i].spawnsMissile != 1) continue;
                     targetFlags[i] = 1;
                     if (targetSlot != -1) continue;
                     targetSlot = i;
@@ -670,7 +671,7 @@ public final class Battle {
             case 18:
                 targetSide = 0;
                 for (int i = 0; i < 8; i++) {
-                    if (forces[selForce].cells[i] == null || forces[selForce].cells[i].cooldowns[2] != 0 || i == selSlot) continue;
+                    if (forces[selForce].cells[i] == null || forces[selForce].cells[i].status[2] != 0 || i == selSlot) continue;
                     targetFlags[i] = 1;
                     if (targetSlot != -1) continue;
                     targetSlot = i;
@@ -690,7 +691,7 @@ public final class Battle {
             case 15:
                 targetSide = 1;
                 for (int i = 0; i < 8; i++) {
-                    if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].category != 1 || forces[selForce == 0 ? 1 : 0].cells[i].cooldowns[0] != 0) continue;
+                    if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].special != 1 || forces[selForce == 0 ? 1 : 0].cells[i].status[0] != 0) continue;
                     targetFlags[i] = 1;
                     if (targetSlot != -1) continue;
                     targetSlot = i;
@@ -699,14 +700,14 @@ public final class Battle {
             case 22:
                 targetSide = 1;
                 for (int i = selSlot % 4 - 1; i < selSlot % 4 + 1; i++) {
-                    if (i < 0 || i > 2 || !(forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].status == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 1] != null && forces[selForce == 0 ? 1 : 0].cells[i + 1].status == 0)) continue;
+                    if (i < 0 || i > 2 || !(forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].stance == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 1] != null && forces[selForce == 0 ? 1 : 0].cells[i + 1].stance == 0)) continue;
                     targetFlags[i] = 1;
                     if (targetSlot != -1) continue;
                     targetSlot = i;
                 }
                 if (targetSlot != -1) break;
                 for (int i = selSlot % 4 - 1; i < selSlot % 4 + 1; i++) {
-                    if (i < 0 || i > 2 || !(forces[selForce == 0 ? 1 : 0].cells[i + 4] != null && forces[selForce == 0 ? 1 : 0].cells[i + 4].status == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 4 + 1] != null && forces[selForce == 0 ? 1 : 0].cells[i + 4 + 1].status == 0)) continue;
+                    if (i < 0 || i > 2 || !(forces[selForce == 0 ? 1 : 0].cells[i + 4] != null && forces[selForce == 0 ? 1 : 0].cells[i + 4].stance == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 4 + 1] != null && forces[selForce == 0 ? 1 : 0].cells[i + 4 + 1].stance == 0)) continue;
                     targetFlags[i + 4] = 1;
                     if (targetSlot != -1) continue;
                     targetSlot = i + 4;
@@ -729,20 +730,20 @@ public final class Battle {
                 } else {
                     bl = true;
                     for (int i = 0; i < 4; i++) {
-                        if (forces[selForce].cells[i] == null || forces[selForce].cells[i].status == 1) continue;
+                        if (forces[selForce].cells[i] == null || forces[selForce].cells[i].stance == 1) continue;
                         bl = false;
                     }
                     if (!bl) {
                         bl = true;
                         for (int i = 0; i < 4; i++) {
-                            if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].status == 1) continue;
+                            if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].stance == 1) continue;
                             bl = false;
                         }
                     }
                 }
                 if (bl) {
                     for (int i = 0; i < 8; i++) {
-                        if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].status == 1) continue;
+                        if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].stance == 1) continue;
                         targetFlags[i] = 1;
                         if (targetSlot != -1) continue;
                         targetSlot = i;
@@ -750,7 +751,7 @@ public final class Battle {
                     break;
                 }
                 for (int i = 0; i < 4; i++) {
-                    if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].status == 1) continue;
+                    if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].stance == 1) continue;
                     targetFlags[i] = 1;
                     if (targetSlot != -1) continue;
                     targetSlot = i;
@@ -764,26 +765,26 @@ public final class Battle {
             this.actionFlags[i] = this.forces[this.selForce].cells[this.selSlot].items[i] != null ? 1 : 0;
         }
         if (this.forces[this.selForce].cells[this.selSlot].stageId == 8) {
-            if (this.forces[this.selForce].cells[this.selSlot].cooldowns[6] == 1) {
+            if (this.forces[this.selForce].cells[this.selSlot].status[6] == 1) {
                 this.actionFlags[0] = 0;
                 this.actionFlags[5] = 0;
             } else {
                 this.actionFlags[1] = 0;
             }
         }
-        if (this.forces[this.selForce].cells[this.selSlot].cooldowns[1] == 1) {
+        if (this.forces[this.selForce].cells[this.selSlot].status[1] == 1) {
             for (int i = 0; i < 6; ++i) {
-                if (this.forces[this.selForce].cells[this.selSlot].items[i] == null || this.forces[this.selForce].cells[this.selSlot].items[i].type == 7) continue;
+                if (this.forces[this.selForce].cells[this.selSlot].items[i] == null || this.forces[this.selForce].cells[this.selSlot].items[i].kind == 7) continue;
                 this.actionFlags[i] = 0;
             }
         }
         if (this.forces[this.selForce].cells[this.selSlot].stageId == 17) {
-            this.actionFlags[0] = this.forces[this.selForce].cells[this.selSlot].cooldowns[1];
+            this.actionFlags[0] = this.forces[this.selForce].cells[this.selSlot].status[1];
         }
     }
 
     private boolean isInstantSkill() {
-        switch (this.forces[this.selForce].cells[this.selSlot].items[this.selSkill].type) {
+        switch (this.forces[this.selForce].cells[this.selSlot].items[this.selSkill].kind) {
             case 9:
             case 8:
             case 14:
@@ -807,12 +808,12 @@ public final class Battle {
     }
 
     private boolean hasEnergy() {
-        if (this.forces[this.selForce].cells[this.selSlot].items[this.selSkill].type == 9) {
-            if (this.forces[this.selForce].cells[this.selSlot].items[this.selSkill].cost > this.forces[this.selForce].cells[this.selSlot].timeLeft) {
+        if (this.forces[this.selForce].cells[this.selSlot].items[this.selSkill].kind == 9) {
+            if (this.forces[this.selForce].cells[this.selSlot].items[this.selSkill].ammoCost > this.forces[this.selForce].cells[this.selSlot].timeLeft) {
                 this.canvas.hud.showMessage("Not enough health.");
                 return false;
             }
-        } else if (this.forces[this.selForce].cells[this.selSlot].items[this.selSkill].cost > this.forces[this.selForce].cells[this.selSlot].energyNow) {
+        } else if (this.forces[this.selForce].cells[this.selSlot].items[this.selSkill].ammoCost > this.forces[this.selForce].cells[this.selSlot].energyNow) {
             this.canvas.hud.showMessage("Not enough energy.");
             return false;
         }
@@ -846,7 +847,7 @@ public final class Battle {
         int x = 0;
         int y = 0;
         this.targetCursor.setFrame(this.tick % (this.cursor.frameCount * this.cursor.startFrame) / this.cursor.frameCount);
-        switch (this.forces[this.selForce].cells[this.selSlot].items[this.selSkill].type) {
+        switch (this.forces[this.selForce].cells[this.selSlot].items[this.selSkill].kind) {
             case 3:
             case 15:
             case 26:
@@ -870,7 +871,7 @@ public final class Battle {
                 break;
             case 5:
                 for (int i = 0; i < 8; ++i) {
-                    if (this.targetFlags[i % 4] != 1 || this.forces[this.selForce == 0 ? 1 : 0].cells[i] == null || this.forces[this.selForce == 0 ? 1 : 0].cells[i].status != 0) continue;
+                    if (this.targetFlags[i % 4] != 1 || this.forces[this.selForce == 0 ? 1 : 0].cells[i] == null || this.forces[this.selForce == 0 ? 1 : 0].cells[i].stance != 0) continue;
                     x = Battlefield.slotY(i + 8 * Math.abs(this.selForce - this.targetSide));
                     y = Battlefield.slotX(i + 8 * Math.abs(this.selForce - this.targetSide));
                     graphics.setColor(0xFFFF00);
@@ -888,12 +889,12 @@ public final class Battle {
                     y = Battlefield.slotX(i + 8 * Math.abs(this.selForce - this.targetSide));
                     graphics.setColor(0xFFFF00);
                     if (i == this.targetSlot || i - 1 == this.targetSlot) {
-                        if (this.forces[this.selForce == 0 ? 1 : 0].cells[i] != null && this.forces[this.selForce == 0 ? 1 : 0].cells[i].status == 0) {
+                        if (this.forces[this.selForce == 0 ? 1 : 0].cells[i] != null && this.forces[this.selForce == 0 ? 1 : 0].cells[i].stance == 0) {
                             this.targetCursor.drawAt(graphics, x, y, false);
                             continue;
                         }
                     }
-                    if ((this.targetFlags[i] == 1 && this.forces[this.selForce == 0 ? 1 : 0].cells[i] != null && this.forces[this.selForce == 0 ? 1 : 0].cells[i].status != 1 || i % 4 != 0 && this.targetFlags[i - 1] == 1) && this.forces[this.selForce == 0 ? 1 : 0].cells[i] != null && this.forces[this.selForce == 0 ? 1 : 0].cells[i].status != 1) {
+                    if ((this.targetFlags[i] == 1 && this.forces[this.selForce == 0 ? 1 : 0].cells[i] != null && this.forces[this.selForce == 0 ? 1 : 0].cells[i].stance != 1 || i % 4 != 0 && this.targetFlags[i - 1] == 1) && this.forces[this.selForce == 0 ? 1 : 0].cells[i] != null && this.forces[this.selForce == 0 ? 1 : 0].cells[i].stance != 1) {
                         graphics.drawArc(x + 2, y + 15, 36, 20, 0, 360);
                     }
                 }
@@ -1065,13 +1066,13 @@ public final class Battle {
     private void drawActions(Graphics graphics) {
         for (int i = 0; i < 6; ++i) {
             if (this.actionFlags[i] != 1) continue;
-            this.drawIcon(graphics, this.forces[this.selForce].cells[this.selSlot].tier, this.forces[this.selForce].cells[this.selSlot].items[i].type, i);
+            this.drawIcon(graphics, this.forces[this.selForce].cells[this.selSlot].tier, this.forces[this.selForce].cells[this.selSlot].items[i].kind, i);
         }
     }
 
     private void commitAction() {
         int isEnemy = 0;
-        switch (forces[selForce].cells[selSlot].items[selSkill].type) {
+        switch (forces[selForce].cells[selSlot].items[selSkill].kind) {
             case 10:
             case 13:
             case 17:
@@ -1107,36 +1108,39 @@ public final class Battle {
                 break;
             }
             case 8: {
-                this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8].cooldowns[((BattleEvent)this.pendingEvents.elementAt(idx)).value] = ((BattleEvent)this.pendingEvents.elementAt(idx)).source;
+                if (this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8] == null) break;
+                this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8].status[((BattleEvent)this.pendingEvents.elementAt(idx)).amount] = ((BattleEvent)this.pendingEvents.elementAt(idx)).extra;
                 break;
             }
             case 4: {
+                if (this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8] == null) break;
                 Stage slot = this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8];
-                this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8].setAction(((BattleEvent)this.pendingEvents.elementAt(idx)).value);
-                if (slot.cooldowns[6] != 1 && slot.cooldowns[1] != 1 || ((BattleEvent)this.pendingEvents.elementAt(idx)).value != 4) {
-                    ((UnitView)this.animator.units.elementAt((int)slot.itemIndex)).paused = false;
+                this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8].setAction(((BattleEvent)this.pendingEvents.elementAt(idx)).amount);
+                if (slot.status[6] != 1 && slot.status[1] != 1 || ((BattleEvent)this.pendingEvents.elementAt(idx)).amount != 4) {
+                    ((UnitState)this.animator.units.elementAt((int)slot.itemIndex)).reversed = false;
                     break;
                 }
-                ((UnitView)this.animator.units.elementAt((int)slot.itemIndex)).paused = true;
+                ((UnitState)this.animator.units.elementAt((int)slot.itemIndex)).reversed = true;
                 break;
             }
             case 6: {
-                this.animator.removeShot(((BattleEvent)this.pendingEvents.elementAt(idx)).value, ((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
+                this.animator.removeShot(((BattleEvent)this.pendingEvents.elementAt(idx)).amount, ((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
                 break;
             }
             case 1: {
                 if (this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8] == null) break;
-                this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8].timeLeft += ((BattleEvent)this.pendingEvents.elementAt((int)idx)).value;
+                this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8].timeLeft += ((BattleEvent)this.pendingEvents.elementAt((int)idx)).amount;
                 break;
             }
             case 2: {
                 if (this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8] == null) break;
-                this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8].healthNow += ((BattleEvent)this.pendingEvents.elementAt((int)idx)).value;
+                this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8].healthNow += ((BattleEvent)this.pendingEvents.elementAt((int)idx)).amount;
                 break;
             }
             case 3: {
+                if (this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8] == null) break;
                 int force = ((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8;
-                this.forces[force].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8].energyNow += ((BattleEvent)this.pendingEvents.elementAt((int)idx)).value;
+                this.forces[force].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8].energyNow += ((BattleEvent)this.pendingEvents.elementAt((int)idx)).amount;
                 break;
             }
             case 5: {
@@ -1144,21 +1148,21 @@ public final class Battle {
                 int deltaX;
                 int deltaY;
                 int noSpeed;
-                switch (((BattleEvent)this.pendingEvents.elementAt((int)idx)).value) {
+                switch (((BattleEvent)this.pendingEvents.elementAt((int)idx)).amount) {
                     case 9: {
                         this.animator.addShot(9, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), noSpeed = 0, noSpeed, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), false);
                         break;
                     }
                     case 12: {
-                        this.animator.addShot(12, ((BattleEvent)this.pendingEvents.elementAt((int)idx)).target, ((BattleEvent)this.pendingEvents.elementAt((int)idx)).source, 0, 0, ((BattleEvent)this.pendingEvents.elementAt((int)idx)).target, ((BattleEvent)this.pendingEvents.elementAt((int)idx)).source, false);
+                        this.animator.addShot(12, ((BattleEvent)this.pendingEvents.elementAt((int)idx)).target, ((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra, 0, 0, ((BattleEvent)this.pendingEvents.elementAt((int)idx)).target, ((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra, false);
                         break;
                     }
                     case 5: {
                         this.animator.addShot(5, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), noSpeed = 0, noSpeed, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), false);
                         BattleEvent local = new BattleEvent();
                         local.kind = 6;
-                        local.value = 5;
-                        local.source = this.selSlot + 8 * this.selForce;
+                        local.amount = 5;
+                        local.extra = this.selSlot + 8 * this.selForce;
                         local.target = ((BattleEvent)this.pendingEvents.elementAt((int)idx)).target;
                         local.time = this.tick + this.animator.effectFrames[5].frameCount * this.animator.effectFrames[5].startFrame;
                         this.pendingEvents.addElement(local);
@@ -1179,26 +1183,26 @@ public final class Battle {
                     case 10: {
                         // spawns four trail effects between source and target, 120 ms apart
                         int cross = 1;
-                        if (((BattleEvent)this.pendingEvents.elementAt((int)idx)).source > 7) {
+                        if (((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra > 7) {
                             cross = -1;
                         }
                         for (int i = 1; i < 5; ++i) {
                             BattleEvent local = new BattleEvent();
                             local.kind = 5;
-                            local.value = 12;
-                            local.target = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).source) + (Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target) + 20 * cross - Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).source)) * i / 4;
-                            local.source = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).source) + (Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target) - Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).source)) * i / 4;
+                            local.amount = 12;
+                            local.target = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra) + (Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target) + 20 * cross - Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra)) * i / 4;
+                            local.extra = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra) + (Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target) - Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra)) * i / 4;
                             local.time = this.tick + (i - 1) * 120;
                             this.pendingEvents.addElement(local);
                         }
                         break;
                     }
                     case 1: {
-                        deltaX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).source);
-                        deltaY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).source);
+                        deltaX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra);
+                        deltaY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra);
                         endX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
                         int endY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
-                        int speedX = (endX - deltaX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).source / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).source % 8].items[0].travelTime;
+                        int speedX = (endX - deltaX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra % 8].items[0].latency;
                         int cross = speedX * (endY - deltaY) / (endX - deltaX);
                         this.animator.addShot(1, deltaX, deltaY, speedX, cross, endX, endY, false);
                         break;
@@ -1208,11 +1212,11 @@ public final class Battle {
                         break;
                     }
                     case 0: {
-                        deltaX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).source);
-                        deltaY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).source);
+                        deltaX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra);
+                        deltaY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra);
                         endX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
                         int endY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
-                        int speedX = (endX - deltaX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).source / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).source % 8].items[0].travelTime;
+                        int speedX = (endX - deltaX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra % 8].items[0].latency;
                         int cross = speedX * (endY - deltaY) / (endX - deltaX);
                         this.animator.addShot(0, deltaX, deltaY, speedX, cross, endX, endY, false);
                         break;
@@ -1222,11 +1226,11 @@ public final class Battle {
                         break;
                     }
                     case 8: {
-                        deltaX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).source);
-                        deltaY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).source);
+                        deltaX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra);
+                        deltaY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra);
                         endX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
                         int endY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
-                        int speedX = (endX - deltaX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).source / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).source % 8].items[0].travelTime;
+                        int speedX = (endX - deltaX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra % 8].items[0].latency;
                         int cross = speedX * (endY - deltaY) / (endX - deltaX);
                         this.animator.addShot(8, deltaX, deltaY, speedX, cross, endX, endY, false);
                     }

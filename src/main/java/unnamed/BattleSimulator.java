@@ -63,21 +63,21 @@ public final class BattleSimulator {
       for(int slot = 0; slot < 8; ++slot) {
          if (first.cells[slot] != null) {
             this.units[0].cells[slot].stance = first.cells[slot].stance;
-            this.units[0].cells[slot].ammo = first.cells[slot].ammo;
-            this.units[0].cells[slot].hp = first.cells[slot].hp;
-            this.units[0].cells[slot].armor = first.cells[slot].armor;
-            this.units[0].cells[slot].level = first.cells[slot].level;
-            this.units[0].cells[slot].maxHp = first.cells[slot].maxHp;
-            this.units[0].cells[slot].range = first.cells[slot].range;
+            this.units[0].cells[slot].energyNow = first.cells[slot].energyNow;
+            this.units[0].cells[slot].timeLeft = first.cells[slot].timeLeft;
+            this.units[0].cells[slot].healthNow = first.cells[slot].healthNow;
+            this.units[0].cells[slot].tier = first.cells[slot].tier;
+            this.units[0].cells[slot].timeTotal = first.cells[slot].timeTotal;
+            this.units[0].cells[slot].speed = first.cells[slot].speed;
             this.units[0].cells[slot].nextTime = first.cells[slot].actionTime;
-            this.units[0].cells[slot].cooldown = first.cells[slot].cooldown;
-            this.units[0].cells[slot].cost = first.cells[slot].cost;
+            this.units[0].cells[slot].looping = first.cells[slot].looping;
+            this.units[0].cells[slot].special = first.cells[slot].special;
             this.units[0].cells[slot].actionTime = first.cells[slot].actionTime;
-            this.units[0].cells[slot].typeId = first.cells[slot].typeId;
+            this.units[0].cells[slot].stageId = first.cells[slot].stageId;
 
             for(int ability = 0; ability < 6; ++ability) {
-               if (first.cells[slot].abilities[ability] != null) {
-                  this.units[0].cells[slot].abilities[ability] = new Ability(first.cells[slot].abilities[ability].kind, first.cells[slot].abilities[ability].amount, first.cells[slot].abilities[ability].ammoCost, first.cells[slot].abilities[ability].cooldown, first.cells[slot].abilities[ability].latency);
+               if (first.cells[slot].items[ability] != null) {
+                  this.units[0].cells[slot].items[ability] = new Item(first.cells[slot].items[ability].kind, first.cells[slot].items[ability].amount, first.cells[slot].items[ability].ammoCost, first.cells[slot].items[ability].cooldown, first.cells[slot].items[ability].latency);
                }
             }
          } else {
@@ -86,21 +86,21 @@ public final class BattleSimulator {
 
          if (second.cells[slot] != null) {
             this.units[1].cells[slot].stance = second.cells[slot].stance;
-            this.units[1].cells[slot].ammo = second.cells[slot].ammo;
-            this.units[1].cells[slot].hp = second.cells[slot].hp;
-            this.units[1].cells[slot].armor = second.cells[slot].armor;
-            this.units[1].cells[slot].level = second.cells[slot].level;
-            this.units[1].cells[slot].maxHp = second.cells[slot].maxHp;
-            this.units[1].cells[slot].range = second.cells[slot].range;
+            this.units[1].cells[slot].energyNow = second.cells[slot].energyNow;
+            this.units[1].cells[slot].timeLeft = second.cells[slot].timeLeft;
+            this.units[1].cells[slot].healthNow = second.cells[slot].healthNow;
+            this.units[1].cells[slot].tier = second.cells[slot].tier;
+            this.units[1].cells[slot].timeTotal = second.cells[slot].timeTotal;
+            this.units[1].cells[slot].speed = second.cells[slot].speed;
             this.units[1].cells[slot].nextTime = second.cells[slot].actionTime;
-            this.units[1].cells[slot].cooldown = second.cells[slot].cooldown;
-            this.units[1].cells[slot].cost = second.cells[slot].cost;
+            this.units[1].cells[slot].looping = second.cells[slot].looping;
+            this.units[1].cells[slot].special = second.cells[slot].special;
             this.units[1].cells[slot].actionTime = second.cells[slot].actionTime;
-            this.units[1].cells[slot].typeId = second.cells[slot].typeId;
+            this.units[1].cells[slot].stageId = second.cells[slot].stageId;
 
             for(int ability = 0; ability < 6; ++ability) {
-               if (second.cells[slot].abilities[ability] != null) {
-                  this.units[1].cells[slot].abilities[ability] = new Ability(second.cells[slot].abilities[ability].kind, second.cells[slot].abilities[ability].amount, second.cells[slot].abilities[ability].ammoCost, second.cells[slot].abilities[ability].cooldown, second.cells[slot].abilities[ability].latency);
+               if (second.cells[slot].items[ability] != null) {
+                  this.units[1].cells[slot].items[ability] = new Item(second.cells[slot].items[ability].kind, second.cells[slot].items[ability].amount, second.cells[slot].items[ability].ammoCost, second.cells[slot].items[ability].cooldown, second.cells[slot].items[ability].latency);
                }
             }
          } else {
@@ -201,7 +201,7 @@ public final class BattleSimulator {
 
          // Ready units act in random order.
          while(this.readyCount > 0) {
-            int pick = this.canvas.playerData.randomIndex(this.readyCount);
+            int pick = this.canvas.playerData.nextInt(this.readyCount);
             this.chosenUnit = this.readyUnits[pick];
             this.readyUnits[pick] = this.readyUnits[this.readyCount - 1];
             this.readyUnits[this.readyCount - 1] = -1;
@@ -238,12 +238,12 @@ public final class BattleSimulator {
    }
 
    private void performAction(Vector events, Battlefield field) {
-      if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8] == null && this.units[this.row].cells[this.col].abilities[this.actionSlot].kind != 13 && this.units[this.row].cells[this.col].abilities[this.actionSlot].kind != 17 && this.units[this.row].cells[this.col].abilities[this.actionSlot].kind != 10 && this.units[this.row].cells[this.col].abilities[this.actionSlot].kind != 22 && this.units[this.row].cells[this.col].abilities[this.actionSlot].kind != 5) {
+      if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8] == null && this.units[this.row].cells[this.col].items[this.actionSlot].kind != 13 && this.units[this.row].cells[this.col].items[this.actionSlot].kind != 17 && this.units[this.row].cells[this.col].items[this.actionSlot].kind != 10 && this.units[this.row].cells[this.col].items[this.actionSlot].kind != 22 && this.units[this.row].cells[this.col].items[this.actionSlot].kind != 5) {
          this.findTarget();
       }
 
       if (this.unitStates[this.row][this.col].y != -1) {
-         this.units[this.row].cells[this.col].nextTime += this.units[this.row].cells[this.col].abilities[this.actionSlot].cooldown;
+         this.units[this.row].cells[this.col].nextTime += this.units[this.row].cells[this.col].items[this.actionSlot].cooldown;
          if (this.actionSlot < 4) {
             this.event = new BattleEvent();
             this.event.kind = 4;
@@ -267,56 +267,56 @@ public final class BattleSimulator {
          }
 
          this.addTriggerEvents(events);
-         if (this.units[this.row].cells[this.col].abilities[this.actionSlot].ammoCost != 0 && this.units[this.row].cells[this.col].abilities[this.actionSlot].kind != 9) {
+         if (this.units[this.row].cells[this.col].items[this.actionSlot].ammoCost != 0 && this.units[this.row].cells[this.col].items[this.actionSlot].kind != 9) {
             this.event = new BattleEvent();
             this.event.kind = 3;
-            this.event.amount = -this.units[this.row].cells[this.col].abilities[this.actionSlot].ammoCost;
+            this.event.amount = -this.units[this.row].cells[this.col].items[this.actionSlot].ammoCost;
             this.event.target = 8 * this.row + this.col;
             this.event.time = this.currentTime;
             events.addElement(this.event);
-            this.units[this.row].cells[this.col].ammo += this.event.amount;
+            this.units[this.row].cells[this.col].energyNow += this.event.amount;
          }
 
          // Area effects walk the 2x2 block at offsets 0, 1, 4 and 5.
          int offset;
-         switch (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind) {
+         switch (this.units[this.row].cells[this.col].items[this.actionSlot].kind) {
             case 1:
             case 2:
             case 3:
             case 25:
-               this.applyDamage(1 - this.row, this.targetIndex % 8, this.units[this.row].cells[this.col].abilities[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency, events, field);
+               this.applyDamage(1 - this.row, this.targetIndex % 8, this.units[this.row].cells[this.col].items[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency, events, field);
                return;
             case 4:
             case 22:
                if (this.units[1 - this.row].cells[this.targetIndex % 8] != null && this.units[1 - this.row].cells[this.targetIndex % 8].stance == 0) {
-                  this.applyDamage(1 - this.row, this.targetIndex % 8, this.units[this.row].cells[this.col].abilities[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency, events, field);
+                  this.applyDamage(1 - this.row, this.targetIndex % 8, this.units[this.row].cells[this.col].items[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency, events, field);
                }
 
                if (this.units[1 - this.row].cells[this.targetIndex % 8 + 1] != null && this.units[1 - this.row].cells[this.targetIndex % 8 + 1].stance == 0) {
-                  this.applyDamage(1 - this.row, this.targetIndex % 8 + 1, this.units[this.row].cells[this.col].abilities[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency, events, field);
+                  this.applyDamage(1 - this.row, this.targetIndex % 8 + 1, this.units[this.row].cells[this.col].items[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency, events, field);
                }
                return;
             case 5:
                if (this.units[1 - this.row].cells[this.targetIndex % 8] != null && this.units[1 - this.row].cells[this.targetIndex % 8].stance == 0) {
-                  this.applyDamage(1 - this.row, this.targetIndex % 8, this.units[this.row].cells[this.col].abilities[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency, events, field);
+                  this.applyDamage(1 - this.row, this.targetIndex % 8, this.units[this.row].cells[this.col].items[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency, events, field);
                }
 
                if (this.units[1 - this.row].cells[(this.targetIndex + 4) % 8] != null && this.units[1 - this.row].cells[(this.targetIndex + 4) % 8].stance == 0) {
-                  this.applyDamage(1 - this.row, this.targetIndex % 8 + 4, this.units[this.row].cells[this.col].abilities[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency, events, field);
+                  this.applyDamage(1 - this.row, this.targetIndex % 8 + 4, this.units[this.row].cells[this.col].items[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency, events, field);
                }
                return;
             case 6:
-               if (this.units[this.row].cells[this.targetIndex % 8].hp == this.units[this.row].cells[this.targetIndex % 8].maxHp) {
+               if (this.units[this.row].cells[this.targetIndex % 8].timeLeft == this.units[this.row].cells[this.targetIndex % 8].timeTotal) {
                   break;
                }
 
                this.event = new BattleEvent();
                this.event.kind = 1;
-               this.event.amount = Math.min(this.units[this.row].cells[this.col].abilities[this.actionSlot].amount, this.units[this.row].cells[this.targetIndex % 8].maxHp - this.units[this.row].cells[this.targetIndex % 8].hp);
+               this.event.amount = Math.min(this.units[this.row].cells[this.col].items[this.actionSlot].amount, this.units[this.row].cells[this.targetIndex % 8].timeTotal - this.units[this.row].cells[this.targetIndex % 8].timeLeft);
                this.event.target = this.targetIndex;
-               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency;
                events.addElement(this.event);
-               this.units[this.row].cells[this.targetIndex % 8].hp += this.event.amount;
+               this.units[this.row].cells[this.targetIndex % 8].timeLeft += this.event.amount;
                return;
             case 7:
                this.event = new BattleEvent();
@@ -327,7 +327,7 @@ public final class BattleSimulator {
                   this.event.amount = 0;
                }
 
-               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency;
                this.event.target = this.col + 8 * this.row;
                events.addElement(this.event);
                this.units[this.row].cells[this.col].status[1] = (this.units[this.row].cells[this.col].status[1] + 1) % 2;
@@ -336,7 +336,7 @@ public final class BattleSimulator {
                this.event.amount = 1;
                this.event.extra = this.units[this.row].cells[this.col].status[1];
                this.event.target = this.targetIndex;
-               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency;
                events.addElement(this.event);
                break;
             case 8:
@@ -348,7 +348,7 @@ public final class BattleSimulator {
                   this.event.amount = 0;
                }
 
-               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency;
                this.event.target = this.col + 8 * this.row;
                events.addElement(this.event);
                this.units[this.row].cells[this.col].status[6] = (this.units[this.row].cells[this.col].status[6] + 1) % 2;
@@ -357,19 +357,19 @@ public final class BattleSimulator {
                this.event.amount = 6;
                this.event.extra = this.units[this.row].cells[this.col].status[6];
                this.event.target = this.targetIndex;
-               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency;
                events.addElement(this.event);
                break;
             case 9:
-               if (this.units[this.row].cells[this.col].hp > this.units[this.row].cells[this.col].abilities[this.actionSlot].ammoCost) {
+               if (this.units[this.row].cells[this.col].timeLeft > this.units[this.row].cells[this.col].items[this.actionSlot].ammoCost) {
                   this.event = new BattleEvent();
                   this.event.kind = 1;
-                  this.event.amount = -this.units[this.row].cells[this.col].abilities[this.actionSlot].ammoCost;
+                  this.event.amount = -this.units[this.row].cells[this.col].items[this.actionSlot].ammoCost;
                   this.event.target = 8 * this.row + this.col;
                   this.event.time = this.currentTime;
                   events.addElement(this.event);
-                  this.units[this.row].cells[this.col].hp += this.event.amount;
-                  this.units[this.row].cells[this.col].abilities[0].cooldown /= 2;
+                  this.units[this.row].cells[this.col].timeLeft += this.event.amount;
+                  this.units[this.row].cells[this.col].items[0].cooldown /= 2;
                   this.unitStates[this.row][this.col].x = -1;
                   this.unitStates[this.row][this.col].y = -1;
                   PendingEvent restore = new PendingEvent();
@@ -387,7 +387,7 @@ public final class BattleSimulator {
                   if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset] != null) {
                      for(int tick = 0; tick < 10; ++tick) {
                         PendingEvent damage = new PendingEvent();
-                        damage.amount = this.units[this.row].cells[this.col].abilities[this.actionSlot].amount / 10;
+                        damage.amount = this.units[this.row].cells[this.col].items[this.actionSlot].amount / 10;
                         damage.target = this.unitStates[this.row][this.col].y + offset;
                         damage.time = this.currentTime + 2000 * (tick + 1);
                         damage.kind = 0;
@@ -430,19 +430,19 @@ public final class BattleSimulator {
                return;
             case 13:
                if (this.units[1 - this.row].cells[this.targetIndex % 8] != null) {
-                  this.applyDamage(1 - this.row, this.targetIndex % 8, this.units[this.row].cells[this.col].abilities[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency, events, field);
+                  this.applyDamage(1 - this.row, this.targetIndex % 8, this.units[this.row].cells[this.col].items[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency, events, field);
                }
 
                if (this.units[1 - this.row].cells[this.targetIndex % 8 + 1] != null) {
-                  this.applyDamage(1 - this.row, this.targetIndex % 8 + 1, this.units[this.row].cells[this.col].abilities[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency, events, field);
+                  this.applyDamage(1 - this.row, this.targetIndex % 8 + 1, this.units[this.row].cells[this.col].items[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency, events, field);
                }
 
                if (this.units[1 - this.row].cells[this.targetIndex % 8 + 4] != null) {
-                  this.applyDamage(1 - this.row, this.targetIndex % 8 + 4, this.units[this.row].cells[this.col].abilities[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency, events, field);
+                  this.applyDamage(1 - this.row, this.targetIndex % 8 + 4, this.units[this.row].cells[this.col].items[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency, events, field);
                }
 
                if (this.units[1 - this.row].cells[this.targetIndex % 8 + 1 + 4] != null) {
-                  this.applyDamage(1 - this.row, this.targetIndex % 8 + 1 + 4, this.units[this.row].cells[this.col].abilities[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency, events, field);
+                  this.applyDamage(1 - this.row, this.targetIndex % 8 + 1 + 4, this.units[this.row].cells[this.col].items[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency, events, field);
                }
                break;
             case 15:
@@ -453,13 +453,13 @@ public final class BattleSimulator {
                }
 
                this.units[this.targetIndex / 8].cells[this.targetIndex % 8].status[0] = 1;
-               this.units[this.targetIndex / 8].cells[this.targetIndex % 8].nextTime += this.units[this.row].cells[this.col].abilities[this.actionSlot].amount;
+               this.units[this.targetIndex / 8].cells[this.targetIndex % 8].nextTime += this.units[this.row].cells[this.col].items[this.actionSlot].amount;
                this.event = new BattleEvent();
                this.event.kind = 8;
                this.event.amount = 0;
                this.event.extra = 1;
                this.event.target = this.targetIndex;
-               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency;
                events.addElement(this.event);
                break;
             case 17:
@@ -467,24 +467,24 @@ public final class BattleSimulator {
 
                while(offset != -1) {
                   if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset] != null) {
-                     if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].ammo != 0) {
+                     if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].energyNow != 0) {
                         this.event = new BattleEvent();
                         this.event.kind = 3;
-                        this.event.amount = -this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].ammo;
+                        this.event.amount = -this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].energyNow;
                         this.event.target = this.targetIndex + offset;
-                        this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+                        this.event.time = this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency;
                         events.addElement(this.event);
-                        this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].ammo = 0;
+                        this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].energyNow = 0;
                      }
 
-                     if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].armor != 0) {
+                     if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].healthNow != 0) {
                         this.event = new BattleEvent();
                         this.event.kind = 2;
-                        this.event.amount = -this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].armor;
+                        this.event.amount = -this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].healthNow;
                         this.event.target = this.targetIndex + offset;
-                        this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+                        this.event.time = this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency;
                         events.addElement(this.event);
-                        this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].armor = 0;
+                        this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].healthNow = 0;
                      }
                   }
 
@@ -510,13 +510,13 @@ public final class BattleSimulator {
                   return;
                }
 
-               this.units[this.targetIndex / 8].cells[this.targetIndex % 8].status[2] = this.units[this.row].cells[this.col].abilities[this.actionSlot].amount;
+               this.units[this.targetIndex / 8].cells[this.targetIndex % 8].status[2] = this.units[this.row].cells[this.col].items[this.actionSlot].amount;
                this.event = new BattleEvent();
                this.event.kind = 8;
                this.event.amount = 2;
-               this.event.extra = this.units[this.row].cells[this.col].abilities[this.actionSlot].amount;
+               this.event.extra = this.units[this.row].cells[this.col].items[this.actionSlot].amount;
                this.event.target = this.targetIndex;
-               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency;
                events.addElement(this.event);
                this.unitStates[this.row][this.col].x = -1;
                this.unitStates[this.row][this.col].y = -1;
@@ -533,8 +533,8 @@ public final class BattleSimulator {
                while(offset != -1) {
                   if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset] != null && this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].status[7] == 0) {
                      for(int ability = 0; ability < 6; ++ability) {
-                        if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].abilities[ability] != null) {
-                           this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].abilities[ability].cooldown *= 2;
+                        if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].items[ability] != null) {
+                           this.units[this.targetIndex / 8].cells[this.targetIndex % 8 + offset].items[ability].cooldown *= 2;
                         }
                      }
 
@@ -565,12 +565,12 @@ public final class BattleSimulator {
             case 26:
                this.event = new BattleEvent();
                this.event.kind = 3;
-               this.event.amount = -this.units[1 - this.row].cells[this.targetIndex % 8].ammo;
+               this.event.amount = -this.units[1 - this.row].cells[this.targetIndex % 8].energyNow;
                this.event.target = this.targetIndex;
-               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency;
                events.addElement(this.event);
-               this.units[1 - this.row].cells[this.targetIndex % 8].ammo = 0;
-               this.applyDamage(1 - this.row, this.targetIndex % 8, -this.event.amount, this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency, events, field);
+               this.units[1 - this.row].cells[this.targetIndex % 8].energyNow = 0;
+               this.applyDamage(1 - this.row, this.targetIndex % 8, -this.event.amount, this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency, events, field);
                return;
          }
 
@@ -580,9 +580,9 @@ public final class BattleSimulator {
    }
 
    private void addTriggerEvents(Vector events) {
-      switch (this.units[this.row].cells[this.col].typeId) {
+      switch (this.units[this.row].cells[this.col].stageId) {
          case 3:
-            if (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind == 13) {
+            if (this.units[this.row].cells[this.col].items[this.actionSlot].kind == 13) {
                this.event = new BattleEvent();
                this.event.kind = 5;
                this.event.amount = 3;
@@ -605,13 +605,13 @@ public final class BattleSimulator {
                   this.event.target = this.targetIndex;
                }
 
-               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency;
                events.addElement(this.event);
                return;
             }
             break;
          case 4:
-            if (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind != 14) {
+            if (this.units[this.row].cells[this.col].items[this.actionSlot].kind != 14) {
                this.event = new BattleEvent();
                this.event.kind = 5;
                this.event.amount = 0;
@@ -623,18 +623,18 @@ public final class BattleSimulator {
             }
             break;
          case 5:
-            if (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind == 18) {
+            if (this.units[this.row].cells[this.col].items[this.actionSlot].kind == 18) {
                this.event = new BattleEvent();
                this.event.kind = 5;
                this.event.amount = 4;
                this.event.extra = 0;
                this.event.target = this.targetIndex;
-               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency;
                events.addElement(this.event);
                return;
             }
 
-            if (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind == 17) {
+            if (this.units[this.row].cells[this.col].items[this.actionSlot].kind == 17) {
                this.event = new BattleEvent();
                this.event.kind = 5;
                this.event.amount = 5;
@@ -651,7 +651,7 @@ public final class BattleSimulator {
             }
             break;
          case 9:
-            if (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind != 14) {
+            if (this.units[this.row].cells[this.col].items[this.actionSlot].kind != 14) {
                this.event = new BattleEvent();
                this.event.kind = 5;
                this.event.amount = 1;
@@ -663,13 +663,13 @@ public final class BattleSimulator {
             }
             break;
          case 11:
-            if (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind == 15) {
+            if (this.units[this.row].cells[this.col].items[this.actionSlot].kind == 15) {
                this.event = new BattleEvent();
                this.event.kind = 5;
                this.event.amount = 2;
                this.event.extra = 0;
                this.event.target = this.targetIndex;
-               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency;
                events.addElement(this.event);
                return;
             }
@@ -687,7 +687,7 @@ public final class BattleSimulator {
             }
             break;
          case 18:
-            if (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind == 10) {
+            if (this.units[this.row].cells[this.col].items[this.actionSlot].kind == 10) {
                int offset = 0;
 
                while(true) {
@@ -701,7 +701,7 @@ public final class BattleSimulator {
                      this.event.amount = 6;
                      this.event.extra = 0;
                      this.event.target = this.targetIndex + offset;
-                     this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+                     this.event.time = this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency;
                      events.addElement(this.event);
                   }
 
@@ -722,7 +722,7 @@ public final class BattleSimulator {
             }
             break;
          case 19:
-            if (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind == 20) {
+            if (this.units[this.row].cells[this.col].items[this.actionSlot].kind == 20) {
                int offset = 0;
 
                while(offset != -1) {
@@ -732,7 +732,7 @@ public final class BattleSimulator {
                      this.event.amount = 11;
                      this.event.extra = 0;
                      this.event.target = this.targetIndex + offset;
-                     this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+                     this.event.time = this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency;
                      events.addElement(this.event);
                   }
 
@@ -753,7 +753,7 @@ public final class BattleSimulator {
             }
             break;
          case 22:
-            if (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind == 1) {
+            if (this.units[this.row].cells[this.col].items[this.actionSlot].kind == 1) {
                this.event = new BattleEvent();
                this.event.kind = 5;
                this.event.amount = 9;
@@ -766,13 +766,13 @@ public final class BattleSimulator {
                this.event.amount = 9;
                this.event.extra = this.col + 8 * this.row;
                this.event.target = this.targetIndex;
-               this.event.time = this.currentTime + this.units[this.row].cells[this.col].abilities[this.actionSlot].latency;
+               this.event.time = this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency;
                events.addElement(this.event);
                return;
             }
             break;
          case 23:
-            if (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind != 14) {
+            if (this.units[this.row].cells[this.col].items[this.actionSlot].kind != 14) {
                this.event = new BattleEvent();
                this.event.kind = 5;
                this.event.amount = 8;
@@ -787,7 +787,7 @@ public final class BattleSimulator {
 
    private void applyDamage(int side, int slot, int damage, int time, Vector events, Battlefield field) {
       int remaining = damage;
-      int defense = this.units[side].cells[slot].defense;
+      int defense = this.units[side].cells[slot].looping;
       // A shield (status[2]) absorbs damage first.
       if (this.units[side].cells[slot].status[2] != 0) {
          remaining = Math.max(damage - this.units[side].cells[slot].status[2], 0);
@@ -817,40 +817,40 @@ public final class BattleSimulator {
       }
 
       if (remaining != 0) {
-         if (this.units[side].cells[slot].armor == 0) {
+         if (this.units[side].cells[slot].healthNow == 0) {
             this.event = new BattleEvent();
             this.event.kind = 1;
-            this.event.amount = -Math.min(this.units[side].cells[slot].hp, damage - defense);
+            this.event.amount = -Math.min(this.units[side].cells[slot].timeLeft, remaining - defense);
             this.event.target = slot + 8 * side;
             this.event.time = time;
             events.addElement(this.event);
-            this.units[side].cells[slot].hp += this.event.amount;
-         } else if (this.units[side].cells[slot].armor >= damage) {
-            this.units[side].cells[slot].armor -= damage;
+            this.units[side].cells[slot].timeLeft += this.event.amount;
+         } else if (this.units[side].cells[slot].healthNow >= remaining) {
+            this.units[side].cells[slot].healthNow -= remaining;
             this.event = new BattleEvent();
             this.event.kind = 2;
-            this.event.amount = -damage;
+            this.event.amount = -remaining;
             this.event.target = slot + 8 * side;
             this.event.time = time;
             events.addElement(this.event);
          } else {
             this.event = new BattleEvent();
             this.event.kind = 2;
-            this.event.amount = -this.units[side].cells[slot].armor;
+            this.event.amount = -this.units[side].cells[slot].healthNow;
             this.event.target = slot + 8 * side;
             this.event.time = time;
             events.addElement(this.event);
             this.event = new BattleEvent();
             this.event.kind = 1;
-            this.event.amount = -Math.min(-this.units[side].cells[slot].armor + damage - defense, this.units[side].cells[slot].hp);
+            this.event.amount = -Math.min(-this.units[side].cells[slot].healthNow + remaining - defense, this.units[side].cells[slot].timeLeft);
             this.event.target = slot + 8 * side;
             this.event.time = time;
             events.addElement(this.event);
-            this.units[side].cells[slot].hp += this.event.amount;
-            this.units[side].cells[slot].armor = 0;
+            this.units[side].cells[slot].timeLeft += this.event.amount;
+            this.units[side].cells[slot].healthNow = 0;
          }
 
-         if (this.units[side].cells[slot].hp <= 0) {
+         if (this.units[side].cells[slot].timeLeft <= 0) {
             this.event = new BattleEvent();
             this.event.kind = 4;
             this.event.amount = 5;
@@ -860,8 +860,8 @@ public final class BattleSimulator {
             this.event = new BattleEvent();
             this.event.kind = 7;
             this.event.time = time;
-            if (field.unitFrames[this.units[side].cells[slot].typeId][5] != null) {
-               this.event.time += field.unitFrames[this.units[side].cells[slot].typeId][5].frameCount * field.unitFrames[this.units[side].cells[slot].typeId][5].frameDelay;
+            if (field.unitFrames[this.units[side].cells[slot].stageId][5] != null) {
+               this.event.time += field.unitFrames[this.units[side].cells[slot].stageId][5].frameCount * field.unitFrames[this.units[side].cells[slot].stageId][5].startFrame;
             } else {
                this.event.time += 200;
             }
@@ -906,7 +906,7 @@ public final class BattleSimulator {
 
    private void findTarget() {
       this.unitStates[this.row][this.col].y = -1;
-      switch (this.units[this.row].cells[this.col].abilities[this.actionSlot].kind) {
+      switch (this.units[this.row].cells[this.col].items[this.actionSlot].kind) {
          case 1:
             for(int i = 0; i < 8; ++i) {
                if (this.units[1 - this.row].cells[i] != null && this.units[1 - this.row].cells[i].stance != 1 && Math.abs(i % 4 - this.col % 4) <= 1 && this.unitStates[this.row][this.col].y == -1) {
@@ -947,14 +947,14 @@ public final class BattleSimulator {
             side = ((PendingEvent)this.pendingEvents.elementAt(index)).target / 8;
             slot = ((PendingEvent)this.pendingEvents.elementAt(index)).target % 8;
             if (this.units[side].cells[slot] != null) {
-               int damage = Math.min(((PendingEvent)this.pendingEvents.elementAt(index)).amount, this.units[side].cells[slot].hp - 1);
+               int damage = Math.min(((PendingEvent)this.pendingEvents.elementAt(index)).amount, this.units[side].cells[slot].timeLeft - 1);
                this.event = new BattleEvent();
                this.event.kind = 1;
-               this.event.amount = -Math.min(damage - this.units[side].cells[slot].defense, this.units[side].cells[slot].hp - 1);
+               this.event.amount = -Math.min(damage - this.units[side].cells[slot].looping, this.units[side].cells[slot].timeLeft - 1);
                this.event.target = slot + 8 * side;
                this.event.time = this.currentTime;
                events.addElement(this.event);
-               this.units[side].cells[slot].hp += this.event.amount;
+               this.units[side].cells[slot].timeLeft += this.event.amount;
             }
             break;
          case 1:
@@ -981,8 +981,8 @@ public final class BattleSimulator {
                this.units[((PendingEvent)this.pendingEvents.elementAt(index)).target / 8].cells[((PendingEvent)this.pendingEvents.elementAt(index)).target % 8].status[7] = 0;
 
                for(int ability = 0; ability < 6; ++ability) {
-                  if (this.units[((PendingEvent)this.pendingEvents.elementAt(index)).target / 8].cells[((PendingEvent)this.pendingEvents.elementAt(index)).target % 8].abilities[ability] != null) {
-                     this.units[((PendingEvent)this.pendingEvents.elementAt(index)).target / 8].cells[((PendingEvent)this.pendingEvents.elementAt(index)).target % 8].abilities[ability].cooldown /= 2;
+                  if (this.units[((PendingEvent)this.pendingEvents.elementAt(index)).target / 8].cells[((PendingEvent)this.pendingEvents.elementAt(index)).target % 8].items[ability] != null) {
+                     this.units[((PendingEvent)this.pendingEvents.elementAt(index)).target / 8].cells[((PendingEvent)this.pendingEvents.elementAt(index)).target % 8].items[ability].cooldown /= 2;
                   }
                }
             }
@@ -1011,7 +1011,7 @@ public final class BattleSimulator {
             break;
          case 5:
             if (this.units[((PendingEvent)this.pendingEvents.elementAt(index)).target / 8].cells[((PendingEvent)this.pendingEvents.elementAt(index)).target % 8] != null) {
-               this.units[((PendingEvent)this.pendingEvents.elementAt(index)).target / 8].cells[((PendingEvent)this.pendingEvents.elementAt(index)).target % 8].abilities[0].cooldown *= 2;
+               this.units[((PendingEvent)this.pendingEvents.elementAt(index)).target / 8].cells[((PendingEvent)this.pendingEvents.elementAt(index)).target % 8].items[0].cooldown *= 2;
             }
       }
 

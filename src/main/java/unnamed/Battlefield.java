@@ -402,7 +402,7 @@ public final class Battlefield {
             return;
         AnimatedSprite frame = unitFrames[state.type][state.action];
         frame.setFrame((state.reversed) ? frame.startFrame - 1 - (int)(state.elapsed / frame.frameCount) : (int)(state.elapsed / frame.frameCount));
-        frame.paintFlipped(g, x, y, flipped);
+        frame.drawAt(g, x, y, flipped);
     }
     
     public final void advanceShots(long elapsed) {
@@ -429,7 +429,7 @@ public final class Battlefield {
                 continue;
             AnimatedSprite frame = effectFrames[shot.type];
             frame.setFrame((int)((shot.elapsed % (effectFrames[shot.type].frameCount * effectFrames[shot.type].startFrame)) / frame.frameCount));
-            frame.paintFlipped(g, (int)(shot.startX + shot.speedX * shot.elapsed / 1000L), (int)(shot.startY + shot.speedY * shot.elapsed / 1000L), shot.speedX < 0);
+            frame.drawAt(g, (int)(shot.startX + shot.speedX * shot.elapsed / 1000L), (int)(shot.startY + shot.speedY * shot.elapsed / 1000L), shot.speedX < 0);
         }
     }
     

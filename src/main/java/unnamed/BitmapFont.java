@@ -70,6 +70,16 @@ public final class BitmapFont
 		selectFont('n');
 	}
 	
+	public final void load(String imgName, int width, int height) throws IOException
+	{
+		loadFonts(null, imgName, null, width, height);
+	}
+	
+	public final void drawText(Graphics g, String text, int x, int y)
+	{
+		drawString(g, text, x, y, -1, -1, -1, false, 0);
+	}
+	
 	public final void release()
 	{
 		fonts[0] = null;

@@ -14,7 +14,7 @@ public final class CityView {
     public Image actionIcons = null;
     public BuildingList buildingList;
     public int selectedIndex;
-    public Army player;
+    public LayerManager player;
     public Image maskImage = null;
     public Image actionBarImage = null;
     public BuildingSprites buildingRenderer;
@@ -128,6 +128,7 @@ public final class CityView {
                                 if (this.hatcheryImage == null) {
                                     this.hatcheryImage = Image.createImage("/location/slush_hatchery.png");
                                 }
+                                this.buildingRenderer.loadBuilding(39);
                             }
                             if ((bldg.type == 37 && bldg.buildProgress == BuildingData.buildTime[bldg.type])
                                     || bldg.type == 38) {
@@ -187,7 +188,7 @@ public final class CityView {
                         this.paintCreep(g);
                         if (this.selectedIndex != -1) { // selection marker
                             Building sel = (Building) this.buildingList.buildings.elementAt(this.selectedIndex);
-                            if (sel.type == 3 && sel.owner == this.canvas.profiler.currentPlayerIndex
+                            if (sel.type == 3 && sel.owner == this.canvas.profiler.currentPlayer
                                     && sel.buildProgress == BuildingData.buildTime[sel.type]) {
                                 this.paintPylonArea(g);
                             }
@@ -292,7 +293,7 @@ public final class CityView {
         g.setColor(3623263);
         for (int pylonIdx = 0; pylonIdx < this.buildingList.buildings.size(); pylonIdx++) {
             Building pylonBldg = (Building) this.buildingList.buildings.elementAt(pylonIdx);
-            if (pylonBldg.type == 3 && pylonBldg.owner == this.canvas.profiler.currentPlayerIndex
+            if (pylonBldg.type == 3 && pylonBldg.owner == this.canvas.profiler.currentPlayer
                     && pylonBldg.buildProgress == BuildingData.buildTime[pylonBldg.type]) {
                 g.drawImage(this.pylonImage, 0 + pylonBldg.x * 11 - 55 - (0 + pylonBldg.x * 11 - 55) % 2,
                         6 + pylonBldg.y * 11 - 44 - (6 + pylonBldg.y * 11 - 44) % 2, 20);
@@ -379,7 +380,7 @@ public final class CityView {
             for (int bi = 0; bi < this.buildingList.buildings.size(); bi++) {
                 Building pylonEntry = (Building) this.buildingList.buildings.elementAt(bi);
                 if (pylonEntry.type == 3 && pylonEntry.buildProgress == BuildingData.buildTime[pylonEntry.type]
-                        && pylonEntry.owner == this.canvas.profiler.currentPlayerIndex) {
+                        && pylonEntry.owner == this.canvas.profiler.currentPlayer) {
                     switch (pylonEntry.y - y) {
                         case -5:
                             inRange = pylonEntry.x >= x && Math.abs(pylonEntry.x - x) <= 2
@@ -578,7 +579,7 @@ public final class CityView {
     }
 
     private int countOwned(int buildingType) {
-        return this.canvas.profiler.getCount(this.canvas.profiler.currentPlayerIndex, buildingType);
+        return this.canvas.profiler.getCount(this.canvas.profiler.currentPlayer, buildingType);
     }
 
     private void handleInput() {
@@ -611,7 +612,7 @@ public final class CityView {
                             this.stepBuildings();
                         } else if (this.selectedIndex != -1) {
                             Building sel = (Building) this.buildingList.buildings.elementAt(this.selectedIndex);
-                            if (sel.owner == this.canvas.profiler.currentPlayerIndex) {
+                            if (sel.owner == this.canvas.profiler.currentPlayer) {
                                 for (int k = 4; k <= 9; k++) {
                                     if (this.canvas.inputHandler.isPressed(k)) {
                                         int action;
@@ -639,11 +640,11 @@ public final class CityView {
                     } else {
                         this.releaseState();
                         this.canvas.loadingScreen.state = 2;
-                        this.canvas.loadingScreen.begin();
+                        this.canvas.loadingScreen.nextActiveUser();
                     }
                 } else {
                     this.releaseState();
-                    this.canvas.loadingScreen.hide();
+                    this.canvas.loadingScreen.rebuild();
                     this.canvas.loadingScreen.state = 2;
                 }
                 break;
@@ -743,7 +744,7 @@ public final class CityView {
                 this.canvas.profiler.currentPlayer().minerals -= BuildingData.buildingMinerals[this.pendingBuilding.type];
                 this.canvas.profiler.currentPlayer().gas -= BuildingData.buildingGas[this.pendingBuilding.type];
                 this.buildingList.addBuilding(this.pendingBuilding.x, this.pendingBuilding.y,
-                        this.canvas.profiler.currentPlayerIndex, this.pendingBuilding.type,
+                        this.canvas.profiler.currentPlayer, this.pendingBuilding.type,
                         1, 0, 0);
                 try {
                     this.buildingRenderer.loadState(this.pendingBuilding.type);
@@ -767,7 +768,7 @@ public final class CityView {
     }
 
     private void stepBuildings() { // advance building progress each step
-        for (int i = this.buildingList.buildings.size() - 1; i > 0; i--) {
+        for (int i = this.buildingList.buildings.size() - 1; i >= 0; i--) {
             Building hatch = (Building) this.buildingList.buildings.elementAt(i);
             if ((hatch.type == 27 && hatch.buildProgress == BuildingData.buildTime[hatch.type])
                     || hatch.type == 35 || hatch.type == 36) {
@@ -787,7 +788,7 @@ public final class CityView {
                 if (hatch.buildProgress + 1 == BuildingData.buildTime[hatch.type]) {
                     hatch.buildProgress++;
                     for (int k = 0; k < this.canvas.profiler.players[hatch.owner].buildingCounts.length; k++) {
-                        if (BuildingData.buildableFor(this.canvas.profiler.players[hatch.owner].race)[k] == hatch.type) {
+                        if (BuildingData.getBuildingTypes(this.canvas.profiler.players[hatch.owner].race)[k] == hatch.type) {
                             this.canvas.profiler.players[hatch.owner].buildingCounts[k]++;
                             break;
                         }
@@ -846,22 +847,22 @@ public final class CityView {
                     : this.animatedGas + -((int) deltaMs * 200 / 1000 + 1);
         }
 
-        this.canvas.storage.mineralsText = "&4  " + this.animatedMinerals + "";
-        this.canvas.storage.gasText = "&2  " + this.animatedGas + "";
-        this.canvas.storage.supplyText = "&0  " + this.canvas.profiler.currentPlayer().supply + "/" + 40;
+        this.canvas.storage.line1 = "&4  " + this.animatedMinerals + "";
+        this.canvas.storage.line2 = "&2  " + this.animatedGas + "";
+        this.canvas.storage.line3 = "&0  " + this.canvas.profiler.currentPlayer().supply + "/" + 40;
         this.canvas.storage.draw(g);
-        g.drawRegion(this.canvas.loadingScreen.iconSheet, 0, 0, 12, 12,
+        g.drawRegion(this.canvas.loadingScreen.iconsImage, 0, 0, 12, 12,
                 0, 3, 166, 20);
-        g.drawRegion(this.canvas.loadingScreen.iconSheet, 12, 0, 12, 12,
+        g.drawRegion(this.canvas.loadingScreen.iconsImage, 12, 0, 12, 12,
                 0, 3, 178, 20);
         if (this.canvas.profiler.isCurrentTypeOne()) {
-            g.drawRegion(this.canvas.loadingScreen.iconSheet, 24, 0, 12, 12,
+            g.drawRegion(this.canvas.loadingScreen.iconsImage, 24, 0, 12, 12,
                     0, 3, 190, 20);
         } else if (this.canvas.profiler.isCurrentTypeTwo()) {
-            g.drawRegion(this.canvas.loadingScreen.iconSheet, 36, 0, 12, 12,
+            g.drawRegion(this.canvas.loadingScreen.iconsImage, 36, 0, 12, 12,
                     0, 3, 190, 20);
         } else if (this.canvas.profiler.isCurrentTypeThree()) {
-            g.drawRegion(this.canvas.loadingScreen.iconSheet, 48, 0, 12, 12,
+            g.drawRegion(this.canvas.loadingScreen.iconsImage, 48, 0, 12, 12,
                     0, 3, 190, 20);
         }
     }
@@ -869,7 +870,7 @@ public final class CityView {
     private void paintSelection(Graphics g) {
         if (this.selectedIndex != -1) { // render selected building panel
             Building selected = (Building) this.buildingList.buildings.elementAt(this.selectedIndex);
-            if (selected.owner == this.canvas.profiler.currentPlayerIndex) {
+            if (selected.owner == this.canvas.profiler.currentPlayer) {
                 if (selected.buildProgress >= BuildingData.buildTime[selected.type] && selected.actionId == -1) {
                     for (int k = 0; k < 6; k++) {
                         if (BuildingData.buildActions[k][selected.type] != -1
@@ -1459,14 +1460,13 @@ public final class CityView {
         if (this.canvas.profiler.players[bld.owner].race == 2) {
             switch (bld.actionId) {
                 case 55:
-                    if (this.selectedIndex == index) {
-                        this.selectedIndex--;
-                    }
                     this.buildingList.buildings.removeElementAt(index);
                     this.buildingList.addBuilding(bld.x, bld.y, bld.owner, 38,
                             -1, -1, -1);
                     if (this.selectedIndex == index) {
                         this.selectedIndex = this.buildingList.buildings.size() - 1;
+                    } else if (this.selectedIndex > index) {
+                        --this.selectedIndex;
                     }
                     this.canvas.profiler.adjustCount(bld.owner, 38, 1);
                     this.canvas.profiler.adjustCount(bld.owner, 37, -1);
@@ -1481,7 +1481,9 @@ public final class CityView {
                     this.buildingList.addBuilding(bld.x, bld.y, bld.owner, 35,
                             -1, -1, -1);
                     if (this.selectedIndex == index) {
-                        this.selectedIndex = 0;
+                        this.selectedIndex = this.buildingList.buildings.size() - 1;
+                    } else if (this.selectedIndex > index) {
+                        --this.selectedIndex;
                     }
                     this.canvas.profiler.adjustCount(bld.owner, 35, 1);
                     try {
@@ -1496,6 +1498,8 @@ public final class CityView {
                             -1, -1, -1);
                     if (this.selectedIndex == index) {
                         this.selectedIndex = this.buildingList.buildings.size() - 1;
+                    } else if (this.selectedIndex > index) {
+                        --this.selectedIndex;
                     }
                     this.canvas.profiler.adjustCount(bld.owner, 36, 1);
                     try {

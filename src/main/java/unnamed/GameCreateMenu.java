@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCreateMenu {
 
-    public TextRenderer fontRenderer;
+    public FontManager fontRenderer;
     public MainCanvas canvas;
     public Image minimapRender;
     public Image alacraminmap;
@@ -99,7 +99,7 @@ public final class GameCreateMenu {
             omdas = Image.createImage("/menu/gui_single_player.png");
             fontRenderer.loadFont(1);
 
-            minimapRender = Image.createImage((new StringBuffer()).append(canvas.profiler.map.imagePrefix).append(canvas.profiler.map.imageName).toString());
+            minimapRender = Image.createImage((new StringBuffer()).append(canvas.profiler.map.basePath).append(canvas.profiler.map.description).toString());
         } catch (Throwable exception) {
             canvas.midlet.mErrorReporter.report("GameCreateMenu.Init()", exception.toString());
         }
@@ -127,7 +127,7 @@ public final class GameCreateMenu {
 
             case 2: // '\002'
                 drawContents(g);
-                if(canvas.missionSelector.popupState == 0 && canvas.missionSelector.busy == 0) {
+                if(canvas.missionSelector.sessionState == 0 && canvas.missionSelector.action == 0) {
                     if(mouseIdleTimer >= 20000L) {
                         canvas.missionSelector.cancelSelection();
                         mouseIdleTimer = 0L;
@@ -164,13 +164,13 @@ public final class GameCreateMenu {
     }
 
     private void drawMapInfo(Graphics g) {
-        fontRenderer.drawTextStyled(1, g, canvas.profiler.map.mapName, 80, 30, -1, -1, -1, true, 0);
+        fontRenderer.drawTextStyled(1, g, canvas.profiler.map.text, 80, 30, -1, -1, -1, true, 0);
     }
 
     private void drawTitle(Graphics g) {
         g.setColor(8519680);
         g.drawRect(19, 2, 137, 15);
-        fontRenderer.drawText(1, g, canvas.profiler.map.mapTitle, (176 - canvas.profiler.map.mapTitle.length() * 6) / 2, 6);
+        fontRenderer.drawText(1, g, canvas.profiler.map.name, (176 - canvas.profiler.map.name.length() * 6) / 2, 6);
     }
 
     private void drawSlots(Graphics g) {
@@ -237,7 +237,7 @@ public final class GameCreateMenu {
                 } else {
                     g.drawRegion(omdas, 0, 0, 13, 7, 0, 170, 120 + i * 14 + 2, 24);
                 }
-                canvas.titleScreen.drawRace(g, slots[i].value, 148, 120 + i * 14 + 1);
+                canvas.titleScreen.drawIcon(g, slots[i].value, 148, 120 + i * 14 + 1);
             }
         }
 
@@ -249,7 +249,7 @@ public final class GameCreateMenu {
         }
         switch (column) {
             case 0: // '\0'
-                if(!canvas.missionSelector.computersAllowed) {
+                if(!canvas.missionSelector.inGame) {
                     return false;
                 }
                 if(canvas.missionSelector.isLocked(slots[slotIndex])) {
@@ -261,7 +261,7 @@ public final class GameCreateMenu {
                 if(canvas.missionSelector.isLocked(slots[slotIndex])) {
                     return true;
                 }
-                if(!canvas.missionSelector.computersAllowed) {
+                if(!canvas.missionSelector.inGame) {
                     return false;
                 }
                 if(slots[slotIndex].quantity < 5 || slots[slotIndex].quantity > 9) {

@@ -5,9 +5,9 @@ import java.util.Vector;
 public final class GameState {
 
     public int maxPlayers;
-    public boolean started = false;
-    public int mode = 1;
-    public boolean enabled;
+    public boolean teamsEnabled = false;
+    public int gameSpeed = 1;
+    public boolean firstRun;
     public PlayerInfo[] players;
     public static final String[] GAME_MODES = {"Melee", "Free for all"};
     public static final String[] GAME_SPEEDS = {"Slowest", "Slow", "Normal", "Fast", "Fastest"};
@@ -18,7 +18,7 @@ public final class GameState {
 
     public GameState() {
         this.maxPlayers = 2;
-        this.enabled = true;
+        this.firstRun = true;
         reset();
     }
 
@@ -31,7 +31,7 @@ public final class GameState {
      * Is the current player of type 3?
      */
     public final boolean isCurrentTypeThree() {
-        if (this.players[this.currentPlayer].type == 3) {
+        if (this.players[this.currentPlayer].race == 3) {
             return true;
         }
         return false;
@@ -41,7 +41,7 @@ public final class GameState {
      * Is the current player of type 1?
      */
     public final boolean isCurrentTypeOne() {
-        if (this.players[this.currentPlayer].type == 1) {
+        if (this.players[this.currentPlayer].race == 1) {
             return true;
         }
         return false;
@@ -51,23 +51,23 @@ public final class GameState {
      * Is the current player of type 2?
      */
     public final boolean isCurrentTypeTwo() {
-        if (this.players[this.currentPlayer].type == 2) {
+        if (this.players[this.currentPlayer].race == 2) {
             return true;
         }
         return false;
     }
 
-    public final int getCurrentType() {
-        return this.players[this.currentPlayer].type;
+    public final int currentPlayerType() {
+        return this.players[this.currentPlayer].race;
     }
 
-    public final PlayerInfo getCurrentPlayerInfo() {
+    public final PlayerInfo currentPlayer() {
         return this.players[this.currentPlayer];
     }
 
-    public final void addCount(int player, int buildingType, int amount) {
+    public final void adjustCount(int player, int buildingType, int amount) {
         for (int i = 0; i < this.players[player].buildingCounts.length; i++) {
-            if (BuildingData.getBuildingTypes(this.players[player].type)[i] == buildingType) {
+            if (BuildingData.getBuildingTypes(this.players[player].race)[i] == buildingType) {
                 this.players[player].buildingCounts[i] += amount;
                 return;                
             }
@@ -76,7 +76,7 @@ public final class GameState {
 
     public final int getCount(int player, int buildingType) {
         for (int i = 0; i < this.players[player].buildingCounts.length; i++) {
-            if (BuildingData.getBuildingTypes(this.players[player].type)[i] == buildingType) {
+            if (BuildingData.getBuildingTypes(this.players[player].race)[i] == buildingType) {
                 return this.players[player].buildingCounts[i];
             }
         }
@@ -102,7 +102,7 @@ public final class GameState {
                 foundPath = path;
                 this.map = new MapInfo();
                 this.map.name = foundName;
-                this.map.path = foundPath;
+                this.map.basePath = foundPath;
                 break;
             }
         }
@@ -114,13 +114,13 @@ public final class GameState {
         }
         
         // Main map configuration data
-        if (!mapsReader.open(this.map.path + "config.txt")) {
+        if (!mapsReader.open(this.map.basePath + "config.txt")) {
             throw new Exception("Cant't open map file");
         }
         if (Integer.parseInt(mapsReader.readLine()) != 42) {
             throw new Exception("Version illegal of map format");
         }
-        this.map.size = Integer.parseInt(mapsReader.readLine());
+        this.map.slotCount = Integer.parseInt(mapsReader.readLine());
         this.map.description = mapsReader.readLine();
         this.map.text = "";
         String mapText = mapsReader.readLine();

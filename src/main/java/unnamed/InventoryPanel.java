@@ -58,7 +58,7 @@ public final class InventoryPanel {
                 textRenderer.drawText(1, g, playerName, 88 - playerName.length() * 6 / 2 + 6, 2);
 
                 // Draw player ID
-                canvas.titleScreen.paintPlayer(g, playerIndex, 88 - playerName.length() * 6 / 2 - 6, 1);
+                canvas.titleScreen.drawIcon(g, playerIndex, 88 - playerName.length() * 6 / 2 - 6, 1);
 
                 // Draw units in a grid (7 columns x 4 rows)
                 // 24x30 is size of each cell
@@ -87,7 +87,7 @@ public final class InventoryPanel {
                         g.drawRect(4 + (unitIndex / 4) * 24 + 1, 22 + (unitIndex % 4) * 30 + 1, 21, 28);
                     }
                     // Paint unit sprite (24x24)
-                    g.drawRegion(canvas.loadingScreen.iconSheet, board.sprites[playerIndex][spriteId].stageId * 24, 0, 24, 24,
+                    g.drawRegion(canvas.loadingScreen.forceIcons, board.sprites[playerIndex][spriteId].stageId * 24, 0, 24, 24,
                             0, 4 + (unitIndex / 4) * 24, 22 + (unitIndex % 4) * 30, 20);
                     
                     paintUnitBars(g, spriteId, unitIndex);
@@ -95,8 +95,8 @@ public final class InventoryPanel {
                 }
             }
             // Now we paint ungrouped units
-            for (int i = 0; i < board.layers[playerIndex].ungrouped.size(); i++) {
-                int spriteId = (Integer) board.layers[playerIndex].ungrouped.elementAt(i);
+            for (int i = 0; i < board.layers[playerIndex].extraUnits.size(); i++) {
+                int spriteId = (Integer) board.layers[playerIndex].extraUnits.elementAt(i);
 
                 // Selected unit?
                 if (containsUnit(spriteId)) {
@@ -105,7 +105,7 @@ public final class InventoryPanel {
                     g.drawRect(4 + (unitIndex / 4) * 24 + 1, 22 + (unitIndex % 4) * 30 + 1, 21, 28);
                 }
                 // Paint unit sprite (24x24)
-                g.drawRegion(canvas.loadingScreen.iconSheet, board.sprites[playerIndex][spriteId].stageId * 24, 0, 24, 24, 0, 4 + (unitIndex / 4) * 24, 22 + (unitIndex % 4) * 30, 20);
+                g.drawRegion(canvas.loadingScreen.forceIcons, board.sprites[playerIndex][spriteId].stageId * 24, 0, 24, 24, 0, 4 + (unitIndex / 4) * 24, 22 + (unitIndex % 4) * 30, 20);
                 
                 paintUnitBars(g, spriteId, unitIndex);
                 unitIndex++;
@@ -114,7 +114,7 @@ public final class InventoryPanel {
             // Opponent inventory screen simple rendering
             for (int i = 0; i < board.sprites[playerIndex].length; i++) {
                 if (board.sprites[playerIndex][i] != null) {
-                    g.drawRegion(canvas.loadingScreen.iconSheet, board.sprites[playerIndex][i].stageId * 24, 0, 24, 24, 0, 4 + (i / 4) * 24, 22 + (i % 4) * 30, 20);
+                    g.drawRegion(canvas.loadingScreen.forceIcons, board.sprites[playerIndex][i].stageId * 24, 0, 24, 24, 0, 4 + (i / 4) * 24, 22 + (i % 4) * 30, 20);
                     paintUnitBars(g, i, i);
                 }
             }
@@ -169,7 +169,7 @@ public final class InventoryPanel {
                 }
                 if (this.canvas.inputHandler.isPressed(10) || this.canvas.inputHandler.isPressed(17)) {
                     clearBoard();
-                    this.canvas.loadingScreen.hide();
+                    this.canvas.loadingScreen.rebuild();
                     this.canvas.loadingScreen.state = 2;
                     return;
                 }
@@ -222,7 +222,7 @@ public final class InventoryPanel {
                 if (this.canvas.inputHandler.isPressed(11) || this.canvas.inputHandler.isPressed(18)) {
                     clearBoard();
                     this.canvas.loadingScreen.state = 2;
-                    this.canvas.loadingScreen.show();
+                    this.canvas.loadingScreen.nextActiveUser();
                     return;
                 }
 
@@ -259,8 +259,8 @@ public final class InventoryPanel {
     
     // Check if the selected units contains the given unit
     private boolean containsUnit(int spriteId) {
-        for (int i = 0; i < board.layers[playerIndex].selected.size(); i++) {
-            if (spriteId == (Integer) board.layers[playerIndex].selected.elementAt(i)) {
+        for (int i = 0; i < board.layers[playerIndex].selectedUnits.size(); i++) {
+            if (spriteId == (Integer) board.layers[playerIndex].selectedUnits.elementAt(i)) {
                 return true;
             }
         }
@@ -279,7 +279,7 @@ public final class InventoryPanel {
             return;
         }
         
-        board.layers[playerIndex].selected.addElement(new Integer(spriteId));
+        board.layers[playerIndex].selectedUnits.addElement(new Integer(spriteId));
     }
     
     // Remove a unit from the selected ones
@@ -289,9 +289,9 @@ public final class InventoryPanel {
             return;
         }
         
-        for (int i = 0; i < board.layers[playerIndex].selected.size(); i++) {
-            if (spriteId == (Integer) board.layers[playerIndex].selected.elementAt(i)) {
-                board.layers[playerIndex].selected.removeElementAt(i);
+        for (int i = 0; i < board.layers[playerIndex].selectedUnits.size(); i++) {
+            if (spriteId == (Integer) board.layers[playerIndex].selectedUnits.elementAt(i)) {
+                board.layers[playerIndex].selectedUnits.removeElementAt(i);
                 return;
             }
         }
@@ -299,7 +299,7 @@ public final class InventoryPanel {
     
     // Remove from the selected all the units
     private void clearUnits() {
-        board.layers[playerIndex].selected.removeAllElements();
+        board.layers[playerIndex].selectedUnits.removeAllElements();
     }
     
     // Gets the unit at the given cell position
@@ -313,8 +313,8 @@ public final class InventoryPanel {
             index += board.layers[playerIndex].groups[i].size();
         }
         // Ungrouped units
-        if (index + board.layers[playerIndex].ungrouped.size() > position) {
-            return (Integer) board.layers[playerIndex].ungrouped.elementAt(position - index);
+        if (index + board.layers[playerIndex].extraUnits.size() > position) {
+            return (Integer) board.layers[playerIndex].extraUnits.elementAt(position - index);
         }
         // No unit in this cell
         return -1;
@@ -336,9 +336,9 @@ public final class InventoryPanel {
         }
         
         // Remove the units from previous group
-        for (int i = 0; i < board.layers[playerIndex].selected.size(); i++) {
+        for (int i = 0; i < board.layers[playerIndex].selectedUnits.size(); i++) {
             boolean found = false;
-            int unitId = (Integer) board.layers[playerIndex].selected.elementAt(i);
+            int unitId = (Integer) board.layers[playerIndex].selectedUnits.elementAt(i);
             // Other groups
             for (int j = 0; j < board.layers[playerIndex].groups.length; j++) {
                 for (int k = board.layers[playerIndex].groups[j].size() - 1; k >= 0; k--) {
@@ -354,10 +354,10 @@ public final class InventoryPanel {
             }
             // Not any group
             if (found == false) {
-                for (int j = 0; j < board.layers[playerIndex].ungrouped.size(); j++) {
-                    if (unitId == (Integer) board.layers[playerIndex].ungrouped.elementAt(j)) {
-                        board.layers[playerIndex].ungrouped.removeElementAt(j);
-                        board.layers[playerIndex].ungroupedGroups.removeElementAt(j);
+                for (int j = 0; j < board.layers[playerIndex].extraUnits.size(); j++) {
+                    if (unitId == (Integer) board.layers[playerIndex].extraUnits.elementAt(j)) {
+                        board.layers[playerIndex].extraUnits.removeElementAt(j);
+                        board.layers[playerIndex].extraTargets.removeElementAt(j);
                         break;
                     }
                 }
@@ -365,24 +365,24 @@ public final class InventoryPanel {
         }
         
         // Add the units to the found group
-        for (int i = 0; i < board.layers[playerIndex].selected.size(); i++) {
-            int unitId = (Integer) board.layers[playerIndex].selected.elementAt(i);
+        for (int i = 0; i < board.layers[playerIndex].selectedUnits.size(); i++) {
+            int unitId = (Integer) board.layers[playerIndex].selectedUnits.elementAt(i);
             board.layers[playerIndex].groups[groupId].addElement(new Integer(unitId));
         }
-        board.layers[playerIndex].groupCounts[groupId] = -1;
+        board.layers[playerIndex].groupTargets[groupId] = -1;
     }
     
     // Ungroup the selected units
     private void ungroupUnits() {
-        for (int i = 0; i < board.layers[playerIndex].selected.size(); i++) {
-            int unitId = (Integer) board.layers[playerIndex].selected.elementAt(i);
+        for (int i = 0; i < board.layers[playerIndex].selectedUnits.size(); i++) {
+            int unitId = (Integer) board.layers[playerIndex].selectedUnits.elementAt(i);
             // Other groups
             for (int j = 0; j < board.layers[playerIndex].groups.length; j++) {
                 for (int k = board.layers[playerIndex].groups[j].size() - 1; k >= 0; k--) {
                     if (unitId == (Integer) board.layers[playerIndex].groups[j].elementAt(k)) {
                         // Add sprite to ungrouped
-                        board.layers[playerIndex].ungrouped.addElement(new Integer(unitId));
-                        board.layers[playerIndex].ungroupedGroups.addElement(new Integer(-1));
+                        board.layers[playerIndex].extraUnits.addElement(new Integer(unitId));
+                        board.layers[playerIndex].extraTargets.addElement(new Integer(-1));
                         // Remove sprite from group
                         board.layers[playerIndex].groups[j].removeElementAt(k);
                         break;
@@ -403,9 +403,9 @@ public final class InventoryPanel {
             for (int j = 0; j < board.layers[playerIndex].groups[i].size(); j++) {
                 if (spriteId == (Integer) board.layers[playerIndex].groups[i].elementAt(j)) {
                     // Select all units from this group
-                    board.layers[playerIndex].selected.removeAllElements();
+                    board.layers[playerIndex].selectedUnits.removeAllElements();
                     for (int k = 0; k < board.layers[playerIndex].groups[i].size(); k++) {
-                        board.layers[playerIndex].selected.addElement(new Integer((Integer) board.layers[playerIndex].groups[i].elementAt(k)));
+                        board.layers[playerIndex].selectedUnits.addElement(new Integer((Integer) board.layers[playerIndex].groups[i].elementAt(k)));
                     }
                     return;
                 }

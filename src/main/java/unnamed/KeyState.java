@@ -31,6 +31,10 @@ public final class KeyState {
 		return false;
 	}
 		
+	public final boolean isKeyDown(int kc) {
+		return isPressed(kc);
+	}
+		
 	public final void tick(long deltaLong) {
 		for(int i = 0; i < 21; i++) {
 			if(keyState[i] == 2) {
@@ -56,6 +60,14 @@ public final class KeyState {
 			return true;
 		}
 		return false;
+	}
+
+	public final boolean isHeld(int kc) {
+		return consumeRepeat(kc);
+	}
+
+	public final boolean isRepeated(int kc) {
+		return consumeRepeat(kc);
 	}
 
 	public final void keyPressed(int keyCode) {

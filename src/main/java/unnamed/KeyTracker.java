@@ -1,5 +1,7 @@
 package unnamed;
 
+import app.MainCanvas;
+
 import javax.microedition.lcdui.Canvas;
 
 /**

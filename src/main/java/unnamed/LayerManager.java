@@ -18,36 +18,36 @@ public final class LayerManager {
             sprites[i] = new Stage[28];
             layers[i] = new SlotBuffers();
 
-            layers[i].items = new Vector();
-            layers[i].bindings = new Vector();
+            layers[i].selectedUnits = new Vector();
+            layers[i].extraUnits = new Vector();
             layers[i].groups = new Vector[8];
 
             for (int j = 0; j < layers[i].groups.length; j++) {
                 layers[i].groups[j] = new Vector();
             }
 
-            layers[i].pending = new Vector();
-            layers[i].counts = new int[8];
+            layers[i].extraTargets = new Vector();
+            layers[i].groupTargets = new int[8];
 
-            for (int j = 0; j < layers[i].counts.length; j++) {
-                layers[i].counts[j] = -1;
+            for (int j = 0; j < layers[i].groupTargets.length; j++) {
+                layers[i].groupTargets[j] = -1;
             }
 
-            layers[i].size = -3;
+            layers[i].mode = -3;
         }
     }
 
     public final void clear() {
         for (int i = 0; i < layerCount; i++) {
-            layers[i].items.removeAllElements();
-            layers[i].bindings.removeAllElements();
+            layers[i].selectedUnits.removeAllElements();
+            layers[i].extraUnits.removeAllElements();
 
             for (int j = 0; j < layers[i].groups.length; j++) {
                 layers[i].groups[j].removeAllElements();
             }
 
-            layers[i].pending.removeAllElements();
-            layers[i].counts = null;
+            layers[i].extraTargets.removeAllElements();
+            layers[i].groupTargets = null;
 
             for (int j = 0; j < 28; j++) {
                 removeSprite(i, j);
@@ -65,8 +65,8 @@ public final class LayerManager {
         for (int i = 0; i < sprites[slotType].length; i++) {
             if (sprites[slotType][i] == null) {
                 sprites[slotType][i] = sprite;
-                layers[slotType].bindings.addElement(new Integer(i));
-                layers[slotType].pending.addElement(new Integer(-1));
+                layers[slotType].extraUnits.addElement(new Integer(i));
+                layers[slotType].extraTargets.addElement(new Integer(-1));
                 return;
             }
         }
@@ -74,7 +74,7 @@ public final class LayerManager {
 
     public final int countSprites(int slotType) {
         int total = 0;
-        total += layers[slotType].bindings.size();
+        total += layers[slotType].extraUnits.size();
 
         for (int i = 0; i < layers[slotType].groups.length; i++) {
             total += layers[slotType].groups[i].size();
@@ -91,16 +91,16 @@ public final class LayerManager {
             sprites[slotType][index] = null;
         }
 
-        for (int i = 0; i < layers[slotType].items.size(); i++) {
-            if (new Integer(index).equals(layers[slotType].items.elementAt(i))) {
-                layers[slotType].items.removeElementAt(i);
+        for (int i = 0; i < layers[slotType].selectedUnits.size(); i++) {
+            if (new Integer(index).equals(layers[slotType].selectedUnits.elementAt(i))) {
+                layers[slotType].selectedUnits.removeElementAt(i);
                 break;
             }
         }
-        for (int i = 0; i < layers[slotType].bindings.size(); i++) {
-            if (new Integer(index).equals(layers[slotType].bindings.elementAt(i))) {
-                layers[slotType].bindings.removeElementAt(i);
-                layers[slotType].pending.removeElementAt(i);
+        for (int i = 0; i < layers[slotType].extraUnits.size(); i++) {
+            if (new Integer(index).equals(layers[slotType].extraUnits.elementAt(i))) {
+                layers[slotType].extraUnits.removeElementAt(i);
+                layers[slotType].extraTargets.removeElementAt(i);
                 break;
             }
         }

@@ -23,13 +23,13 @@ public final class LogoManager {
 		}
 	}
 	
-	public final void drawLogoHighlight(Graphics gr, int index, int sx, int sy) {
+	public final void drawIconLower(Graphics gr, int index, int sx, int sy) {
 		if(index < 0 || index >= 4) { return; }
 		if(logos == null) { return; }
 		gr.drawRegion(logos, index * 8, 8, 8, 8, Sprite.TRANS_NONE, sx, sy, Graphics.TOP + Graphics.LEFT);
 	}
 	
-	public final void drawLogo(Graphics gr, int index, int sx, int sy) {
+	public final void drawIcon(Graphics gr, int index, int sx, int sy) {
 		if(index < 0 || index >= 4) { return; }
 		if(logos == null) { return; }
 		gr.drawRegion(logos, index * 8, 0, 8, 8, Sprite.TRANS_NONE, sx, sy, Graphics.TOP + Graphics.LEFT);

@@ -31,6 +31,15 @@ public final class MainMenu {
      */
     public int menuSlide = 0;
 
+    /**
+     * The game's own welcome words, shown once at the first start and again by the about screen.
+     */
+    public static final String WELCOME_TEXT =
+                                "&0  Welcome to &9MobiCraft&0!  \n\n&nThe Game is in &3BETA&n state\nand is still &3UNPLAYABLE&n!  \n"
+                                + "In this version You can't\nplay neither single nor  multiplayer games,  only look over our plans.\n\n"
+                                + " &9MobiCraft&n is absolutely\n    &2FREE&n (GPL 2 or 3)\nLook for new versions\non our homepage:\n"
+                                + "  &0homepage.example\n    mirror.example&n\n\n   GoodLuck, HaveFun. ^_^\n\n          &9MobiCraft &0Team.&n";
+
     public MainCanvas canvas;
 
     public int state = STATE_LOGO;
@@ -136,11 +145,7 @@ public final class MainMenu {
                     // The welcome message appears only once, while profiler.firstRun is still set.
                     if ( canvas.profiler.firstRun ) {
                         canvas.profiler.firstRun = false;
-                        canvas.messageBox.show("&sAttention, please!",
-                                "&0  Welcome to &9MobiCraft&0!  \n\n&nThe Game is in &3BETA&n state\nand is still &3UNPLAYABLE&n!  \n"
-                                + "In this version You can't\nplay neither single nor  multiplayer games,  only look over our plans.\n\n"
-                                + " &9MobiCraft&n is absolutely\n    &2FREE&n (GPL 2 or 3)\nLook for new versions\non our homepage:\n"
-                                + "  &0homepage.example\n    mirror.example&n\n\n   GoodLuck, HaveFun. ^_^\n\n          &9MobiCraft &0Team.&n");
+                        canvas.messageBox.show("&sAttention, please!", WELCOME_TEXT);
                     }
 
                     setState(STATE_MENU);
@@ -290,15 +295,15 @@ public final class MainMenu {
                         setState(STATE_INIT);
                         // Sets up a one-player profile whose player kind is 2, reloads storage for
                         // that player type, and opens optionsMenu with screenState 2.
-                        canvas.mainMenu.init();
+                        canvas.mainMenu.unload();
                         canvas.profiler.players = new PlayerInfo[1];
                         canvas.profiler.players[0] = new PlayerInfo();
                         canvas.profiler.currentPlayer = 0;
-                        (canvas.profiler.players[ canvas.profiler.currentPlayer ]).kind = 2;
-                        canvas.storage.clear();
-                        canvas.storage.load( canvas.profiler.currentPlayerType() );
+                        (canvas.profiler.players[ canvas.profiler.currentPlayer ]).race = 2;
+                        canvas.storage.loadFonts();
+                        canvas.storage.loadRaceImage( canvas.profiler.currentPlayerType() );
                         canvas.resetFrameTimer();
-                        canvas.optionsMenu.open();
+                        canvas.optionsMenu.init();
                         canvas.screenState = 2;
                         return;
                     }

@@ -19,7 +19,7 @@ public final class MapLoader {
     }
 
     public final boolean setupPlayers() {
-        Setting [] settings =  canvas.lobbyScreen.settings;
+        Setting [] settings =  canvas.lobbyScreen.slots;
 
         // Сколько играют
         int iCountPlayers = 0;
@@ -35,7 +35,7 @@ public final class MapLoader {
             return false;
         }
 
-        if (iCountPlayers > canvas.profiler.map.maxPlayers) {
+        if (iCountPlayers > canvas.profiler.map.slotCount) {
             return false;
         }
 
@@ -48,36 +48,36 @@ public final class MapLoader {
                     (settings[i].quantity >= 5 &&
                             settings[i].quantity <= 9)) {
                 canvas.profiler.players[ k ] = new PlayerInfo();
-                canvas.profiler.players[ k ].timeLimit = 5000;
-                canvas.profiler.players[ k ].respawnDelay = 1500;
-                canvas.profiler.players[ k ].lives = 4;
+                canvas.profiler.players[ k ].minerals = 5000;
+                canvas.profiler.players[ k ].gas = 1500;
+                canvas.profiler.players[ k ].supply = 4;
                 if(settings[i].index == 0){
                     switch(canvas.playerData.nextInt(3)){
                         case 0:
-                            canvas.profiler.players[ k ].kind = 1;
+                            canvas.profiler.players[ k ].race = 1;
                         break;
 
                         case 1:
-                            canvas.profiler.players[ k ].kind = 2;
+                            canvas.profiler.players[ k ].race = 2;
                         break;
 
                         case 2:
-                            canvas.profiler.players[ k ].kind = 3;
+                            canvas.profiler.players[ k ].race = 3;
                         break;
                     }
                 } else if(settings[i].index == 1){
-                    canvas.profiler.players[ k ].kind = 1;
+                    canvas.profiler.players[ k ].race = 1;
                 } else if(settings[i].index == 2){
-                    canvas.profiler.players[ k ].kind = 2;
+                    canvas.profiler.players[ k ].race = 2;
                 } else if (settings[i].index == 3){
-                    canvas.profiler.players[ k ].kind = 3;
+                    canvas.profiler.players[ k ].race = 3;
                 }
-                if(canvas.profiler.players[ k ].kind == 1){
-                    canvas.profiler.players[ k ].counts = new int[ BuildingData.typeOne.length ];
-                } else if(canvas.profiler.players[ k ].kind == 2){
-                    canvas.profiler.players[ k ].counts = new int[ BuildingData.typeTwo.length ];
-                } else if(canvas.profiler.players[ k ].kind == 3){
-                    canvas.profiler.players[ k ].counts = new int[ BuildingData.typeThree.length ];
+                if(canvas.profiler.players[ k ].race == 1){
+                    canvas.profiler.players[ k ].buildingCounts = new int[ BuildingData.typeOne.length ];
+                } else if(canvas.profiler.players[ k ].race == 2){
+                    canvas.profiler.players[ k ].buildingCounts = new int[ BuildingData.typeTwo.length ];
+                } else if(canvas.profiler.players[ k ].race == 3){
+                    canvas.profiler.players[ k ].buildingCounts = new int[ BuildingData.typeThree.length ];
                 }
                 String name = "";
                 switch (settings[i].quantity) {
@@ -103,7 +103,6 @@ public final class MapLoader {
                         break;
                 }
                 canvas.profiler.players[ k ].name = name;
-                settings[i] = null;
                 k++;
             }
         }
@@ -137,7 +136,7 @@ public final class MapLoader {
 
             mapReader.readLine();
 
-            canvas.profiler.map.name =  mapReader.readLine();
+            canvas.profiler.map.fileName =  mapReader.readLine();
 
             int nLocations = Integer.parseInt(mapReader.readLine());
 
@@ -152,16 +151,16 @@ public final class MapLoader {
             flags = new Vector();
             for (int i = 0; i < nLocations; ++i) {
 
-                Location l = new Location(canvas.profiler.players.length);
-                l.name =  mapReader.readLine();
-                l.y = Integer.parseInt(mapReader.readLine());
-                l.x = Integer.parseInt(mapReader.readLine());
-                l.resources = Integer.parseInt(mapReader.readLine());
-                l.gas = Integer.parseInt(mapReader.readLine());
+                MapLocation l = new MapLocation(canvas.profiler.players.length);
+                l.title =  mapReader.readLine();
                 l.width = Integer.parseInt(mapReader.readLine());
                 l.height = Integer.parseInt(mapReader.readLine());
-                l.radius = Integer.parseInt(mapReader.readLine());
-                l.stage = Integer.parseInt(mapReader.readLine());
+                l.posX = Integer.parseInt(mapReader.readLine());
+                l.posY = Integer.parseInt(mapReader.readLine());
+                l.hoverIndex = Integer.parseInt(mapReader.readLine());
+                l.pressedIndex = Integer.parseInt(mapReader.readLine());
+                l.cursorX = Integer.parseInt(mapReader.readLine());
+                l.cursorY = Integer.parseInt(mapReader.readLine());
                 int nElements = Integer.parseInt(mapReader.readLine());
                 for (int j = 0; j < nElements; ++j) {
                     String str = mapReader.readLine();
@@ -186,19 +185,19 @@ public final class MapLoader {
 
                     int posy = Integer.parseInt(mapReader.readLine());
                     int posz = Integer.parseInt(mapReader.readLine());
-                    l.buildings.add(posy, posz, -1, nType, -1, -1, -1);
+                    l.scene.addBuilding(posy, posz, -1, nType, -1, -1, -1);
                 }
 
                 nElements = Integer.parseInt(mapReader.readLine());
                 for (int j = 0; j < nElements; ++j) {
                     Integer ut = new Integer(  Integer.parseInt(mapReader.readLine()));
-                    l.units.addElement(ut);
+                    l.entries.addElement(ut);
                 }
 
                 nElements = Integer.parseInt(mapReader.readLine());
                 for (int j = 0; j < nElements; ++j) {
                     Integer u = new Integer(  Integer.parseInt(mapReader.readLine()));
-                    l.upgrades.addElement(u);
+                    l.pending.addElement(u);
                 }
 
 
@@ -221,33 +220,33 @@ public final class MapLoader {
                 int n = canvas.playerData.nextInt( startLocations.size());
                 StartPoint startpoint = (StartPoint) startLocations.elementAt ( n );
 
-                Location l = (Location) locations.elementAt(startpoint.location);
+                MapLocation l = (MapLocation) locations.elementAt(startpoint.location);
 
                 int building = -1;
-                if(canvas.profiler.players[ i ].kind == 1){
+                if(canvas.profiler.players[ i ].race == 1){
                     building = 14;
-                } else if(canvas.profiler.players[ i ].kind == 2){
+                } else if(canvas.profiler.players[ i ].race == 2){
                     building = 27;
-                    l.buildings.add(startpoint.y + 0, startpoint.z + 3,
+                    l.scene.addBuilding(startpoint.y + 0, startpoint.z + 3,
                             i, 39,
                             -1, -1, -1);
-                    l.buildings.add(startpoint.y + 1, startpoint.z + 3,
+                    l.scene.addBuilding(startpoint.y + 1, startpoint.z + 3,
                             i, 39,
                             -1, -1, -1);
-                    l.buildings.add(startpoint.y + 2, startpoint.z + 3,
+                    l.scene.addBuilding(startpoint.y + 2, startpoint.z + 3,
                             i, 39,
                             -1, -1, -1);
-                } else if(canvas.profiler.players[ i ].kind == 3){
+                } else if(canvas.profiler.players[ i ].race == 3){
                     building = 2;
                 }
-                l.buildings.add(startpoint.y, startpoint.z,
+                l.scene.addBuilding(startpoint.y, startpoint.z,
                         i, building,
                         -1, -1, -1);
 
                 // Подсчитать кол-во зданий каждого вида
-                for(int j = 0; j < canvas.profiler.players[ i ].counts.length; j++){
-                    if(BuildingData.countsFor(canvas.profiler.players[ i ].kind)[j] == building){
-                        canvas.profiler.players[ i ].counts[j]++;
+                for(int j = 0; j < canvas.profiler.players[ i ].buildingCounts.length; j++){
+                    if(BuildingData.getBuildingTypes(canvas.profiler.players[ i ].race)[j] == building){
+                        canvas.profiler.players[ i ].buildingCounts[j]++;
                         break;
                     }
                 }
@@ -271,21 +270,20 @@ public final class MapLoader {
         }
         locations_d.removeAllElements();
         for (int i = 0; i < locations.size(); i++) {
-            Location dest = new Location(canvas.profiler.players.length);
-            Location src = (Location) locations.elementAt(i);
-            dest.x = src.x;
-            dest.y = src.y;
-            dest.resources = src.resources;
-            dest.gas = src.gas;
+            MapLocation dest = new MapLocation(canvas.profiler.players.length);
+            MapLocation src = (MapLocation) locations.elementAt(i);
             dest.height = src.height;
             dest.width = src.width;
-            dest.radius = src.radius;
-            dest.stage = src.stage;
-            dest.units = src.units;
-            dest.upgrades = src.upgrades;
-            dest.buildings = src.buildings;
-            dest.extras = src.extras;
-            dest.name = src.name;
+            dest.posX = src.posX;
+            dest.posY = src.posY;
+            dest.pressedIndex = src.pressedIndex;
+            dest.hoverIndex = src.hoverIndex;
+            dest.cursorX = src.cursorX;
+            dest.cursorY = src.cursorY;
+            dest.entries = src.entries;
+            dest.pending = src.pending;
+            dest.scene = src.scene;
+            dest.title = src.title;
             locations_d.addElement(dest);
         }
         return true;

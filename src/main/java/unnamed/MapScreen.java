@@ -429,7 +429,7 @@ public final class MapScreen {
             }
             // The garrison count for index j is the number of non-null entries in the level's
             // sprite row j.
-            for (int j = 0; j < l.level.typeCount; j++) {
+            for (int j = 0; j < l.level.layerCount; j++) {
                 for (int k = 0; k < l.level.sprites[j].length; k++) {
                     if (l.level.sprites[j][k] != null) {
                         ((int[]) garrisonCounts.elementAt(i))[j]++;
@@ -598,18 +598,18 @@ public final class MapScreen {
         }
         // The previous player's type is kept so cached CityView images are dropped only when the
         // new player's type differs.
-        int i = gameState.currentPlayer().type;
+        int i = gameState.currentPlayer().race;
         gameState.currentPlayer = free;
         // The CityView's displayed resource values are set to the new player's actual totals.
         moveController.animatedMinerals = gameState.currentPlayer().minerals;
         moveController.animatedGas = gameState.currentPlayer().gas;
-        if (i != gameState.currentPlayer().type) {
-            canvas.storage.store(gameState.currentPlayer().type);
+        if (i != gameState.currentPlayer().race) {
+            canvas.storage.loadRaceImage(gameState.currentPlayer().race);
             moveController.buildingIcons = null;
             moveController.actionIcons = null;
         }
         // The hatchery and creep images are dropped whenever the new player's type is not 2.
-        if (gameState.currentPlayer().type != 2) {
+        if (gameState.currentPlayer().race != 2) {
             moveController.hatcheryImage = null;
             moveController.creepImage = null;
         }
@@ -638,7 +638,7 @@ public final class MapScreen {
      * early without the divider lines.
      */
     private void drawUnitList(Graphics g, int index) {
-        LocationUnits lm = ((MapLocation) locations.elementAt(index)).level;
+        LayerManager lm = ((MapLocation) locations.elementAt(index)).level;
         int player = gameState.currentPlayer;
         if (lm.layers[player].mode == -3 && lm.countSprites(player) != 0) {
             lm.layers[player].mode = -2;
@@ -680,14 +680,14 @@ public final class MapScreen {
      * from the unit sprite's frame. In all mode, units come from every group first and then from
      * the extra units, and a running counter places them across the strip.
      */
-    private void drawUnits(Graphics g, LocationUnits lm) {
+    private void drawUnits(Graphics g, LayerManager lm) {
         int player = gameState.currentPlayer;
         if (lm.layers[player].mode == -1) {
             Vector vect = lm.layers[player].selectedUnits;
             int count = vect.size();
             for (int i = 0; i < count; i++) {
                 int id = ((Integer) vect.elementAt(i)).intValue();
-                g.drawRegion(forceIcons, 24 * lm.sprites[player][id].frame, 0, 24, 24, Sprite.TRANS_NONE,
+                g.drawRegion(forceIcons, 24 * lm.sprites[player][id].stageId, 0, 24, 24, Sprite.TRANS_NONE,
                         computeSlotX(i, count), 180, Graphics.TOP | Graphics.LEFT );
             }
             return;
@@ -697,7 +697,7 @@ public final class MapScreen {
             int count = vect.size();
             for (int i = 0; i < count; i++) {
                 int id = ((Integer) vect.elementAt(i)).intValue();
-                g.drawRegion(forceIcons, 24 * lm.sprites[player][id].frame, 0, 24, 24, Sprite.TRANS_NONE,
+                g.drawRegion(forceIcons, 24 * lm.sprites[player][id].stageId, 0, 24, 24, Sprite.TRANS_NONE,
                         computeSlotX(i, count), 180, Graphics.TOP | Graphics.LEFT );
             }
             return;
@@ -710,13 +710,13 @@ public final class MapScreen {
             for (int i = 0; i < lm.layers[player].groups.length; i++) {
                 for (int j = 0; j < lm.layers[player].groups[i].size(); j++, count++) {
                     int id = ((Integer) lm.layers[player].groups[i].elementAt(j)).intValue();
-                    g.drawRegion(forceIcons, 24 * lm.sprites[player][id].frame, 0, 24, 24, Sprite.TRANS_NONE,
+                    g.drawRegion(forceIcons, 24 * lm.sprites[player][id].stageId, 0, 24, 24, Sprite.TRANS_NONE,
                             computeSlotX(count, total), 180, Graphics.TOP | Graphics.LEFT );
                 }
             }
             for (int i = 0; i < lm.layers[player].extraUnits.size(); i++, count++) {
                 int id = ((Integer) lm.layers[player].extraUnits.elementAt(i)).intValue();
-                g.drawRegion(forceIcons, 24 * lm.sprites[player][id].frame, 0, 24, 24, Sprite.TRANS_NONE,
+                g.drawRegion(forceIcons, 24 * lm.sprites[player][id].stageId, 0, 24, 24, Sprite.TRANS_NONE,
                         computeSlotX(count, total), 180, Graphics.TOP | Graphics.LEFT );
             }
         }
@@ -743,7 +743,7 @@ public final class MapScreen {
      * destination mode. Otherwise a HUD message explains why nothing happened.
      */
     private void beginMove() {
-        LocationUnits lm = ((MapLocation) locations.elementAt(selected)).level;
+        LayerManager lm = ((MapLocation) locations.elementAt(selected)).level;
         int player = gameState.currentPlayer;
         if (lm.layers[player].mode == -3 || (lm.layers[player].mode == -2 && lm.countSprites(player) == 0) ||
                 (lm.layers[player].mode == -1 && lm.layers[player].selectedUnits.size() == 0)) {
@@ -778,7 +778,7 @@ public final class MapScreen {
             canvas.hud.addMessage("Move to another location.");
             return;
         }
-        LocationUnits lm = ((MapLocation) locations.elementAt(moveFrom)).level;
+        LayerManager lm = ((MapLocation) locations.elementAt(moveFrom)).level;
         int player = gameState.currentPlayer;
         if (lm.layers[player].mode == -1) {
             // move selected units
@@ -832,7 +832,7 @@ public final class MapScreen {
      * does. In all mode, every group's target is cleared, including empty groups.
      */
     private void deselectUnits() {
-        LocationUnits lm = ((MapLocation) locations.elementAt(selected)).level;
+        LayerManager lm = ((MapLocation) locations.elementAt(selected)).level;
         int player = gameState.currentPlayer;
         if (lm.layers[player].mode == -1) {
             // clear targets of selected units
@@ -877,7 +877,7 @@ public final class MapScreen {
      * unchanged. From a group, only higher group indices are tried before returning to all.
      */
     private void cycleGroup() {
-        LocationUnits lm = ((MapLocation) locations.elementAt(selected)).level;
+        LayerManager lm = ((MapLocation) locations.elementAt(selected)).level;
         int player = gameState.currentPlayer;
         if (lm.layers[player].mode == -3) {
             if (lm.countSprites(player) != 0) {
@@ -949,7 +949,7 @@ public final class MapScreen {
             routes[i] = new Vector();
         }
         for (int i = 0; i < locations.size(); i++) {
-            LocationUnits lm = ((MapLocation) locations.elementAt(i)).level;
+            LayerManager lm = ((MapLocation) locations.elementAt(i)).level;
             // all players
             for (int j = 0; j < gameState.players.length; j++) {
                 for (int m = 0; m < lm.layers[j].groups.length; m++) {

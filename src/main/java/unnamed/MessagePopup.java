@@ -50,7 +50,7 @@ public final class MessagePopup {
 		gr.fillRect(11, starty + 1, 155, 9);
 		gr.setColor(0xFFFFFF);
 		gr.drawLine(11, starty + 10, 165, starty + 10);
-		renderer.drawText(1, gr, title, (176 - FontManager.visibleLength(title) * 6) / 2, starty + 2);
+		renderer.drawText(1, gr, title, (176 - FontManager.measureTextLength(title) * 6) / 2, starty + 2);
 		renderer.drawTextStyled(1, gr, message, 13, starty + 12, -1, 23, 25, true, 0);
 	}
 	public final void show(String title, String message) {

@@ -4,9 +4,10 @@ public final class PlayerInfo {
 
     public String name;
     public int level;
-    public int[] counts;
-    public int kind;
-    public int timeLimit;
-    public int respawnDelay;
-    public int lives;
+    public int[] buildingCounts;
+    public int race;
+    public int minerals;
+    public int gas;
+    public int supply;
+    public int slot;
 }

@@ -103,7 +103,7 @@ public final class PlayersMenu {
 			renderer.drawText(1, gr, ln + itm.hint, 3, 50 + i * 10 + 1);
 			renderer.drawText(1, gr, ln + itm.text, 22, 50 + i * 10 + 1);
 			String coords = itm.x + "/" + itm.y + "/" + itm.width + " " + itm.height;
-			renderer.drawText(1, gr, ln + coords, 172 - FontManager.visibleLength(coords) * 6, 50 + i * 10 + 1);
+			renderer.drawText(1, gr, ln + coords, 172 - FontManager.measureTextLength(coords) * 6, 50 + i * 10 + 1);
 		}
 	}
 	private boolean refreshPlayersState() {
@@ -115,7 +115,7 @@ public final class PlayersMenu {
 		}
 		//'*' or soft1 cancels a pending request
 		if(waiting && (canvas.inputHandler.isPressed(10) || canvas.inputHandler.isPressed(17))) {
-			canvas.missionSelector.reset();
+			canvas.missionSelector.cancel();
 			waiting = false;
 			return;
 		}

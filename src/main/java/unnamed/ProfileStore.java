@@ -84,7 +84,7 @@ public final class ProfileStore implements RecordComparator{
            ByteArrayOutputStream baos=new ByteArrayOutputStream();
            DataOutputStream output=new DataOutputStream(baos);
            output.writeUTF(((Profile)profiles.elementAt(i)).name);
-           output.writeUTF(((Profile)profiles.elementAt(i)).value);
+           output.writeUTF(((Profile)profiles.elementAt(i)).password);
            store.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
          }
          

@@ -10,7 +10,7 @@ public final class RandomSource {
         random.setSeed(System.currentTimeMillis());
     }
 
-    public final int nextIndex(int max) {
+    public final int nextInt(int max) {
         int value = 0;
         while (true) {
             value = Math.abs(random.nextInt()) % (max + 1);

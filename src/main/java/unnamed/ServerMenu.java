@@ -63,7 +63,7 @@ public final class ServerMenu {
 		servers = new Vector();
 		connecting = false;
 		loadServers();
-		canvas.tileLoader.clear();
+		canvas.tileLoader.reset();
 		canvas.resetFrameTimer();
 		state = 1;
 	}
@@ -231,17 +231,17 @@ public final class ServerMenu {
 	}
 
 	private void joinSelected() {
-		//no server selected
-		if(serverIndex == -1) { return; }
+		//no server selected; only HTTP servers take registrations
+		if(serverIndex == -1 || protocolIndex != 0) { return; }
 		//info entries cannot be joined
 		if(((ServerConfig)servers.elementAt(serverIndex)).status == 5) {return; }
 		//we are set to make a connection
-		canvas.missionSelector.selectedServer = new ServerConfig(
-			((ServerConfig)servers.elementAt(serverIndex)).address, 
+		canvas.missionSelector.server = new ServerConfig(
+			((ServerConfig)servers.elementAt(serverIndex)).url, 
 			((ServerConfig)servers.elementAt(serverIndex)).name, 
 			((ServerConfig)servers.elementAt(serverIndex)).status, 
 			((ServerConfig)servers.elementAt(serverIndex)).ping);
-		canvas.missionSelector.protocolIndex = protocolIndex;
+		canvas.missionSelector.sessionState = protocolIndex;
 		canvas.showBriefingScreen();
 	}
 
@@ -251,7 +251,7 @@ public final class ServerMenu {
 		}
 		if(connecting) {
 			if(canvas.inputHandler.isPressed(10) || canvas.inputHandler.isPressed(17)) {
-				canvas.missionSelector.reset();
+				canvas.missionSelector.cancel();
 			}
 		}
 		if(canvas.inputHandler.isPressed(10) || canvas.inputHandler.isPressed(17)) {
@@ -266,15 +266,16 @@ public final class ServerMenu {
 			joinSelected();
 			return;
 		} else if(canvas.inputHandler.isPressed(11) || canvas.inputHandler.isPressed(18)) {
-			//'#' or soft2 confirms the selected server
-			if(((ServerConfig)servers.elementAt(serverIndex)).status != 5) {
+			//'#' or soft2 confirms the server chosen with fire
+			if(!canConfirm()) { return; }
+			if(((ServerConfig)servers.elementAt(highlightIndex)).status != 5) {
 				//we are set to make a connection
-				canvas.missionSelector.selectedServer = new ServerConfig(
-					((ServerConfig)servers.elementAt(serverIndex)).address, 
-					((ServerConfig)servers.elementAt(serverIndex)).name, 
-					((ServerConfig)servers.elementAt(serverIndex)).status, 
-					((ServerConfig)servers.elementAt(serverIndex)).ping);
-				canvas.missionSelector.protocolIndex = protocolIndex;
+				canvas.missionSelector.server = new ServerConfig(
+					((ServerConfig)servers.elementAt(highlightIndex)).url, 
+					((ServerConfig)servers.elementAt(highlightIndex)).name, 
+					((ServerConfig)servers.elementAt(highlightIndex)).status, 
+					((ServerConfig)servers.elementAt(highlightIndex)).ping);
+				canvas.missionSelector.sessionState = protocolIndex;
 				canvas.showHostScreen();
 				return;
 			} else {

@@ -87,6 +87,7 @@ public final class ServerWorker implements Runnable {
     }
 
     private void startTask(int action) {
+	requestBuffer.reset();
 	this.worker = null;
 	this.action = action;
 	this.worker = new Thread(this);
@@ -118,7 +119,7 @@ public final class ServerWorker implements Runnable {
 		return;
 	    case TASK_REQUEST_STATUS:
 		finished = doGetStatus();
-		canvas.connectScreen.waiting = false;
+		if (canvas.connectScreen != null) canvas.connectScreen.connecting = false;
 		break;
 	    case TASK_LOGIN:
 		finished = doLogin();
@@ -162,7 +163,7 @@ public final class ServerWorker implements Runnable {
 	    default:
 		break;
 	}
-	resetTask();
+	if (worker == Thread.currentThread()) resetTask();
 	if (finished) {
 	    releaseLock();
 	}
@@ -176,19 +177,20 @@ public final class ServerWorker implements Runnable {
 
     public final void cancel() {
 	worker = null;
+	action = TASK_IDLE;
     }
 
-    public final boolean resetSession() {
+    public final boolean reset() {
 	server = null;
 	sessionState = SESSION_NONE;
 	return true;
     }
 
-    public final boolean requestStatus(int mode, Object param) {
+    public final boolean ping(int mode, Object param) {
 	params.removeAllElements();
 	params.addElement(new Integer(mode));
 	params.addElement(param);
-	canvas.connectScreen.waiting = true;
+	canvas.connectScreen.connecting = true;
 	startTask(TASK_REQUEST_STATUS);
 	return true;
     }
@@ -227,16 +229,16 @@ public final class ServerWorker implements Runnable {
 	return true;
     }
 
-    public final boolean requestRoomsList() {
+    public final boolean requestRooms() {
 	if (action != TASK_IDLE) return false;
-	canvas.buildMenu.busy = true;
+	canvas.buildMenu.loadingRooms = true;
 	startTask(TASK_FETCH_ROOMS);
 	return true;
     }
 
-    public final boolean requestPlayersList() {
+    public final boolean loadPlayers() {
 	if (action != TASK_IDLE) return false;
-	canvas.upgradeScreen.busy = true;
+	canvas.upgradeScreen.waiting = true;
 	startTask(TASK_FETCH_PLAYERS);
 	return true;
     }
@@ -266,10 +268,10 @@ public final class ServerWorker implements Runnable {
 	return true;
     }
 
-    public final boolean adminRoom(int mode, int param1, int param2, int param3) {
+    public final boolean applyChange(int mode, int param1, int param2, int param3) {
 	if (action == TASK_ROOM_PLAYERS) resetTask();
 	if (action != TASK_IDLE) return false;
-	canvas.lobbyScreen.busy = true;
+	canvas.lobbyScreen.indirect = true;
 	params.removeAllElements();
 	params.addElement(new Integer(mode));
 	if (mode == 0) {
@@ -287,27 +289,27 @@ public final class ServerWorker implements Runnable {
 	return true;
     }
 
-    public final boolean requestPlayers() {
+    public final boolean cancelSelection() {
 	if (action != TASK_IDLE) return false;
 	startTask(TASK_ROOM_PLAYERS);
 	return true;
     }
 
-    public final boolean loadWorld() {
+    public final boolean startMission() {
 	resetTask();
 	startTask(TASK_LOAD_WORLD);
 	return true;
     }
 
-    public final boolean shutdown() {
+    public final boolean close() {
 	while (action != TASK_IDLE) {
 	    Thread.yield();
 	}
 	server = null;
-	return canvas.gameEngine.stop();
+	return canvas.mapView.release();
     }
 
-    public final boolean isAllowedFor(Setting setting) {
+    public final boolean isLocked(Setting setting) {
 	if (setting.quantity != 2) return false;
 	if (sessionState == SESSION_NONE) return true;
 	if (sessionState == SESSION_SERVER) {
@@ -350,7 +352,7 @@ public final class ServerWorker implements Runnable {
 			}
 		    }
 		} catch (Throwable ignored) {
-		    lastResult = RESULT_FAILED;
+		    result = RESULT_FAILED;
 		}
 		closeConnection(conn);
 		finished = true;
@@ -358,12 +360,12 @@ public final class ServerWorker implements Runnable {
 	}
 	if (!acquireLock()) return false;
 	lastResult = finished == false ? RESULT_FAILED : result;
-	if (lastResult != TASK_FINISHED) return true;
+	if (!reportResultError(lastResult, holder)) return true;
 	if (config.status == 5) {
 	    canvas.messageBox.show("Server info:", holder.text);
 	} else {
 	    config.status = status;
-	    config.detail = detail;
+	    config.ping = detail;
 	}
 	return true;
     }
@@ -396,13 +398,14 @@ public final class ServerWorker implements Runnable {
 			holder.text = conn.input.readUTF();
 		    }
 		} catch (Throwable ignored) {
-		    lastResult = RESULT_FAILED;
+		    result = RESULT_FAILED;
 		}
 		closeConnection(conn);
 		finished = true;
 		break;
 	}
 	if (!acquireLock()) return false;
+	canvas.briefingScreen.busy = false;
 	if (finished == false) {
 	    canvas.messageBox.show("Can't connect to server", "No connection to server");
 	    lastResult = RESULT_FAILED;
@@ -416,7 +419,6 @@ public final class ServerWorker implements Runnable {
 		canvas.showHostScreen();
 		canvas.messageBox.show("Profile added successfully", holder.text);
 	    }
-	    canvas.briefingScreen.busy = false;
 	}
 	return true;
     }
@@ -444,7 +446,7 @@ public final class ServerWorker implements Runnable {
 			newSessionId = conn.input.readUTF();
 		    }
 		} catch (Throwable ignored) {
-		    lastResult = RESULT_FAILED;
+		    result = RESULT_FAILED;
 		}
 		closeConnection(conn);
 		finished = true;
@@ -487,7 +489,7 @@ public final class ServerWorker implements Runnable {
 		    if (result == TASK_FINISHED)
 			status = readStatusCode(conn, holder);
 		} catch (Throwable ignored) {
-		    lastResult = RESULT_FAILED;
+		    result = RESULT_FAILED;
 		}
 		closeConnection(conn);
 		finished = true;
@@ -539,7 +541,7 @@ public final class ServerWorker implements Runnable {
 			}
 		    }
 		} catch (Throwable ignored) {
-		    lastResult = RESULT_FAILED;
+		    result = RESULT_FAILED;
 		}
 		closeConnection(conn);
 		finished = true;
@@ -591,7 +593,7 @@ public final class ServerWorker implements Runnable {
 			}
 		    }
 		} catch (Throwable ignored) {
-		    lastResult = RESULT_FAILED;
+		    result = RESULT_FAILED;
 		}
 		closeConnection(conn);
 		finished = true;
@@ -646,7 +648,7 @@ public final class ServerWorker implements Runnable {
 			}
 		    }
 		} catch (Throwable ignored) {
-		    lastResult = RESULT_FAILED;
+		    result = RESULT_FAILED;
 		}
 		closeConnection(conn);
 		finished = true;
@@ -654,7 +656,7 @@ public final class ServerWorker implements Runnable {
 	}
 	if (!acquireLock())
 	    return false;
-	canvas.buildMenu.busy = false;
+	canvas.buildMenu.loadingRooms = false;
 	if (finished == false) {
 	    canvas.messageBox.show("Can't connect to server", "No connection to server");
 	    lastResult = RESULT_FAILED;
@@ -663,7 +665,7 @@ public final class ServerWorker implements Runnable {
 	int resultCode = result;
 	lastResult = resultCode;
 	if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
-	    canvas.buildMenu.items = items;
+	    canvas.buildMenu.rooms = items;
 	}
 	return true;
     }
@@ -699,7 +701,7 @@ public final class ServerWorker implements Runnable {
 			}
 		    }
 		} catch (Throwable ignored) {
-		    lastResult = RESULT_FAILED;
+		    result = RESULT_FAILED;
 		}
 		closeConnection(conn);
 		finished = true;
@@ -707,7 +709,7 @@ public final class ServerWorker implements Runnable {
 	}
 	if (!acquireLock())
 	    return false;
-	canvas.upgradeScreen.busy = false;
+	canvas.upgradeScreen.waiting = false;
 	if (finished == false) {
 	    canvas.messageBox.show("Can't connect to server", "No connection to server");
 	    lastResult = RESULT_FAILED;
@@ -716,7 +718,7 @@ public final class ServerWorker implements Runnable {
 	int resultCode = result;
 	lastResult = resultCode;
 	if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
-	    canvas.upgradeScreen.items = items;
+	    canvas.upgradeScreen.players = items;
 	}
 	return true;
     }
@@ -745,7 +747,7 @@ public final class ServerWorker implements Runnable {
 		    settings = readSettings(conn, conn.input.readInt());
 		}
 	    } catch (Throwable ignored) {
-		lastResult = RESULT_FAILED;
+		result = RESULT_FAILED;
 	    }
 	    closeConnection(conn);
 	    if (!acquireLock())
@@ -763,8 +765,8 @@ public final class ServerWorker implements Runnable {
 		inGame = true;
 		roomName = room.name;
 		roomKey = room.key;
-		canvas.roomSetupScreen.reset();
-		canvas.lobbyScreen.settings = settings;
+		canvas.showLobbyScreen();
+		canvas.lobbyScreen.slots = settings;
 	    }
 	    return true;
 	}
@@ -780,9 +782,9 @@ public final class ServerWorker implements Runnable {
 	    inGame = true;
 	    roomName = room.name;
 	    roomKey = room.key;
-	    canvas.roomSetupScreen.reset();
+	    canvas.showLobbyScreen();
 	    // Offline: one slot per map player, the first one taken by the local player
-	    Setting[] settings = new Setting[canvas.profiler.mapInfo.playerCount];
+	    Setting[] settings = new Setting[canvas.profiler.map.slotCount];
 	    for (int i = 0; i < settings.length; i++) {
 		settings[i] = new Setting();
 		settings[i].name = "";
@@ -794,7 +796,7 @@ public final class ServerWorker implements Runnable {
 	    settings[0].name = "playername";
 	    settings[0].description = "PlayerName";
 	    settings[0].quantity = 2;
-	    canvas.lobbyScreen.settings = settings;
+	    canvas.lobbyScreen.slots = settings;
 	    return true;
 	}
 	return false;
@@ -819,7 +821,7 @@ public final class ServerWorker implements Runnable {
 		if (result == TASK_FINISHED)
 		    status = readStatusCode(conn, holder);
 	    } catch (Throwable ignored) {
-		lastResult = RESULT_FAILED;
+		result = RESULT_FAILED;
 	    }
 	    closeConnection(conn);
 	    if (!acquireLock()) return false;
@@ -860,7 +862,7 @@ public final class ServerWorker implements Runnable {
 		    settings = readSettings(conn, conn.input.readInt());
 		}
 	    } catch (Throwable ignored) {
-		lastResult = RESULT_FAILED;
+		result = RESULT_FAILED;
 	    }
 	    closeConnection(conn);
 	    if (!acquireLock())
@@ -878,8 +880,8 @@ public final class ServerWorker implements Runnable {
 		inGame = false;
 		roomName = mapName;
 		roomKey = password;
-		canvas.buildMenu.reset();
-		canvas.lobbyScreen.settings = settings;
+		canvas.showLobbyScreen();
+		canvas.lobbyScreen.slots = settings;
 	    }
 	    return true;
 	}
@@ -913,7 +915,7 @@ public final class ServerWorker implements Runnable {
 			settings = readSettings(conn, count);
 		    }
 		} catch (Throwable ignored) {
-		    lastResult = RESULT_FAILED;
+		    result = RESULT_FAILED;
 		}
 		closeConnection(conn);
 		finished = true;
@@ -933,7 +935,7 @@ public final class ServerWorker implements Runnable {
 	    if (count == -1) {
 		canvas.onKicked();
 	    } else {
-		canvas.lobbyScreen.settings = settings;
+		canvas.lobbyScreen.slots = settings;
 	    }
 	}
 	return true;
@@ -988,19 +990,19 @@ public final class ServerWorker implements Runnable {
 		    settings = readSettings(conn, count);
 		}
 	    } catch (Throwable ignored) {
-		lastResult = RESULT_FAILED;
+		result = RESULT_FAILED;
 	    }
 	    closeConnection(conn);
 	    if (!acquireLock())
 		return false;
-	    canvas.lobbyScreen.busy = false;
+	    canvas.lobbyScreen.indirect = false;
 	    int resultCode = result;
 	    lastResult = resultCode;
 	    if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
 		if (count == -1) {
 		    canvas.onKicked();
 		} else {
-		    canvas.lobbyScreen.settings = settings;
+		    canvas.lobbyScreen.slots = settings;
 		}
 	    }
 	    return true;
@@ -1008,8 +1010,8 @@ public final class ServerWorker implements Runnable {
 	if (sessionState == SESSION_NONE) {
 	    if (!acquireLock())
 		return false;
-	    canvas.lobbyScreen.busy = false;
-	    Setting[] lobbySettings = canvas.lobbyScreen.settings;
+	    canvas.lobbyScreen.indirect = false;
+	    Setting[] lobbySettings = canvas.lobbyScreen.slots;
 	    if (mode == 0) {
 		lobbySettings[param1].quantity = param2;
 		lobbySettings[param1].value = TASK_IDLE;
@@ -1018,7 +1020,7 @@ public final class ServerWorker implements Runnable {
 		lobbySettings[param1].index = TASK_IDLE;
 	    } else if (mode == 1) {
 		for (int j = 0; j < lobbySettings.length; j++) {
-		    if (!isAllowedFor(lobbySettings[j]))
+		    if (!isLocked(lobbySettings[j]))
 			continue;
 		    lobbySettings[j].index = param3;
 		    lobbySettings[j].value = param4;
@@ -1040,40 +1042,32 @@ public final class ServerWorker implements Runnable {
 	if (sessionState == SESSION_NONE) {
 	    if (!acquireLock())
 		return false;
-	    canvas.gameEngine.reset();
+	    if (!canvas.mapView.setupPlayers()) {
+		canvas.messageBox.show("Loading map failed", "Wrong players setup");
+		return true;
+	    }
 	    // Select the first player that is present on the map
 	    for (int i = 0; i < canvas.profiler.players.length; i++) {
 		canvas.profiler.currentPlayer = i;
-		if (canvas.profiler.getCurrentPlayer().team != -1) {
+		if (canvas.profiler.currentPlayer().slot != -1) {
 		    break;
 		}
 	    }
-	    canvas.viewport.reset();
-	    canvas.viewport.centerOn(canvas.profiler.getCurrentPlayer().home);
 	    canvas.prepareGame();
 	    if (canvas.lobbyScreen != null) {
-		canvas.lobbyScreen.close();
+		canvas.lobbyScreen.release();
+		canvas.lobbyScreen = null;
 	    }
-	    if (canvas.roomSetupScreen != null) {
-		canvas.roomSetupScreen.close();
+	    if (canvas.raceSelectScreen != null) {
+		canvas.raceSelectScreen.exit();
+		canvas.raceSelectScreen = null;
 	    }
-	    canvas.gameScreen.reset();
-	    startGame(canvas.gameScreen.objects, canvas.profiler.playerIds);
-	    canvas.state = 4;
+	    canvas.loadingScreen.start();
+	    canvas.mapView.copyLocations(canvas.loadingScreen.locations);
+	    canvas.screenState = 4;
 	    return true;
 	}
 	return false;
-    }
-
-    private boolean startGame(Vector objects, Vector ids) {
-	int[] idValues = new int[ids.size()];
-	for (int i = 0; i < idValues.length; i++) {
-	    idValues[i] = ((Integer) ids.elementAt(i)).intValue();
-	}
-	if (!canvas.gameEngine.start(objects)) {
-	    return false;
-	}
-	return true;
     }
 
     private static boolean openConnection(String url, ServerConnection conn) throws IOException {
@@ -1244,6 +1238,9 @@ public final class ServerWorker implements Runnable {
 	switch (code) {
 	    case TASK_FINISHED:
 		return true;
+	    case RESULT_FAILED:
+		canvas.messageBox.show("Can't connect to server", "No connection to server");
+		return false;
 	    case 1:
 		canvas.messageBox.show("Internal Error on server",
 			holder.text);

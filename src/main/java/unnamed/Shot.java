@@ -1,15 +1,15 @@
 /*
- * Plain data record; its numbers start at 0 and isActive starts false.
+ * Plain data record; its numbers start at 0 and airborne starts false.
  */
 package unnamed;
 
 public final class Shot {
-    public int cost;
-    public int radius;
-    public int ticks;
-    public int delay;
-    public long  timestamp;
-    public int  kind;
-    public int priority;
-    public boolean isActive;
+    public int speedX;
+    public int speedY;
+    public int startX;
+    public int startY;
+    public long  elapsed;
+    public int  type;
+    public int maxDistance;
+    public boolean airborne;
 }

@@ -5,10 +5,10 @@ import java.util.Vector;
 public final class SlotBuffers
 {
 
-    public int size;
-    public Vector items;
-    public Vector bindings;
+    public int mode;
+    public Vector selectedUnits;
+    public Vector extraUnits;
     public Vector groups[];
-    public Vector pending;
-    public int counts[];
+    public Vector extraTargets;
+    public int groupTargets[];
 }

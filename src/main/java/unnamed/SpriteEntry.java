@@ -8,13 +8,13 @@ import javax.microedition.lcdui.game.Sprite;
 public final class SpriteEntry {
 
     public Sprite sprite;
-    public int frame;
-    public int priority;
+    public int offsetX;
+    public int offsetY;
 
     public SpriteEntry(String name, int width, int height, int f, int o)
             throws IOException {
-        frame = f;
-        priority = o;
+        offsetX = f;
+        offsetY = o;
         sprite = new Sprite(Image.createImage( name), width, height);
     }
 }

@@ -8,7 +8,7 @@ public final class Stage {
 
     public boolean facingRight = true;
 
-    public int[] cooldowns = new int[8];
+    public int[] status = new int[8];
 
     public Item[] items = new Item[6];
 
@@ -26,10 +26,10 @@ public final class Stage {
 
     public int tier;
 
-    public int delay;
-    public int extra;
+    public int actionTime;
+    public int nextTime;
 
-    public int shielded;
+    public int stance;
     public int looping;
     public int special;
     public int spawnsMissile;
@@ -97,7 +97,7 @@ public final class Stage {
                     tier = 2;
                     special = 1;
                     items[5] = new Item(14, 0, 0, 0, 0);
-                    shielded = 1;
+                    stance = 1;
                     break;
                 }
             case 1:
@@ -170,7 +170,7 @@ public final class Stage {
                     looping = 1;
                     speed = 3;
                     tier = 3;
-                    shielded = 1;
+                    stance = 1;
                     special = 1;
                     items[0] = new Item(18, 1000, 50, 10001, 0);
                     items[1] = new Item(17, 0, 50, 10001, 0);
@@ -357,7 +357,7 @@ public final class Stage {
                     energyNow = 200;
                     energyMax = 200;
                     looping = 1;
-                    delay = 0;
+                    actionTime = 0;
                     speed = 2;
                     tier = 1;
                     spawnsMissile = 1;
@@ -375,7 +375,7 @@ public final class Stage {
                     energyMax = 200;
                     speed = 3;
                     tier = 1;
-                    shielded = 1;
+                    stance = 1;
                     spawnsMissile = 1;
                     items[0] = new Item(20, 0, 50, 2000, 0);
                     items[5] = new Item(14, 0, 0, 0, 0);
@@ -389,7 +389,7 @@ public final class Stage {
                     energyMax = 0;
                     speed = 3;
                     tier = 1;
-                    shielded = 1;
+                    stance = 1;
                     spawnsMissile = 1;
                     items[5] = new Item(14, 0, 0, 0, 0);
                     break;
@@ -415,7 +415,7 @@ public final class Stage {
                     healthNow = 3500;
                     healthMax = 3500;
                     energyMax = 0;
-                    delay = 300;
+                    actionTime = 300;
                     speed = 3;
                     tier = 2;
                     spawnsMissile = 0;
@@ -430,7 +430,7 @@ public final class Stage {
                     healthNow = 800;
                     healthMax = 800;
                     energyMax = 0;
-                    delay = 0;
+                    actionTime = 0;
                     speed = 3;
                     tier = 2;
                     special = 1;
@@ -472,7 +472,7 @@ public final class Stage {
     public final void reset() {
         itemIndex = 0;
         controller = null;
-        cooldowns = null;
+        status = null;
 
         // Clear item array references
         items = null;

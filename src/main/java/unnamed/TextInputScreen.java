@@ -1,5 +1,7 @@
 package unnamed;
 
+import app.MainCanvas;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -45,13 +47,13 @@ public final class TextInputScreen implements CommandListener
 	{
 		if (c == this.okCommand)
 		{
-			this.owner.errorMessage = this.textBox.getString();
+			this.owner.statusText = this.textBox.getString();
 			this.close();
 			return;
 		}
 		if (c == this.cancelCommand)
 		{
-			this.owner.errorMessage = null;
+			this.owner.statusText = null;
 			this.close();
 		}
 	}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class AnimatedSprite extends Sprite {
+
+    public int frameWidth;
+    public int offsetX;
+    public int offsetY;
+    public int frameCount;
+    public int startFrame;
+
+    public AnimatedSprite(String pngFile, int frameW, int frameH,
+                              int offX, int offY, int frames, int startFrm)
+            throws IOException {
+        super(Image.createImage(pngFile), frameW, frameH);
+        frameWidth = frameW;
+        offsetX = offX;
+        offsetY = offY;
+        frameCount = frames;
+        startFrame = startFrm;
+    }
+
+    public final void drawAt(Graphics g, int x, int y, boolean flipH) {
+        if (flipH) {
+            setTransform(TRANS_MIRROR);
+            setPosition(x + (40 - offsetX - frameWidth), y + offsetY);
+        } else {
+            setTransform(TRANS_NONE);
+            setPosition(x + offsetX, y + offsetY);
+        }
+        paint(g);
+    }
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+public final class RegistrationInfo {
+
+    public String login;
+
+    public String password;
+
+    public int questionIndex;
+
+    public String answer;
+
+    public String email;
+
+    public String phone;
+
+    public String nickname;
+
+    /**
+     * countryNames and questions are parallel: entry i of one pairs with entry i of the other,
+     * so both must keep the same length and order.
+     */
+    public static final String[] countryNames = {"Russia", "Korea(South)", "Other"};
+
+    public static final String[] questions = {"RU", "KR", "AA"};
+
+    public RegistrationInfo() {
+    }
+
+    public RegistrationInfo(String login, String password, int questionIndex, String answer, String email, String phone, String nickname) {
+        this.login = login;
+        this.password = password;
+        this.questionIndex = questionIndex;
+        this.answer = answer;
+        this.email = email;
+        this.phone = phone;
+        this.nickname = nickname;
+    }
+}
