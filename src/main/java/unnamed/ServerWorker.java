@@ -415,6 +415,7 @@ public final class ServerWorker implements Runnable {
 	    if (reportResultError(lastResult, holder) && reportStatusError(status, holder)) {
 		Profile profile = new Profile(info.login, info.password);
 		canvas.soundPlayer.profiles.insertElementAt(profile, 0);
+		canvas.soundPlayer.saveProfiles();
 		canvas.briefingScreen.close();
 		canvas.showHostScreen();
 		canvas.messageBox.show("Profile added successfully", holder.text);
