@@ -95,8 +95,12 @@ public class MultiplayerTest {
 	@After
 	public void tearDown() throws Exception {
 		// leave a room the game is still in, so that other tests can create theirs
-		if (canvas != null && canvas.missionSelector.roomName.length() > 0)
-			call("do=room_exit&sid=" + canvas.missionSelector.sessionId, canvas.missionSelector.roomName);
+		if (canvas != null && canvas.missionSelector.roomName.length() > 0) {
+			try {
+				call("do=room_exit&sid=" + canvas.missionSelector.sessionId, canvas.missionSelector.roomName);
+			} catch (AssertionError gone) {
+			}
+		}
 		canvas = null;
 		Emulator.stop();
 		useProxy(standInPort);
