@@ -33,11 +33,7 @@ public class BattleTest {
 
 	/** Main menu › Singleplayer › Battle, then waits until the armies are loaded and orders begin. */
 	private static void openBattle() throws Exception {
-		Emulator.start(true);
-		canvas = Emulator.canvas();
-		Emulator.waitMenu();
-		Emulator.key(Emulator.FIRE);
-		Emulator.frames(2);
+		canvas = Emulator.openMenu();
 		Emulator.digit(1);
 		Emulator.frames(12);
 		Emulator.waitMenu();
@@ -48,9 +44,7 @@ public class BattleTest {
 	}
 
 	private static boolean waitBattle(int state, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (battle.state != state && System.currentTimeMillis() < end)
-			Thread.sleep(20);
+		Emulator.waitUntil(() -> battle.state == state, millis);
 		Emulator.frames(2);
 		return battle.state == state;
 	}

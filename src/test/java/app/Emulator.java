@@ -7,6 +7,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -202,20 +203,32 @@ public final class Emulator {
 		key('0' + d);
 	}
 
-	/** Waits up to the given time for the canvas to show a screen state. */
-	public static boolean waitState(int state, long millis) throws InterruptedException {
+	/** Waits up to the given time for a condition; returns whether it holds. */
+	public static boolean waitUntil(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
-		while (canvas().screenState != state && System.currentTimeMillis() < end)
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
 			Thread.sleep(20);
-		return canvas().screenState == state;
+		return condition.getAsBoolean();
+	}
+
+	/** Waits up to the given time for the canvas to show a screen state. */
+	public static boolean waitState(final int state, long millis) throws InterruptedException {
+		return waitUntil(() -> canvas().screenState == state, millis);
 	}
 
 	/** Waits until the main menu has finished its intro (and the first-run welcome is shown). */
 	public static void waitMenu() throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while (canvas().mainMenu.state != 2 && System.currentTimeMillis() < end)
-			Thread.sleep(20);
+		waitUntil(() -> canvas().mainMenu.state == 2, 5000);
 		frames(2);
+	}
+
+	/** Starts the game with empty record stores, waits for the main menu and closes the first-run welcome. */
+	public static MainCanvas openMenu() throws Exception {
+		start(true);
+		waitMenu();
+		key(FIRE);
+		frames(2);
+		return canvas();
 	}
 
 	/** The colour of one pixel of the device screen. */

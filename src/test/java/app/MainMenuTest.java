@@ -29,11 +29,9 @@ public class MainMenuTest {
 		Emulator.waitMenu();
 	}
 
-	/** Starts the game, closes the first-run welcome and waits for the menu again. */
+	/** Starts the game and closes the first-run welcome. */
 	private static void openMenu() throws Exception {
-		startMenu();
-		Emulator.key(Emulator.FIRE);
-		Emulator.frames(2);
+		canvas = Emulator.openMenu();
 	}
 
 	private static String label(int i) {
@@ -206,10 +204,8 @@ public class MainMenuTest {
 
 	@Test
 	public void missingResourceShowsTheErrorFormWhoseOkEnds() throws Exception {
-		MIDlet game = Emulator.startWithout("menu/logo.png");
-		long end = System.currentTimeMillis() + 5000;
-		while (!(Display.getDisplay(game).getCurrent() instanceof Form) && System.currentTimeMillis() < end)
-			Thread.sleep(20);
+		final MIDlet game = Emulator.startWithout("menu/logo.png");
+		Emulator.waitUntil(() -> Display.getDisplay(game).getCurrent() instanceof Form, 5000);
 		Form form = (Form) Display.getDisplay(game).getCurrent();
 		assertEquals("-= Error =-", form.getTitle());
 		Emulator.command(game, "Ok");

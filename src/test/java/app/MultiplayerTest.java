@@ -160,10 +160,7 @@ public class MultiplayerTest {
 
 	/** Starts the game, closes the welcome and opens Multiplayer (the server list). */
 	private static void openServers() throws Exception {
-		Emulator.start(true);
-		canvas = Emulator.canvas();
-		Emulator.waitMenu();
-		Emulator.key(Emulator.FIRE);
+		canvas = Emulator.openMenu();
 		Emulator.digit(2);
 		assertTrue(Emulator.waitState(5, 5000));
 		Emulator.frames(2);
@@ -171,10 +168,7 @@ public class MultiplayerTest {
 
 	/** Waits up to 10 s for a condition. */
 	private static boolean await(BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		return condition.getAsBoolean();
+		return Emulator.waitUntil(condition, 10000);
 	}
 
 	/** Waits until the worker has no request in flight. */
@@ -196,9 +190,7 @@ public class MultiplayerTest {
 
 	/** Types into the TextBox the game shows and fires its Ok. */
 	private static void type(String text) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (!(current() instanceof TextBox) && System.currentTimeMillis() < end)
-			Thread.sleep(20);
+		Emulator.waitUntil(() -> current() instanceof TextBox, 5000);
 		((TextBox) current()).setString(text);
 		Emulator.command(Emulator.midlet, "Ok");
 		Emulator.frames(3);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,11 +39,8 @@ public class SinglePlayerTest {
 		Emulator.stop();
 	}
 
-	static void waitFor(String what, Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (!done.call() && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		assertTrue(what, done.call());
+	static void waitFor(String what, BooleanSupplier done) throws Exception {
+		assertTrue(what, Emulator.waitUntil(done, 5000));
 	}
 
 	/** True when the HUD shows the message. */
@@ -56,10 +53,7 @@ public class SinglePlayerTest {
 
 	/** Main menu › Singleplayer › Create: the create-game form. */
 	static void openCreate() throws Exception {
-		Emulator.start(true);
-		canvas = Emulator.canvas();
-		Emulator.waitMenu();
-		Emulator.key(Emulator.FIRE);
+		canvas = Emulator.openMenu();
 		Emulator.digit(1);
 		Emulator.frames(12);
 		Emulator.waitMenu();
