@@ -667,6 +667,8 @@ public final class ServerWorker implements Runnable {
 	lastResult = resultCode;
 	if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
 	    canvas.buildMenu.rooms = items;
+	    canvas.buildMenu.selectedRoom = -1;
+	    canvas.buildMenu.cursorRoom = -1;
 	}
 	return true;
     }

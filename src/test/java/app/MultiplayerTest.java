@@ -380,6 +380,33 @@ public class MultiplayerTest {
 	}
 
 	@Test
+	public void refreshThatShortensTheListClearsTheChoice() throws Exception {
+		String me = name("me");
+		register(me);
+		String bob = name("bob");
+		String sid = player(bob);
+		String room = "room of " + bob;
+		call("do=room_create&sid=" + sid, "The Lost Temple", room, "", 1, 2);
+		openHub(me);
+		press('1');
+		int last = canvas.buildMenu.rooms.size() - 1;
+		assertEquals(room, ((Token) canvas.buildMenu.rooms.lastElement()).label);
+		for (int i = 0; i <= last; i++)
+			Emulator.key(Emulator.DOWN);
+		Emulator.key(Emulator.FIRE);
+		assertEquals(last, canvas.buildMenu.cursorRoom);
+
+		call("do=room_exit&sid=" + sid, room);
+		press('5');
+		assertEquals(last, canvas.buildMenu.rooms.size());
+		assertEquals(-1, canvas.buildMenu.cursorRoom);
+		press(Emulator.KEY_POUND);
+		assertEquals(12, canvas.screenState);
+		Emulator.key(Emulator.KEY_STAR);
+		assertTrue(Emulator.waitState(10, 2000));
+	}
+
+	@Test
 	public void createRoomOpensItsLobbyAsAdmin() throws Exception {
 		String me = name("me");
 		register(me);
