@@ -222,8 +222,8 @@ public class MultiplayerTest {
 		waitIdle();
 	}
 
-	/** In the hub: opens the rooms list and joins the room by keys. */
-	private static void joinRoom(String room) throws Exception {
+	/** In the hub: opens the rooms list and marks the room's row by keys; returns the row. */
+	private static int markRoom(String room) throws Exception {
 		press('1');
 		Vector rooms = canvas.buildMenu.rooms;
 		int row = 0;
@@ -233,6 +233,12 @@ public class MultiplayerTest {
 			Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.FIRE);
 		assertEquals(row, canvas.buildMenu.cursorRoom);
+		return row;
+	}
+
+	/** In the hub: opens the rooms list and joins the room by keys. */
+	private static void joinRoom(String room) throws Exception {
+		markRoom(room);
 		press(Emulator.KEY_POUND);
 		assertTrue(Emulator.waitState(7, 2000));
 	}
@@ -388,13 +394,8 @@ public class MultiplayerTest {
 		String room = "room of " + bob;
 		call("do=room_create&sid=" + sid, "The Lost Temple", room, "", 1, 2);
 		openHub(me);
-		press('1');
-		int last = canvas.buildMenu.rooms.size() - 1;
-		assertEquals(room, ((Token) canvas.buildMenu.rooms.lastElement()).label);
-		for (int i = 0; i <= last; i++)
-			Emulator.key(Emulator.DOWN);
-		Emulator.key(Emulator.FIRE);
-		assertEquals(last, canvas.buildMenu.cursorRoom);
+		int last = markRoom(room);
+		assertEquals(last, canvas.buildMenu.rooms.size() - 1);
 
 		call("do=room_exit&sid=" + sid, room);
 		press('5');
