@@ -38,7 +38,7 @@ public class MainCanvas extends Canvas implements Runnable
 {
 	public GameMIDlet midlet;
 
-	private boolean stopped;
+	private volatile boolean stopped;
 
 	public Thread gameThread;
 
@@ -370,7 +370,8 @@ public class MainCanvas extends Canvas implements Runnable
 		long l = System.currentTimeMillis();
 		frameDelta = l - lastFrameTime;
 		lastFrameTime = l;
-		if(messageBox.visible)
+		boolean boxShown = messageBox.visible;
+		if(boxShown)
 		{
 			messageBox.hide();
 			inputHandler.tick(frameDelta);
@@ -438,7 +439,7 @@ public class MainCanvas extends Canvas implements Runnable
 					upgradeScreen.paint(graphic);
 				break;
 		}
-		if(!messageBox.visible)
+		if(!boxShown)
 		{
 			inputHandler.tick(frameDelta);
 			inputHandler.snapshot();
@@ -512,6 +513,7 @@ public class MainCanvas extends Canvas implements Runnable
 	public void showNotify()
 	{
 		paused = false;
+		resetFrameTimer();
 		return;
 	}
 	// HIDE NOTIFY

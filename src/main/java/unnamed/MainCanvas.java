@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MainCanvas extends Canvas implements Runnable {
    public GameMIDlet midlet;
-   private boolean stopped;
+   private volatile boolean stopped;
    public Thread gameThread;
    public Navigator settings;
    public FontManager fontRenderer;
@@ -211,7 +211,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             this.lastTickMillis = now;
             // While the message box is shown, input is advanced before the screen is drawn;
             // otherwise it is advanced after, in the check below.
-            if (this.aboutMenu.visible) {
+            boolean boxShown = this.aboutMenu.visible;
+            if (boxShown) {
                // The message box takes the input while it is shown
                this.aboutMenu.close();
                this.inputController.updateTimers(this.frameDeltaMillis);
@@ -270,7 +271,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                   }
             }
 
-            if (!this.aboutMenu.visible) {
+            if (!boxShown) {
                this.inputController.updateTimers(this.frameDeltaMillis);
                this.inputController.snapshot();
             }
@@ -349,6 +350,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	   // Unpause
       this.paused = false;
+      this.resetTimer();
    }
 
    public final void hideNotify() {

@@ -58,11 +58,11 @@ public final class ResourceReader {
 //LF = 10
 
 		eof = false;
+		isComment = false;
 		do{
 			Line = "";
 			length = 0;
 			buffer.reset();
-			isComment = false;
 			for (int i = 0; i < maxLineLength; i++){
 				try {
 					c = stream.read();
@@ -72,7 +72,7 @@ public final class ResourceReader {
 				if (-1 == c){ // File is over
 					eof = true;
 					if (length > 0){
-						Line = buffer.toString().substring(0,length);
+						Line = buffer.toString();
 					}
 					break;
 				}
@@ -84,6 +84,7 @@ public final class ResourceReader {
 						break;
 					case 10: //LF
 					case 13: //CR
+						isComment = false;
 						EndOfLine=true;
 						break;
 					case 9: //tab
@@ -99,7 +100,7 @@ public final class ResourceReader {
 
 				if(EndOfLine){
 					if (length > 0){
-						Line = buffer.toString().substring(0,length);
+						Line = buffer.toString();
 					}
 					break;
 				}

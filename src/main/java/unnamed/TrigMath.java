@@ -60,11 +60,11 @@ static {
     if      (angle >= 0 && angle < 90)
       returnValue *= sinTab[angle];
     else if (angle >= 90 && angle < 180)
-      returnValue *= sinTab[179 - angle];
+      returnValue *= sinTab[min(180 - angle, 89)];
     else if (angle >= 180 && angle < 270)
       returnValue *= -sinTab[angle - 180];
     else if (angle >= 270 && angle < 360)
-      returnValue *= -sinTab[359 - angle];
+      returnValue *= -sinTab[min(360 - angle, 89)];
     else
       return 1001;
 

@@ -150,6 +150,22 @@ public class MainMenuTest {
 	}
 
 	@Test
+	public void popupOpenedInAFrameWithACloseKeyStaysOpen() throws Exception {
+		openMenu();
+		// 0 and FIRE reach one frame: the menu opens the help and takes no more keys that frame
+		Display.getDisplay(Emulator.midlet).callSerially(() -> {
+			canvas.keyPressed('0');
+			canvas.keyPressed(Emulator.FIRE);
+		});
+		Emulator.frames(4);
+		canvas.keyReleased('0');
+		canvas.keyReleased(Emulator.FIRE);
+		Emulator.frames(2);
+		assertTrue(canvas.messageBox.visible);
+		assertEquals("Keys in Menu", canvas.messageBox.title);
+	}
+
+	@Test
 	public void helpPagesOfEveryTopic() throws Exception {
 		openMenu();
 		int[] topics = { 10, 14, 15, 16, 20, 21, 22, 23, 30 };
@@ -183,6 +199,17 @@ public class MainMenuTest {
 		assertEquals(0, canvas.mainMenu.selectedItem);
 		Emulator.frames(2);
 		assertEquals(0x203060, Emulator.pixel(2, 20));
+
+		// shown again after a while, the first frame does not count the hidden time
+		canvas.hideNotify();
+		Thread.sleep(300);
+		final long[] gap = new long[1];
+		Display.getDisplay(Emulator.midlet).callSerially(() -> {
+			canvas.showNotify();
+			gap[0] = System.currentTimeMillis() - canvas.lastFrameTime;
+		});
+		Emulator.sync();
+		assertTrue(gap[0] < 100);
 	}
 
 	@Test
