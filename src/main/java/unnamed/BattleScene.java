@@ -978,7 +978,7 @@ public final class BattleScene {
     }
 
     /**
-     * True as soon as either force has no unit in slots 0 to 6. Side 0 is checked first.
+     * True as soon as either force has no unit in slots 0 to 7. Side 0 is checked first.
      */
     private boolean isSideDefeated() {
         int s = 0;
@@ -986,7 +986,7 @@ public final class BattleScene {
         while (s < 2) {
             boolean temp = true;
 
-            for (int i = 0; i < 7; i++)
+            for (int i = 0; i < 8; i++)
             {
                 if (forces[s].slots[i] != null)
                 {
