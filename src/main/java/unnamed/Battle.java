@@ -402,13 +402,13 @@ public final class Battle {
                     targetingStarted = false;
                     setState(1);
                 }
-                animator.drawShots(graphics, true);
                 forces[0].advance(frameMillis);
                 forces[1].advance(frameMillis);
                 animator.advanceShots(frameMillis);
                 graphics.drawImage(background, 0, 0, 20);
                 drawCursor(graphics);
                 drawTargets(graphics);
+                animator.drawShots(graphics, true);
                 forces[0].draw(graphics, 0, 0);
                 forces[1].draw(graphics, 96, 0);
                 animator.drawShots(graphics, false);
@@ -541,6 +541,7 @@ public final class Battle {
 
             case 4:  // battle over
                 canvas.hud.showMessage("Battle has ended.");
+                release();
                 canvas.screenState = 1;
                 break;
         }

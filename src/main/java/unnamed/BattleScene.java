@@ -473,8 +473,6 @@ public final class BattleScene {
                     setState(STATE_MAIN);
                 }
 
-                board.drawProjectiles(g, true);
-
                 forces[0].update(elapsedTime);
                 forces[1].update(elapsedTime);
                 board.advanceProjectiles(elapsedTime);
@@ -484,6 +482,8 @@ public final class BattleScene {
                 drawCursor(g);
 
                 drawTargets(g);
+
+                board.drawProjectiles(g, true);
 
                 forces[0].drawSlots(g, 0, 0);
                 forces[1].drawSlots(g, 96, 0);
@@ -649,6 +649,7 @@ public final class BattleScene {
             }
             case 4: {
                 game.notificationOverlay.show("Battle has ended.");
+                dispose();
                 game.state = 1;
                 return;
             }

@@ -411,12 +411,10 @@ public final class Battlefield {
             shot = (Shot)shots.elementAt(pos);
             shot.elapsed += elapsed; 
             if(Math.abs((int)(shot.speedX * shot.elapsed / 1000L)) > Math.abs(shot.maxDistance - shot.startX)) { //se passou da distancia maxima, remove
-                shots.removeElementAt(pos);
-                return;
+                shots.removeElementAt(pos--);
             }
             else if(shot.type == 12 && shot.elapsed >= 600L) { //para o efeito do lurker
-                shots.removeElementAt(pos);
-                return;
+                shots.removeElementAt(pos--);
             }
         }
     }

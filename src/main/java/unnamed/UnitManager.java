@@ -491,16 +491,13 @@ public final class UnitManager {
     public final void advanceProjectiles(long timestamp){
         // (UnitState instance)
         UnitState temp=null;
-        // Each call adds the same delta to every projectile until the first one arrives.
+        // Each call adds the same delta to every projectile and drops those that arrive.
         for(int i=0;i<projectiles.size();i++) {
             temp=(UnitState)projectiles.elementAt(i);
             temp.timestamp+=timestamp;
             // has reached its destination?
             if (Math.abs((int)(temp.energy*temp.timestamp/1000L))>Math.abs(temp.kills-temp.hp)) {
-                projectiles.removeElementAt(i);
-                // Returning right after a removal leaves later projectiles without this call's
-                // delta.
-                return;
+                projectiles.removeElementAt(i--);
             }
         }
     }
