@@ -473,8 +473,6 @@ public final class BattleScene {
                     setState(STATE_MAIN);
                 }
 
-                board.drawProjectiles(g, true);
-
                 forces[0].update(elapsedTime);
                 forces[1].update(elapsedTime);
                 board.advanceProjectiles(elapsedTime);
@@ -484,6 +482,8 @@ public final class BattleScene {
                 drawCursor(g);
 
                 drawTargets(g);
+
+                board.drawProjectiles(g, true);
 
                 forces[0].drawSlots(g, 0, 0);
                 forces[1].drawSlots(g, 96, 0);
@@ -649,6 +649,7 @@ public final class BattleScene {
             }
             case 4: {
                 game.notificationOverlay.show("Battle has ended.");
+                dispose();
                 game.state = 1;
                 return;
             }
@@ -978,7 +979,7 @@ public final class BattleScene {
     }
 
     /**
-     * True as soon as either force has no unit in slots 0 to 6. Side 0 is checked first.
+     * True as soon as either force has no unit in slots 0 to 7. Side 0 is checked first.
      */
     private boolean isSideDefeated() {
         int s = 0;
@@ -986,7 +987,7 @@ public final class BattleScene {
         while (s < 2) {
             boolean temp = true;
 
-            for (int i = 0; i < 7; i++)
+            for (int i = 0; i < 8; i++)
             {
                 if (forces[s].slots[i] != null)
                 {
