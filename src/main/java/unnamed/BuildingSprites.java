@@ -234,6 +234,8 @@ public final class BuildingSprites
 		int stateIdx;
 
 		if(type == 39) {
+			if(this.buildingSprites[type] == null)
+				return false;
 			this.buildingSprites[type].sprite.setFrame(1);
 			this.buildingSprites[type].sprite.setPosition(x + this.buildingSprites[type].offsetX, y + this.buildingSprites[type].offsetY);
 			this.buildingSprites[type].sprite.paint(g);

@@ -107,6 +107,7 @@ public final class GameState {
             }
         }
         if (this.map == null) {
+            mapsReader.close();
             throw new Exception("No such map");
         }
         if (!mapsReader.close()) {
@@ -118,6 +119,7 @@ public final class GameState {
             throw new Exception("Cant't open map file");
         }
         if (Integer.parseInt(mapsReader.readLine()) != 42) {
+            mapsReader.close();
             throw new Exception("Version illegal of map format");
         }
         this.map.slotCount = Integer.parseInt(mapsReader.readLine());

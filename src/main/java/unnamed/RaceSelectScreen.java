@@ -97,12 +97,12 @@ public final class RaceSelectScreen {
     paintGameType(graphics);
     paintGameSpeed(graphics);
 
+    graphics.drawImage(this.background, 2, 185, 20);
     this.fontRenderer.drawText(1, graphics, "&nCancel", 20, 189);
     if (hasSelectedMap()) {
       graphics.drawImage(this.background, 103, 185, 20);
       this.fontRenderer.drawText(1, graphics, "&nOk", 133, 189);
     }
-    graphics.drawImage(this.background, 2, 185, 20);
   }
 
   private void paintMapList(Graphics graphics) {

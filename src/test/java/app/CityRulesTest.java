@@ -10,11 +10,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
 import unnamed.Building;
 import unnamed.BuildingList;
+import unnamed.BuildingSprites;
 import unnamed.CityView;
 import unnamed.PlayerInfo;
 
@@ -141,6 +144,8 @@ public class CityRulesTest {
 		assertEquals(35, selectedBuilding().type);
 		assertEquals(1, canvas.profiler.getCount(0, 35));
 
+		// a larva whose sprite is not loaded yet draws nothing
+		assertFalse(new BuildingSprites().drawState(39, Image.createImage(1, 1).getGraphics(), 0, 0));
 		// a larva below it trains a drone and is used up
 		Emulator.key(Emulator.DOWN);
 		assertEquals(39, selectedBuilding().type);
