@@ -115,6 +115,10 @@ public final class CityScreen {
 						} else {
 							this.sprites.loadUnfinished(building.type);
 						}
+						if (building.type == 27 && building.stage == BuildingData.completeStage[building.type]
+								|| building.type == 35 || building.type == 36) {
+							this.sprites.loadFinished(39);
+						}
 						// Slush and pylon images load only when a matching object exists.
 						// advanceTurn loads them when the first one completes.
 						if ((building.type == 27 && building.stage == BuildingData.completeStage[building.type]
@@ -948,7 +952,7 @@ public final class CityScreen {
 	private void advanceTurn() {
 		// Walks from the end, so finishBuildingAction removing or replacing the object at i cannot
 		// shift objects that have not been visited yet.
-		for (int i = this.objectList.servers.size() - 1; i > 0; i--) {
+		for (int i = this.objectList.servers.size() - 1; i >= 0; i--) {
 			Building building;
 			// Types 27 (finished), 35 and 36 count turns in flag, capped at 4. spawnSlush acts
 			// once flag reaches 4.
@@ -1812,14 +1816,13 @@ public final class CityScreen {
 		if (this.canvas.settings.players[building.owner].race == 2) {
 			switch (building.action) {
 			case 55:
-				if (this.selectedIndex == index) {
-					this.selectedIndex--;
-				}
 				// Removing shifts every later object down by one index.
 				this.objectList.servers.removeElementAt(index);
 				this.objectList.addObject(building.tileX, building.tileY, building.owner, 38, -1, -1, -1);
 				if (this.selectedIndex == index) {
 					this.selectedIndex = this.objectList.servers.size() - 1;
+				} else if (this.selectedIndex > index) {
+					this.selectedIndex--;
 				}
 				this.canvas.settings.adjustUnits(building.owner, 38, 1);
 				this.canvas.settings.adjustUnits(building.owner, 37, -1);
@@ -1834,7 +1837,9 @@ public final class CityScreen {
 				this.objectList.servers.removeElementAt(index);
 				this.objectList.addObject(building.tileX, building.tileY, building.owner, 35, -1, -1, -1);
 				if (this.selectedIndex == index) {
-					this.selectedIndex = 0;
+					this.selectedIndex = this.objectList.servers.size() - 1;
+				} else if (this.selectedIndex > index) {
+					this.selectedIndex--;
 				}
 				this.canvas.settings.adjustUnits(building.owner, 35, 1);
 				try {
@@ -1849,6 +1854,8 @@ public final class CityScreen {
 				this.objectList.addObject(building.tileX, building.tileY, building.owner, 36, -1, -1, -1);
 				if (this.selectedIndex == index) {
 					this.selectedIndex = this.objectList.servers.size() - 1;
+				} else if (this.selectedIndex > index) {
+					this.selectedIndex--;
 				}
 				this.canvas.settings.adjustUnits(building.owner, 36, 1);
 				try {
