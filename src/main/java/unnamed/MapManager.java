@@ -91,6 +91,7 @@ public final class MapManager
                 	break;
                 }
             }
+            reader.close();
             if (mapInfo != null)
             {
             	// Записываем слоты серверу
@@ -107,6 +108,7 @@ public final class MapManager
 		                // Устанавливаем что слот свободен
                         slots[i].row = 1;
 		                slots[i].col = 0;
+		                slots[i].label = "Player #" + i;
 	                }
     	            loaded = true;
     	            tempInt = addAdmin();
@@ -242,6 +244,8 @@ col     : код "опыта"
     		return false;
     	if (slot < 0 || slot >= mapInfo.slotCount)
     		return false;
+    	if (p_col < 0 || p_col >= 4)
+    		return false;
     	// Options set here apply only to computer slots; human players use setPlayerOptions on
     	// their own slot.
     	if (slots[slot].row >= 5 && slots[slot].row <= 9)
@@ -301,12 +305,12 @@ col     : код "опыта"
             
         if (clientsId.length > 4)
             return false;
-        // A total stays -1 unless the id at the same position in clientsId is a connected player.
+        // A total stays -1 unless the slot's connected player is listed in clientsId.
         for(int i = 0; i < clientsId.length;i++)
         {
             int id = findPlayerSlot(clientsId[i]);
             if (id != -1)
-            	p_slots[i].total = clientsId[i];
+            	p_slots[id].total = clientsId[i];
         }
             
         return true;
