@@ -99,6 +99,7 @@ public final class BuildMenu {
                     setState(STATE_LISTMENU);
                 } catch (Throwable ex) {
                     canvas.midlet.mErrorReporter.report("MenuGamesList.paint()", ex.toString());
+                    return;
                 }
                 break;
             }

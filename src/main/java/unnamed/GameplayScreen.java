@@ -80,6 +80,7 @@ public final class GameplayScreen {
 			  initialized = true;
 			} catch (Throwable e){
 				game.midlet.mErrorReporter.report("MenuChat.paint()", e.toString());
+				return;
 			}
 		}		
 		if ((20000L <= timer) && (canSendMessage())){
@@ -95,10 +96,10 @@ public final class GameplayScreen {
 	private void drawButtons(Graphics g){
 		drawMessages(g);
 		fonts.drawText(1, g, "&n1-Games 2-New 3-Players", 5, 175);
+		g.drawImage(buttonImage, 2, 185, Graphics.LEFT | Graphics.TOP);
 		fonts.drawText(1, g, "&nCancel", 20, 189);
 		g.drawImage(buttonImage, 103, 185, Graphics.LEFT | Graphics.TOP);
 		fonts.drawText(1, g, "&nMessage", 117, 189);
-		g.drawImage(buttonImage, 2, 185, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	private void drawMessages(Graphics g){

@@ -98,6 +98,7 @@ public final class MenuSelectServer
             catch(Throwable throwable)
             {
                 canvas.midlet.mErrorReporter.report("MenuSelectServer.paint()", throwable.toString());
+                break;
             }
             // fall through
 
@@ -121,13 +122,13 @@ public final class MenuSelectServer
         paintServers(g);
         textRenderer.drawText(2, g, "1 - Ping server", 5, 155);
         textRenderer.drawText(2, g, "2 - Reg on server new user", 5, 163);
+        g.drawImage(buttonImage, 2, 185, 20);
         textRenderer.drawText(2, g, "Cancel", 20, 189);
         if(isOkVisible())
         {
             g.drawImage(buttonImage, 103, 185, 20);
             textRenderer.drawText(2, g, "Ok", 133, 189);
         }
-        g.drawImage(buttonImage, 2, 185, 20);
     }
 
     private void paintProtocols(Graphics g)
@@ -300,11 +301,13 @@ public final class MenuSelectServer
             enterServer();
             return;
         }
-        // Keys 11 and 18 store the cursor row and protocol the same way enterServer does, but open
-        // the results screen.
+        // Keys 11 and 18 are Ok: only while isOkVisible allows it, they store the highlighted row
+        // and protocol the way enterServer does, but open the results screen.
         if(canvas.inputController.isPressed(11) || canvas.inputController.isPressed(18))
         {
-            canvas.loadingScreen.selectedServer = (ServerEntry)servers.elementAt(serverIndex);
+            if(!isOkVisible())
+                return;
+            canvas.loadingScreen.selectedServer = (ServerEntry)servers.elementAt(highlightIndex);
             canvas.loadingScreen.protocolIndex = protocolIndex;
             canvas.openResults();
             return;
