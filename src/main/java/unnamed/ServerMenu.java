@@ -88,6 +88,7 @@ public final class ServerMenu {
 				setState(2);
 			} catch(Throwable th) {
 				canvas.midlet.mErrorReporter.report("MenuSelectServer.paint()", th.toString());
+				break;
 			}
 		case 2:
 			drawContent(gr);
@@ -111,12 +112,12 @@ public final class ServerMenu {
 		renderer.drawText(1, gr, "1 - Ping server", 5, 155);
 		renderer.drawText(1, gr, "2 - Reg on server new user", 5, 163);
 
+		gr.drawImage(buttonImage, 2, 185, Graphics.TOP | Graphics.LEFT);
 		renderer.drawText(1, gr, "Cancel", 20, 189);
 		if(canConfirm()) {
 			gr.drawImage(buttonImage, 103, 185, Graphics.TOP | Graphics.LEFT);
 			renderer.drawText(1, gr, "Ok", 133, 189);
 		}
-		gr.drawImage(buttonImage, 2, 185, Graphics.TOP | Graphics.LEFT);
 	}
 	private void drawProtocols(Graphics gr) {
 		String text = "&sAvailable protocols";
@@ -280,7 +281,7 @@ public final class ServerMenu {
 				return;
 			} else {
 				//ping it
-				pingSelected();
+				canvas.missionSelector.ping(protocolIndex, servers.elementAt(highlightIndex));
 				return;
 			}
 		//keyboard input

@@ -119,7 +119,7 @@ public final class ServerWorker implements Runnable {
 		return;
 	    case TASK_REQUEST_STATUS:
 		finished = doGetStatus();
-		if (canvas.connectScreen != null) canvas.connectScreen.connecting = false;
+		if (worker == Thread.currentThread() && canvas.connectScreen != null) canvas.connectScreen.connecting = false;
 		break;
 	    case TASK_LOGIN:
 		finished = doLogin();
@@ -296,7 +296,8 @@ public final class ServerWorker implements Runnable {
     }
 
     public final boolean startMission() {
-	resetTask();
+	if (action == TASK_ROOM_PLAYERS) resetTask();
+	if (action != TASK_IDLE) return false;
 	startTask(TASK_LOAD_WORLD);
 	return true;
     }

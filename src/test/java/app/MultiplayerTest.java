@@ -18,6 +18,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -248,12 +252,47 @@ public class MultiplayerTest {
 		waitIdle();
 	}
 
+	/** A fake server's answer to a request, by its query. */
+	private interface Reply {
+		byte[] to(String query) throws Exception;
+	}
+
+	/** Starts a fake server, a thread per request, and makes it the game's proxy. */
+	private static HttpServer fake(final Reply reply) throws IOException {
+		HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		fake.setExecutor(Executors.newCachedThreadPool());
+		fake.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				readAll(ex.getRequestBody());
+				byte[] r;
+				try {
+					r = reply.to(ex.getRequestURI().getRawQuery());
+				} catch (Exception e) {
+					throw new IOException(e);
+				}
+				ex.sendResponseHeaders(200, r.length);
+				ex.getResponseBody().write(r);
+				ex.close();
+			}
+		});
+		fake.start();
+		useProxy(fake.getAddress().getPort());
+		return fake;
+	}
+
+	private static void stop(HttpServer fake) {
+		fake.stop(0);
+		((ExecutorService) fake.getExecutor()).shutdownNow();
+	}
+
 	@Test
 	public void tabsSwitchPingShowsStatusInfoShowsText() throws Exception {
 		openServers();
 		Emulator.key(Emulator.RIGHT);
 		assertEquals(1, canvas.connectScreen.protocolIndex);
 		assertEquals("NOT SUPPORTED YET", ((ServerConfig) canvas.connectScreen.servers.elementAt(0)).name);
+		press(Emulator.KEY_POUND);
+		assertEquals(5, canvas.screenState);
 		Emulator.key(Emulator.LEFT);
 		Emulator.key(Emulator.LEFT);
 		assertEquals(3, canvas.connectScreen.protocolIndex);
@@ -273,6 +312,38 @@ public class MultiplayerTest {
 		assertEquals(2, canvas.connectScreen.serverIndex);
 		press('1');
 		assertPopup("Server info:", "Server protocol version 12.\nStand-in server.");
+		// '#' takes the row chosen with FIRE, not the cursor's
+		Emulator.key(Emulator.FIRE);
+		Emulator.key(Emulator.UP);
+		Emulator.key(Emulator.UP);
+		press(Emulator.KEY_POUND);
+		assertPopup("Server info:", "Server protocol version 12.\nStand-in server.");
+	}
+
+	@Test
+	public void aSecondPingKeepsWaitingWhenTheFirstAnswers() throws Exception {
+		final CountDownLatch[] hold = { new CountDownLatch(1), new CountDownLatch(1) };
+		final AtomicInteger requests = new AtomicInteger();
+		HttpServer slow = fake(query -> {
+			int n = requests.getAndIncrement();
+			hold[n].await();
+			return data(0, 1, 12 + n);
+		});
+		try {
+			openServers();
+			// the server holds both pings; the second one supersedes the first
+			Emulator.digit(1);
+			Emulator.digit(1);
+			hold[0].countDown();
+			Emulator.frames(5);
+			assertTrue(canvas.connectScreen.connecting);
+			hold[1].countDown();
+			waitIdle();
+			assertFalse(canvas.connectScreen.connecting);
+			assertEquals(13, ((ServerConfig) canvas.connectScreen.servers.elementAt(0)).ping);
+		} finally {
+			stop(slow);
+		}
 	}
 
 	@Test
@@ -460,18 +531,26 @@ public class MultiplayerTest {
 	}
 
 	@Test
-	public void noServerCantConnect() throws Exception {
+	public void noServerCantConnectAndTheNextLoginIsClean() throws Exception {
+		String login = name("pilot");
+		register(login);
 		useProxy(freePort());
 		openServers();
 		press('1');
 		assertPopup("Can't connect to server", "No connection to server");
 		assertEquals(0, ((ServerConfig) canvas.connectScreen.servers.elementAt(0)).status);
-		canvas.soundPlayer.profiles.addElement(new Profile("nobody", "pw"));
+		canvas.soundPlayer.profiles.addElement(new Profile(login, "wrong"));
+		canvas.soundPlayer.profiles.addElement(new Profile(login, "pw"));
 		Emulator.key(Emulator.KEY_POUND);
 		assertTrue(Emulator.waitState(9, 2000));
 		press(Emulator.KEY_POUND);
 		assertPopup("Can't connect to server", "No connection to server");
 		assertEquals(9, canvas.screenState);
+		// the body that was never sent is not sent with the next login
+		useProxy(standInPort);
+		Emulator.key(Emulator.DOWN);
+		press(Emulator.KEY_POUND);
+		assertTrue(Emulator.waitState(10, 2000));
 	}
 
 	/** Opens the lobby screen's popup on the focused slot, moves down the given rows and picks. */
@@ -548,20 +627,43 @@ public class MultiplayerTest {
 	}
 
 	@Test
-	public void errorRepliesShowTheirPopups() throws Exception {
-		final byte[][] reply = new byte[1][];
-		HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		fake.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				readAll(ex.getRequestBody());
-				ex.sendResponseHeaders(200, reply[0].length);
-				ex.getResponseBody().write(reply[0]);
-				ex.close();
-			}
+	public void startWhileAChangeIsSentLeavesTheLobbyEditable() throws Exception {
+		final CountDownLatch held = new CountDownLatch(1);
+		HttpServer slow = fake(query -> {
+			if (query.endsWith("&login"))
+				return data(0, 10, "sid");
+			if (query.contains("do=alist"))
+				return data(0, 10, 0);
+			if (query.contains("do=room_admin"))
+				held.await();
+			return data(0, 10, 2, "pilot", "pilot", 2, 0, 0, "", "", 5, 0, 0);
 		});
-		fake.start();
 		try {
-			useProxy(fake.getAddress().getPort());
+			openHub("pilot");
+			Emulator.digit(2);
+			assertTrue(Emulator.waitState(6, 2000));
+			press(Emulator.KEY_POUND);
+			assertTrue(Emulator.waitState(7, 2000));
+			// a race change the server holds is still on its way when Start is pressed
+			Emulator.key(Emulator.RIGHT);
+			Emulator.key(Emulator.FIRE);
+			Emulator.key(Emulator.DOWN);
+			Emulator.key(Emulator.FIRE);
+			assertTrue(canvas.lobbyScreen.indirect);
+			Emulator.key(Emulator.KEY_POUND);
+			held.countDown();
+			assertTrue(await(() -> !canvas.lobbyScreen.indirect));
+		} finally {
+			stop(slow);
+			useProxy(standInPort);
+		}
+	}
+
+	@Test
+	public void errorRepliesShowTheirPopups() throws Exception {
+		final byte[][] reply = new byte[2][];
+		HttpServer fake = fake(query -> reply[query.contains("do=alist") ? 1 : 0]);
+		try {
 			openServers();
 			String[] titles = { "Internal Error on server", "Wrong request", "Server's work error" };
 			for (int code = 1; code <= 3; code++) {
@@ -588,8 +690,16 @@ public class MultiplayerTest {
 			press(Emulator.KEY_POUND);
 			assertPopup("Can't connect to server", "No connection to server");
 			assertEquals(9, canvas.screenState);
+			// a message list cut off mid-way is no success: nothing shown, the cursor stays
+			reply[0] = data(0, 10, "sid");
+			reply[1] = data(0, 10, 2, 5, "first");
+			press(Emulator.KEY_POUND);
+			assertTrue(Emulator.waitState(10, 2000));
+			assertPopup("Can't connect to server", "No connection to server");
+			assertEquals(0, canvas.gameplayScreen.history.size());
+			assertEquals(0, canvas.missionSelector.messageCursor);
 		} finally {
-			fake.stop(0);
+			stop(fake);
 		}
 	}
 }
