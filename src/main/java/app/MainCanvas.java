@@ -42,30 +42,30 @@ public class MainCanvas extends Canvas implements Runnable
 
 	public Thread gameThread;
 
-	public GameState profiler;
+	public GameState gameState;
 
 	public FontManager fontRenderer;
 
-	public LogoManager titleScreen;
+	public LogoManager logoManager;
 	public AssetLoader assetLoader;
-	public RandomSource playerData;
+	public RandomSource random;
 
-	public ServerWorker missionSelector;
-	public MapLoader mapView;
-	public ProfileStore soundPlayer;
+	public ServerWorker serverWorker;
+	public MapLoader mapLoader;
+	public ProfileStore profileStore;
 	public MessagePopup messageBox;
 	public MainMenu mainMenu = null;
-	public Battle optionsMenu = null;
-	public MapScreen loadingScreen = null;
+	public Battle battle = null;
+	public MapScreen mapScreen = null;
 	public GameCreateMenu lobbyScreen = null;
 	public ServerMenu connectScreen = null;
 	public RaceSelectScreen raceSelectScreen = null;
-	public ProfileEditor hostScreen = null;
+	public ProfileEditor profileEditor = null;
 	public GameOverScreen gameOverScreen = null;
 	public GameplayScreen gameplayScreen = null;
 	public BriefingScreen briefingScreen = null;
 	public BuildMenu buildMenu = null;
-	public PlayersMenu upgradeScreen = null;
+	public PlayersMenu playersMenu = null;
 	public Hud hud = null;
 
 	public String statusText;
@@ -84,7 +84,7 @@ public class MainCanvas extends Canvas implements Runnable
 
 	public boolean interrupted = false;
 
-	public LoadingScreen tileLoader;
+	public LoadingScreen loadingScreen;
 
 	public MainCanvas() {
 		return;
@@ -93,28 +93,28 @@ public class MainCanvas extends Canvas implements Runnable
 	public final void init(GameMIDlet gameMIDlet) throws IOException
 	{
 		midlet = gameMIDlet;
-		((Canvas) this).setFullScreenMode(true);
-		profiler = new GameState();
+		setFullScreenMode(true);
+		gameState = new GameState();
 		fontRenderer = new FontManager(this);
 		fontRenderer.loadFont(1);
 		mainMenu = new MainMenu(this);
-		optionsMenu = new Battle(this);
-		loadingScreen = new MapScreen(this);
-		tileLoader = new LoadingScreen(fontRenderer);
-		((LoadingScreen)tileLoader).start();
+		battle = new Battle(this);
+		mapScreen = new MapScreen(this);
+		loadingScreen = new LoadingScreen(fontRenderer);
+		loadingScreen.start();
 		storage = new Storage(midlet);
 		inputHandler = new KeyState(this);
 		inputHandler.init();
 		assetLoader = new AssetLoader(this);
 		hud = new Hud(this);
-		((Hud) hud).init();
-		titleScreen = new LogoManager(this);
-		((LogoManager) titleScreen).init();
-		playerData = new RandomSource();
-		missionSelector = new ServerWorker(this);
-		mapView = new MapLoader(this);
-		soundPlayer = new ProfileStore();
-		soundPlayer.initProfiles();
+		hud.init();
+		logoManager = new LogoManager(this);
+		logoManager.init();
+		random = new RandomSource();
+		serverWorker = new ServerWorker(this);
+		mapLoader = new MapLoader(this);
+		profileStore = new ProfileStore();
+		profileStore.initProfiles();
 		messageBox = new MessagePopup(this);
 		messageBox.init();
 		lastFrameTime = 0L;
@@ -124,7 +124,7 @@ public class MainCanvas extends Canvas implements Runnable
 	public final void start()
 	{
 		stopped = false;
-		soundPlayer.loadProfiles();
+		profileStore.loadProfiles();
 		gameThread = new Thread(this);
 		gameThread.start();
 		
@@ -136,7 +136,7 @@ public class MainCanvas extends Canvas implements Runnable
 		if(!stopped)
 		{
 			stopped = true;
-			soundPlayer.saveProfiles();
+			profileStore.saveProfiles();
 		}
 
 		return;
@@ -146,12 +146,12 @@ public class MainCanvas extends Canvas implements Runnable
 	{
 		resetFrameTimer();
 		connectScreen = new ServerMenu(this);
-		((ServerMenu) connectScreen).enter();
+		connectScreen.enter();
 		screenState = 5;
 		return;
 	}
-	// SHOWS HOST SCREEN
-	public final void showHostScreen()
+	// SHOWS PROFILE EDITOR
+	public final void showProfileEditor()
 	{
 		if (connectScreen != null)
 		{
@@ -159,8 +159,8 @@ public class MainCanvas extends Canvas implements Runnable
 			connectScreen = null;
 		}
 		resetFrameTimer();
-		hostScreen = new ProfileEditor(this);
-		((ProfileEditor) hostScreen).start();
+		profileEditor = new ProfileEditor(this);
+		profileEditor.start();
 		screenState = 9;
 		
 		return;
@@ -175,7 +175,7 @@ public class MainCanvas extends Canvas implements Runnable
 		}
 		resetFrameTimer();
 		briefingScreen = new BriefingScreen(this);
-		((BriefingScreen) briefingScreen).enter();
+		briefingScreen.enter();
 		screenState = 11;
 		
 		return;
@@ -185,7 +185,7 @@ public class MainCanvas extends Canvas implements Runnable
 	{
 		resetFrameTimer();
 		buildMenu = new BuildMenu(this);
-		((BuildMenu) buildMenu).enter();
+		buildMenu.enter();
 		screenState = 12;
 		
 		return;
@@ -197,31 +197,31 @@ public class MainCanvas extends Canvas implements Runnable
 		screenState = 10;
 		if (buildMenu != null)
 		{
-			((BuildMenu)buildMenu).exit();
+			buildMenu.exit();
 			buildMenu = null;
 		}
 		
 		return;
 	}
-	// SHOWS UPGRADE SCREEN
-	public final void showUpgradeScreen()
+	// SHOWS PLAYERS MENU
+	public final void showPlayersMenu()
 	{
 		resetFrameTimer();
-		upgradeScreen = new PlayersMenu(this);
-		((PlayersMenu) upgradeScreen).enter();
+		playersMenu = new PlayersMenu(this);
+		playersMenu.enter();
 		screenState = 13;
 		
 		return;
 	}
-	// Closes UPGRADE SCREEN
-	public final void closeUpgradeScreen()
+	// Closes PLAYERS MENU
+	public final void closePlayersMenu()
 	{
 		resetFrameTimer();
 		screenState = 10;
-		if (upgradeScreen != null)
+		if (playersMenu != null)
 		{
-			upgradeScreen.exit();
-			upgradeScreen = null;
+			playersMenu.exit();
+			playersMenu = null;
 		}
 		
 		return;
@@ -232,38 +232,38 @@ public class MainCanvas extends Canvas implements Runnable
 		resetFrameTimer();
 		if (raceSelectScreen != null)
 		{
-			((RaceSelectScreen) raceSelectScreen).exit();
+			raceSelectScreen.exit();
 			raceSelectScreen = null;
 		}
-		if (missionSelector.sessionState == -1)
+		if (serverWorker.sessionState == -1)
 		{
 			screenState = 1;
 		}
 		else
 		{
-			if(missionSelector.sessionState == 0)
+			if(serverWorker.sessionState == 0)
 				screenState = 10;
 		}
 
 		return;
 	}
 	// Leaves the room and closes the LOBBY screen
-	public final void finishMissionSelect()
+	public final void leaveLobby()
 	{
 		resetFrameTimer();
-		missionSelector.exitRoom();
+		serverWorker.exitRoom();
 		if (lobbyScreen != null)
 		{
-			((GameCreateMenu) lobbyScreen).release();
+			lobbyScreen.release();
 			lobbyScreen = null;
 		}
-		if (missionSelector.sessionState == -1)
+		if (serverWorker.sessionState == -1)
 		{
 			screenState = 6;
 		}
 		else
 		{
-			if(missionSelector.sessionState == 0)
+			if(serverWorker.sessionState == 0)
 				screenState = 10;
 		}
 
@@ -272,14 +272,14 @@ public class MainCanvas extends Canvas implements Runnable
 	// SHOWS PLAYING STATE
 	public final void showGameplayScreen()
 	{
-		if (hostScreen != null)
+		if (profileEditor != null)
 		{
-			hostScreen.close();
-			hostScreen = null;
+			profileEditor.close();
+			profileEditor = null;
 		}
 		resetFrameTimer();
 		gameplayScreen = new GameplayScreen(this);
-		((GameplayScreen) gameplayScreen).enter();
+		gameplayScreen.enter();
 		screenState = 10;
 		
 		return;
@@ -290,7 +290,7 @@ public class MainCanvas extends Canvas implements Runnable
 	{
 		if (buildMenu != null)
 		{
-			((BuildMenu) buildMenu).exit();
+			buildMenu.exit();
 			buildMenu = null;
 		}
 		resetFrameTimer();
@@ -305,7 +305,7 @@ public class MainCanvas extends Canvas implements Runnable
 	{
 		resetFrameTimer();
 		raceSelectScreen = new RaceSelectScreen(this);
-		((RaceSelectScreen) raceSelectScreen).enter();
+		raceSelectScreen.enter();
 		screenState = 6;
 		
 		return;
@@ -316,7 +316,7 @@ public class MainCanvas extends Canvas implements Runnable
 		resetFrameTimer();
 		if (lobbyScreen != null)
 		{
-			((GameCreateMenu) lobbyScreen).release();
+			lobbyScreen.release();
 			lobbyScreen = null;
 		}
 		screenState = 10;
@@ -327,11 +327,11 @@ public class MainCanvas extends Canvas implements Runnable
 	public final void showAboutScreen()
 	{
 		if (mainMenu != null)
-			((MainMenu) mainMenu).unload();
+			mainMenu.unload();
 
 		resetFrameTimer();
 		gameOverScreen = new GameOverScreen(this);
-		((GameOverScreen) gameOverScreen).enter();
+		gameOverScreen.enter();
 		screenState = 8;
 		return;
 	}
@@ -339,7 +339,7 @@ public class MainCanvas extends Canvas implements Runnable
 	public final void prepareGame()
 	{
 		storage.loadFonts();
-		storage.loadRaceImage(profiler.currentPlayerType());
+		storage.loadRaceImage(gameState.currentPlayerType());
 		return;
 	}
 	// RENDER MAIN CANVAS
@@ -381,22 +381,22 @@ public class MainCanvas extends Canvas implements Runnable
 
 			case 1:
 				if (mainMenu != null)
-					((MainMenu) mainMenu).render(graphic, frameDelta);
+					mainMenu.render(graphic, frameDelta);
 				break;
 
 			case 2:
-				if (optionsMenu != null)
-					((Battle) optionsMenu).renderFrame(graphic, frameDelta);
+				if (battle != null)
+					battle.renderFrame(graphic, frameDelta);
 				break;
 
 			case 4:
-				if (loadingScreen != null)
-					((MapScreen) loadingScreen).render(graphic, frameDelta);
+				if (mapScreen != null)
+					mapScreen.render(graphic, frameDelta);
 				break;
 
 			case 5:
 				if (connectScreen != null)
-					((ServerMenu) connectScreen).paint(graphic);
+					connectScreen.paint(graphic);
 				break;
 
 			case 6:
@@ -406,37 +406,37 @@ public class MainCanvas extends Canvas implements Runnable
 	
 			case 7:
 				if(lobbyScreen != null)
-					((GameCreateMenu) lobbyScreen).render(graphic, frameDelta);
+					lobbyScreen.render(graphic, frameDelta);
 				break;
 				
 			case 8:
 				if(gameOverScreen != null)
-					((GameOverScreen) gameOverScreen).render(graphic, frameDelta);
+					gameOverScreen.render(graphic, frameDelta);
 				break;
 
 			case 9:
-				if(hostScreen != null)
-					((ProfileEditor) hostScreen).paint(graphic);
+				if(profileEditor != null)
+					profileEditor.paint(graphic);
 				break;
 				
 			case 10:
 				if(gameplayScreen != null)
-					((GameplayScreen) gameplayScreen).render(graphic, frameDelta);
+					gameplayScreen.render(graphic, frameDelta);
 				break;
 
 			case 11:
 				if(briefingScreen != null)
-					((BriefingScreen) briefingScreen).paint(graphic);
+					briefingScreen.paint(graphic);
 				break;
 
 			case 12:
 				if(buildMenu != null)
-					((BuildMenu) buildMenu).paint(graphic);
+					buildMenu.paint(graphic);
 				break;
 
 			case 13:
-				if (upgradeScreen != null)
-					upgradeScreen.paint(graphic);
+				if (playersMenu != null)
+					playersMenu.paint(graphic);
 				break;
 		}
 		if(!boxShown)
@@ -447,7 +447,7 @@ public class MainCanvas extends Canvas implements Runnable
 
 		hud.update(frameDelta);
 		hud.paint(graphic);
-		if (profiler.teamsEnabled)
+		if (gameState.showFpsAndMemory)
 		{
 			Runtime.getRuntime().gc();
 			String memoryText = "&n" + Runtime.getRuntime().freeMemory();
@@ -482,7 +482,7 @@ public class MainCanvas extends Canvas implements Runnable
 			{
 				// Repaint
 				this.repaint();
-				Thread.sleep((long) 30);
+				Thread.sleep(30);
 			}
 			catch (Throwable exception)
 			{

@@ -58,7 +58,7 @@ public final class Battle {
         planner = null;
         planner = new BattleSimulator(canvas);
         pendingEvents = new Vector();
-        canvas.tileLoader.reset();
+        canvas.loadingScreen.reset();
         canvas.resetFrameTimer();
         state = 0;
         targetFlags = new int[8];
@@ -104,10 +104,10 @@ public final class Battle {
         switch (state) {
             case 0:  // loading
                 try {
-                    if (canvas.tileLoader.loadStep(0, "Units. Force 1", 35, graphics)) {
+                    if (canvas.loadingScreen.loadStep(0, "Units. Force 1", 35, graphics)) {
                         int i;
                         for (i = 0; i < 8; i++) {
-                            forces[0].cells[i].stageId = canvas.playerData
+                            forces[0].cells[i].stageId = canvas.random
                                     .nextInt(27) - 1;
                             forces[0].cells[0].stageId = 17;
                             forces[0].cells[1].stageId = 19;
@@ -147,7 +147,7 @@ public final class Battle {
                             }
                         }
                     }
-                    if (canvas.tileLoader.loadStep(1, "Units. Force 2", 70, graphics)) {
+                    if (canvas.loadingScreen.loadStep(1, "Units. Force 2", 70, graphics)) {
                         for (int i = 0; i < 8; i++) {
                             if (forces[0].cells[i] == null) {
                                 forces[1].cells[i] = null;
@@ -186,16 +186,16 @@ public final class Battle {
                             }
                         }
                     }
-                    if (canvas.tileLoader.loadStep(2, "Battle Field", 70, graphics)) {
+                    if (canvas.loadingScreen.loadStep(2, "Battle Field", 70, graphics)) {
                         background = Image
                                 .createImage("/battle/battle_field.png");
                     }
-                    if (canvas.tileLoader.loadStep(3, "Icons", 90, graphics)) {
+                    if (canvas.loadingScreen.loadStep(3, "Icons", 90, graphics)) {
                         planner.snapshot(forces[0], forces[1]);
                         zergIcon = new Sprite(Image.createImage("/battle/icons_battle_zerg.png"), 16, 16);
                         protossIcon = new Sprite(Image.createImage("/battle/icons_battle_protoss.png"), 16, 16);
                         terranIcon = new Sprite(Image.createImage("/battle/icons_battle_terran.png"), 16, 16);
-                        canvas.tileLoader.reset();
+                        canvas.loadingScreen.reset();
                         cursor = new AnimatedSprite("/battle/cursor_select.png", 41, 25, -2, 14, 200, 7);
                         targetCursor = new AnimatedSprite("/battle/cursor_select_red.png", 41, 25, -2, 14, 200, 7);
                         selForce = -1;
@@ -210,7 +210,7 @@ public final class Battle {
                         }
                         setState(1);
                     }
-                    canvas.tileLoader.endFrame();
+                    canvas.loadingScreen.endFrame();
                     break;
                 } catch (Throwable e) {
                     canvas.midlet.mErrorReporter.report("Battle.paint()", e.toString());

@@ -201,7 +201,7 @@ public final class BattleSimulator {
 
          // Ready units act in random order.
          while(this.readyCount > 0) {
-            int pick = this.canvas.playerData.nextInt(this.readyCount);
+            int pick = this.canvas.random.nextInt(this.readyCount);
             this.chosenUnit = this.readyUnits[pick];
             this.readyUnits[pick] = this.readyUnits[this.readyCount - 1];
             this.readyUnits[this.readyCount - 1] = -1;

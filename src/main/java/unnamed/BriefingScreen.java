@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Registration form: seven rows in the order missionSelector sends them. FIRE edits a row in a
+ * Registration form: seven rows in the order serverWorker sends them. FIRE edits a row in a
  * TextBox (the country row cycles instead), '#' registers once login and password are set.
  */
 public final class BriefingScreen {
@@ -25,7 +25,7 @@ public final class BriefingScreen {
 	public int selected;
 	//GUI stuff
 	public Image buttonImage;
-	//set by missionSelector while a registration is on its way
+	//set by serverWorker while a registration is on its way
 	public boolean busy;
 
 	//statusText holds this until the TextBox returns
@@ -126,7 +126,7 @@ public final class BriefingScreen {
 		//while registering only '*' or soft1 works: it cancels the request
 		if(busy) {
 			if(canvas.inputHandler.isPressed(10) || canvas.inputHandler.isPressed(17)) {
-				canvas.missionSelector.cancel();
+				canvas.serverWorker.cancel();
 				busy = false;
 			}
 			return;
@@ -136,7 +136,7 @@ public final class BriefingScreen {
 			canvas.showConnectScreen();
 		} else if(canvas.inputHandler.isPressed(11) || canvas.inputHandler.isPressed(18)) {
 			if(canRegister()) {
-				canvas.missionSelector.register(new RegistrationInfo(values[0], values[1], country,
+				canvas.serverWorker.register(new RegistrationInfo(values[0], values[1], country,
 						values[3], values[4], values[5], values[6]));
 			}
 		} else if(canvas.inputHandler.isPressed(12)) {

@@ -2,7 +2,7 @@
  * Shows a list of public game rooms and lets the player pick one and join it. Each frame, paint()
  * clears the screen, finishes setup on the first frame after enter(), draws the list and buttons,
  * and then reads input. The first frame in the initial state loads the button image and font 1,
- * asks canvas.missionSelector for rooms, and moves to the list state. If loading throws, the error
+ * asks canvas.serverWorker for rooms, and moves to the list state. If loading throws, the error
  * is reported and the state stays initial, so the next frame tries again. The up and down keys
  * move selectedRoom, a separate key copies it into cursorRoom, and joining always uses cursorRoom.
  */
@@ -157,11 +157,11 @@ public final class BuildMenu {
     }
 
     private boolean canJoin() {
-        return canvas.missionSelector.requestRooms();
+        return canvas.serverWorker.requestRooms();
     }
 
     private void joinSelected() {
-        canvas.missionSelector.joinRoom(((Token)rooms.elementAt( cursorRoom )).label, "");
+        canvas.serverWorker.joinRoom(((Token)rooms.elementAt( cursorRoom )).label, "");
     }
 
     public final void goBack() {
@@ -186,7 +186,7 @@ public final class BuildMenu {
         // While rooms are loading, keys 10 and 17 cancel the request instead of reaching the close
         // branch below.
         if ( loadingRooms && (canvas.inputHandler.isPressed(10) || canvas.inputHandler.isPressed(17)) ) {
-            canvas.missionSelector.cancel();
+            canvas.serverWorker.cancel();
             loadingRooms = false;
             return;
         }

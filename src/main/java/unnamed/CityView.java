@@ -45,9 +45,9 @@ public final class CityView {
         this.pendingBuilding.x = 8;
         this.pendingBuilding.y = 7;
         this.selectedIndex = -1;
-        this.animatedMinerals = this.canvas.profiler.currentPlayer().minerals;
-        this.animatedGas = this.canvas.profiler.currentPlayer().gas;
-        this.canvas.tileLoader.reset();
+        this.animatedMinerals = this.canvas.gameState.currentPlayer().minerals;
+        this.animatedGas = this.canvas.gameState.currentPlayer().gas;
+        this.canvas.loadingScreen.reset();
         this.canvas.resetFrameTimer();
         this.viewState = 1;
     }
@@ -92,16 +92,16 @@ public final class CityView {
         switch (this.viewState) {
             case 1:
                 try {
-                    if (this.canvas.tileLoader.isLoaded(0) && this.backgroundImage != null) {
-                        this.canvas.tileLoader.unload();
+                    if (this.canvas.loadingScreen.isLoaded(0) && this.backgroundImage != null) {
+                        this.canvas.loadingScreen.unload();
                     }
-                    if (this.canvas.tileLoader.beginSection(0, "Location Field", 0, g) && this.backgroundImage == null) {
+                    if (this.canvas.loadingScreen.beginSection(0, "Location Field", 0, g) && this.backgroundImage == null) {
                         this.backgroundImage = Image.createImage("/location/location_bg.png");
                     }
-                    if (this.canvas.tileLoader.isLoaded(1) && this.maskImage != null && this.actionBarImage != null) {
-                        this.canvas.tileLoader.unload();
+                    if (this.canvas.loadingScreen.isLoaded(1) && this.maskImage != null && this.actionBarImage != null) {
+                        this.canvas.loadingScreen.unload();
                     }
-                    if (this.canvas.tileLoader.beginSection(1, "Stuff", 30, g)) {
+                    if (this.canvas.loadingScreen.beginSection(1, "Stuff", 30, g)) {
                         if (this.maskImage == null) {
                             this.maskImage = Image.createImage("/location/mask_new_building.png");
                         }
@@ -109,7 +109,7 @@ public final class CityView {
                             this.actionBarImage = Image.createImage("/location/action_bar.png");
                         }
                     }
-                    if (this.canvas.tileLoader.beginSection(2, "Buildings", 40, g)) {
+                    if (this.canvas.loadingScreen.beginSection(2, "Buildings", 40, g)) {
                         for (int buildIdx = 0; buildIdx < this.buildingList.buildings.size(); buildIdx++) {
                             Building bldg = (Building) this.buildingList.buildings.elementAt(buildIdx);
                             if ((bldg.type == 27 && bldg.actionId == 56)
@@ -144,39 +144,39 @@ public final class CityView {
                             this.selectedIndex = 0; // initial state for building selection
                         }
                     }
-                    if (this.canvas.tileLoader.isLoaded(3) && this.buildingIcons != null && this.actionIcons != null) {
-                        this.canvas.tileLoader.unload();
+                    if (this.canvas.loadingScreen.isLoaded(3) && this.buildingIcons != null && this.actionIcons != null) {
+                        this.canvas.loadingScreen.unload();
                     }
-                    if (this.canvas.tileLoader.beginSection(3, "Icons", 75, g)) {
+                    if (this.canvas.loadingScreen.beginSection(3, "Icons", 75, g)) {
                         if (this.buildingIcons == null) {
-                            if (this.canvas.profiler.isCurrentTypeThree()) {
+                            if (this.canvas.gameState.isCurrentTypeThree()) {
                                 this.buildingIcons = Image.createImage("/location/icons_buildings_protoss.png");
-                            } else if (this.canvas.profiler.isCurrentTypeOne()) {
+                            } else if (this.canvas.gameState.isCurrentTypeOne()) {
                                 this.buildingIcons = Image.createImage("/location/icons_buildings_terran.png");
                             } else {
                                 this.buildingIcons = Image.createImage("/location/icons_buildings_zerg.png");
                             }
                         }
                         if (this.actionIcons == null) {
-                            if (this.canvas.profiler.isCurrentTypeThree()) {
+                            if (this.canvas.gameState.isCurrentTypeThree()) {
                                 this.actionIcons = Image.createImage("/location/icons_actions_protoss.png");
-                            } else if (this.canvas.profiler.isCurrentTypeOne()) {
+                            } else if (this.canvas.gameState.isCurrentTypeOne()) {
                                 this.actionIcons = Image.createImage("/location/icons_actions_terran.png");
                             } else {
                                 this.actionIcons = Image.createImage("/location/icons_actions_zerg.png");
                             }
                         }
                     }
-                    if (this.canvas.tileLoader.isLoaded(4)) {
+                    if (this.canvas.loadingScreen.isLoaded(4)) {
                         this.font.loadFont(1);
-                        this.canvas.tileLoader.unload();
+                        this.canvas.loadingScreen.unload();
                     }
-                    if (this.canvas.tileLoader.isLoaded(5)) {
+                    if (this.canvas.loadingScreen.isLoaded(5)) {
                         this.setViewState(2);
                         this.setSubState(0);
-                        this.canvas.tileLoader.reset();
+                        this.canvas.loadingScreen.reset();
                     }
-                    this.canvas.tileLoader.endSection();
+                    this.canvas.loadingScreen.endSection();
                 } catch (Throwable e) {
                     this.canvas.midlet.mErrorReporter.report("City.paint()", e.toString());
                 }
@@ -188,7 +188,7 @@ public final class CityView {
                         this.paintCreep(g);
                         if (this.selectedIndex != -1) { // selection marker
                             Building sel = (Building) this.buildingList.buildings.elementAt(this.selectedIndex);
-                            if (sel.type == 3 && sel.owner == this.canvas.profiler.currentPlayer
+                            if (sel.type == 3 && sel.owner == this.canvas.gameState.currentPlayer
                                     && sel.buildProgress == BuildingData.buildTime[sel.type]) {
                                 this.paintPylonArea(g);
                             }
@@ -209,7 +209,7 @@ public final class CityView {
                         break;
                     case 3:
                         this.paintCreep(g);
-                        if (this.canvas.profiler.isCurrentTypeThree() && this.pendingBuilding.type != 2) {
+                        if (this.canvas.gameState.isCurrentTypeThree() && this.pendingBuilding.type != 2) {
                             this.paintPylonArea(g);
                         }
                         this.paintBuildings(g);
@@ -293,7 +293,7 @@ public final class CityView {
         g.setColor(3623263);
         for (int pylonIdx = 0; pylonIdx < this.buildingList.buildings.size(); pylonIdx++) {
             Building pylonBldg = (Building) this.buildingList.buildings.elementAt(pylonIdx);
-            if (pylonBldg.type == 3 && pylonBldg.owner == this.canvas.profiler.currentPlayer
+            if (pylonBldg.type == 3 && pylonBldg.owner == this.canvas.gameState.currentPlayer
                     && pylonBldg.buildProgress == BuildingData.buildTime[pylonBldg.type]) {
                 g.drawImage(this.pylonImage, 0 + pylonBldg.x * 11 - 55 - (0 + pylonBldg.x * 11 - 55) % 2,
                         6 + pylonBldg.y * 11 - 44 - (6 + pylonBldg.y * 11 - 44) % 2, 20);
@@ -342,7 +342,7 @@ public final class CityView {
         g.setColor(15681379);
         g.drawLine(10, 10, 156, 10);
 
-        int[] availableBuildings = BuildingData.buildMenu(this.canvas.profiler.currentPlayer().race);
+        int[] availableBuildings = BuildingData.buildMenu(this.canvas.gameState.currentPlayer().race);
 
         for (int l = 0; l < availableBuildings.length; l++) {
             if (l == this.buildMenuIndex) {
@@ -380,7 +380,7 @@ public final class CityView {
             for (int bi = 0; bi < this.buildingList.buildings.size(); bi++) {
                 Building pylonEntry = (Building) this.buildingList.buildings.elementAt(bi);
                 if (pylonEntry.type == 3 && pylonEntry.buildProgress == BuildingData.buildTime[pylonEntry.type]
-                        && pylonEntry.owner == this.canvas.profiler.currentPlayer) {
+                        && pylonEntry.owner == this.canvas.gameState.currentPlayer) {
                     switch (pylonEntry.y - y) {
                         case -5:
                             inRange = pylonEntry.x >= x && Math.abs(pylonEntry.x - x) <= 2
@@ -579,7 +579,7 @@ public final class CityView {
     }
 
     private int countOwned(int buildingType) {
-        return this.canvas.profiler.getCount(this.canvas.profiler.currentPlayer, buildingType);
+        return this.canvas.gameState.getCount(this.canvas.gameState.currentPlayer, buildingType);
     }
 
     private void handleInput() {
@@ -592,7 +592,7 @@ public final class CityView {
                     if (!this.canvas.inputHandler.isPressed(11)
                             && !this.canvas.inputHandler.isPressed(18)) {
                         if (this.canvas.inputHandler.isPressed(1)) { // open the build menu
-                            if (!this.isBuildable(BuildingData.buildMenu(this.canvas.profiler.currentPlayer().race)[this.buildMenuIndex])) {
+                            if (!this.isBuildable(BuildingData.buildMenu(this.canvas.gameState.currentPlayer().race)[this.buildMenuIndex])) {
                                 this.selectPrevBuildOption();
                             }
                             this.setSubState(2);
@@ -612,7 +612,7 @@ public final class CityView {
                             this.stepBuildings();
                         } else if (this.selectedIndex != -1) {
                             Building sel = (Building) this.buildingList.buildings.elementAt(this.selectedIndex);
-                            if (sel.owner == this.canvas.profiler.currentPlayer) {
+                            if (sel.owner == this.canvas.gameState.currentPlayer) {
                                 for (int k = 4; k <= 9; k++) {
                                     if (this.canvas.inputHandler.isPressed(k)) {
                                         int action;
@@ -639,22 +639,22 @@ public final class CityView {
                         }
                     } else {
                         this.releaseState();
-                        this.canvas.loadingScreen.state = 2;
-                        this.canvas.loadingScreen.nextActiveUser();
+                        this.canvas.mapScreen.state = 2;
+                        this.canvas.mapScreen.nextActiveUser();
                     }
                 } else {
                     this.releaseState();
-                    this.canvas.loadingScreen.rebuild();
-                    this.canvas.loadingScreen.state = 2;
+                    this.canvas.mapScreen.rebuild();
+                    this.canvas.mapScreen.state = 2;
                 }
                 break;
             case 2:
                 if (this.canvas.inputHandler.isPressed(10) || this.canvas.inputHandler.isPressed(17)) {
                     this.setSubState(0);
                 } else if (this.canvas.inputHandler.isPressed(12)) {
-                    if (BuildingData.buildingMinerals[BuildingData.buildMenu(this.canvas.profiler.currentPlayer().race)[this.buildMenuIndex]] > this.canvas.profiler.currentPlayer().minerals) {
+                    if (BuildingData.buildingMinerals[BuildingData.buildMenu(this.canvas.gameState.currentPlayer().race)[this.buildMenuIndex]] > this.canvas.gameState.currentPlayer().minerals) {
                         this.canvas.hud.showMessage("Not enough minerals.");
-                    } else if (BuildingData.buildingGas[BuildingData.buildMenu(this.canvas.profiler.currentPlayer().race)[this.buildMenuIndex]] > this.canvas.profiler.currentPlayer().gas) {
+                    } else if (BuildingData.buildingGas[BuildingData.buildMenu(this.canvas.gameState.currentPlayer().race)[this.buildMenuIndex]] > this.canvas.gameState.currentPlayer().gas) {
                         this.canvas.hud.showMessage("Not enough gas.");
                     } else {
                         this.startPlacement();
@@ -664,14 +664,14 @@ public final class CityView {
                         && !this.canvas.inputHandler.isHeld(15)) {
                     if (!this.canvas.inputHandler.isPressed(16)
                             && !this.canvas.inputHandler.isHeld(16)) {
-                        int[] mnu = BuildingData.buildMenu(this.canvas.profiler.currentPlayer().race);
+                        int[] mnu = BuildingData.buildMenu(this.canvas.gameState.currentPlayer().race);
 
                         for (int k = 0; k < Math.min(mnu.length, 10); k++) {
                             if (this.isBuildable(mnu[k]) && this.canvas.inputHandler.isPressed(k)) {
                                 this.buildMenuIndex = k;
-                                if (BuildingData.buildingMinerals[mnu[this.buildMenuIndex]] > this.canvas.profiler.currentPlayer().minerals) {
+                                if (BuildingData.buildingMinerals[mnu[this.buildMenuIndex]] > this.canvas.gameState.currentPlayer().minerals) {
                                     this.canvas.hud.showMessage("Not enough minerals.");
-                                } else if (BuildingData.buildingGas[mnu[this.buildMenuIndex]] > this.canvas.profiler.currentPlayer().gas) {
+                                } else if (BuildingData.buildingGas[mnu[this.buildMenuIndex]] > this.canvas.gameState.currentPlayer().gas) {
                                     this.canvas.hud.showMessage("Not enough gas.");
                                 } else {
                                     this.startPlacement();
@@ -718,7 +718,7 @@ public final class CityView {
 
     private void startPlacement() { // initialize new building placement
         this.pendingBuilding
-                .setType(BuildingData.buildMenu(this.canvas.profiler.currentPlayer().race)[this.buildMenuIndex]);
+                .setType(BuildingData.buildMenu(this.canvas.gameState.currentPlayer().race)[this.buildMenuIndex]);
         if (this.pendingBuilding.x + BuildingData.width[this.pendingBuilding.type] > 16) {
             this.pendingBuilding.x = 16 - BuildingData.width[this.pendingBuilding.type];
         }
@@ -727,7 +727,7 @@ public final class CityView {
         }
         try {
             this.buildingRenderer.loadBuilding(
-                    BuildingData.buildMenu(this.canvas.profiler.currentPlayer().race)[this.buildMenuIndex]);
+                    BuildingData.buildMenu(this.canvas.gameState.currentPlayer().race)[this.buildMenuIndex]);
         } catch (Throwable e) {
             this.canvas.midlet.mErrorReporter.report("City.InitNewBuilding()", e.toString());
         }
@@ -736,15 +736,15 @@ public final class CityView {
 
     private void confirmPlacement() { // finalize building placement
         if (this.placementValid) {
-            if (BuildingData.buildingMinerals[this.pendingBuilding.type] > this.canvas.profiler.currentPlayer().minerals) {
+            if (BuildingData.buildingMinerals[this.pendingBuilding.type] > this.canvas.gameState.currentPlayer().minerals) {
                 this.canvas.hud.showMessage("Not enough minerals.");
-            } else if (BuildingData.buildingGas[this.pendingBuilding.type] > this.canvas.profiler.currentPlayer().gas) {
+            } else if (BuildingData.buildingGas[this.pendingBuilding.type] > this.canvas.gameState.currentPlayer().gas) {
                 this.canvas.hud.showMessage("Not enough gas.");
             } else {
-                this.canvas.profiler.currentPlayer().minerals -= BuildingData.buildingMinerals[this.pendingBuilding.type];
-                this.canvas.profiler.currentPlayer().gas -= BuildingData.buildingGas[this.pendingBuilding.type];
+                this.canvas.gameState.currentPlayer().minerals -= BuildingData.buildingMinerals[this.pendingBuilding.type];
+                this.canvas.gameState.currentPlayer().gas -= BuildingData.buildingGas[this.pendingBuilding.type];
                 this.buildingList.addBuilding(this.pendingBuilding.x, this.pendingBuilding.y,
-                        this.canvas.profiler.currentPlayer, this.pendingBuilding.type,
+                        this.canvas.gameState.currentPlayer, this.pendingBuilding.type,
                         1, 0, 0);
                 try {
                     this.buildingRenderer.loadState(this.pendingBuilding.type);
@@ -787,9 +787,9 @@ public final class CityView {
             } else {
                 if (hatch.buildProgress + 1 == BuildingData.buildTime[hatch.type]) {
                     hatch.buildProgress++;
-                    for (int k = 0; k < this.canvas.profiler.players[hatch.owner].buildingCounts.length; k++) {
-                        if (BuildingData.getBuildingTypes(this.canvas.profiler.players[hatch.owner].race)[k] == hatch.type) {
-                            this.canvas.profiler.players[hatch.owner].buildingCounts[k]++;
+                    for (int k = 0; k < this.canvas.gameState.players[hatch.owner].buildingCounts.length; k++) {
+                        if (BuildingData.getBuildingTypes(this.canvas.gameState.players[hatch.owner].race)[k] == hatch.type) {
+                            this.canvas.gameState.players[hatch.owner].buildingCounts[k]++;
                             break;
                         }
                     }
@@ -828,41 +828,41 @@ public final class CityView {
     }
 
     private void paintResources(Graphics g, long deltaMs) {
-        if (this.canvas.profiler.currentPlayer().minerals > this.animatedMinerals) { // animate when minerals increase
-            this.animatedMinerals = this.canvas.profiler.currentPlayer().minerals < this.animatedMinerals + (int) deltaMs * 200 / 1000 + 1
-                    ? this.canvas.profiler.currentPlayer().minerals
+        if (this.canvas.gameState.currentPlayer().minerals > this.animatedMinerals) { // animate when minerals increase
+            this.animatedMinerals = this.canvas.gameState.currentPlayer().minerals < this.animatedMinerals + (int) deltaMs * 200 / 1000 + 1
+                    ? this.canvas.gameState.currentPlayer().minerals
                     : this.animatedMinerals + (int) deltaMs * 200 / 1000 + 1;
-        } else if (this.canvas.profiler.currentPlayer().minerals < this.animatedMinerals) { // animate when minerals decrease
-            this.animatedMinerals = this.canvas.profiler.currentPlayer().minerals > this.animatedMinerals + -((int) deltaMs * 200 / 1000 + 1)
-                    ? this.canvas.profiler.currentPlayer().minerals
+        } else if (this.canvas.gameState.currentPlayer().minerals < this.animatedMinerals) { // animate when minerals decrease
+            this.animatedMinerals = this.canvas.gameState.currentPlayer().minerals > this.animatedMinerals + -((int) deltaMs * 200 / 1000 + 1)
+                    ? this.canvas.gameState.currentPlayer().minerals
                     : this.animatedMinerals + -((int) deltaMs * 200 / 1000 + 1);
         }
-        if (this.canvas.profiler.currentPlayer().gas > this.animatedGas) { // animate when gas increases
-            this.animatedGas = this.canvas.profiler.currentPlayer().gas < this.animatedGas + (int) deltaMs * 200 / 1000 + 1
-                    ? this.canvas.profiler.currentPlayer().gas
+        if (this.canvas.gameState.currentPlayer().gas > this.animatedGas) { // animate when gas increases
+            this.animatedGas = this.canvas.gameState.currentPlayer().gas < this.animatedGas + (int) deltaMs * 200 / 1000 + 1
+                    ? this.canvas.gameState.currentPlayer().gas
                     : this.animatedGas + (int) deltaMs * 200 / 1000 + 1;
-        } else if (this.canvas.profiler.currentPlayer().gas < this.animatedGas) { // animate when gas decreases
-            this.animatedGas = this.canvas.profiler.currentPlayer().gas > this.animatedGas + -((int) deltaMs * 200 / 1000 + 1)
-                    ? this.canvas.profiler.currentPlayer().gas
+        } else if (this.canvas.gameState.currentPlayer().gas < this.animatedGas) { // animate when gas decreases
+            this.animatedGas = this.canvas.gameState.currentPlayer().gas > this.animatedGas + -((int) deltaMs * 200 / 1000 + 1)
+                    ? this.canvas.gameState.currentPlayer().gas
                     : this.animatedGas + -((int) deltaMs * 200 / 1000 + 1);
         }
 
         this.canvas.storage.line1 = "&4  " + this.animatedMinerals + "";
         this.canvas.storage.line2 = "&2  " + this.animatedGas + "";
-        this.canvas.storage.line3 = "&0  " + this.canvas.profiler.currentPlayer().supply + "/" + 40;
+        this.canvas.storage.line3 = "&0  " + this.canvas.gameState.currentPlayer().supply + "/" + 40;
         this.canvas.storage.draw(g);
-        g.drawRegion(this.canvas.loadingScreen.iconsImage, 0, 0, 12, 12,
+        g.drawRegion(this.canvas.mapScreen.iconsImage, 0, 0, 12, 12,
                 0, 3, 166, 20);
-        g.drawRegion(this.canvas.loadingScreen.iconsImage, 12, 0, 12, 12,
+        g.drawRegion(this.canvas.mapScreen.iconsImage, 12, 0, 12, 12,
                 0, 3, 178, 20);
-        if (this.canvas.profiler.isCurrentTypeOne()) {
-            g.drawRegion(this.canvas.loadingScreen.iconsImage, 24, 0, 12, 12,
+        if (this.canvas.gameState.isCurrentTypeOne()) {
+            g.drawRegion(this.canvas.mapScreen.iconsImage, 24, 0, 12, 12,
                     0, 3, 190, 20);
-        } else if (this.canvas.profiler.isCurrentTypeTwo()) {
-            g.drawRegion(this.canvas.loadingScreen.iconsImage, 36, 0, 12, 12,
+        } else if (this.canvas.gameState.isCurrentTypeTwo()) {
+            g.drawRegion(this.canvas.mapScreen.iconsImage, 36, 0, 12, 12,
                     0, 3, 190, 20);
-        } else if (this.canvas.profiler.isCurrentTypeThree()) {
-            g.drawRegion(this.canvas.loadingScreen.iconsImage, 48, 0, 12, 12,
+        } else if (this.canvas.gameState.isCurrentTypeThree()) {
+            g.drawRegion(this.canvas.mapScreen.iconsImage, 48, 0, 12, 12,
                     0, 3, 190, 20);
         }
     }
@@ -870,7 +870,7 @@ public final class CityView {
     private void paintSelection(Graphics g) {
         if (this.selectedIndex != -1) { // render selected building panel
             Building selected = (Building) this.buildingList.buildings.elementAt(this.selectedIndex);
-            if (selected.owner == this.canvas.profiler.currentPlayer) {
+            if (selected.owner == this.canvas.gameState.currentPlayer) {
                 if (selected.buildProgress >= BuildingData.buildTime[selected.type] && selected.actionId == -1) {
                     for (int k = 0; k < 6; k++) {
                         if (BuildingData.buildActions[k][selected.type] != -1
@@ -891,9 +891,9 @@ public final class CityView {
                     }
                 } else {
                     int icon;
-                    if (this.canvas.profiler.isCurrentTypeOne()) {
+                    if (this.canvas.gameState.isCurrentTypeOne()) {
                         icon = 30;
-                    } else if (this.canvas.profiler.isCurrentTypeTwo()) {
+                    } else if (this.canvas.gameState.isCurrentTypeTwo()) {
                         icon = 28;
                     } else {
                         icon = 21;
@@ -915,7 +915,7 @@ public final class CityView {
     }
 
     private boolean hasRequirements(int type, int index) {
-        if (this.canvas.profiler.isCurrentTypeOne()) {
+        if (this.canvas.gameState.isCurrentTypeOne()) {
             switch (type) {
                 case 1:
                 case 5:
@@ -939,7 +939,7 @@ public final class CityView {
                 default:
                     return true;
             }
-        } else if (this.canvas.profiler.isCurrentTypeTwo()) {
+        } else if (this.canvas.gameState.isCurrentTypeTwo()) {
             switch (type) {
                 case 49:
                     return this.countOwned(28) > 0 ? true : false;
@@ -965,7 +965,7 @@ public final class CityView {
                     return true;
             }
         } else {
-            if (this.canvas.profiler.isCurrentTypeThree()) {
+            if (this.canvas.gameState.isCurrentTypeThree()) {
                 switch (type) {
                     case 31:
                         return this.countOwned(6) > 0 ? true : false;
@@ -1255,19 +1255,19 @@ public final class CityView {
 
     private void selectPrevBuildOption() {
         this.buildMenuIndex = (this.buildMenuIndex
-                + BuildingData.buildMenu(this.canvas.profiler.currentPlayer().race).length - 1)
-                % BuildingData.buildMenu(this.canvas.profiler.currentPlayer().race).length;
+                + BuildingData.buildMenu(this.canvas.gameState.currentPlayer().race).length - 1)
+                % BuildingData.buildMenu(this.canvas.gameState.currentPlayer().race).length;
         if (!this.isBuildable(
-                BuildingData.buildMenu(this.canvas.profiler.currentPlayer().race)[this.buildMenuIndex])) {
+                BuildingData.buildMenu(this.canvas.gameState.currentPlayer().race)[this.buildMenuIndex])) {
             this.selectPrevBuildOption();
         }
 
     }
 
     private void selectNextBuildOption() {
-        this.buildMenuIndex = (this.buildMenuIndex + 1) % BuildingData.buildMenu(this.canvas.profiler.currentPlayer().race).length;
+        this.buildMenuIndex = (this.buildMenuIndex + 1) % BuildingData.buildMenu(this.canvas.gameState.currentPlayer().race).length;
         if (!this.isBuildable(
-                BuildingData.buildMenu(this.canvas.profiler.currentPlayer().race)[this.buildMenuIndex])) {
+                BuildingData.buildMenu(this.canvas.gameState.currentPlayer().race)[this.buildMenuIndex])) {
             this.selectNextBuildOption();
         }
 
@@ -1277,8 +1277,8 @@ public final class CityView {
         Building bld;
         if (this.selectedIndex != -1) {
             bld = (Building) this.buildingList.buildings.elementAt(this.selectedIndex);
-            this.canvas.profiler.currentPlayer().minerals += BuildingData.buildingMinerals[bld.type];
-            this.canvas.profiler.currentPlayer().gas += BuildingData.buildingGas[bld.type];
+            this.canvas.gameState.currentPlayer().minerals += BuildingData.buildingMinerals[bld.type];
+            this.canvas.gameState.currentPlayer().gas += BuildingData.buildingGas[bld.type];
             Building hatch;
             switch (bld.type) {
                 case 4:
@@ -1320,7 +1320,7 @@ public final class CityView {
             return false;
         } else {
             int actor;
-            if (this.canvas.profiler.isCurrentTypeOne()) {
+            if (this.canvas.gameState.isCurrentTypeOne()) {
                 switch (action) {
                     case 9:
                     case 10:
@@ -1358,7 +1358,7 @@ public final class CityView {
                             break;
                         }
                 }
-            } else if (this.canvas.profiler.isCurrentTypeTwo()) {
+            } else if (this.canvas.gameState.isCurrentTypeTwo()) {
                 switch (action) {
                     case 55:
                         try {
@@ -1382,8 +1382,8 @@ public final class CityView {
                         }
                 }
             }
-            this.canvas.profiler.currentPlayer().minerals -= BuildingData.actionMinerals[action];
-            this.canvas.profiler.currentPlayer().gas -= BuildingData.actionGas[action];
+            this.canvas.gameState.currentPlayer().minerals -= BuildingData.actionMinerals[action];
+            this.canvas.gameState.currentPlayer().gas -= BuildingData.actionGas[action];
             Building selected;
             (selected = (Building) this.buildingList.buildings.elementAt(this.selectedIndex)).actionId = action;
             selected.actionProgress = 0;
@@ -1392,10 +1392,10 @@ public final class CityView {
     }
 
     private boolean hasResources(int action) {
-        if (BuildingData.actionMinerals[action] > this.canvas.profiler.currentPlayer().minerals) {
+        if (BuildingData.actionMinerals[action] > this.canvas.gameState.currentPlayer().minerals) {
             this.canvas.hud.showMessage("Not enough minerals.");
             return false;
-        } else if (BuildingData.actionGas[action] > this.canvas.profiler.currentPlayer().gas) {
+        } else if (BuildingData.actionGas[action] > this.canvas.gameState.currentPlayer().gas) {
             this.canvas.hud.showMessage("Not enough gase.");
             return false;
         } else {
@@ -1407,7 +1407,7 @@ public final class CityView {
         Building bld;
         if (this.selectedIndex != -1) {
             bld = (Building) this.buildingList.buildings.elementAt(this.selectedIndex);
-            if (this.canvas.profiler.isCurrentTypeTwo()) {
+            if (this.canvas.gameState.isCurrentTypeTwo()) {
                 switch (bld.actionId) {
                     case 55:
                         try {
@@ -1430,7 +1430,7 @@ public final class CityView {
                             this.canvas.midlet.mErrorReporter.report("City.CancelAction()", e.toString());
                         }
                 }
-            } else if (this.canvas.profiler.isCurrentTypeOne()) {
+            } else if (this.canvas.gameState.isCurrentTypeOne()) {
                 switch (bld.actionId) {
                     case 9:
                     case 10:
@@ -1446,8 +1446,8 @@ public final class CityView {
                         bld.counter = 0;
                 }
             }
-            this.canvas.profiler.currentPlayer().minerals += BuildingData.actionMinerals[bld.actionId];
-            this.canvas.profiler.currentPlayer().gas += BuildingData.actionGas[bld.actionId];
+            this.canvas.gameState.currentPlayer().minerals += BuildingData.actionMinerals[bld.actionId];
+            this.canvas.gameState.currentPlayer().gas += BuildingData.actionGas[bld.actionId];
             bld.actionId = -1;
             bld.actionProgress = 0;
         }
@@ -1457,7 +1457,7 @@ public final class CityView {
     private void finishBuilding(int index) {
         Building bld = (Building) this.buildingList.buildings.elementAt(index);
         Stage unit;
-        if (this.canvas.profiler.players[bld.owner].race == 2) {
+        if (this.canvas.gameState.players[bld.owner].race == 2) {
             switch (bld.actionId) {
                 case 55:
                     this.buildingList.buildings.removeElementAt(index);
@@ -1468,8 +1468,8 @@ public final class CityView {
                     } else if (this.selectedIndex > index) {
                         --this.selectedIndex;
                     }
-                    this.canvas.profiler.adjustCount(bld.owner, 38, 1);
-                    this.canvas.profiler.adjustCount(bld.owner, 37, -1);
+                    this.canvas.gameState.adjustCount(bld.owner, 38, 1);
+                    this.canvas.gameState.adjustCount(bld.owner, 37, -1);
                     try {
                         this.buildingRenderer.loadBuilding(38);
                     } catch (Throwable e) {
@@ -1485,7 +1485,7 @@ public final class CityView {
                     } else if (this.selectedIndex > index) {
                         --this.selectedIndex;
                     }
-                    this.canvas.profiler.adjustCount(bld.owner, 35, 1);
+                    this.canvas.gameState.adjustCount(bld.owner, 35, 1);
                     try {
                         this.buildingRenderer.loadBuilding(35);
                     } catch (Throwable e) {
@@ -1501,7 +1501,7 @@ public final class CityView {
                     } else if (this.selectedIndex > index) {
                         --this.selectedIndex;
                     }
-                    this.canvas.profiler.adjustCount(bld.owner, 36, 1);
+                    this.canvas.gameState.adjustCount(bld.owner, 36, 1);
                     try {
                         this.buildingRenderer.loadBuilding(36);
                     } catch (Throwable e) {
@@ -1564,7 +1564,7 @@ public final class CityView {
                         this.buildingList.buildings.removeElementAt(index);
                     }
             }
-        } else if (this.canvas.profiler.players[bld.owner].race == 1) {
+        } else if (this.canvas.gameState.players[bld.owner].race == 1) {
             switch (bld.actionId) {
                 case 9:
                 case 10:
@@ -1622,7 +1622,7 @@ public final class CityView {
                     }
                     this.player.addSprite(bld.owner, unit);
             }
-        } else if (this.canvas.profiler.players[bld.owner].race == 3) {
+        } else if (this.canvas.gameState.players[bld.owner].race == 3) {
             switch (bld.actionId) {
                 case 36:
                 case 37:

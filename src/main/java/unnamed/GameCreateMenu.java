@@ -52,13 +52,13 @@ public final class GameCreateMenu {
     }
 
     private void startGame() {
-        canvas.missionSelector.startMission();
+        canvas.serverWorker.startMission();
     }
 
     private boolean canStart() {
         boolean hasHuman = false;
         int filledSlots = 0;
-        for(int s = 0; s < canvas.profiler.map.slotCount; s++) {
+        for(int s = 0; s < canvas.gameState.map.slotCount; s++) {
             if(slots[s].quantity == 2) {
                 hasHuman = true;
             }
@@ -91,7 +91,7 @@ public final class GameCreateMenu {
         selectedSlot = 0;
         mouseIdleTimer = 0L;
         indirect = false;
-        canvas.profiler.reset();
+        canvas.gameState.reset();
 
         try {
             alacraminmap = Image.createImage("/menu/gui_map_border.png");
@@ -99,7 +99,7 @@ public final class GameCreateMenu {
             omdas = Image.createImage("/menu/gui_single_player.png");
             fontRenderer.loadFont(1);
 
-            minimapRender = Image.createImage((new StringBuffer()).append(canvas.profiler.map.basePath).append(canvas.profiler.map.description).toString());
+            minimapRender = Image.createImage((new StringBuffer()).append(canvas.gameState.map.basePath).append(canvas.gameState.map.description).toString());
         } catch (Throwable exception) {
             canvas.midlet.mErrorReporter.report("GameCreateMenu.Init()", exception.toString());
         }
@@ -127,9 +127,9 @@ public final class GameCreateMenu {
 
             case 2: // '\002'
                 drawContents(g);
-                if(canvas.missionSelector.sessionState == 0 && canvas.missionSelector.action == 0) {
+                if(canvas.serverWorker.sessionState == 0 && canvas.serverWorker.action == 0) {
                     if(mouseIdleTimer >= 20000L) {
-                        canvas.missionSelector.cancelSelection();
+                        canvas.serverWorker.cancelSelection();
                         mouseIdleTimer = 0L;
                     }
                     mouseIdleTimer += timeDelta;
@@ -164,18 +164,18 @@ public final class GameCreateMenu {
     }
 
     private void drawMapInfo(Graphics g) {
-        fontRenderer.drawTextStyled(1, g, canvas.profiler.map.text, 80, 30, -1, -1, -1, true, 0);
+        fontRenderer.drawTextStyled(1, g, canvas.gameState.map.text, 80, 30, -1, -1, -1, true, 0);
     }
 
     private void drawTitle(Graphics g) {
         g.setColor(8519680);
         g.drawRect(19, 2, 137, 15);
-        fontRenderer.drawText(1, g, canvas.profiler.map.name, (176 - canvas.profiler.map.name.length() * 6) / 2, 6);
+        fontRenderer.drawText(1, g, canvas.gameState.map.name, (176 - canvas.gameState.map.name.length() * 6) / 2, 6);
     }
 
     private void drawSlots(Graphics g) {
         String slotTypeName = "";
-        for(int i = 0; i < canvas.profiler.map.slotCount; i++) {
+        for(int i = 0; i < canvas.gameState.map.slotCount; i++) {
 
             MessagePopup.drawBox(g, 3, 120 + i * 14, 79, 10, 0);
             slotTypeName = slots[i].quantity != 2 ? slotTypeName(slots[i].quantity) : slots[i].description;
@@ -237,7 +237,7 @@ public final class GameCreateMenu {
                 } else {
                     g.drawRegion(omdas, 0, 0, 13, 7, 0, 170, 120 + i * 14 + 2, 24);
                 }
-                canvas.titleScreen.drawIcon(g, slots[i].value, 148, 120 + i * 14 + 1);
+                canvas.logoManager.drawIcon(g, slots[i].value, 148, 120 + i * 14 + 1);
             }
         }
 
@@ -249,19 +249,19 @@ public final class GameCreateMenu {
         }
         switch (column) {
             case 0: // '\0'
-                if(!canvas.missionSelector.inGame) {
+                if(!canvas.serverWorker.inGame) {
                     return false;
                 }
-                if(canvas.missionSelector.isLocked(slots[slotIndex])) {
+                if(canvas.serverWorker.isLocked(slots[slotIndex])) {
                     return false;
                 }
                 return true;
 
             case 1: // '\001'
-                if(canvas.missionSelector.isLocked(slots[slotIndex])) {
+                if(canvas.serverWorker.isLocked(slots[slotIndex])) {
                     return true;
                 }
-                if(!canvas.missionSelector.inGame) {
+                if(!canvas.serverWorker.inGame) {
                     return false;
                 }
                 if(slots[slotIndex].quantity < 5 || slots[slotIndex].quantity > 9) {
@@ -365,46 +365,46 @@ public final class GameCreateMenu {
                 if(slots[selectedSlot].quantity == 0 || slots[selectedSlot].quantity == 1 || slots[selectedSlot].quantity >= 5 && slots[selectedSlot].quantity <= 9) {
                     switch (selectedRace) {
                         case 0: // '\0'
-                            canvas.missionSelector.applyChange(0, selectedSlot, 0, 0);
+                            canvas.serverWorker.applyChange(0, selectedSlot, 0, 0);
                             break;
 
                         case 1: // '\001'
-                            canvas.missionSelector.applyChange(0, selectedSlot, 1, 0);
+                            canvas.serverWorker.applyChange(0, selectedSlot, 1, 0);
                             break;
 
                         case 2: // '\002'
-                            canvas.missionSelector.applyChange(0, selectedSlot, 5, 0);
+                            canvas.serverWorker.applyChange(0, selectedSlot, 5, 0);
                             break;
 
                         case 3: // '\003'
-                            canvas.missionSelector.applyChange(0, selectedSlot, 6, 0);
+                            canvas.serverWorker.applyChange(0, selectedSlot, 6, 0);
                             break;
 
                         case 4: // '\004'
-                            canvas.missionSelector.applyChange(0, selectedSlot, 7, 0);
+                            canvas.serverWorker.applyChange(0, selectedSlot, 7, 0);
                             break;
 
                         case 5: // '\005'
-                            canvas.missionSelector.applyChange(0, selectedSlot, 8, 0);
+                            canvas.serverWorker.applyChange(0, selectedSlot, 8, 0);
                             break;
 
                         case 6: // '\006'
-                            canvas.missionSelector.applyChange(0, selectedSlot, 9, 0);
+                            canvas.serverWorker.applyChange(0, selectedSlot, 9, 0);
                             break;
                     }
                 } else
                 if(slots[selectedSlot].quantity == 2) {
                     switch (selectedRace) {
                         case 0: // '\0'
-                            canvas.missionSelector.applyChange(0, selectedSlot, 3, 0);
+                            canvas.serverWorker.applyChange(0, selectedSlot, 3, 0);
                             break;
 
                         case 1: // '\001'
-                            canvas.missionSelector.applyChange(0, selectedSlot, 4, 0);
+                            canvas.serverWorker.applyChange(0, selectedSlot, 4, 0);
                             break;
 
                         case 2: // '\002'
-                            canvas.missionSelector.applyChange(0, selectedSlot, 0, 0);
+                            canvas.serverWorker.applyChange(0, selectedSlot, 0, 0);
                             break;
                     }
                 }
@@ -412,9 +412,9 @@ public final class GameCreateMenu {
 
             case 1: // '\001'
                 if(slots[selectedSlot].quantity == 2) {
-                    canvas.missionSelector.applyChange(1, selectedSlot, selectedRace, slots[selectedSlot].value);
+                    canvas.serverWorker.applyChange(1, selectedSlot, selectedRace, slots[selectedSlot].value);
                 } else {
-                    canvas.missionSelector.applyChange(2, selectedSlot, selectedRace, slots[selectedSlot].value);
+                    canvas.serverWorker.applyChange(2, selectedSlot, selectedRace, slots[selectedSlot].value);
                 }
                 break;
         }
@@ -426,7 +426,7 @@ public final class GameCreateMenu {
             canvas.assetLoader.playSound(16);
         }
         if(canvas.inputHandler.isPressed(10) || canvas.inputHandler.isPressed(17)) {
-            canvas.finishMissionSelect();
+            canvas.leaveLobby();
         } else
         if(canvas.inputHandler.isPressed(11) || canvas.inputHandler.isPressed(18)) {
             if(canStart()) {
@@ -434,7 +434,7 @@ public final class GameCreateMenu {
             }
         } else
         if(canvas.inputHandler.isPressed(5)) {
-            canvas.missionSelector.cancelSelection();
+            canvas.serverWorker.cancelSelection();
             mouseIdleTimer = 0L;
         } else
         switch (focusColumn) {
@@ -459,13 +459,13 @@ public final class GameCreateMenu {
                 } else
                 if(canvas.inputHandler.isPressed(15) || canvas.inputHandler.isHeld(15)) {
                     if(selectedSlot == 0) {
-                        selectedSlot = canvas.profiler.map.slotCount - 1;
+                        selectedSlot = canvas.gameState.map.slotCount - 1;
                     } else {
                         selectedSlot--;
                     }
                 } else
                 if(canvas.inputHandler.isPressed(16) || canvas.inputHandler.isHeld(16)) {
-                    if(selectedSlot + 1 >= canvas.profiler.map.slotCount) {
+                    if(selectedSlot + 1 >= canvas.gameState.map.slotCount) {
                         selectedSlot = 0;
                     } else {
                         selectedSlot++;
@@ -496,7 +496,7 @@ public final class GameCreateMenu {
 
                 } else
                 if(canvas.inputHandler.isPressed(16) || canvas.inputHandler.isHeld(16)) {
-                    for(int i = selectedSlot + 1; i < canvas.profiler.map.slotCount; i++) {
+                    for(int i = selectedSlot + 1; i < canvas.gameState.map.slotCount; i++) {
                         if(slots[i].quantity != 0 && slots[i].quantity != 1) {
                             selectedSlot = i;
                             break;
@@ -523,7 +523,7 @@ public final class GameCreateMenu {
 
                 } else
                 if(canvas.inputHandler.isPressed(16) || canvas.inputHandler.isHeld(16)) {
-                    for(int i = selectedSlot + 1; i < canvas.profiler.map.slotCount; i++) {
+                    for(int i = selectedSlot + 1; i < canvas.gameState.map.slotCount; i++) {
                         if(slots[i].quantity != 0 && slots[i].quantity != 1) {
                             selectedSlot = i;
                             break;

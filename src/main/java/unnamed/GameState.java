@@ -4,9 +4,9 @@ import java.util.Vector;
 
 public final class GameState {
 
-    public int maxPlayers;
-    public boolean teamsEnabled = false;
-    public int gameSpeed = 1;
+    public int difficulty;
+    public boolean showFpsAndMemory = false;
+    public int language = 1;
     public boolean firstRun;
     public PlayerInfo[] players;
     public static final String[] GAME_MODES = {"Melee", "Free for all"};
@@ -17,7 +17,7 @@ public final class GameState {
     public MapInfo map;
 
     public GameState() {
-        this.maxPlayers = 2;
+        this.difficulty = 2;
         this.firstRun = true;
         reset();
     }

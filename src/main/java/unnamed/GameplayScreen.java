@@ -34,7 +34,7 @@ public final class GameplayScreen {
 		fonts = game.fontRenderer;
 		history = new Vector();
 		wrappedLines = new Vector();
-		game.tileLoader.reset();
+		game.loadingScreen.reset();
 
 		game.resetFrameTimer();
 		timer = 20000L;
@@ -67,7 +67,7 @@ public final class GameplayScreen {
 		if (needsRefresh && game.statusText != INPUT_PENDING){
 			if (game.statusText != null){
 			  chatInput = game.statusText;
-			  game.missionSelector.sendMessage(chatInput);
+			  game.serverWorker.sendMessage(chatInput);
 			  game.statusText = null;
 			  timer = 0;
 			}
@@ -168,7 +168,7 @@ public final class GameplayScreen {
 	}
 	
 	private boolean canSendMessage(){
-		return game.missionSelector.requestList();
+		return game.serverWorker.requestList();
 	}
 	
 	public final void addMessages(Vector messages){
@@ -214,7 +214,7 @@ public final class GameplayScreen {
 	private void handleInput(){
 		if (game.inputHandler.isPressed(10)   || 
 			  game.inputHandler.isPressed(17)){
-			game.missionSelector.logout();
+			game.serverWorker.logout();
 			release();
 			game.screenState = 1;
 			return;
@@ -236,7 +236,7 @@ public final class GameplayScreen {
 			return;
 		}
 		if (game.inputHandler.isPressed(3)){
-			game.showUpgradeScreen();
+			game.showPlayersMenu();
 			return;
 		}
 		if (game.inputHandler.isPressed(15) ||

@@ -54,11 +54,11 @@ public final class InventoryPanel {
                 g.drawRect(2, 20, 171, 124); // Outer border
 
                 // Draw player name
-                String playerName = new StringBuffer().append("Player: ").append(this.canvas.profiler.players[playerIndex].name).toString();
+                String playerName = new StringBuffer().append("Player: ").append(this.canvas.gameState.players[playerIndex].name).toString();
                 textRenderer.drawText(1, g, playerName, 88 - playerName.length() * 6 / 2 + 6, 2);
 
                 // Draw player ID
-                canvas.titleScreen.drawIcon(g, playerIndex, 88 - playerName.length() * 6 / 2 - 6, 1);
+                canvas.logoManager.drawIcon(g, playerIndex, 88 - playerName.length() * 6 / 2 - 6, 1);
 
                 // Draw units in a grid (7 columns x 4 rows)
                 // 24x30 is size of each cell
@@ -87,7 +87,7 @@ public final class InventoryPanel {
                         g.drawRect(4 + (unitIndex / 4) * 24 + 1, 22 + (unitIndex % 4) * 30 + 1, 21, 28);
                     }
                     // Paint unit sprite (24x24)
-                    g.drawRegion(canvas.loadingScreen.forceIcons, board.sprites[playerIndex][spriteId].stageId * 24, 0, 24, 24,
+                    g.drawRegion(canvas.mapScreen.forceIcons, board.sprites[playerIndex][spriteId].stageId * 24, 0, 24, 24,
                             0, 4 + (unitIndex / 4) * 24, 22 + (unitIndex % 4) * 30, 20);
                     
                     paintUnitBars(g, spriteId, unitIndex);
@@ -105,7 +105,7 @@ public final class InventoryPanel {
                     g.drawRect(4 + (unitIndex / 4) * 24 + 1, 22 + (unitIndex % 4) * 30 + 1, 21, 28);
                 }
                 // Paint unit sprite (24x24)
-                g.drawRegion(canvas.loadingScreen.forceIcons, board.sprites[playerIndex][spriteId].stageId * 24, 0, 24, 24, 0, 4 + (unitIndex / 4) * 24, 22 + (unitIndex % 4) * 30, 20);
+                g.drawRegion(canvas.mapScreen.forceIcons, board.sprites[playerIndex][spriteId].stageId * 24, 0, 24, 24, 0, 4 + (unitIndex / 4) * 24, 22 + (unitIndex % 4) * 30, 20);
                 
                 paintUnitBars(g, spriteId, unitIndex);
                 unitIndex++;
@@ -114,7 +114,7 @@ public final class InventoryPanel {
             // Opponent inventory screen simple rendering
             for (int i = 0; i < board.sprites[playerIndex].length; i++) {
                 if (board.sprites[playerIndex][i] != null) {
-                    g.drawRegion(canvas.loadingScreen.forceIcons, board.sprites[playerIndex][i].stageId * 24, 0, 24, 24, 0, 4 + (i / 4) * 24, 22 + (i % 4) * 30, 20);
+                    g.drawRegion(canvas.mapScreen.forceIcons, board.sprites[playerIndex][i].stageId * 24, 0, 24, 24, 0, 4 + (i / 4) * 24, 22 + (i % 4) * 30, 20);
                     paintUnitBars(g, i, i);
                 }
             }
@@ -169,8 +169,8 @@ public final class InventoryPanel {
                 }
                 if (this.canvas.inputHandler.isPressed(10) || this.canvas.inputHandler.isPressed(17)) {
                     clearBoard();
-                    this.canvas.loadingScreen.rebuild();
-                    this.canvas.loadingScreen.state = 2;
+                    this.canvas.mapScreen.rebuild();
+                    this.canvas.mapScreen.state = 2;
                     return;
                 }
                 if (this.canvas.inputHandler.isPressed(1)) {
@@ -221,8 +221,8 @@ public final class InventoryPanel {
                 }
                 if (this.canvas.inputHandler.isPressed(11) || this.canvas.inputHandler.isPressed(18)) {
                     clearBoard();
-                    this.canvas.loadingScreen.state = 2;
-                    this.canvas.loadingScreen.nextActiveUser();
+                    this.canvas.mapScreen.state = 2;
+                    this.canvas.mapScreen.nextActiveUser();
                     return;
                 }
 
@@ -251,7 +251,7 @@ public final class InventoryPanel {
     
     // Returns true if player selected is the current one
     private boolean isOwnTurn() {
-        if (playerIndex == canvas.profiler.currentPlayer) {
+        if (playerIndex == canvas.gameState.currentPlayer) {
             return true;
         }
         return false;
@@ -416,13 +416,13 @@ public final class InventoryPanel {
     // Cycles through active players
     private void cycleSelectedPlayer() {
         // First player with units left or the current player
-        for (int i = 0; i < canvas.profiler.players.length; i++) {
-            playerIndex = (playerIndex + 1) % canvas.profiler.players.length;
+        for (int i = 0; i < canvas.gameState.players.length; i++) {
+            playerIndex = (playerIndex + 1) % canvas.gameState.players.length;
             if (board.countSprites(playerIndex) != 0) {
                 return;
             }
             // End loop if we returned to the current player
-            if (playerIndex == canvas.profiler.currentPlayer) {
+            if (playerIndex == canvas.gameState.currentPlayer) {
                 return;
             }
         }

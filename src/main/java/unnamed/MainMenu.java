@@ -3,8 +3,8 @@
  * state loads images and fonts and falls through into the intro, where the logo and menu lines
  * slide in. The menu state reads keys, items with hasSubmenu first play a slide-out, and the
  * finish state acts on the chosen item's action code. Each action either rebuilds the item list
- * and replays the intro, changes a profiler setting and redraws at once, or hands over to another
- * screen. All three item lists use Russian labels when profiler.gameSpeed is 2 and English
+ * and replays the intro, changes a gameState setting and redraws at once, or hands over to another
+ * screen. All three item lists use Russian labels when gameState.language is 2 and English
  * otherwise.
  */
 package unnamed;
@@ -142,9 +142,9 @@ public final class MainMenu {
                     logoOffset = 0;
                     introRunning = false;
 
-                    // The welcome message appears only once, while profiler.firstRun is still set.
-                    if ( canvas.profiler.firstRun ) {
-                        canvas.profiler.firstRun = false;
+                    // The welcome message appears only once, while gameState.firstRun is still set.
+                    if ( canvas.gameState.firstRun ) {
+                        canvas.gameState.firstRun = false;
                         canvas.messageBox.show("&sAttention, please!", WELCOME_TEXT);
                     }
 
@@ -246,7 +246,7 @@ public final class MainMenu {
                     }
                     case 7: {
                         // Cycles through 1 to 5: 5 becomes 1 and 2 becomes 3.
-                        canvas.profiler.maxPlayers = (canvas.profiler.maxPlayers % 5) + 1;
+                        canvas.gameState.difficulty = (canvas.gameState.difficulty % 5) + 1;
 
                         // Rebuilding puts the new value into the label, and switching straight to
                         // the menu state skips the intro.
@@ -263,7 +263,7 @@ public final class MainMenu {
                     case 9: {
                         // The list builders test this value, so toggling it switches every label
                         // between Russian and English.
-                        canvas.profiler.gameSpeed = (canvas.profiler.gameSpeed == 1) ? 2 : 1;
+                        canvas.gameState.language = (canvas.gameState.language == 1) ? 2 : 1;
 
                         buildOptionItems();
                         setState(STATE_MENU);
@@ -275,7 +275,7 @@ public final class MainMenu {
                         return;
                     }
                     case 10: {
-                        canvas.profiler.teamsEnabled = !canvas.profiler.teamsEnabled;
+                        canvas.gameState.showFpsAndMemory = !canvas.gameState.showFpsAndMemory;
 
                         buildOptionItems();
                         setState(STATE_MENU);
@@ -283,27 +283,27 @@ public final class MainMenu {
                         return;
                     }
                     case 20: {
-                        // Releases the menu resources and resets missionSelector before showing
+                        // Releases the menu resources and resets serverWorker before showing
                         // race selection.
                         setState(STATE_INIT);
                         unload();
-                        canvas.missionSelector.reset();
+                        canvas.serverWorker.reset();
                         canvas.showRaceSelectScreen();
                         return;
                     }
                     case 21: {
                         setState(STATE_INIT);
                         // Sets up a one-player profile whose player kind is 2, reloads storage for
-                        // that player type, and opens optionsMenu with screenState 2.
+                        // that player type, and opens battle with screenState 2.
                         canvas.mainMenu.unload();
-                        canvas.profiler.players = new PlayerInfo[1];
-                        canvas.profiler.players[0] = new PlayerInfo();
-                        canvas.profiler.currentPlayer = 0;
-                        (canvas.profiler.players[ canvas.profiler.currentPlayer ]).race = 2;
+                        canvas.gameState.players = new PlayerInfo[1];
+                        canvas.gameState.players[0] = new PlayerInfo();
+                        canvas.gameState.currentPlayer = 0;
+                        (canvas.gameState.players[ canvas.gameState.currentPlayer ]).race = 2;
                         canvas.storage.loadFonts();
-                        canvas.storage.loadRaceImage( canvas.profiler.currentPlayerType() );
+                        canvas.storage.loadRaceImage( canvas.gameState.currentPlayerType() );
                         canvas.resetFrameTimer();
-                        canvas.optionsMenu.init();
+                        canvas.battle.init();
                         canvas.screenState = 2;
                         return;
                     }
@@ -374,7 +374,7 @@ public final class MainMenu {
         MenuItem i4;
         MenuItem i5;
 
-        if ( canvas.profiler.gameSpeed == 2 ) {
+        if ( canvas.gameState.language == 2 ) {
             i1    = new MenuItem(1, 1, new String("Одиночная игра"), true);
             i2    = new MenuItem(2, 2, new String("Сетевая игра"), true);
             i3    = new MenuItem(3, 3, new String("Опции"), true);
@@ -407,16 +407,16 @@ public final class MainMenu {
         MenuItem i3;
         MenuItem i4;
 
-        if ( canvas.profiler.gameSpeed == 2 ) {
-            i1    = new MenuItem(7, 1, new String("Сложность " + canvas.profiler.maxPlayers), false);
+        if ( canvas.gameState.language == 2 ) {
+            i1    = new MenuItem(7, 1, new String("Сложность " + canvas.gameState.difficulty), false);
             i2    = new MenuItem(9, 2, new String("Язык(Language)"), false);
-            i3    = new MenuItem(10, 3, new String("FPS+Память " + canvas.profiler.teamsEnabled), false);
+            i3    = new MenuItem(10, 3, new String("FPS+Память " + canvas.gameState.showFpsAndMemory), false);
             i4    = new MenuItem(8, 4, new String("Назад"), true);
         }
         else {
-            i1    = new MenuItem(7, 1, new String("Difficulty " + canvas.profiler.maxPlayers), false);
+            i1    = new MenuItem(7, 1, new String("Difficulty " + canvas.gameState.difficulty), false);
             i2    = new MenuItem(9, 2, new String("Language"), false);
-            i3    = new MenuItem(10, 3, new String("FPS+Mem " + canvas.profiler.teamsEnabled), false);
+            i3    = new MenuItem(10, 3, new String("FPS+Mem " + canvas.gameState.showFpsAndMemory), false);
             i4    = new MenuItem(8, 4, new String("Back"), true);
         }
 
@@ -436,7 +436,7 @@ public final class MainMenu {
         MenuItem i2;
         MenuItem i3;
 
-        if ( canvas.profiler.gameSpeed == 2 ) {
+        if ( canvas.gameState.language == 2 ) {
             i1    = new MenuItem(20, 1, new String("Создать"), true);
             i2    = new MenuItem(21, 2, new String("Бой"), true);
             i3    = new MenuItem(22, 3, new String("Назад"), true);

@@ -35,11 +35,11 @@ public final class MapLoader {
             return false;
         }
 
-        if (iCountPlayers > canvas.profiler.map.slotCount) {
+        if (iCountPlayers > canvas.gameState.map.slotCount) {
             return false;
         }
 
-        canvas.profiler.players = new PlayerInfo[iCountPlayers];
+        canvas.gameState.players = new PlayerInfo[iCountPlayers];
 
         // Заполнить инфу про игроков
         int k = 0;
@@ -47,37 +47,37 @@ public final class MapLoader {
             if (settings[i].quantity == 2 ||
                     (settings[i].quantity >= 5 &&
                             settings[i].quantity <= 9)) {
-                canvas.profiler.players[ k ] = new PlayerInfo();
-                canvas.profiler.players[ k ].minerals = 5000;
-                canvas.profiler.players[ k ].gas = 1500;
-                canvas.profiler.players[ k ].supply = 4;
+                canvas.gameState.players[ k ] = new PlayerInfo();
+                canvas.gameState.players[ k ].minerals = 5000;
+                canvas.gameState.players[ k ].gas = 1500;
+                canvas.gameState.players[ k ].supply = 4;
                 if(settings[i].index == 0){
-                    switch(canvas.playerData.nextInt(3)){
+                    switch(canvas.random.nextInt(3)){
                         case 0:
-                            canvas.profiler.players[ k ].race = 1;
+                            canvas.gameState.players[ k ].race = 1;
                         break;
 
                         case 1:
-                            canvas.profiler.players[ k ].race = 2;
+                            canvas.gameState.players[ k ].race = 2;
                         break;
 
                         case 2:
-                            canvas.profiler.players[ k ].race = 3;
+                            canvas.gameState.players[ k ].race = 3;
                         break;
                     }
                 } else if(settings[i].index == 1){
-                    canvas.profiler.players[ k ].race = 1;
+                    canvas.gameState.players[ k ].race = 1;
                 } else if(settings[i].index == 2){
-                    canvas.profiler.players[ k ].race = 2;
+                    canvas.gameState.players[ k ].race = 2;
                 } else if (settings[i].index == 3){
-                    canvas.profiler.players[ k ].race = 3;
+                    canvas.gameState.players[ k ].race = 3;
                 }
-                if(canvas.profiler.players[ k ].race == 1){
-                    canvas.profiler.players[ k ].buildingCounts = new int[ BuildingData.typeOne.length ];
-                } else if(canvas.profiler.players[ k ].race == 2){
-                    canvas.profiler.players[ k ].buildingCounts = new int[ BuildingData.typeTwo.length ];
-                } else if(canvas.profiler.players[ k ].race == 3){
-                    canvas.profiler.players[ k ].buildingCounts = new int[ BuildingData.typeThree.length ];
+                if(canvas.gameState.players[ k ].race == 1){
+                    canvas.gameState.players[ k ].buildingCounts = new int[ BuildingData.typeOne.length ];
+                } else if(canvas.gameState.players[ k ].race == 2){
+                    canvas.gameState.players[ k ].buildingCounts = new int[ BuildingData.typeTwo.length ];
+                } else if(canvas.gameState.players[ k ].race == 3){
+                    canvas.gameState.players[ k ].buildingCounts = new int[ BuildingData.typeThree.length ];
                 }
                 String name = "";
                 switch (settings[i].quantity) {
@@ -102,7 +102,7 @@ public final class MapLoader {
                     default:
                         break;
                 }
-                canvas.profiler.players[ k ].name = name;
+                canvas.gameState.players[ k ].name = name;
                 k++;
             }
         }
@@ -121,7 +121,7 @@ public final class MapLoader {
     private boolean loadMap() {
         try {
             mapReader = new ResourceReader();
-            if (!mapReader.open( canvas.profiler.map.basePath + "config.txt")) {
+            if (!mapReader.open( canvas.gameState.map.basePath + "config.txt")) {
                 throw new Exception("Cant't open map file");
             }
 
@@ -136,7 +136,7 @@ public final class MapLoader {
 
             mapReader.readLine();
 
-            canvas.profiler.map.fileName =  mapReader.readLine();
+            canvas.gameState.map.fileName =  mapReader.readLine();
 
             int nLocations = Integer.parseInt(mapReader.readLine());
 
@@ -151,7 +151,7 @@ public final class MapLoader {
             flags = new Vector();
             for (int i = 0; i < nLocations; ++i) {
 
-                MapLocation l = new MapLocation(canvas.profiler.players.length);
+                MapLocation l = new MapLocation(canvas.gameState.players.length);
                 l.title =  mapReader.readLine();
                 l.width = Integer.parseInt(mapReader.readLine());
                 l.height = Integer.parseInt(mapReader.readLine());
@@ -203,29 +203,29 @@ public final class MapLoader {
 
                 locations.addElement(l);
 
-                int[] o = new int[canvas.profiler.players.length];
+                int[] o = new int[canvas.gameState.players.length];
                 occupancy.addElement(o);
 
-                int[] uc = new int[canvas.profiler.players.length];
+                int[] uc = new int[canvas.gameState.players.length];
                 unitCounts.addElement(uc);
 
-                boolean[] fl = new boolean[canvas.profiler.players.length];
+                boolean[] fl = new boolean[canvas.gameState.players.length];
                 flags.addElement(fl);
             }
 
-            if (canvas.profiler.players.length > startLocations.size()) {
+            if (canvas.gameState.players.length > startLocations.size()) {
                 throw new Exception("Incorrect map. Not enough start location.");
             }
-            for (int i = 0; i < canvas.profiler.players.length; i++) {
-                int n = canvas.playerData.nextInt( startLocations.size());
+            for (int i = 0; i < canvas.gameState.players.length; i++) {
+                int n = canvas.random.nextInt( startLocations.size());
                 StartPoint startpoint = (StartPoint) startLocations.elementAt ( n );
 
                 MapLocation l = (MapLocation) locations.elementAt(startpoint.location);
 
                 int building = -1;
-                if(canvas.profiler.players[ i ].race == 1){
+                if(canvas.gameState.players[ i ].race == 1){
                     building = 14;
-                } else if(canvas.profiler.players[ i ].race == 2){
+                } else if(canvas.gameState.players[ i ].race == 2){
                     building = 27;
                     l.scene.addBuilding(startpoint.y + 0, startpoint.z + 3,
                             i, 39,
@@ -236,7 +236,7 @@ public final class MapLoader {
                     l.scene.addBuilding(startpoint.y + 2, startpoint.z + 3,
                             i, 39,
                             -1, -1, -1);
-                } else if(canvas.profiler.players[ i ].race == 3){
+                } else if(canvas.gameState.players[ i ].race == 3){
                     building = 2;
                 }
                 l.scene.addBuilding(startpoint.y, startpoint.z,
@@ -244,9 +244,9 @@ public final class MapLoader {
                         -1, -1, -1);
 
                 // Подсчитать кол-во зданий каждого вида
-                for(int j = 0; j < canvas.profiler.players[ i ].buildingCounts.length; j++){
-                    if(BuildingData.getBuildingTypes(canvas.profiler.players[ i ].race)[j] == building){
-                        canvas.profiler.players[ i ].buildingCounts[j]++;
+                for(int j = 0; j < canvas.gameState.players[ i ].buildingCounts.length; j++){
+                    if(BuildingData.getBuildingTypes(canvas.gameState.players[ i ].race)[j] == building){
+                        canvas.gameState.players[ i ].buildingCounts[j]++;
                         break;
                     }
                 }
@@ -270,7 +270,7 @@ public final class MapLoader {
         }
         locations_d.removeAllElements();
         for (int i = 0; i < locations.size(); i++) {
-            MapLocation dest = new MapLocation(canvas.profiler.players.length);
+            MapLocation dest = new MapLocation(canvas.gameState.players.length);
             MapLocation src = (MapLocation) locations.elementAt(i);
             dest.height = src.height;
             dest.width = src.width;

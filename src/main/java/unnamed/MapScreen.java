@@ -56,9 +56,9 @@ public final class MapScreen {
 
     public MapScreen(MainCanvas thecanvas) {
         canvas = thecanvas;
-        // canvas.profiler is the same object as gameState, so the code below uses either name for
+        // canvas.gameState is the same object as gameState, so the code below uses either name for
         // the same game state.
-        gameState = canvas.profiler;
+        gameState = canvas.gameState;
     }
 
     /**
@@ -109,7 +109,7 @@ public final class MapScreen {
         garrisonCounts = new Vector();
         visibleFlags = new Vector();
         //
-        canvas.tileLoader.reset();
+        canvas.loadingScreen.reset();
         canvas.resetFrameTimer();
         moveController = new CityView(canvas);
         commandMenu = new InventoryPanel(canvas);
@@ -133,13 +133,13 @@ public final class MapScreen {
                     // its step index: 0 for the map picture, 1..n for the n locations, n+1 for
                     // shared images and font, n+2 to finish. The numbers 30, 95 and 100 are the
                     // percentages shown.
-                    if (canvas.tileLoader.showProgress(0, "Map picture", 30, g)) {
-                        mapImage = Image.createImage(canvas.profiler.map.basePath + canvas.profiler.map.fileName);
+                    if (canvas.loadingScreen.showProgress(0, "Map picture", 30, g)) {
+                        mapImage = Image.createImage(canvas.gameState.map.basePath + canvas.gameState.map.fileName);
                     }
                     for (int i = 0; i < locations.size(); i++) {
                         // The percentage moves from 30 towards 95 across the locations. With 5
                         // locations, i = 2 gives 30 + 65*2/5 = 56.
-                        if (canvas.tileLoader.showProgress(1 + i, "Locations", 30 + 65 * i / locations.size(), g)) {
+                        if (canvas.loadingScreen.showProgress(1 + i, "Locations", 30 + 65 * i / locations.size(), g)) {
                             // The three arrays are added in the same step as the location's icon,
                             // so ownCounts, garrisonCounts and visibleFlags stay index-aligned
                             // with locations.
@@ -150,21 +150,21 @@ public final class MapScreen {
                             boolean[] visible = new boolean[gameState.players.length];
                             visibleFlags.addElement(visible);
                             MapLocation l = (MapLocation) locations.elementAt(i);
-                            l.icon = Image.createImage(canvas.profiler.map.basePath + l.title);
+                            l.icon = Image.createImage(canvas.gameState.map.basePath + l.title);
                         }
                     }
-                    if (canvas.tileLoader.showProgress(1 + locations.size(), "Stuff", 95, g)) {
+                    if (canvas.loadingScreen.showProgress(1 + locations.size(), "Stuff", 95, g)) {
                         textPainter.loadFont(1);
                         iconsImage = Image.createImage("/world/resources_icons.png");
                         forceIcons = Image.createImage("/world/force_icons.png");
                         cursorImage = Image.createImage("/world/cursor_move.png");
                     }
-                    if (canvas.tileLoader.showProgress(2 + locations.size(), "Finished", 100, g)) {
+                    if (canvas.loadingScreen.showProgress(2 + locations.size(), "Finished", 100, g)) {
                         // The counts and visibility are only valid after rebuild(), so it must run
                         // before switching to the map state that draws them.
                         rebuild();
                         setState(2);
-                        canvas.tileLoader.reset();
+                        canvas.loadingScreen.reset();
 
                         // These HUD messages are queued once, in the frame where the finishing
                         // step runs.
@@ -178,7 +178,7 @@ public final class MapScreen {
 
                     }
                     // Called every loading frame, after whichever step ran in it.
-                    canvas.tileLoader.finish();
+                    canvas.loadingScreen.finish();
                 } catch (Throwable t) {
                     // Any exception or error while loading is reported under this tag instead of
                     // propagating, and the screen stays in state 1.
@@ -260,7 +260,7 @@ public final class MapScreen {
                         // Keys 10 and 17 leave the map: the mission selector is closed and all map
                         // resources are released before the canvas moves to screen state 1.
                         if (canvas.inputHandler.isKeyDown(10) || canvas.inputHandler.isKeyDown(17)) {
-                            canvas.missionSelector.close();
+                            canvas.serverWorker.close();
                             release();
                             canvas.screenState = 1;
                             return;
@@ -283,8 +283,8 @@ public final class MapScreen {
                             // others
                             int i = gameState.currentPlayer;
                             int fix = 0;
-                            for (int j = 0; j < canvas.profiler.players.length - 1; j++) {
-                                i = (i + 1) % canvas.profiler.players.length;
+                            for (int j = 0; j < canvas.gameState.players.length - 1; j++) {
+                                i = (i + 1) % canvas.gameState.players.length;
                                 if (((int[]) garrisonCounts.elementAt(selected))[i] != 0) {
                                     fix = 1;
                                     break;
@@ -488,13 +488,13 @@ public final class MapScreen {
     private void drawForceCounts(Graphics g) {
         for (int i = 0; i < locations.size(); i++) {
             MapLocation l = (MapLocation) locations.elementAt(i);
-            if (((int[]) ownCounts.elementAt(i))[canvas.profiler.currentPlayer] != 0 || ((int[]) garrisonCounts.elementAt(i))[canvas.profiler.currentPlayer] != 0) {
+            if (((int[]) ownCounts.elementAt(i))[canvas.gameState.currentPlayer] != 0 || ((int[]) garrisonCounts.elementAt(i))[canvas.gameState.currentPlayer] != 0) {
                 for (int j = 0; j < gameState.players.length; j++) {
                     if (((int[]) ownCounts.elementAt(i))[j] != 0) {
-                        canvas.titleScreen.drawIcon(g, j, l.posX - 10 + 8 * j, l.posY - 10);
+                        canvas.logoManager.drawIcon(g, j, l.posX - 10 + 8 * j, l.posY - 10);
                     }
                     if (((int[]) garrisonCounts.elementAt(i))[j] != 0) {
-                        canvas.titleScreen.drawIconLower(g, j, l.posX - 10 + 8 * j, l.posY);
+                        canvas.logoManager.drawIconLower(g, j, l.posX - 10 + 8 * j, l.posY);
                     }
                 }
             }
@@ -512,20 +512,20 @@ public final class MapScreen {
         g.drawRegion(iconsImage, 0, 0, 12, 12, Sprite.TRANS_NONE, 12 + 1, 1, Graphics.TOP | Graphics.LEFT );
         // The numeric text sits 12 px right of its icon, at y 3, so it lines up with the icons
         // drawn at y 1.
-        textPainter.drawText(1, g, "&n" + canvas.profiler.currentPlayer().minerals, 15 + 12, 3);
+        textPainter.drawText(1, g, "&n" + canvas.gameState.currentPlayer().minerals, 15 + 12, 3);
         //
         g.drawRegion(iconsImage, 12, 0, 12, 12, Sprite.TRANS_NONE, 58 + 12, 1, Graphics.TOP | Graphics.LEFT );
-        textPainter.drawText(1, g, "&n" + canvas.profiler.currentPlayer().gas, 14 + 58 + 12, 3);
+        textPainter.drawText(1, g, "&n" + canvas.gameState.currentPlayer().gas, 14 + 58 + 12, 3);
         //
-        if (canvas.profiler.isCurrentTypeOne()) {
+        if (canvas.gameState.isCurrentTypeOne()) {
             g.drawRegion(iconsImage, 24, 0, 12, 12, Sprite.TRANS_NONE, 100 + 20, 1, Graphics.TOP | Graphics.LEFT );
-        } else if (canvas.profiler.isCurrentTypeTwo()) {
+        } else if (canvas.gameState.isCurrentTypeTwo()) {
             g.drawRegion(iconsImage, 36, 0, 12, 12, Sprite.TRANS_NONE, 100 + 20, 1, Graphics.TOP | Graphics.LEFT );
-        } else if (canvas.profiler.isCurrentTypeThree()) {
+        } else if (canvas.gameState.isCurrentTypeThree()) {
             g.drawRegion(iconsImage, 48, 0, 12, 12, Sprite.TRANS_NONE, 100 + 20, 1, Graphics.TOP | Graphics.LEFT );
         }
 
-        textPainter.drawText(1, g, "&n" + canvas.profiler.currentPlayer().supply + "/" + 40, 14 + 100 + 20, 3);
+        textPainter.drawText(1, g, "&n" + canvas.gameState.currentPlayer().supply + "/" + 40, 14 + 100 + 20, 3);
     }
 
     /**

@@ -107,7 +107,7 @@ public final class PlayersMenu {
 		}
 	}
 	private boolean refreshPlayersState() {
-		return canvas.missionSelector.loadPlayers();
+		return canvas.serverWorker.loadPlayers();
 	}
 	private void handleInput() {
 		if(canvas.inputHandler.isPressed(0)) {
@@ -115,12 +115,12 @@ public final class PlayersMenu {
 		}
 		//'*' or soft1 cancels a pending request
 		if(waiting && (canvas.inputHandler.isPressed(10) || canvas.inputHandler.isPressed(17))) {
-			canvas.missionSelector.cancel();
+			canvas.serverWorker.cancel();
 			waiting = false;
 			return;
 		}
 		if(canvas.inputHandler.isPressed(10) || canvas.inputHandler.isPressed(17)) {
-			canvas.closeUpgradeScreen();
+			canvas.closePlayersMenu();
 		} else if(canvas.inputHandler.isPressed(5)) {
 			refreshPlayersState();
 		} else if(canvas.inputHandler.isPressed(15) || canvas.inputHandler.consumeRepeat(15)) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Login screen: lists the saved profiles (canvas.soundPlayer.profiles); '#' logs in with the one
+ * Login screen: lists the saved profiles (canvas.profileStore.profiles); '#' logs in with the one
  * under the cursor, '*' goes back to the server list.
  */
 public final class ProfileEditor {
@@ -22,7 +22,7 @@ public final class ProfileEditor {
 	public int selected;
 	//GUI stuff
 	public Image buttonImage;
-	//set by missionSelector while a login is on its way
+	//set by serverWorker while a login is on its way
 	public boolean busy;
 
 	public ProfileEditor(MainCanvas par_canvas) {
@@ -71,7 +71,7 @@ public final class ProfileEditor {
 
 	//auxilary
 	private void drawContent(Graphics gr) {
-		Vector profiles = canvas.soundPlayer.profiles;
+		Vector profiles = canvas.profileStore.profiles;
 		renderer.drawText(1, gr, "&sProfiles", 2, 40);
 		gr.setColor(0xFFFFFF);
 		gr.drawRect(1, 49, 174, 101);
@@ -103,7 +103,7 @@ public final class ProfileEditor {
 		//while logging in only '*' or soft1 works: it cancels the request
 		if(busy) {
 			if(canvas.inputHandler.isPressed(10) || canvas.inputHandler.isPressed(17)) {
-				canvas.missionSelector.cancel();
+				canvas.serverWorker.cancel();
 				busy = false;
 			}
 			return;
@@ -112,13 +112,13 @@ public final class ProfileEditor {
 			close();
 			canvas.showConnectScreen();
 		} else if(canvas.inputHandler.isPressed(11) || canvas.inputHandler.isPressed(18)) {
-			if(canvas.soundPlayer.profiles.size() > 0) {
-				canvas.missionSelector.login((Profile)canvas.soundPlayer.profiles.elementAt(selected));
+			if(canvas.profileStore.profiles.size() > 0) {
+				canvas.serverWorker.login((Profile)canvas.profileStore.profiles.elementAt(selected));
 			}
 		} else if(canvas.inputHandler.isPressed(15) || canvas.inputHandler.consumeRepeat(15)) {
 			if(selected > 0) { selected--; }
 		} else if(canvas.inputHandler.isPressed(16) || canvas.inputHandler.consumeRepeat(16)) {
-			if(selected < canvas.soundPlayer.profiles.size() - 1) { selected++; }
+			if(selected < canvas.profileStore.profiles.size() - 1) { selected++; }
 		}
 	}
 }

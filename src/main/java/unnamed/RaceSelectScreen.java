@@ -43,7 +43,7 @@ public final class RaceSelectScreen {
     this.fontRenderer = this.canvas.fontRenderer;
     this.mapNames = new Vector();
     loadMaps();
-    this.canvas.tileLoader.reset();
+    this.canvas.loadingScreen.reset();
     this.canvas.resetFrameTimer();
     this.state = 1;
   }
@@ -183,7 +183,7 @@ public final class RaceSelectScreen {
   }
 
   private void startGame() {
-    this.canvas.missionSelector.createRoom((String) this.mapNames.elementAt(this.cursorIndex), new RoomSettings("Let's rock!", "", 1, 2));
+    this.canvas.serverWorker.createRoom((String) this.mapNames.elementAt(this.cursorIndex), new RoomSettings("Let's rock!", "", 1, 2));
   }
 
   private void handleInput() {

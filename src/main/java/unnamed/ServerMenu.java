@@ -63,7 +63,7 @@ public final class ServerMenu {
 		servers = new Vector();
 		connecting = false;
 		loadServers();
-		canvas.tileLoader.reset();
+		canvas.loadingScreen.reset();
 		canvas.resetFrameTimer();
 		state = 1;
 	}
@@ -228,7 +228,7 @@ public final class ServerMenu {
 
 	private void pingSelected() {
 		if(serverIndex == -1) { return; }
-		canvas.missionSelector.ping(protocolIndex, servers.elementAt(serverIndex));
+		canvas.serverWorker.ping(protocolIndex, servers.elementAt(serverIndex));
 	}
 
 	private void joinSelected() {
@@ -237,12 +237,12 @@ public final class ServerMenu {
 		//info entries cannot be joined
 		if(((ServerConfig)servers.elementAt(serverIndex)).status == 5) {return; }
 		//we are set to make a connection
-		canvas.missionSelector.server = new ServerConfig(
+		canvas.serverWorker.server = new ServerConfig(
 			((ServerConfig)servers.elementAt(serverIndex)).url, 
 			((ServerConfig)servers.elementAt(serverIndex)).name, 
 			((ServerConfig)servers.elementAt(serverIndex)).status, 
 			((ServerConfig)servers.elementAt(serverIndex)).ping);
-		canvas.missionSelector.sessionState = protocolIndex;
+		canvas.serverWorker.sessionState = protocolIndex;
 		canvas.showBriefingScreen();
 	}
 
@@ -252,7 +252,7 @@ public final class ServerMenu {
 		}
 		if(connecting) {
 			if(canvas.inputHandler.isPressed(10) || canvas.inputHandler.isPressed(17)) {
-				canvas.missionSelector.cancel();
+				canvas.serverWorker.cancel();
 			}
 		}
 		if(canvas.inputHandler.isPressed(10) || canvas.inputHandler.isPressed(17)) {
@@ -271,17 +271,17 @@ public final class ServerMenu {
 			if(!canConfirm()) { return; }
 			if(((ServerConfig)servers.elementAt(highlightIndex)).status != 5) {
 				//we are set to make a connection
-				canvas.missionSelector.server = new ServerConfig(
+				canvas.serverWorker.server = new ServerConfig(
 					((ServerConfig)servers.elementAt(highlightIndex)).url, 
 					((ServerConfig)servers.elementAt(highlightIndex)).name, 
 					((ServerConfig)servers.elementAt(highlightIndex)).status, 
 					((ServerConfig)servers.elementAt(highlightIndex)).ping);
-				canvas.missionSelector.sessionState = protocolIndex;
-				canvas.showHostScreen();
+				canvas.serverWorker.sessionState = protocolIndex;
+				canvas.showProfileEditor();
 				return;
 			} else {
 				//ping it
-				canvas.missionSelector.ping(protocolIndex, servers.elementAt(highlightIndex));
+				canvas.serverWorker.ping(protocolIndex, servers.elementAt(highlightIndex));
 				return;
 			}
 		//keyboard input

@@ -198,7 +198,7 @@ public final class ServerWorker implements Runnable {
     public final boolean login(Profile profile) {
 	params.removeAllElements();
 	params.addElement(profile);
-	canvas.hostScreen.busy = true;
+	canvas.profileEditor.busy = true;
 	startTask(TASK_LOGIN);
 	return true;
     }
@@ -238,7 +238,7 @@ public final class ServerWorker implements Runnable {
 
     public final boolean loadPlayers() {
 	if (action != TASK_IDLE) return false;
-	canvas.upgradeScreen.waiting = true;
+	canvas.playersMenu.waiting = true;
 	startTask(TASK_FETCH_PLAYERS);
 	return true;
     }
@@ -307,7 +307,7 @@ public final class ServerWorker implements Runnable {
 	    Thread.yield();
 	}
 	server = null;
-	return canvas.mapView.release();
+	return canvas.mapLoader.release();
     }
 
     public final boolean isLocked(Setting setting) {
@@ -415,10 +415,10 @@ public final class ServerWorker implements Runnable {
 	    lastResult = result;
 	    if (reportResultError(lastResult, holder) && reportStatusError(status, holder)) {
 		Profile profile = new Profile(info.login, info.password);
-		canvas.soundPlayer.profiles.insertElementAt(profile, 0);
-		canvas.soundPlayer.saveProfiles();
+		canvas.profileStore.profiles.insertElementAt(profile, 0);
+		canvas.profileStore.saveProfiles();
 		canvas.briefingScreen.close();
-		canvas.showHostScreen();
+		canvas.showProfileEditor();
 		canvas.messageBox.show("Profile added successfully", holder.text);
 	    }
 	}
@@ -455,7 +455,7 @@ public final class ServerWorker implements Runnable {
 		break;
 	}
 	if (!acquireLock()) return false;
-	canvas.hostScreen.busy = false;
+	canvas.profileEditor.busy = false;
 	if (finished == false) {
 	    canvas.messageBox.show("Can't connect to server", "No connection to server");
 	    lastResult = RESULT_FAILED;
@@ -713,7 +713,7 @@ public final class ServerWorker implements Runnable {
 	}
 	if (!acquireLock())
 	    return false;
-	canvas.upgradeScreen.waiting = false;
+	canvas.playersMenu.waiting = false;
 	if (finished == false) {
 	    canvas.messageBox.show("Can't connect to server", "No connection to server");
 	    lastResult = RESULT_FAILED;
@@ -722,7 +722,7 @@ public final class ServerWorker implements Runnable {
 	int resultCode = result;
 	lastResult = resultCode;
 	if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
-	    canvas.upgradeScreen.players = items;
+	    canvas.playersMenu.players = items;
 	}
 	return true;
     }
@@ -760,7 +760,7 @@ public final class ServerWorker implements Runnable {
 	    lastResult = resultCode;
 	    if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
 		try {
-		    canvas.profiler.loadMap(mapName);
+		    canvas.gameState.loadMap(mapName);
 		} catch (Throwable t) {
 		    canvas.messageBox.show("Loading map failed", t.getMessage());
 		    lastResult = RESULT_FAILED;
@@ -778,7 +778,7 @@ public final class ServerWorker implements Runnable {
 	    if (!acquireLock())
 		return false;
 	    try {
-		canvas.profiler.loadMap(mapName);
+		canvas.gameState.loadMap(mapName);
 	    } catch (Throwable t) {
 		canvas.messageBox.show("Loading map failed", t.getMessage());
 		return true;
@@ -788,7 +788,7 @@ public final class ServerWorker implements Runnable {
 	    roomKey = room.key;
 	    canvas.showLobbyScreen();
 	    // Offline: one slot per map player, the first one taken by the local player
-	    Setting[] settings = new Setting[canvas.profiler.map.slotCount];
+	    Setting[] settings = new Setting[canvas.gameState.map.slotCount];
 	    for (int i = 0; i < settings.length; i++) {
 		settings[i] = new Setting();
 		settings[i].name = "";
@@ -875,7 +875,7 @@ public final class ServerWorker implements Runnable {
 	    lastResult = resultCode;
 	    if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
 		try {
-		    canvas.profiler.loadMap(newMapName);
+		    canvas.gameState.loadMap(newMapName);
 		} catch (Throwable t) {
 		    canvas.messageBox.show("Loading map failed", t.getMessage());
 		    lastResult = RESULT_FAILED;
@@ -1046,14 +1046,14 @@ public final class ServerWorker implements Runnable {
 	if (sessionState == SESSION_NONE) {
 	    if (!acquireLock())
 		return false;
-	    if (!canvas.mapView.setupPlayers()) {
+	    if (!canvas.mapLoader.setupPlayers()) {
 		canvas.messageBox.show("Loading map failed", "Wrong players setup");
 		return true;
 	    }
 	    // Select the first player that is present on the map
-	    for (int i = 0; i < canvas.profiler.players.length; i++) {
-		canvas.profiler.currentPlayer = i;
-		if (canvas.profiler.currentPlayer().slot != -1) {
+	    for (int i = 0; i < canvas.gameState.players.length; i++) {
+		canvas.gameState.currentPlayer = i;
+		if (canvas.gameState.currentPlayer().slot != -1) {
 		    break;
 		}
 	    }
@@ -1066,8 +1066,8 @@ public final class ServerWorker implements Runnable {
 		canvas.raceSelectScreen.exit();
 		canvas.raceSelectScreen = null;
 	    }
-	    canvas.loadingScreen.start();
-	    canvas.mapView.copyLocations(canvas.loadingScreen.locations);
+	    canvas.mapScreen.start();
+	    canvas.mapLoader.copyLocations(canvas.mapScreen.locations);
 	    canvas.screenState = 4;
 	    return true;
 	}

@@ -39,7 +39,7 @@ public class BattleTest {
 		Emulator.waitMenu();
 		Emulator.digit(2);
 		assertTrue(Emulator.waitState(2, 3000));
-		battle = canvas.optionsMenu;
+		battle = canvas.battle;
 		assertTrue(waitBattle(1, 5000));
 	}
 

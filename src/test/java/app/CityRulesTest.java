@@ -44,7 +44,7 @@ public class CityRulesTest {
 	public void placementByPowerFieldCreepAndFreeCells() throws Exception {
 		Emulator.start(true);
 		MainCanvas canvas = Emulator.canvas();
-		canvas.profiler.players = new PlayerInfo[] { new PlayerInfo(), new PlayerInfo() };
+		canvas.gameState.players = new PlayerInfo[] { new PlayerInfo(), new PlayerInfo() };
 		city = new CityView(canvas);
 		city.buildingList = new BuildingList();
 		city.pendingBuilding = new Building();
@@ -94,16 +94,16 @@ public class CityRulesTest {
 		assertEquals(14, cc.type);
 		Emulator.digit(5);
 		assertEquals(-1, cc.actionId);
-		canvas.profiler.adjustCount(0, 18, 1);
+		canvas.gameState.adjustCount(0, 18, 1);
 		Emulator.digit(5);
 		assertEquals(9, cc.actionId);
-		assertEquals(4950, canvas.profiler.currentPlayer().minerals);
-		assertEquals(1450, canvas.profiler.currentPlayer().gas);
+		assertEquals(4950, canvas.gameState.currentPlayer().minerals);
+		assertEquals(1450, canvas.gameState.currentPlayer().gas);
 		assertEquals(4, city().buildingList.buildings.size());
 		// cancelled: the add-on goes, the cost comes back
 		Emulator.digit(9);
 		assertEquals(3, city().buildingList.buildings.size());
-		assertEquals(1500, canvas.profiler.currentPlayer().gas);
+		assertEquals(1500, canvas.gameState.currentPlayer().gas);
 
 		Emulator.digit(5);
 		for (int i = 0; i < 3; i++)
@@ -114,10 +114,10 @@ public class CityRulesTest {
 		assertEquals(3, comsat.buildProgress);
 		assertEquals(-1, cc.actionId);
 		assertEquals(2, cc.counter);
-		assertEquals(1, canvas.profiler.getCount(0, 23));
+		assertEquals(1, canvas.gameState.getCount(0, 23));
 		Emulator.digit(5);
 		assertEquals(-1, cc.actionId);
-		assertEquals(1450, canvas.profiler.currentPlayer().gas);
+		assertEquals(1450, canvas.gameState.currentPlayer().gas);
 	}
 
 	@Test
@@ -129,20 +129,20 @@ public class CityRulesTest {
 		assertEquals(27, selectedBuilding().type);
 		Emulator.digit(5);
 		assertEquals(-1, selectedBuilding().actionId);
-		canvas.profiler.adjustCount(0, 28, 1);
+		canvas.gameState.adjustCount(0, 28, 1);
 		Emulator.digit(5);
 		assertEquals(56, selectedBuilding().actionId);
-		assertEquals(4850, canvas.profiler.currentPlayer().minerals);
-		assertEquals(1400, canvas.profiler.currentPlayer().gas);
+		assertEquals(4850, canvas.gameState.currentPlayer().minerals);
+		assertEquals(1400, canvas.gameState.currentPlayer().gas);
 		Emulator.digit(9);
 		assertEquals(-1, selectedBuilding().actionId);
-		assertEquals(5000, canvas.profiler.currentPlayer().minerals);
+		assertEquals(5000, canvas.gameState.currentPlayer().minerals);
 		Emulator.digit(5);
 		for (int i = 0; i < 5; i++)
 			Emulator.digit(3);
 		// the hatchery is a lair now, and still selected
 		assertEquals(35, selectedBuilding().type);
-		assertEquals(1, canvas.profiler.getCount(0, 35));
+		assertEquals(1, canvas.gameState.getCount(0, 35));
 
 		// a larva whose sprite is not loaded yet draws nothing
 		assertFalse(new BuildingSprites().drawState(39, Image.createImage(1, 1).getGraphics(), 0, 0));

@@ -64,7 +64,7 @@ public class MainMenuTest {
 
 		Emulator.key(Emulator.FIRE);
 		assertFalse(canvas.messageBox.visible);
-		assertFalse(canvas.profiler.firstRun);
+		assertFalse(canvas.gameState.firstRun);
 	}
 
 	@Test
@@ -96,10 +96,10 @@ public class MainMenuTest {
 		for (int i = 0; i < 4; i++)
 			choose(1);
 		assertEquals("Difficulty 1", label(0));
-		assertEquals(1, canvas.profiler.maxPlayers);
+		assertEquals(1, canvas.gameState.difficulty);
 
 		choose(2);
-		assertEquals(2, canvas.profiler.gameSpeed);
+		assertEquals(2, canvas.gameState.language);
 		assertEquals("Сложность 1", label(0));
 		choose(4);
 		assertEquals("Одиночная игра", label(0));
@@ -109,7 +109,7 @@ public class MainMenuTest {
 
 		assertEquals(0, Emulator.pixel(1, 2));
 		choose(3);
-		assertTrue(canvas.profiler.teamsEnabled);
+		assertTrue(canvas.gameState.showFpsAndMemory);
 		assertEquals("FPS+Mem true", label(2));
 		// free memory and FPS are drawn over every screen, the about screen too
 		choose(4);
@@ -215,7 +215,7 @@ public class MainMenuTest {
 	@Test
 	public void exitSavesProfilesAndEnds() throws Exception {
 		openMenu();
-		canvas.soundPlayer.profiles.addElement(new Profile("pilot", "secret"));
+		canvas.profileStore.profiles.addElement(new Profile("pilot", "secret"));
 		Thread game = canvas.gameThread;
 		Emulator.digit(5);
 		game.join(3000);
@@ -223,8 +223,8 @@ public class MainMenuTest {
 
 		Emulator.start(false);
 		canvas = Emulator.canvas();
-		assertEquals(1, canvas.soundPlayer.profiles.size());
-		Profile p = (Profile) canvas.soundPlayer.profiles.elementAt(0);
+		assertEquals(1, canvas.profileStore.profiles.size());
+		Profile p = (Profile) canvas.profileStore.profiles.elementAt(0);
 		assertEquals("pilot", p.name);
 		assertEquals("secret", p.password);
 	}

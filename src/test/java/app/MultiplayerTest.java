@@ -99,9 +99,9 @@ public class MultiplayerTest {
 	@After
 	public void tearDown() throws Exception {
 		// leave a room the game is still in, so that other tests can create theirs
-		if (canvas != null && canvas.missionSelector.roomName.length() > 0) {
+		if (canvas != null && canvas.serverWorker.roomName.length() > 0) {
 			try {
-				call("do=room_exit&sid=" + canvas.missionSelector.sessionId, canvas.missionSelector.roomName);
+				call("do=room_exit&sid=" + canvas.serverWorker.sessionId, canvas.serverWorker.roomName);
 			} catch (AssertionError gone) {
 			}
 		}
@@ -177,14 +177,14 @@ public class MultiplayerTest {
 
 	/** Waits until the worker has no request in flight. */
 	private static void waitIdle() throws Exception {
-		assertTrue(await(() -> canvas.missionSelector.action == 0));
+		assertTrue(await(() -> canvas.serverWorker.action == 0));
 		Emulator.frames(2);
 	}
 
 	/** Sets a screen's poll timer (as 20 s passing does) until the poll starts, then waits for it. */
 	private static void poll(Runnable elapse) throws Exception {
 		assertTrue(await(() -> {
-			if (canvas.missionSelector.action != 0)
+			if (canvas.serverWorker.action != 0)
 				return true;
 			elapse.run();
 			return false;
@@ -216,7 +216,7 @@ public class MultiplayerTest {
 	/** From the main menu: logs the given registered player in and waits for the hub's first poll. */
 	private static void openHub(String login) throws Exception {
 		openServers();
-		canvas.soundPlayer.profiles.addElement(new Profile(login, "pw"));
+		canvas.profileStore.profiles.addElement(new Profile(login, "pw"));
 		Emulator.key(Emulator.KEY_POUND);
 		assertTrue(Emulator.waitState(9, 2000));
 		Emulator.key(Emulator.KEY_POUND);
@@ -363,7 +363,7 @@ public class MultiplayerTest {
 		press(Emulator.KEY_POUND);
 		assertPopup("Action failed", "Login " + taken + " is already taken");
 		assertEquals(11, canvas.screenState);
-		assertEquals(0, canvas.soundPlayer.profiles.size());
+		assertEquals(0, canvas.profileStore.profiles.size());
 
 		Emulator.key(Emulator.UP);
 		Emulator.key(Emulator.FIRE);
@@ -371,7 +371,7 @@ public class MultiplayerTest {
 		press(Emulator.KEY_POUND);
 		assertTrue(Emulator.waitState(9, 2000));
 		assertPopup("Profile added successfully", "User " + fresh + " registered");
-		assertEquals(fresh, ((Profile) canvas.soundPlayer.profiles.elementAt(0)).name);
+		assertEquals(fresh, ((Profile) canvas.profileStore.profiles.elementAt(0)).name);
 		ProfileStore saved = new ProfileStore();
 		saved.initProfiles();
 		saved.loadProfiles();
@@ -384,8 +384,8 @@ public class MultiplayerTest {
 		String login = name("pilot");
 		register(login);
 		openServers();
-		canvas.soundPlayer.profiles.addElement(new Profile(login, "wrong"));
-		canvas.soundPlayer.profiles.addElement(new Profile(login, "pw"));
+		canvas.profileStore.profiles.addElement(new Profile(login, "wrong"));
+		canvas.profileStore.profiles.addElement(new Profile(login, "pw"));
 		Emulator.key(Emulator.KEY_POUND);
 		assertTrue(Emulator.waitState(9, 2000));
 		press(Emulator.KEY_POUND);
@@ -394,8 +394,8 @@ public class MultiplayerTest {
 		Emulator.key(Emulator.DOWN);
 		press(Emulator.KEY_POUND);
 		assertTrue(Emulator.waitState(10, 2000));
-		assertEquals(login, canvas.missionSelector.account.name);
-		assertEquals(16, canvas.missionSelector.sessionId.length());
+		assertEquals(login, canvas.serverWorker.account.name);
+		assertEquals(16, canvas.serverWorker.sessionId.length());
 	}
 
 	@Test
@@ -449,7 +449,7 @@ public class MultiplayerTest {
 		assertTrue(Emulator.waitState(10, 2000));
 
 		joinRoom(room.label);
-		assertFalse(canvas.missionSelector.inGame);
+		assertFalse(canvas.serverWorker.inGame);
 		Setting[] slots = canvas.lobbyScreen.slots;
 		assertEquals(bob, slots[0].description);
 		assertEquals(me, slots[1].description);
@@ -487,8 +487,8 @@ public class MultiplayerTest {
 		assertTrue(Emulator.waitState(6, 2000));
 		press(Emulator.KEY_POUND);
 		assertTrue(Emulator.waitState(7, 2000));
-		assertTrue(canvas.missionSelector.inGame);
-		assertEquals("Let's rock!", canvas.missionSelector.roomName);
+		assertTrue(canvas.serverWorker.inGame);
+		assertEquals("Let's rock!", canvas.serverWorker.roomName);
 		assertEquals(me, canvas.lobbyScreen.slots[0].description);
 		assertEquals(1, canvas.lobbyScreen.slots[1].quantity);
 	}
@@ -502,7 +502,7 @@ public class MultiplayerTest {
 		openHub(me);
 		press('3');
 		assertEquals(13, canvas.screenState);
-		Vector players = canvas.upgradeScreen.players;
+		Vector players = canvas.playersMenu.players;
 		boolean[] seen = new boolean[2];
 		for (int i = 0; i < players.size(); i++) {
 			TextItem p = (TextItem) players.elementAt(i);
@@ -519,15 +519,15 @@ public class MultiplayerTest {
 		String me = name("me");
 		register(me);
 		openHub(me);
-		String sid = canvas.missionSelector.sessionId;
+		String sid = canvas.serverWorker.sessionId;
 		press(Emulator.KEY_STAR);
 		assertTrue(Emulator.waitState(1, 2000));
 		Emulator.waitMenu();
 		assertEquals("Singleplayer", ((unnamed.MenuItem) canvas.mainMenu.items.elementAt(0)).label);
-		assertEquals("", canvas.missionSelector.sessionId);
+		assertEquals("", canvas.serverWorker.sessionId);
 		Emulator.start(false);
 		canvas = Emulator.canvas();
-		assertEquals(me, ((Profile) canvas.soundPlayer.profiles.elementAt(0)).name);
+		assertEquals(me, ((Profile) canvas.profileStore.profiles.elementAt(0)).name);
 	}
 
 	@Test
@@ -539,8 +539,8 @@ public class MultiplayerTest {
 		press('1');
 		assertPopup("Can't connect to server", "No connection to server");
 		assertEquals(0, ((ServerConfig) canvas.connectScreen.servers.elementAt(0)).status);
-		canvas.soundPlayer.profiles.addElement(new Profile(login, "wrong"));
-		canvas.soundPlayer.profiles.addElement(new Profile(login, "pw"));
+		canvas.profileStore.profiles.addElement(new Profile(login, "wrong"));
+		canvas.profileStore.profiles.addElement(new Profile(login, "pw"));
 		Emulator.key(Emulator.KEY_POUND);
 		assertTrue(Emulator.waitState(9, 2000));
 		press(Emulator.KEY_POUND);
@@ -573,7 +573,7 @@ public class MultiplayerTest {
 		assertTrue(Emulator.waitState(6, 2000));
 		press(Emulator.KEY_POUND);
 		assertTrue(Emulator.waitState(7, 2000));
-		String room = canvas.missionSelector.roomName;
+		String room = canvas.serverWorker.roomName;
 		call("do=room_join&sid=" + sid, room, "");
 		press('5');
 		Setting[] slots = canvas.lobbyScreen.slots;
@@ -593,7 +593,7 @@ public class MultiplayerTest {
 
 		press(Emulator.KEY_STAR);
 		assertTrue(Emulator.waitState(10, 2000));
-		assertEquals("", canvas.missionSelector.roomName);
+		assertEquals("", canvas.serverWorker.roomName);
 		DataInputStream in = call("do=rooms_list&sid=" + sid);
 		for (int n = in.readInt(); n > 0; n--) {
 			assertFalse(room.equals(in.readUTF()));
@@ -676,7 +676,7 @@ public class MultiplayerTest {
 			assertPopup("Unknown server result", null);
 			assertEquals(0, ((ServerConfig) canvas.connectScreen.servers.elementAt(0)).status);
 
-			canvas.soundPlayer.profiles.addElement(new Profile("pilot", "pw"));
+			canvas.profileStore.profiles.addElement(new Profile("pilot", "pw"));
 			Emulator.key(Emulator.KEY_POUND);
 			assertTrue(Emulator.waitState(9, 2000));
 			reply[0] = data(0, 11, "Banned");
@@ -697,7 +697,7 @@ public class MultiplayerTest {
 			assertTrue(Emulator.waitState(10, 2000));
 			assertPopup("Can't connect to server", "No connection to server");
 			assertEquals(0, canvas.gameplayScreen.history.size());
-			assertEquals(0, canvas.missionSelector.messageCursor);
+			assertEquals(0, canvas.serverWorker.messageCursor);
 		} finally {
 			stop(fake);
 		}

@@ -91,15 +91,15 @@ public class SinglePlayerTest {
 		waitFor("computer", () -> canvas.lobbyScreen.slots[1].quantity == 5);
 		Emulator.key(Emulator.KEY_POUND);
 		assertTrue(Emulator.waitState(4, 3000));
-		waitFor("map", () -> canvas.loadingScreen.state == 2);
+		waitFor("map", () -> canvas.mapScreen.state == 2);
 		// the human's start location is dealt at random: select it
-		if (own() != canvas.loadingScreen.selected)
-			Emulator.key(canvas.loadingScreen.selected == 0 ? Emulator.RIGHT : Emulator.LEFT);
-		assertEquals(own(), canvas.loadingScreen.selected);
+		if (own() != canvas.mapScreen.selected)
+			Emulator.key(canvas.mapScreen.selected == 0 ? Emulator.RIGHT : Emulator.LEFT);
+		assertEquals(own(), canvas.mapScreen.selected);
 	}
 
 	static MapLocation location(int i) {
-		return (MapLocation) canvas.loadingScreen.locations.elementAt(i);
+		return (MapLocation) canvas.mapScreen.locations.elementAt(i);
 	}
 
 	static Building found;
@@ -118,16 +118,16 @@ public class SinglePlayerTest {
 	}
 
 	static int own() {
-		return where(canvas.loadingScreen.locations, 0, -1);
+		return where(canvas.mapScreen.locations, 0, -1);
 	}
 
 	static void openCity() throws Exception {
 		Emulator.digit(1);
-		waitFor("city", () -> canvas.loadingScreen.state == 3 && canvas.loadingScreen.moveController.viewState == 2);
+		waitFor("city", () -> canvas.mapScreen.state == 3 && canvas.mapScreen.moveController.viewState == 2);
 	}
 
 	static CityView city() {
-		return canvas.loadingScreen.moveController;
+		return canvas.mapScreen.moveController;
 	}
 
 	static Building selectedBuilding() {
@@ -153,8 +153,8 @@ public class SinglePlayerTest {
 		Emulator.key(Emulator.KEY_POUND);
 		assertTrue(Emulator.waitState(7, 3000));
 		waitFor("lobby", () -> canvas.lobbyScreen.slots != null);
-		assertEquals("Let's rock!", canvas.missionSelector.roomName);
-		assertEquals("The Lost Temple", canvas.profiler.map.name);
+		assertEquals("Let's rock!", canvas.serverWorker.roomName);
+		assertEquals("The Lost Temple", canvas.gameState.map.name);
 		assertEquals(2, canvas.lobbyScreen.slots.length);
 		assertEquals("PlayerName", canvas.lobbyScreen.slots[0].description);
 		assertEquals(1, canvas.lobbyScreen.slots[1].quantity);
@@ -180,7 +180,7 @@ public class SinglePlayerTest {
 		Emulator.key(Emulator.KEY_POUND);
 		Emulator.frames(5);
 		assertEquals(7, canvas.screenState);
-		assertNull(canvas.profiler.players);
+		assertNull(canvas.gameState.players);
 
 		Emulator.key(Emulator.DOWN);
 		pick(0);
@@ -202,7 +202,7 @@ public class SinglePlayerTest {
 	@Test
 	public void mapShowsSeenLocationsAndOpensScreens() throws Exception {
 		startGame(1);
-		MapScreen map = canvas.loadingScreen;
+		MapScreen map = canvas.mapScreen;
 		int own = own(), other = 1 - own;
 		Emulator.frames(2);
 		// loc icons are grey, the map picture green: only the own location is seen
@@ -237,7 +237,7 @@ public class SinglePlayerTest {
 	@Test
 	public void mapMovesGroupsStopsAndEndsTurn() throws Exception {
 		startGame(1);
-		MapScreen map = canvas.loadingScreen;
+		MapScreen map = canvas.mapScreen;
 		int own = own(), other = 1 - own;
 		Emulator.digit(7);
 		assertTrue(hud("Can't move. Select units first."));
@@ -288,7 +288,7 @@ public class SinglePlayerTest {
 		assertEquals(0, map.routes[0].size());
 
 		Emulator.key(Emulator.KEY_POUND);
-		assertEquals(1, canvas.profiler.currentPlayer);
+		assertEquals(1, canvas.gameState.currentPlayer);
 		assertTrue(hud("Active user changed."));
 	}
 
@@ -307,17 +307,17 @@ public class SinglePlayerTest {
 		assertEquals(2, city().subState);
 		Emulator.digit(5);
 		assertEquals(2, city().subState);
-		canvas.profiler.currentPlayer().minerals = 99;
+		canvas.gameState.currentPlayer().minerals = 99;
 		Emulator.digit(0);
 		assertTrue(hud("Not enough minerals."));
-		canvas.profiler.currentPlayer().minerals = 5000;
+		canvas.gameState.currentPlayer().minerals = 5000;
 		// the factory, open once barracks are counted, costs gas
-		canvas.profiler.adjustCount(0, 17, 1);
-		canvas.profiler.currentPlayer().gas = 99;
+		canvas.gameState.adjustCount(0, 17, 1);
+		canvas.gameState.currentPlayer().gas = 99;
 		Emulator.digit(6);
 		assertTrue(hud("Not enough gas."));
 		assertEquals(2, city().subState);
-		canvas.profiler.currentPlayer().gas = 1500;
+		canvas.gameState.currentPlayer().gas = 1500;
 		// the supply depot at 8,7 would cover the geyser: refused; one cell left it fits
 		Emulator.digit(0);
 		assertEquals(3, city().subState);
@@ -330,21 +330,21 @@ public class SinglePlayerTest {
 		Building depot = selectedBuilding();
 		assertEquals(15, depot.type);
 		assertEquals(7, depot.x);
-		assertEquals(4900, canvas.profiler.currentPlayer().minerals);
+		assertEquals(4900, canvas.gameState.currentPlayer().minerals);
 
 		// 9 on a building under construction removes it with a refund
 		Emulator.digit(9);
-		assertEquals(5000, canvas.profiler.currentPlayer().minerals);
+		assertEquals(5000, canvas.gameState.currentPlayer().minerals);
 		assertEquals(3, city().buildingList.buildings.size());
 
 		// an SCV: paid, two steps, then in the location's forces; 9 refunds a running one
 		assertEquals(14, selectedBuilding().type);
 		Emulator.digit(4);
 		assertEquals(0, selectedBuilding().actionId);
-		assertEquals(4950, canvas.profiler.currentPlayer().minerals);
+		assertEquals(4950, canvas.gameState.currentPlayer().minerals);
 		Emulator.digit(9);
 		assertEquals(-1, selectedBuilding().actionId);
-		assertEquals(5000, canvas.profiler.currentPlayer().minerals);
+		assertEquals(5000, canvas.gameState.currentPlayer().minerals);
 		Emulator.digit(4);
 		Emulator.digit(3);
 		assertEquals(0, city().player.countSprites(0));
@@ -355,14 +355,14 @@ public class SinglePlayerTest {
 		Emulator.digit(5);
 		assertEquals(-1, selectedBuilding().actionId);
 		canvas.hud.messages.removeAllElements();
-		canvas.profiler.currentPlayer().minerals = 49;
+		canvas.gameState.currentPlayer().minerals = 49;
 		Emulator.digit(4);
 		assertEquals(-1, selectedBuilding().actionId);
 		assertTrue(hud("Not enough minerals."));
 
 		Emulator.key(Emulator.KEY_POUND);
-		assertEquals(2, canvas.loadingScreen.state);
-		assertEquals(1, canvas.profiler.currentPlayer);
+		assertEquals(2, canvas.mapScreen.state);
+		assertEquals(1, canvas.gameState.currentPlayer);
 		assertTrue(hud("Active user changed."));
 	}
 
@@ -376,8 +376,8 @@ public class SinglePlayerTest {
 			lm.addSprite(i / 9, unit);
 		}
 		Emulator.digit(2);
-		assertEquals(4, canvas.loadingScreen.state);
-		InventoryPanel forces = canvas.loadingScreen.commandMenu;
+		assertEquals(4, canvas.mapScreen.state);
+		InventoryPanel forces = canvas.mapScreen.commandMenu;
 		// each unit its own group: eight groups, the ninth is refused
 		for (int i = 0; i < 9; i++) {
 			Emulator.digit(3);
@@ -419,11 +419,11 @@ public class SinglePlayerTest {
 		Emulator.digit(9);
 		assertEquals(0, forces.playerIndex);
 		Emulator.key(Emulator.KEY_STAR);
-		assertEquals(2, canvas.loadingScreen.state);
+		assertEquals(2, canvas.mapScreen.state);
 		Emulator.digit(2);
 		Emulator.key(Emulator.KEY_POUND);
-		assertEquals(2, canvas.loadingScreen.state);
-		assertEquals(1, canvas.profiler.currentPlayer);
+		assertEquals(2, canvas.mapScreen.state);
+		assertEquals(1, canvas.gameState.currentPlayer);
 	}
 
 	/** Slots as the lobby holds them: slot type (2 human, 5..9 computer) and race cell. */
@@ -435,27 +435,27 @@ public class SinglePlayerTest {
 			canvas.lobbyScreen.slots[i].quantity = types[i];
 			canvas.lobbyScreen.slots[i].index = races[i];
 		}
-		return canvas.mapView.setupPlayers();
+		return canvas.mapLoader.setupPlayers();
 	}
 
 	@Test
 	public void startBuildingsAndResourcesPerRace() throws Exception {
 		Emulator.start(true);
 		canvas = Emulator.canvas();
-		canvas.profiler.loadMap("The Lost Temple");
+		canvas.gameState.loadMap("The Lost Temple");
 		assertTrue(setup(new int[] { 2, 5 }, new int[] { 1, 2 }));
-		PlayerInfo p = canvas.profiler.players[1];
+		PlayerInfo p = canvas.gameState.players[1];
 		assertEquals("n00b", p.name);
 		assertEquals(5000, p.minerals);
 		assertEquals(1500, p.gas);
 		assertEquals(4, p.supply);
-		Vector locations = canvas.mapView.locations;
+		Vector locations = canvas.mapLoader.locations;
 		assertTrue(where(locations, 0, 14) >= 0);
-		assertEquals(1, canvas.profiler.getCount(0, 14));
+		assertEquals(1, canvas.gameState.getCount(0, 14));
 		// the hatchery, finished, with three larvae in the row below it
 		int at = where(locations, 1, 27);
 		Building hatchery = found;
-		assertEquals(1, canvas.profiler.getCount(1, 27));
+		assertEquals(1, canvas.gameState.getCount(1, 27));
 		assertEquals(BuildingData.buildTime[27], hatchery.buildProgress);
 		Vector v = ((MapLocation) locations.elementAt(at)).scene.buildings;
 		for (int i = 0; i < 3; i++) {
@@ -467,9 +467,9 @@ public class SinglePlayerTest {
 		}
 
 		assertTrue(setup(new int[] { 7, 2 }, new int[] { 3, 0 }));
-		assertTrue(where(canvas.mapView.locations, 0, 2) >= 0);
-		assertEquals(1, canvas.profiler.getCount(0, 2));
-		int race = canvas.profiler.players[1].race;
+		assertTrue(where(canvas.mapLoader.locations, 0, 2) >= 0);
+		assertEquals(1, canvas.gameState.getCount(0, 2));
+		int race = canvas.gameState.players[1].race;
 		assertTrue(race >= 1 && race <= 3);
 		// too few or more players than the map has start places
 		assertFalse(setup(new int[] { 2, 1 }, new int[] { 1, 1 }));
@@ -480,7 +480,7 @@ public class SinglePlayerTest {
 	public void routesTakeTheFewestLocationsAndSightComesFromForces() throws Exception {
 		Emulator.start(true);
 		canvas = Emulator.canvas();
-		canvas.profiler.players = new PlayerInfo[] { new PlayerInfo(), new PlayerInfo() };
+		canvas.gameState.players = new PlayerInfo[] { new PlayerInfo(), new PlayerInfo() };
 		MapScreen map = new MapScreen(canvas);
 		map.locations = new Vector();
 		map.ownCounts = new Vector();
@@ -527,7 +527,7 @@ public class SinglePlayerTest {
 	@Test
 	public void mapFileErrors() throws Exception {
 		openCreate();
-		canvas.missionSelector.createRoom("No map", new RoomSettings("x", "", 1, 2));
+		canvas.serverWorker.createRoom("No map", new RoomSettings("x", "", 1, 2));
 		waitFor("popup", () -> canvas.messageBox.visible);
 		assertEquals("Loading map failed", canvas.messageBox.title);
 		assertEquals("No such map", canvas.messageBox.message);
@@ -540,15 +540,15 @@ public class SinglePlayerTest {
 		Emulator.key(Emulator.DOWN);
 		pick(2);
 		waitFor("computer", () -> canvas.lobbyScreen.slots[1].quantity == 5);
-		String folder = canvas.profiler.map.basePath;
-		canvas.profiler.map.basePath = "/badmap/";
+		String folder = canvas.gameState.map.basePath;
+		canvas.gameState.map.basePath = "/badmap/";
 		Emulator.key(Emulator.KEY_POUND);
 		waitFor("popup", () -> canvas.messageBox.visible);
 		assertEquals("Wrong players setup", canvas.messageBox.message);
 		assertEquals(7, canvas.screenState);
 		Emulator.key(Emulator.FIRE);
 		// the lobby stays usable: with the map's own folder the game starts
-		canvas.profiler.map.basePath = folder;
+		canvas.gameState.map.basePath = folder;
 		Emulator.key(Emulator.KEY_POUND);
 		assertTrue(Emulator.waitState(4, 3000));
 	}
