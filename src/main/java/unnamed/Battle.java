@@ -104,7 +104,7 @@ public final class Battle {
         switch (state) {
             case 0:  // loading
                 try {
-                    if (canvas.loadingScreen.loadStep(0, "Units. Force 1", 35, graphics)) {
+                    if (canvas.loadingScreen.drawLoading(0, "Units. Force 1", 35, graphics)) {
                         int i;
                         for (i = 0; i < 8; i++) {
                             forces[0].cells[i].stageId = canvas.random
@@ -147,7 +147,7 @@ public final class Battle {
                             }
                         }
                     }
-                    if (canvas.loadingScreen.loadStep(1, "Units. Force 2", 70, graphics)) {
+                    if (canvas.loadingScreen.drawLoading(1, "Units. Force 2", 70, graphics)) {
                         for (int i = 0; i < 8; i++) {
                             if (forces[0].cells[i] == null) {
                                 forces[1].cells[i] = null;
@@ -186,11 +186,11 @@ public final class Battle {
                             }
                         }
                     }
-                    if (canvas.loadingScreen.loadStep(2, "Battle Field", 70, graphics)) {
+                    if (canvas.loadingScreen.drawLoading(2, "Battle Field", 70, graphics)) {
                         background = Image
                                 .createImage("/battle/battle_field.png");
                     }
-                    if (canvas.loadingScreen.loadStep(3, "Icons", 90, graphics)) {
+                    if (canvas.loadingScreen.drawLoading(3, "Icons", 90, graphics)) {
                         planner.snapshot(forces[0], forces[1]);
                         zergIcon = new Sprite(Image.createImage("/battle/icons_battle_zerg.png"), 16, 16);
                         protossIcon = new Sprite(Image.createImage("/battle/icons_battle_protoss.png"), 16, 16);
@@ -210,7 +210,7 @@ public final class Battle {
                         }
                         setState(1);
                     }
-                    canvas.loadingScreen.endFrame();
+                    canvas.loadingScreen.advanceIfDone();
                     break;
                 } catch (Throwable e) {
                     canvas.midlet.mErrorReporter.report("Battle.paint()", e.toString());
@@ -240,7 +240,7 @@ public final class Battle {
                 drawActions(graphics);
 
                 if (canvas.inputHandler.isPressed(0)) {
-                    canvas.assetLoader.load(23);
+                    canvas.assetLoader.showHelp(23);
                 } else if (canvas.inputHandler.isPressed(11) || canvas.inputHandler.isPressed(18)) {
                     selectionDirty = false;
                     if (selForce == 0) {
@@ -398,7 +398,7 @@ public final class Battle {
                     markTargets();
                 }
                 if (targetSlot == -1) {
-                    canvas.hud.showMessage("No valid targets.");
+                    canvas.hud.addMessage("No valid targets.");
                     targetingStarted = false;
                     setState(1);
                 }
@@ -540,7 +540,7 @@ public final class Battle {
                 break;
 
             case 4:  // battle over
-                canvas.hud.showMessage("Battle has ended.");
+                canvas.hud.addMessage("Battle has ended.");
                 release();
                 canvas.screenState = 1;
                 break;
@@ -811,11 +811,11 @@ public final class Battle {
     private boolean hasEnergy() {
         if (this.forces[this.selForce].cells[this.selSlot].items[this.selSkill].kind == 9) {
             if (this.forces[this.selForce].cells[this.selSlot].items[this.selSkill].ammoCost > this.forces[this.selForce].cells[this.selSlot].timeLeft) {
-                this.canvas.hud.showMessage("Not enough health.");
+                this.canvas.hud.addMessage("Not enough health.");
                 return false;
             }
         } else if (this.forces[this.selForce].cells[this.selSlot].items[this.selSkill].ammoCost > this.forces[this.selForce].cells[this.selSlot].energyNow) {
-            this.canvas.hud.showMessage("Not enough energy.");
+            this.canvas.hud.addMessage("Not enough energy.");
             return false;
         }
         return true;

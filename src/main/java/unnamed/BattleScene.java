@@ -157,7 +157,7 @@ public final class BattleScene {
                 try {
                     // Each step's block runs when loadStep returns true for that step. The label
                     // and percentage are passed to the loader.
-                    if (game.resourceLoader.loadStep(0, "Units. Force 1", 35, g)) {
+                    if (game.resourceLoader.drawLoading(0, "Units. Force 1", 35, g)) {
 
                         for (int x = 0; x < 8; x++) {
                             // levelId -1, when nextInt(27) returns 0, marks an empty slot, which
@@ -184,7 +184,7 @@ public final class BattleScene {
                         }
                     }
 
-                    if (game.resourceLoader.loadStep(1, "Units. Force 2", 70, g)) {
+                    if (game.resourceLoader.drawLoading(1, "Units. Force 2", 70, g)) {
 
                         // Force 2 copies force 1's levelIds slot for slot, empty slots included,
                         // so this step must run after force 1 is set up.
@@ -212,11 +212,11 @@ public final class BattleScene {
                         }
                     }
 
-                    if (game.resourceLoader.loadStep(2, "Battle Field", 70, g)) {
+                    if (game.resourceLoader.drawLoading(2, "Battle Field", 70, g)) {
                         battleFieldImage = Image.createImage("/battle/battle_field.png");
                     }
 
-                    if (game.resourceLoader.loadStep(3, "Icons", 90, g)) {
+                    if (game.resourceLoader.drawLoading(3, "Icons", 90, g)) {
                         // Runs after both forces are set up, since it takes both SlotPanels.
                         ai.copySides(forces[0], forces[1]);
 
@@ -242,7 +242,7 @@ public final class BattleScene {
                         setState(STATE_MAIN);
                     }
 
-                    game.resourceLoader.finish();
+                    game.resourceLoader.advanceIfDone();
                     return;
 
                 } catch (Throwable t) {

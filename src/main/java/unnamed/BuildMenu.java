@@ -180,7 +180,7 @@ public final class BuildMenu {
      */
     private void handleInput() {
         if ( canvas.inputHandler.isPressed(0) ) {
-            canvas.assetLoader.load(15);
+            canvas.assetLoader.showHelp(15);
         }
 
         // While rooms are loading, keys 10 and 17 cancel the request instead of reaching the close
@@ -207,7 +207,7 @@ public final class BuildMenu {
         }
 
         // Moving up stops at row 0 and does nothing when no row is selected.
-        if ( canvas.inputHandler.isPressed(15) || canvas.inputHandler.isRepeated(15) ) {
+        if ( canvas.inputHandler.isPressed(15) || canvas.inputHandler.consumeRepeat(15) ) {
             if ( selectedRoom == 0 ) {
                 return;
             }
@@ -219,7 +219,7 @@ public final class BuildMenu {
                 return;
             }
         }
-        else if ( canvas.inputHandler.isPressed(16) || canvas.inputHandler.isRepeated(16) ) {
+        else if ( canvas.inputHandler.isPressed(16) || canvas.inputHandler.consumeRepeat(16) ) {
             // Moving down from no selection picks row 0 if any room exists, and wraps from the
             // last row to 0; with 3 rooms, row 2 goes to 0.
             if ( selectedRoom == -1 ) {

@@ -90,13 +90,13 @@ public final class CityScreen {
 				if (this.canvas.resourceLoader.isReady(0) && this.background != null) {
 					this.canvas.resourceLoader.unloadStage();
 				}
-				if (this.canvas.resourceLoader.loadStep(0, "Location Field", 0, g) && this.background == null) {
+				if (this.canvas.resourceLoader.drawLoading(0, "Location Field", 0, g) && this.background == null) {
 					this.background = Image.createImage("/location/location_bg.png");
 				}
 				if (this.canvas.resourceLoader.isReady(1) && this.newBuildingMask != null && this.actionBar != null) {
 					this.canvas.resourceLoader.unloadStage();
 				}
-				if (this.canvas.resourceLoader.loadStep(1, "Stuff", 30, g)) {
+				if (this.canvas.resourceLoader.drawLoading(1, "Stuff", 30, g)) {
 					if (this.newBuildingMask == null) {
 						this.newBuildingMask = Image.createImage("/location/mask_new_building.png");
 					}
@@ -104,7 +104,7 @@ public final class CityScreen {
 						this.actionBar = Image.createImage("/location/action_bar.png");
 					}
 				}
-				if (this.canvas.resourceLoader.loadStep(2, "Buildings", 40, g)) {
+				if (this.canvas.resourceLoader.drawLoading(2, "Buildings", 40, g)) {
 					for (int i = 0; i < this.objectList.servers.size(); i++) {
 						Building building = (Building) this.objectList.servers.elementAt(i);
 						if (building.type == 27 && building.action == 56 || building.type == 35 && building.action == 57
@@ -144,7 +144,7 @@ public final class CityScreen {
 				if (this.canvas.resourceLoader.isReady(3) && this.buildingIcons != null && this.actionIcons != null) {
 					this.canvas.resourceLoader.unloadStage();
 				}
-				if (this.canvas.resourceLoader.loadStep(3, "Icons", 75, g)) {
+				if (this.canvas.resourceLoader.drawLoading(3, "Icons", 75, g)) {
 					if (this.buildingIcons == null) {
 						if (this.canvas.settings.isProtoss()) {
 							this.buildingIcons = Image.createImage("/location/icons_buildings_protoss.png");
@@ -176,7 +176,7 @@ public final class CityScreen {
 					this.setMode(0);
 					this.canvas.resourceLoader.reset();
 				}
-				this.canvas.resourceLoader.endFrame();
+				this.canvas.resourceLoader.advanceIfDone();
 				return;
 			} catch (Throwable throwable) {
 				this.canvas.midlet.mErrorReporter.report("City.paint()", throwable.toString());

@@ -92,16 +92,16 @@ public final class CityView {
         switch (this.viewState) {
             case 1:
                 try {
-                    if (this.canvas.loadingScreen.isLoaded(0) && this.backgroundImage != null) {
-                        this.canvas.loadingScreen.unload();
+                    if (this.canvas.loadingScreen.isStep(0) && this.backgroundImage != null) {
+                        this.canvas.loadingScreen.advance();
                     }
-                    if (this.canvas.loadingScreen.beginSection(0, "Location Field", 0, g) && this.backgroundImage == null) {
+                    if (this.canvas.loadingScreen.drawLoading(0, "Location Field", 0, g) && this.backgroundImage == null) {
                         this.backgroundImage = Image.createImage("/location/location_bg.png");
                     }
-                    if (this.canvas.loadingScreen.isLoaded(1) && this.maskImage != null && this.actionBarImage != null) {
-                        this.canvas.loadingScreen.unload();
+                    if (this.canvas.loadingScreen.isStep(1) && this.maskImage != null && this.actionBarImage != null) {
+                        this.canvas.loadingScreen.advance();
                     }
-                    if (this.canvas.loadingScreen.beginSection(1, "Stuff", 30, g)) {
+                    if (this.canvas.loadingScreen.drawLoading(1, "Stuff", 30, g)) {
                         if (this.maskImage == null) {
                             this.maskImage = Image.createImage("/location/mask_new_building.png");
                         }
@@ -109,7 +109,7 @@ public final class CityView {
                             this.actionBarImage = Image.createImage("/location/action_bar.png");
                         }
                     }
-                    if (this.canvas.loadingScreen.beginSection(2, "Buildings", 40, g)) {
+                    if (this.canvas.loadingScreen.drawLoading(2, "Buildings", 40, g)) {
                         for (int buildIdx = 0; buildIdx < this.buildingList.buildings.size(); buildIdx++) {
                             Building bldg = (Building) this.buildingList.buildings.elementAt(buildIdx);
                             if ((bldg.type == 27 && bldg.actionId == 56)
@@ -144,10 +144,10 @@ public final class CityView {
                             this.selectedIndex = 0; // initial state for building selection
                         }
                     }
-                    if (this.canvas.loadingScreen.isLoaded(3) && this.buildingIcons != null && this.actionIcons != null) {
-                        this.canvas.loadingScreen.unload();
+                    if (this.canvas.loadingScreen.isStep(3) && this.buildingIcons != null && this.actionIcons != null) {
+                        this.canvas.loadingScreen.advance();
                     }
-                    if (this.canvas.loadingScreen.beginSection(3, "Icons", 75, g)) {
+                    if (this.canvas.loadingScreen.drawLoading(3, "Icons", 75, g)) {
                         if (this.buildingIcons == null) {
                             if (this.canvas.gameState.isCurrentTypeThree()) {
                                 this.buildingIcons = Image.createImage("/location/icons_buildings_protoss.png");
@@ -167,16 +167,16 @@ public final class CityView {
                             }
                         }
                     }
-                    if (this.canvas.loadingScreen.isLoaded(4)) {
+                    if (this.canvas.loadingScreen.isStep(4)) {
                         this.font.loadFont(1);
-                        this.canvas.loadingScreen.unload();
+                        this.canvas.loadingScreen.advance();
                     }
-                    if (this.canvas.loadingScreen.isLoaded(5)) {
+                    if (this.canvas.loadingScreen.isStep(5)) {
                         this.setViewState(2);
                         this.setSubState(0);
                         this.canvas.loadingScreen.reset();
                     }
-                    this.canvas.loadingScreen.endSection();
+                    this.canvas.loadingScreen.advanceIfDone();
                 } catch (Throwable e) {
                     this.canvas.midlet.mErrorReporter.report("City.paint()", e.toString());
                 }
@@ -586,7 +586,7 @@ public final class CityView {
         switch (this.subState) {
             case 0: // keys 4-9 trigger building actions
                 if (this.canvas.inputHandler.isPressed(0)) {
-                    this.canvas.assetLoader.showScreen(22);
+                    this.canvas.assetLoader.showHelp(22);
                 } else if (!this.canvas.inputHandler.isPressed(10)
                         && !this.canvas.inputHandler.isPressed(17)) {
                     if (!this.canvas.inputHandler.isPressed(11)
@@ -597,16 +597,16 @@ public final class CityView {
                             }
                             this.setSubState(2);
                         } else if (this.canvas.inputHandler.isPressed(15)
-                                || this.canvas.inputHandler.isHeld(15)) {
+                                || this.canvas.inputHandler.consumeRepeat(15)) {
                             this.selectBuildingAbove(); // select building above
                         } else if (this.canvas.inputHandler.isPressed(16)
-                                || this.canvas.inputHandler.isHeld(16)) {
+                                || this.canvas.inputHandler.consumeRepeat(16)) {
                             this.selectBuildingBelow(); // select building below
                         } else if (this.canvas.inputHandler.isPressed(13)
-                                || this.canvas.inputHandler.isHeld(13)) {
+                                || this.canvas.inputHandler.consumeRepeat(13)) {
                             this.selectBuildingLeft(); // select building left
                         } else if (this.canvas.inputHandler.isPressed(14)
-                                || this.canvas.inputHandler.isHeld(14)) {
+                                || this.canvas.inputHandler.consumeRepeat(14)) {
                             this.selectBuildingRight(); // select building right
                         } else if (this.canvas.inputHandler.isPressed(3)) { // advance the simulation one step
                             this.stepBuildings();
@@ -653,26 +653,26 @@ public final class CityView {
                     this.setSubState(0);
                 } else if (this.canvas.inputHandler.isPressed(12)) {
                     if (BuildingData.buildingMinerals[BuildingData.buildMenu(this.canvas.gameState.currentPlayer().race)[this.buildMenuIndex]] > this.canvas.gameState.currentPlayer().minerals) {
-                        this.canvas.hud.showMessage("Not enough minerals.");
+                        this.canvas.hud.addMessage("Not enough minerals.");
                     } else if (BuildingData.buildingGas[BuildingData.buildMenu(this.canvas.gameState.currentPlayer().race)[this.buildMenuIndex]] > this.canvas.gameState.currentPlayer().gas) {
-                        this.canvas.hud.showMessage("Not enough gas.");
+                        this.canvas.hud.addMessage("Not enough gas.");
                     } else {
                         this.startPlacement();
                         this.setSubState(3);
                     }
                 } else if (!this.canvas.inputHandler.isPressed(15)
-                        && !this.canvas.inputHandler.isHeld(15)) {
+                        && !this.canvas.inputHandler.consumeRepeat(15)) {
                     if (!this.canvas.inputHandler.isPressed(16)
-                            && !this.canvas.inputHandler.isHeld(16)) {
+                            && !this.canvas.inputHandler.consumeRepeat(16)) {
                         int[] mnu = BuildingData.buildMenu(this.canvas.gameState.currentPlayer().race);
 
                         for (int k = 0; k < Math.min(mnu.length, 10); k++) {
                             if (this.isBuildable(mnu[k]) && this.canvas.inputHandler.isPressed(k)) {
                                 this.buildMenuIndex = k;
                                 if (BuildingData.buildingMinerals[mnu[this.buildMenuIndex]] > this.canvas.gameState.currentPlayer().minerals) {
-                                    this.canvas.hud.showMessage("Not enough minerals.");
+                                    this.canvas.hud.addMessage("Not enough minerals.");
                                 } else if (BuildingData.buildingGas[mnu[this.buildMenuIndex]] > this.canvas.gameState.currentPlayer().gas) {
-                                    this.canvas.hud.showMessage("Not enough gas.");
+                                    this.canvas.hud.addMessage("Not enough gas.");
                                 } else {
                                     this.startPlacement();
                                     this.setSubState(3);
@@ -693,16 +693,16 @@ public final class CityView {
                 } else if (this.canvas.inputHandler.isPressed(12)) {
                     this.confirmPlacement();
                 } else if (!this.canvas.inputHandler.isPressed(15)
-                        && !this.canvas.inputHandler.isHeld(15)) {
+                        && !this.canvas.inputHandler.consumeRepeat(15)) {
                     if (!this.canvas.inputHandler.isPressed(16)
-                            && !this.canvas.inputHandler.isHeld(16)) {
+                            && !this.canvas.inputHandler.consumeRepeat(16)) {
                         if (this.canvas.inputHandler.isPressed(13)
-                                || this.canvas.inputHandler.isHeld(13)) {
+                                || this.canvas.inputHandler.consumeRepeat(13)) {
                             if (this.pendingBuilding.x - 1 >= 0) {
                                 --this.pendingBuilding.x;
                             }
                         } else if (this.canvas.inputHandler.isPressed(14)
-                                || this.canvas.inputHandler.isHeld(14)) {
+                                || this.canvas.inputHandler.consumeRepeat(14)) {
                             if (this.pendingBuilding.x + BuildingData.width[this.pendingBuilding.type] < 16) {
                                 ++this.pendingBuilding.x;
                             }
@@ -737,9 +737,9 @@ public final class CityView {
     private void confirmPlacement() { // finalize building placement
         if (this.placementValid) {
             if (BuildingData.buildingMinerals[this.pendingBuilding.type] > this.canvas.gameState.currentPlayer().minerals) {
-                this.canvas.hud.showMessage("Not enough minerals.");
+                this.canvas.hud.addMessage("Not enough minerals.");
             } else if (BuildingData.buildingGas[this.pendingBuilding.type] > this.canvas.gameState.currentPlayer().gas) {
-                this.canvas.hud.showMessage("Not enough gas.");
+                this.canvas.hud.addMessage("Not enough gas.");
             } else {
                 this.canvas.gameState.currentPlayer().minerals -= BuildingData.buildingMinerals[this.pendingBuilding.type];
                 this.canvas.gameState.currentPlayer().gas -= BuildingData.buildingGas[this.pendingBuilding.type];
@@ -1393,10 +1393,10 @@ public final class CityView {
 
     private boolean hasResources(int action) {
         if (BuildingData.actionMinerals[action] > this.canvas.gameState.currentPlayer().minerals) {
-            this.canvas.hud.showMessage("Not enough minerals.");
+            this.canvas.hud.addMessage("Not enough minerals.");
             return false;
         } else if (BuildingData.actionGas[action] > this.canvas.gameState.currentPlayer().gas) {
-            this.canvas.hud.showMessage("Not enough gase.");
+            this.canvas.hud.addMessage("Not enough gase.");
             return false;
         } else {
             return true;

@@ -284,10 +284,10 @@ public final class GameCreateMenu {
         if(canvas.inputHandler.isPressed(12)) {
             applySelection();
         } else
-        if(canvas.inputHandler.isPressed(15) || canvas.inputHandler.isHeld(15)) {
+        if(canvas.inputHandler.isPressed(15) || canvas.inputHandler.consumeRepeat(15)) {
             selectedRace = (selectedRace - 1 + menuItemCount()) % menuItemCount();
         } else
-        if(canvas.inputHandler.isPressed(16) || canvas.inputHandler.isHeld(16)) {
+        if(canvas.inputHandler.isPressed(16) || canvas.inputHandler.consumeRepeat(16)) {
             selectedRace = (selectedRace + 1) % menuItemCount();
         }
     }
@@ -423,7 +423,7 @@ public final class GameCreateMenu {
 
     private void handleInput() {
         if(canvas.inputHandler.isPressed(0)) {
-            canvas.assetLoader.playSound(16);
+            canvas.assetLoader.showHelp(16);
         }
         if(canvas.inputHandler.isPressed(10) || canvas.inputHandler.isPressed(17)) {
             canvas.leaveLobby();
@@ -457,14 +457,14 @@ public final class GameCreateMenu {
                     }
                     focusColumn = 2;
                 } else
-                if(canvas.inputHandler.isPressed(15) || canvas.inputHandler.isHeld(15)) {
+                if(canvas.inputHandler.isPressed(15) || canvas.inputHandler.consumeRepeat(15)) {
                     if(selectedSlot == 0) {
                         selectedSlot = canvas.gameState.map.slotCount - 1;
                     } else {
                         selectedSlot--;
                     }
                 } else
-                if(canvas.inputHandler.isPressed(16) || canvas.inputHandler.isHeld(16)) {
+                if(canvas.inputHandler.isPressed(16) || canvas.inputHandler.consumeRepeat(16)) {
                     if(selectedSlot + 1 >= canvas.gameState.map.slotCount) {
                         selectedSlot = 0;
                     } else {
@@ -486,7 +486,7 @@ public final class GameCreateMenu {
                 if(canvas.inputHandler.isPressed(14)) {
                     focusColumn = 2;
                 } else
-                if(canvas.inputHandler.isPressed(15) || canvas.inputHandler.isHeld(15)) {
+                if(canvas.inputHandler.isPressed(15) || canvas.inputHandler.consumeRepeat(15)) {
                     for(int i = selectedSlot - 1; i >= 0; i--) {
                         if(slots[i].quantity != 0 && slots[i].quantity != 1) {
                             selectedSlot = i;
@@ -495,7 +495,7 @@ public final class GameCreateMenu {
                     }
 
                 } else
-                if(canvas.inputHandler.isPressed(16) || canvas.inputHandler.isHeld(16)) {
+                if(canvas.inputHandler.isPressed(16) || canvas.inputHandler.consumeRepeat(16)) {
                     for(int i = selectedSlot + 1; i < canvas.gameState.map.slotCount; i++) {
                         if(slots[i].quantity != 0 && slots[i].quantity != 1) {
                             selectedSlot = i;
@@ -513,7 +513,7 @@ public final class GameCreateMenu {
                 if(canvas.inputHandler.isPressed(14)) {
                     focusColumn = 0;
                 } else
-                if(canvas.inputHandler.isPressed(15) || canvas.inputHandler.isHeld(15)) {
+                if(canvas.inputHandler.isPressed(15) || canvas.inputHandler.consumeRepeat(15)) {
                     for(int i = selectedSlot - 1; i >= 0; i--) {
                         if(slots[i].quantity != 0 && slots[i].quantity != 1) {
                             selectedSlot = i;
@@ -522,7 +522,7 @@ public final class GameCreateMenu {
                     }
 
                 } else
-                if(canvas.inputHandler.isPressed(16) || canvas.inputHandler.isHeld(16)) {
+                if(canvas.inputHandler.isPressed(16) || canvas.inputHandler.consumeRepeat(16)) {
                     for(int i = selectedSlot + 1; i < canvas.gameState.map.slotCount; i++) {
                         if(slots[i].quantity != 0 && slots[i].quantity != 1) {
                             selectedSlot = i;

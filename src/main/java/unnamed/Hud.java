@@ -40,10 +40,6 @@ public final class Hud {
         messages.addElement(ci);
     }
 
-    public final void showMessage( String string ) {
-        addMessage(string);
-    }
-
     public final void update( long dt ) {
         int size = messages.size();
 

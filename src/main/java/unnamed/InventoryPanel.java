@@ -164,7 +164,7 @@ public final class InventoryPanel {
         switch (screenState) {
             case 0: // Inventory screen
                 if (this.canvas.inputHandler.isPressed(0)) {
-                    canvas.assetLoader.playSound(21);
+                    canvas.assetLoader.showHelp(21);
                     return;
                 }
                 if (this.canvas.inputHandler.isPressed(10) || this.canvas.inputHandler.isPressed(17)) {
@@ -227,19 +227,19 @@ public final class InventoryPanel {
                 }
 
                 // Keys for moving cursor
-                if (this.canvas.inputHandler.isPressed(15) || this.canvas.inputHandler.isHeld(15)) {
+                if (this.canvas.inputHandler.isPressed(15) || this.canvas.inputHandler.consumeRepeat(15)) {
                     moveCursorLeft();
                     return;
                 }
-                if (this.canvas.inputHandler.isPressed(16) || this.canvas.inputHandler.isHeld(16)) {
+                if (this.canvas.inputHandler.isPressed(16) || this.canvas.inputHandler.consumeRepeat(16)) {
                     moveCursorRight();
                     return;
                 }
-                if (this.canvas.inputHandler.isPressed(13) || this.canvas.inputHandler.isHeld(13)) {
+                if (this.canvas.inputHandler.isPressed(13) || this.canvas.inputHandler.consumeRepeat(13)) {
                     moveCursorUp();
                     return;
                 }
-                if (this.canvas.inputHandler.isPressed(14) || this.canvas.inputHandler.isHeld(14)) {
+                if (this.canvas.inputHandler.isPressed(14) || this.canvas.inputHandler.consumeRepeat(14)) {
                     moveCursorDown();
                     return;
                 }
@@ -331,7 +331,7 @@ public final class InventoryPanel {
             }
         }
         if (groupId == -1) {
-            canvas.hud.showMessage("Max 8 groups per location.");
+            canvas.hud.addMessage("Max 8 groups per location.");
             return;
         }
         

@@ -2,8 +2,6 @@ package unnamed;
 
 import app.MainCanvas;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class KeyState {
     public MainCanvas canvas;
 	public int keyState[];
@@ -31,10 +29,6 @@ public final class KeyState {
 		return false;
 	}
 		
-	public final boolean isKeyDown(int kc) {
-		return isPressed(kc);
-	}
-		
 	public final void tick(long deltaLong) {
 		for(int i = 0; i < 21; i++) {
 			if(keyState[i] == 2) {
@@ -60,14 +54,6 @@ public final class KeyState {
 			return true;
 		}
 		return false;
-	}
-
-	public final boolean isHeld(int kc) {
-		return consumeRepeat(kc);
-	}
-
-	public final boolean isRepeated(int kc) {
-		return consumeRepeat(kc);
 	}
 
 	public final void keyPressed(int keyCode) {
@@ -122,7 +108,7 @@ public final class KeyState {
 				setPressed(20);
 				return;
 			default:
-				switch(((Canvas)canvas).getGameAction(keyCode)) { //game keys and other middle function keys
+				switch(canvas.getGameAction(keyCode)) { //game keys and other middle function keys
 					case 1: //up
  						setPressed(15);
  						return;
@@ -194,7 +180,7 @@ public final class KeyState {
 				setReleased(20);
 				return;
 			default:
-				switch(((Canvas)canvas).getGameAction(keyCode)) { //game keys and other middle function keys
+				switch(canvas.getGameAction(keyCode)) { //game keys and other middle function keys
 					case 1:
 						setReleased(15);
 						return;

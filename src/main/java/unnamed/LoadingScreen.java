@@ -57,14 +57,6 @@ public final class LoadingScreen {
         // have we finished before
         if (finished) advance();
     }
-    public final void endFrame() { advanceIfDone(); }
-    public final void endSection() { advanceIfDone(); }
-    public final void finish() { advanceIfDone(); }
-    public final void unload() { advance(); }
-    public final boolean isLoaded(int number) { return isStep(number); }
-    public final boolean loadStep(int number,String text,int percentage,Graphics gc) { return drawLoading(number,text,percentage,gc); }
-    public final boolean beginSection(int number,String text,int percentage,Graphics gc) { return drawLoading(number,text,percentage,gc); }
-    public final boolean showProgress(int number,String text,int percentage,Graphics gc) { return drawLoading(number,text,percentage,gc); }
     public final void advance() {
         // activate next step
         this.step++;

@@ -155,9 +155,9 @@ public final class MainMenu {
             }
             case STATE_MENU: {
                 paintItems( g );
-                // Key 0 calls assetLoader.load(30) and skips all other input that frame.
+                // Key 0 calls assetLoader.showHelp(30) and skips all other input that frame.
                 if (canvas.inputHandler.isPressed(0)) {
-                    canvas.assetLoader.load(30);
+                    canvas.assetLoader.showHelp(30);
                     return;
                 }
 
@@ -168,14 +168,14 @@ public final class MainMenu {
                     else
                         setState(STATE_FINISH);
                 }
-                else if ( canvas.inputHandler.isPressed(15) || canvas.inputHandler.isRepeated(15) ) {
+                else if ( canvas.inputHandler.isPressed(15) || canvas.inputHandler.consumeRepeat(15) ) {
                     // Up and down wrap around; with five items, up from row 0 goes to row 4.
                     selectedItem--;
 
                     if ( selectedItem < 0 )
                         selectedItem = items.size() - 1;
                 }
-                else if ( canvas.inputHandler.isPressed(16) || canvas.inputHandler.isRepeated(16) ) {
+                else if ( canvas.inputHandler.isPressed(16) || canvas.inputHandler.consumeRepeat(16) ) {
                     selectedItem++;
 
                     if ( selectedItem >= items.size() )

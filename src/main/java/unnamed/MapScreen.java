@@ -133,13 +133,13 @@ public final class MapScreen {
                     // its step index: 0 for the map picture, 1..n for the n locations, n+1 for
                     // shared images and font, n+2 to finish. The numbers 30, 95 and 100 are the
                     // percentages shown.
-                    if (canvas.loadingScreen.showProgress(0, "Map picture", 30, g)) {
+                    if (canvas.loadingScreen.drawLoading(0, "Map picture", 30, g)) {
                         mapImage = Image.createImage(canvas.gameState.map.basePath + canvas.gameState.map.fileName);
                     }
                     for (int i = 0; i < locations.size(); i++) {
                         // The percentage moves from 30 towards 95 across the locations. With 5
                         // locations, i = 2 gives 30 + 65*2/5 = 56.
-                        if (canvas.loadingScreen.showProgress(1 + i, "Locations", 30 + 65 * i / locations.size(), g)) {
+                        if (canvas.loadingScreen.drawLoading(1 + i, "Locations", 30 + 65 * i / locations.size(), g)) {
                             // The three arrays are added in the same step as the location's icon,
                             // so ownCounts, garrisonCounts and visibleFlags stay index-aligned
                             // with locations.
@@ -153,13 +153,13 @@ public final class MapScreen {
                             l.icon = Image.createImage(canvas.gameState.map.basePath + l.title);
                         }
                     }
-                    if (canvas.loadingScreen.showProgress(1 + locations.size(), "Stuff", 95, g)) {
+                    if (canvas.loadingScreen.drawLoading(1 + locations.size(), "Stuff", 95, g)) {
                         textPainter.loadFont(1);
                         iconsImage = Image.createImage("/world/resources_icons.png");
                         forceIcons = Image.createImage("/world/force_icons.png");
                         cursorImage = Image.createImage("/world/cursor_move.png");
                     }
-                    if (canvas.loadingScreen.showProgress(2 + locations.size(), "Finished", 100, g)) {
+                    if (canvas.loadingScreen.drawLoading(2 + locations.size(), "Finished", 100, g)) {
                         // The counts and visibility are only valid after rebuild(), so it must run
                         // before switching to the map state that draws them.
                         rebuild();
@@ -178,7 +178,7 @@ public final class MapScreen {
 
                     }
                     // Called every loading frame, after whichever step ran in it.
-                    canvas.loadingScreen.finish();
+                    canvas.loadingScreen.advanceIfDone();
                 } catch (Throwable t) {
                     // Any exception or error while loading is reported under this tag instead of
                     // propagating, and the screen stays in state 1.
@@ -253,33 +253,33 @@ public final class MapScreen {
             case 2:
                 switch (subState) {
                     case 0:
-                        if (canvas.inputHandler.isKeyDown(0)) {
-                            canvas.assetLoader.setScreen(20);
+                        if (canvas.inputHandler.isPressed(0)) {
+                            canvas.assetLoader.showHelp(20);
                             return;
                         }
                         // Keys 10 and 17 leave the map: the mission selector is closed and all map
                         // resources are released before the canvas moves to screen state 1.
-                        if (canvas.inputHandler.isKeyDown(10) || canvas.inputHandler.isKeyDown(17)) {
+                        if (canvas.inputHandler.isPressed(10) || canvas.inputHandler.isPressed(17)) {
                             canvas.serverWorker.close();
                             release();
                             canvas.screenState = 1;
                             return;
                         }
-                        if (canvas.inputHandler.isKeyDown(11) || canvas.inputHandler.isKeyDown(18)) {
+                        if (canvas.inputHandler.isPressed(11) || canvas.inputHandler.isPressed(18)) {
                             nextActiveUser();
                             return;
                         }
                         // Keys 1 and 12 both open the CityView for the selected location.
-                        if (canvas.inputHandler.isKeyDown(1)) {
+                        if (canvas.inputHandler.isPressed(1)) {
                             openMoveScreen();
                             return;
                         }
-                        if (canvas.inputHandler.isKeyDown(2)) {
+                        if (canvas.inputHandler.isPressed(2)) {
                             // own units
                             openGroupMenu(gameState.currentPlayer);
                             return;
                         }
-                        if (canvas.inputHandler.isKeyDown(3)) {
+                        if (canvas.inputHandler.isPressed(3)) {
                             // others
                             int i = gameState.currentPlayer;
                             int fix = 0;
@@ -299,21 +299,21 @@ public final class MapScreen {
 
                             return;
                         }
-                        if (canvas.inputHandler.isKeyDown(12)) {
+                        if (canvas.inputHandler.isPressed(12)) {
                             openMoveScreen();
                             return;
                         }
-                        if (canvas.inputHandler.isKeyDown(4)) {
+                        if (canvas.inputHandler.isPressed(4)) {
                             // cycle selection mode
                             cycleGroup();
                             return;
                         }
-                        if (canvas.inputHandler.isKeyDown(7)) {
+                        if (canvas.inputHandler.isPressed(7)) {
                             // move selected/group
                             beginMove();
                             return;
                         }
-                        if (canvas.inputHandler.isKeyDown(8)) {
+                        if (canvas.inputHandler.isPressed(8)) {
                             // clear move targets of selected/group
                             deselectUnits();
                             // Routes are rebuilt right after the targets are cleared so the drawn
@@ -324,19 +324,19 @@ public final class MapScreen {
 
                         // Keys 15, 16, 13 and 14 follow the selected location's neighbour indices.
                         // In move mode the same keys below move the destination cursor instead.
-                        if (canvas.inputHandler.isKeyDown(15)) {
+                        if (canvas.inputHandler.isPressed(15)) {
                             selectNorth();
                             return;
                         }
-                        if (canvas.inputHandler.isKeyDown(16)) {
+                        if (canvas.inputHandler.isPressed(16)) {
                             selectSouth();
                             return;
                         }
-                        if (canvas.inputHandler.isKeyDown(13)) {
+                        if (canvas.inputHandler.isPressed(13)) {
                             selectEast();
                             return;
                         }
-                        if (canvas.inputHandler.isKeyDown(14)) {
+                        if (canvas.inputHandler.isPressed(14)) {
                             selectWest();
                             return;
                         }
@@ -344,32 +344,32 @@ public final class MapScreen {
                     case 1:
                         // move 
 
-                        if (canvas.inputHandler.isKeyDown(10) || canvas.inputHandler.isKeyDown(17)) {
+                        if (canvas.inputHandler.isPressed(10) || canvas.inputHandler.isPressed(17)) {
                             // back to selection
                             moveFrom = -1;
                             subState = 0;
                             return;
                         }
-                        if (canvas.inputHandler.isKeyDown(12)) {
+                        if (canvas.inputHandler.isPressed(12)) {
                             // finish
                             finishMove();
                             rebuildRoutes();
                             return;
                         }
-                        if (canvas.inputHandler.isKeyDown(15)) {
+                        if (canvas.inputHandler.isPressed(15)) {
                             selectNorth();
                             return;
                         }
-                        if (canvas.inputHandler.isKeyDown(16)) {
+                        if (canvas.inputHandler.isPressed(16)) {
                             selectSouth();
                             return;
                         }
-                        if (canvas.inputHandler.isKeyDown(13)) {
+                        if (canvas.inputHandler.isPressed(13)) {
                             selectEast();
                             return;
 
                         }
-                        if (canvas.inputHandler.isKeyDown(14)) {
+                        if (canvas.inputHandler.isPressed(14)) {
                             selectWest();
                             return;
                         }

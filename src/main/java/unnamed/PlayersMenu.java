@@ -111,7 +111,7 @@ public final class PlayersMenu {
 	}
 	private void handleInput() {
 		if(canvas.inputHandler.isPressed(0)) {
-			canvas.assetLoader.playSound(14);
+			canvas.assetLoader.showHelp(14);
 		}
 		//'*' or soft1 cancels a pending request
 		if(waiting && (canvas.inputHandler.isPressed(10) || canvas.inputHandler.isPressed(17))) {

@@ -248,7 +248,7 @@ public final class ServerMenu {
 
 	private void handleInput() {
 		if(canvas.inputHandler.isPressed(0)) {
-			canvas.assetLoader.playSound(10);
+			canvas.assetLoader.showHelp(10);
 		}
 		if(connecting) {
 			if(canvas.inputHandler.isPressed(10) || canvas.inputHandler.isPressed(17)) {

@@ -171,7 +171,7 @@ public class MainMenuTest {
 		int[] topics = { 10, 14, 15, 16, 20, 21, 22, 23, 30 };
 		String[] names = { "Servers", "Players", "Games", "Lobby", "Map", "Force", "Location", "Battle", "Menu" };
 		for (int i = 0; i < topics.length; i++) {
-			canvas.assetLoader.playSound(topics[i]);
+			canvas.assetLoader.showHelp(topics[i]);
 			assertEquals("Keys in " + names[i], canvas.messageBox.title);
 			String[] lines = canvas.messageBox.message.split("\n");
 			assertEquals("0     - Key help", lines[lines.length - 1]);
@@ -181,7 +181,7 @@ public class MainMenuTest {
 		}
 		assertTrue(canvas.messageBox.message.indexOf("1-5") >= 0);
 		canvas.messageBox.visible = false;
-		canvas.assetLoader.playSound(99);
+		canvas.assetLoader.showHelp(99);
 		assertFalse(canvas.messageBox.visible);
 	}
 
