@@ -1,6 +1,5 @@
 package app;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -19,7 +18,6 @@ public class ErrorReport implements CommandListener
 	{
 		game = app;
 		okCommand = new Command("Ok", Command.OK, 1);
-		new Command("Cancel", Command.CANCEL, 2);
 		return;
 	}
 	
@@ -27,8 +25,8 @@ public class ErrorReport implements CommandListener
 	public final void report(String where, String why)
 	{
 		// leave full screen mode
-		if (game != null && game.mCanvas != (Object)null)
-			((Canvas) game.mCanvas).setFullScreenMode(false);
+		if (game != null && game.mCanvas != null)
+			game.mCanvas.setFullScreenMode(false);
 
 		System.gc();
 		errorForm = new Form("-= Error =-");
@@ -45,7 +43,7 @@ public class ErrorReport implements CommandListener
 	{
 		if(cmd == okCommand)
 		{
-			Display.getDisplay(game).setCurrent((javax.microedition.lcdui.Displayable) null);
+			Display.getDisplay(game).setCurrent(null);
 			game.destroyApp(true);
 			game.notifyDestroyed();
 		}

@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.AssetLoader;
@@ -526,7 +525,7 @@ public class MainCanvas extends Canvas implements Runnable
 	public final void shutdown()
 	{
 		// Displays nothing, then destroys the application
-		Display.getDisplay(midlet).setCurrent((Displayable) null);
+		Display.getDisplay(midlet).setCurrent(null);
 		midlet.destroyApp(true);
 		midlet.notifyDestroyed();
 		return;

@@ -9,26 +9,26 @@ import javax.microedition.lcdui.Graphics;
  * above every screen.
  */
 public final class AboutMenu {
-	public MainCanvas midlet;
+	public MainCanvas canvas;
 	public FontManager fontRenderer;
 	public int frameCounter = 0;
 	public String text;
 	public String title;
 	public boolean visible;
 
-	public AboutMenu(MainCanvas midlet) {
-		this.midlet = midlet;
+	public AboutMenu(MainCanvas canvas) {
+		this.canvas = canvas;
 	}
 
 	public final void open() {
 		this.frameCounter = 0;
 		this.visible = false;
-		this.fontRenderer = this.midlet.fontRenderer;
+		this.fontRenderer = this.canvas.fontRenderer;
 
 		try {
 			this.fontRenderer.loadFont(2);
 		} catch (Throwable e) {
-			this.midlet.midlet.mErrorReporter.report("AboutMenu.Init()", e.toString());
+			this.canvas.midlet.mErrorReporter.report("AboutMenu.Init()", e.toString());
 		}
 
 	}
@@ -59,7 +59,7 @@ public final class AboutMenu {
 	 * Stays open until one of these four keys is pressed; the title and text are then cleared.
 	 */
 	public final void close() {
-		if (this.midlet.inputHandler.isPressed(10) || this.midlet.inputHandler.isPressed(17) || this.midlet.inputHandler.isPressed(12) || this.midlet.inputHandler.isPressed(5)) {
+		if (this.canvas.inputHandler.isPressed(10) || this.canvas.inputHandler.isPressed(17) || this.canvas.inputHandler.isPressed(12) || this.canvas.inputHandler.isPressed(5)) {
 			this.visible = false;
 			this.title = "";
 			this.text = "";

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BitmapFont 
 {
@@ -51,18 +52,18 @@ public final class BitmapFont
 		fonts[2] = null;
 	}
 	
-	public final void loadFonts(String imgName1, String imgName2, String imgName3, int width, int height)
+	public final void loadFonts(String colorImageName, String normalImageName, String selectedImageName, int width, int height)
 		throws IOException
 	{
-		if((imgName1 == null) && (imgName2 == null) && (imgName3 == null))
+		if((colorImageName == null) && (normalImageName == null) && (selectedImageName == null))
 			throw new IOException("At least on font needed");
 		
-		if(imgName1 != null)
-			fonts[0] = Image.createImage("/" + imgName1);
-		if(imgName2 != null)
-			fonts[1] = Image.createImage("/" + imgName2);
-		if(imgName3 != null)
-			fonts[2] = Image.createImage("/" + imgName3);
+		if(colorImageName != null)
+			fonts[0] = Image.createImage("/" + colorImageName);
+		if(normalImageName != null)
+			fonts[1] = Image.createImage("/" + normalImageName);
+		if(selectedImageName != null)
+			fonts[2] = Image.createImage("/" + selectedImageName);
 		
 		charWidth = width;
 		charHeight = height;
@@ -97,7 +98,7 @@ public final class BitmapFont
 			g.fillRect(x, y, charWidth, charHeight);
 		}
 		
-		g.drawRegion(fonts[currentFont], imgX, imgY, charWidth, charHeight, 0, x, y, 20);
+		g.drawRegion(fonts[currentFont], imgX, imgY, charWidth, charHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	private void selectFont(char identifier)

@@ -75,17 +75,17 @@ public final class FontManager {
 
     public final void drawTextStyled(int id, Graphics g, String text,
                                      int x, int y,
-                                     int color1, int color2, int half,
-                                     boolean centered, int extra) {
+                                     int maxLetters, int maxLines, int lineWidth,
+                                     boolean multiline, int skipLines) {
         if (id < 0 || id >= 2 || fontRefCounts[id] <= 0) return;
         if (fonts[id] == null) return;
 
-        fonts[id].drawString(g, text, x, y, color1, color2, half, centered, extra);
+        fonts[id].drawString(g, text, x, y, maxLetters, maxLines, lineWidth, multiline, skipLines);
     }
 
     // x and y are not used for measuring
-    public static int measureText(String text, int x, int y, int maxWidth, int lineSpacing, int colorCode, boolean flag) {
-        return BitmapFont.countLines(text, maxWidth, lineSpacing, colorCode, flag);
+    public static int measureText(String text, int x, int y, int maxLetters, int maxLines, int lineWidth, boolean multiline) {
+        return BitmapFont.countLines(text, maxLetters, maxLines, lineWidth, multiline);
     }
 
     public static int measureTextLength(String text) {

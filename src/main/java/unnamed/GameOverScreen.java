@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
 public final class GameOverScreen {
     public MainCanvas canvas;
 
-    public GameOverScreen(MainCanvas h) {
-        canvas = h;
+    public GameOverScreen(MainCanvas canvas) {
+        this.canvas = canvas;
     }
 
     public final void enter() {

@@ -15,8 +15,8 @@ public final class Hud {
 
     public Vector messages;
 
-    public Hud(MainCanvas h2) {
-        canvas = h2;
+    public Hud(MainCanvas canvas) {
+        this.canvas = canvas;
     }
 
     /**
@@ -48,7 +48,7 @@ public final class Hud {
             ChatEntry c = (ChatEntry) messages.elementAt(i);
             c.remaining -= dt;
 
-            if ( ((ChatEntry)messages.elementAt(i)).remaining <= 0 )
+            if ( c.remaining <= 0 )
                 messages.removeElementAt(i);
         }
     }

@@ -50,7 +50,7 @@ public final class MainMenu {
     private static final int STATE_LOGO    = 0;
     private static final int STATE_INIT      = 1;
     private static final int STATE_MENU     = 2;
-    private static final int STATE_TOP       = 3;
+    private static final int STATE_SLIDE_OUT       = 3;
     private static final int STATE_FINISH    = 4;
 
     public Vector items;
@@ -58,8 +58,8 @@ public final class MainMenu {
 
     public FontManager textRenderer;
 
-    public MainMenu(MainCanvas h) {
-        canvas = h;
+    public MainMenu(MainCanvas canvas) {
+        this.canvas = canvas;
 
         state = STATE_LOGO;
 
@@ -127,11 +127,11 @@ public final class MainMenu {
                 // Logo and menu lines slide in until both reach their places
                 int yp = introRunning ? Math.min(-40 + ((logoOffset * 200) / 1000), 16) : 16;
                 // The logo y is -40 + logoOffset/5, capped at 16; at logoOffset 100 it is -20.
-                g.drawImage(logoImage, 0, yp, 20);
+                g.drawImage(logoImage, 0, yp, Graphics.TOP | Graphics.LEFT);
 
                 for ( int i = 0; i < Math.min(items.size(), 5); i++) {
                     int xp = Math.min(-176 - (i*50) + ((logoOffset * 1500) / 1000), 0);
-                    g.drawImage(lineImage, xp, 60 + i * 25, 20);
+                    g.drawImage(lineImage, xp, 60 + i * 25, Graphics.TOP | Graphics.LEFT);
                 }
 
                 logoOffset += dt;
@@ -164,7 +164,7 @@ public final class MainMenu {
                 // Key 12 confirms: submenu items slide out first, and other items act at once.
                 if ( canvas.inputHandler.isPressed(12) ) {
                     if ( (((MenuItem)items.elementAt(selectedItem))).hasSubmenu )
-                        setState(STATE_TOP);
+                        setState(STATE_SLIDE_OUT);
                     else
                         setState(STATE_FINISH);
                 }
@@ -193,15 +193,15 @@ public final class MainMenu {
 
                 return;
             }
-            case STATE_TOP: {
+            case STATE_SLIDE_OUT: {
                 // Unselected lines slide out, the chosen one stays
-                g.drawImage(logoImage, 0, 16, 20);
+                g.drawImage(logoImage, 0, 16, Graphics.TOP | Graphics.LEFT);
 
                 for ( int i = 0; i < Math.min(items.size(), 5); i++ ) {
                     // Unselected lines move left one pixel per dt unit and stop at -176; the
                     // chosen line stays at x 0 with its index and label drawn over it.
                     int xp = Math.max(0 - ((menuSlide * 1000) / 1000), -176);
-                    g.drawImage(lineImage, (i != selectedItem) ? xp : 0, 60 + i*25, 20);
+                    g.drawImage(lineImage, (i != selectedItem) ? xp : 0, 60 + i*25, Graphics.TOP | Graphics.LEFT);
                 }
 
                 textRenderer.drawText(0, g, "&s"+((MenuItem)items.elementAt(selectedItem)).index, 30, 60+selectedItem*25 + 7);
@@ -319,7 +319,7 @@ public final class MainMenu {
                 // After a list rebuild, the intro plays again for the new lines; the logo is drawn
                 // here so this frame is not left blank.
                 setState(STATE_INIT);
-                g.drawImage(logoImage, 0, 16, 20);
+                g.drawImage(logoImage, 0, 16, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             default:
@@ -328,12 +328,12 @@ public final class MainMenu {
     }
 
     private void paintItems( Graphics g ) {
-        g.drawImage(logoImage, 0, 16, 20);
+        g.drawImage(logoImage, 0, 16, Graphics.TOP | Graphics.LEFT);
 
         // Rows are 25 pixels apart from y 60, with at most five; the index goes at x 30 and the
         // label at x 50, both 7 pixels lower.
         for ( int i = 0; i < Math.min(items.size(), 5); i++ ) {
-            g.drawImage(lineImage, 0, 60+i*25, 20);
+            g.drawImage(lineImage, 0, 60+i*25, Graphics.TOP | Graphics.LEFT);
 
             textRenderer.drawText(0, g, "&s"+ ((MenuItem)items.elementAt(i)).index, 30, 60+i*25 + 7);
             textRenderer.drawText(0, g, ((selectedItem == i) ? "&s" : "&n")+((MenuItem)items.elementAt(i)).label, 30 + 20, 60+i*25 + 7);
@@ -348,7 +348,7 @@ public final class MainMenu {
         for ( int i = 0; i < Math.min(items.size(), 5); i++ ) {
             if ( (((MenuItem)items.elementAt(i))).index == what ) {
                 selectedItem = i;
-                setState( ((((MenuItem)items.elementAt(selectedItem))).hasSubmenu ? STATE_TOP : STATE_FINISH) );
+                setState( ((((MenuItem)items.elementAt(selectedItem))).hasSubmenu ? STATE_SLIDE_OUT : STATE_FINISH) );
                 break;
             }
         }

@@ -11,10 +11,10 @@ public final class MenuItem {
 
     public int action;
 
-    public MenuItem(int what, int index2, String label2, boolean hasSubmenu2) {
-        action = what;
-        index = index2;
-        label = label2;
-        hasSubmenu = hasSubmenu2;
+    public MenuItem(int action, int index, String label, boolean hasSubmenu) {
+        this.action = action;
+        this.index = index;
+        this.label = label;
+        this.hasSubmenu = hasSubmenu;
     }
 }

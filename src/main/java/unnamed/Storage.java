@@ -72,9 +72,8 @@ public final class Storage {
 
    public final void draw(Graphics g) {
       if (this.titleFont != null && this.bodyFont != null && this.smallFont != null && this.raceImage != null) {
-         // Anchor 20 is Graphics.TOP | Graphics.LEFT. Panel text lines start 8 px below its top
-         // and are 12 px apart.
-         g.drawImage(this.raceImage, 0, 160, 20);
+         // Panel text lines start 8 px below its top and are 12 px apart.
+         g.drawImage(this.raceImage, 0, 160, Graphics.TOP | Graphics.LEFT);
          if (this.line1 != null && this.line1 != "") {
             this.titleFont.drawText(g, this.line1, 5, 168);
          }

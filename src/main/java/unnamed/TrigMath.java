@@ -20,7 +20,7 @@ public final class TrigMath {
 
 static {
     // This table is built but never used
-    int[] cosTab = {
+    int[] sinSquaredTab = {
 	  0,  305, 1218, 2739, 4866, 7596,10926,14852,
       19369,24472,30154,36408,43227,50603,58526,66987,
       75976,85481,95491,105995,116978,128428,140330,152671,
