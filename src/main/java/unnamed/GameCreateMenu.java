@@ -129,7 +129,7 @@ public final class GameCreateMenu {
                 drawContents(g);
                 if(canvas.serverWorker.sessionState == 0 && canvas.serverWorker.action == 0) {
                     if(mouseIdleTimer >= 20000L) {
-                        canvas.serverWorker.cancelSelection();
+                        canvas.serverWorker.requestRoomPlayers();
                         mouseIdleTimer = 0L;
                     }
                     mouseIdleTimer += timeDelta;
@@ -249,19 +249,19 @@ public final class GameCreateMenu {
         }
         switch (column) {
             case 0: // '\0'
-                if(!canvas.serverWorker.inGame) {
+                if(!canvas.serverWorker.isAdmin) {
                     return false;
                 }
-                if(canvas.serverWorker.isLocked(slots[slotIndex])) {
+                if(canvas.serverWorker.isOwnSlot(slots[slotIndex])) {
                     return false;
                 }
                 return true;
 
             case 1: // '\001'
-                if(canvas.serverWorker.isLocked(slots[slotIndex])) {
+                if(canvas.serverWorker.isOwnSlot(slots[slotIndex])) {
                     return true;
                 }
-                if(!canvas.serverWorker.inGame) {
+                if(!canvas.serverWorker.isAdmin) {
                     return false;
                 }
                 if(slots[slotIndex].quantity < 5 || slots[slotIndex].quantity > 9) {
@@ -434,7 +434,7 @@ public final class GameCreateMenu {
             }
         } else
         if(canvas.inputHandler.isPressed(5)) {
-            canvas.serverWorker.cancelSelection();
+            canvas.serverWorker.requestRoomPlayers();
             mouseIdleTimer = 0L;
         } else
         switch (focusColumn) {

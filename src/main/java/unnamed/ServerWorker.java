@@ -11,9 +11,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 public final class ServerWorker implements Runnable {
-    private static final int TASK_FINISHED = 0;
-    private static final int TASK_RETRY = 10;
-    private static final int TASK_NEED_PROFILE = 11;
+    private static final int RESULT_OK = 0;
+    private static final int STATUS_DONE = 10;
+    private static final int STATUS_FAILED = 11;
     private static final int RESULT_FAILED = 100;
 
     public static final int SESSION_NONE = -1;
@@ -47,7 +47,7 @@ public final class ServerWorker implements Runnable {
     public int messageCursor;
     public String roomName;
     public String roomKey;
-    public boolean inGame;
+    public boolean isAdmin;
     public int action;
 
     private Vector params;
@@ -61,7 +61,7 @@ public final class ServerWorker implements Runnable {
 	canvas.interruptCount++;
 	while (!canvas.interrupted) {
 	    try {
-		Thread.currentThread(); Thread.sleep(10L);
+		Thread.sleep(10L);
 	    } catch (InterruptedException ignored) {
 	    }
 	}
@@ -79,7 +79,7 @@ public final class ServerWorker implements Runnable {
 	if (canvas.interruptCount == 0) {
 	    canvas.interrupted = false;
 	    try {
-		Thread.currentThread(); Thread.sleep(10L); return;
+		Thread.sleep(10L); return;
 	    } catch (InterruptedException ignored) {
 		return;
 	    }
@@ -97,7 +97,7 @@ public final class ServerWorker implements Runnable {
     public ServerWorker(MainCanvas canvas) {
 	roomName = "";
 	roomKey = "";
-	inGame = false;
+	isAdmin = false;
 	sessionState = -1;
 	this.canvas = canvas;
 	action = TASK_IDLE;
@@ -268,28 +268,28 @@ public final class ServerWorker implements Runnable {
 	return true;
     }
 
-    public final boolean applyChange(int mode, int param1, int param2, int param3) {
+    public final boolean applyChange(int mode, int slot, int stateOrRace, int colour) {
 	if (action == TASK_ROOM_PLAYERS) resetTask();
 	if (action != TASK_IDLE) return false;
 	canvas.lobbyScreen.indirect = true;
 	params.removeAllElements();
 	params.addElement(new Integer(mode));
 	if (mode == 0) {
-	    params.addElement(new Integer(param1));
-	    params.addElement(new Integer(param2));
+	    params.addElement(new Integer(slot));
+	    params.addElement(new Integer(stateOrRace));
 	} else if (mode == 1) {
-	    params.addElement(new Integer(param2));
-	    params.addElement(new Integer(param3));
+	    params.addElement(new Integer(stateOrRace));
+	    params.addElement(new Integer(colour));
 	} else if (mode == 2) {
-	    params.addElement(new Integer(param1));
-	    params.addElement(new Integer(param2));
-	    params.addElement(new Integer(param3));
+	    params.addElement(new Integer(slot));
+	    params.addElement(new Integer(stateOrRace));
+	    params.addElement(new Integer(colour));
 	}
 	startTask(TASK_ROOM_ADMIN);
 	return true;
     }
 
-    public final boolean cancelSelection() {
+    public final boolean requestRoomPlayers() {
 	if (action != TASK_IDLE) return false;
 	startTask(TASK_ROOM_PLAYERS);
 	return true;
@@ -310,7 +310,7 @@ public final class ServerWorker implements Runnable {
 	return canvas.mapLoader.release();
     }
 
-    public final boolean isLocked(Setting setting) {
+    public final boolean isOwnSlot(Setting setting) {
 	if (setting.quantity != 2) return false;
 	if (sessionState == SESSION_NONE) return true;
 	if (sessionState == SESSION_SERVER) {
@@ -335,13 +335,13 @@ public final class ServerWorker implements Runnable {
 		    if (config.status == 5) {
 			openConnection(config.url, conn);
 			openInput(conn);
-			if ((result = readResultCode(conn, holder)) == TASK_FINISHED) {
+			if ((result = readResultCode(conn, holder)) == RESULT_OK) {
 			    holder.text = conn.input.readUTF();
 			}
 		    } else {
 			openConnection(config.url + "&do=status", conn);
 			openInput(conn);
-			if ((result = readResultCode(conn, holder)) == TASK_FINISHED) {
+			if ((result = readResultCode(conn, holder)) == RESULT_OK) {
 			    switch (status = conn.input.readInt()) {
 				case 1:
 				case 2:
@@ -377,7 +377,7 @@ public final class ServerWorker implements Runnable {
 	RegistrationInfo info = (RegistrationInfo) params.elementAt(0);
 	boolean finished = false;
 	int result = RESULT_FAILED;
-	int status = TASK_NEED_PROFILE;
+	int status = STATUS_FAILED;
 	TextHolder holder = new TextHolder();
 	switch (state) {
 	    case SESSION_SERVER:
@@ -394,8 +394,8 @@ public final class ServerWorker implements Runnable {
 		    writeString(info.nickname);
 		    sendPost(conn);
 		    openInput(conn);
-		    if ((result = readResultCode(conn, holder)) == TASK_FINISHED
-			    && (status = readStatusCode(conn, holder)) == TASK_RETRY) {
+		    if ((result = readResultCode(conn, holder)) == RESULT_OK
+			    && (status = readStatusCode(conn, holder)) == STATUS_DONE) {
 			holder.text = conn.input.readUTF();
 		    }
 		} catch (Throwable ignored) {
@@ -431,7 +431,7 @@ public final class ServerWorker implements Runnable {
 	Profile profile = (Profile) params.elementAt(0);
 	boolean finished = false;
 	int result = RESULT_FAILED;
-	int status = TASK_NEED_PROFILE;
+	int status = STATUS_FAILED;
 	TextHolder holder = new TextHolder();
 	String newSessionId = new String();
 	switch (state) {
@@ -443,8 +443,8 @@ public final class ServerWorker implements Runnable {
 		    writeString(profile.password);
 		    sendPost(conn);
 		    openInput(conn);
-		    if ((result = readResultCode(conn, holder)) == TASK_FINISHED
-			    && (status = readStatusCode(conn, holder)) == TASK_RETRY) {
+		    if ((result = readResultCode(conn, holder)) == RESULT_OK
+			    && (status = readStatusCode(conn, holder)) == STATUS_DONE) {
 			newSessionId = conn.input.readUTF();
 		    }
 		} catch (Throwable ignored) {
@@ -478,7 +478,7 @@ public final class ServerWorker implements Runnable {
 	ServerConfig config = server;
 	boolean finished = false;
 	int result = RESULT_FAILED;
-	int status = TASK_NEED_PROFILE;
+	int status = STATUS_FAILED;
 	TextHolder holder = new TextHolder();
 	switch (state) {
 	    case SESSION_SERVER:
@@ -488,7 +488,7 @@ public final class ServerWorker implements Runnable {
 		    sendPost(conn);
 		    openInput(conn);
 		    result = readResultCode(conn, holder);
-		    if (result == TASK_FINISHED)
+		    if (result == RESULT_OK)
 			status = readStatusCode(conn, holder);
 		} catch (Throwable ignored) {
 		    result = RESULT_FAILED;
@@ -507,7 +507,7 @@ public final class ServerWorker implements Runnable {
 	    if (reportResultError(lastResult, holder) && reportStatusError(status, holder)) {
 		roomName = "";
 		roomKey = "";
-		inGame = false;
+		isAdmin = false;
 		sessionId = "";
 		server = null;
 		account = null;
@@ -520,7 +520,7 @@ public final class ServerWorker implements Runnable {
     private boolean doFetchList() {
 	boolean finished = false;
 	int result = RESULT_FAILED;
-	int status = TASK_NEED_PROFILE;
+	int status = STATUS_FAILED;
 	TextHolder holder = new TextHolder();
 	Vector messages = new Vector();
 	int newCursor = 0;
@@ -530,12 +530,12 @@ public final class ServerWorker implements Runnable {
 		try {
 		    openConnection(server.url + "&do=alist" + "&mid=" + messageCursor + "&sid=" + sessionId, conn);
 		    openInput(conn);
-		    if ((result = readResultCode(conn, holder)) == TASK_FINISHED
-			    && (status = readStatusCode(conn, holder)) == TASK_RETRY) {
+		    if ((result = readResultCode(conn, holder)) == RESULT_OK
+			    && (status = readStatusCode(conn, holder)) == STATUS_DONE) {
 			int count;
-			if ((count = conn.input.readInt()) < TASK_IDLE) {
+			if ((count = conn.input.readInt()) < 0) {
 			    lastResult = RESULT_FAILED;
-			} else if (count > TASK_IDLE) {
+			} else if (count > 0) {
 			    newCursor = conn.input.readInt();
 			    for (int i = 0; i < count; i++) {
 				messages.addElement(conn.input.readUTF());
@@ -559,7 +559,7 @@ public final class ServerWorker implements Runnable {
 	int resultCode = result;
 	lastResult = resultCode;
 	if (reportResultError(resultCode, holder) && reportStatusError(status, holder)
-		&& messages.size() > TASK_IDLE) {
+		&& messages.size() > 0) {
 	    canvas.gameplayScreen.addMessages(messages);
 	    messageCursor = newCursor;
 	}
@@ -569,7 +569,7 @@ public final class ServerWorker implements Runnable {
     private boolean doSendMessage() {
 	boolean finished = false;
 	int result = RESULT_FAILED;
-	int status = TASK_NEED_PROFILE;
+	int status = STATUS_FAILED;
 	TextHolder holder = new TextHolder();
 	Vector messages = new Vector();
 	int newCursor = 0;
@@ -582,12 +582,12 @@ public final class ServerWorker implements Runnable {
 		    writeString(message);
 		    sendPost(conn);
 		    openInput(conn);
-		    if ((result = readResultCode(conn, holder)) == TASK_FINISHED
-			    && (status = readStatusCode(conn, holder)) == TASK_RETRY) {
+		    if ((result = readResultCode(conn, holder)) == RESULT_OK
+			    && (status = readStatusCode(conn, holder)) == STATUS_DONE) {
 			int count;
-			if ((count = conn.input.readInt()) < TASK_IDLE) {
+			if ((count = conn.input.readInt()) < 0) {
 			    lastResult = RESULT_FAILED;
-			} else if (count > TASK_IDLE) {
+			} else if (count > 0) {
 			    newCursor = conn.input.readInt();
 			    for (int i = 0; i < count; i++) {
 				messages.addElement(conn.input.readUTF());
@@ -611,7 +611,7 @@ public final class ServerWorker implements Runnable {
 	int resultCode = result;
 	lastResult = resultCode;
 	if (reportResultError(resultCode, holder) && reportStatusError(status, holder)
-		&& messages.size() > TASK_IDLE) {
+		&& messages.size() > 0) {
 	    canvas.gameplayScreen.chatInput = "";
 	    canvas.gameplayScreen.addMessages(messages);
 	    messages.removeAllElements();
@@ -623,7 +623,7 @@ public final class ServerWorker implements Runnable {
     private boolean doFetchRooms() {
 	boolean finished = false;
 	int result = RESULT_FAILED;
-	int status = TASK_NEED_PROFILE;
+	int status = STATUS_FAILED;
 	TextHolder holder = new TextHolder();
 	Vector items = new Vector();
 	switch (sessionState) {
@@ -632,12 +632,12 @@ public final class ServerWorker implements Runnable {
 		try {
 		    openConnection(server.url + "&do=rooms_list" + "&sid=" + sessionId, conn);
 		    openInput(conn);
-		    if ((result = readResultCode(conn, holder)) == TASK_FINISHED
-			    && (status = readStatusCode(conn, holder)) == TASK_RETRY) {
+		    if ((result = readResultCode(conn, holder)) == RESULT_OK
+			    && (status = readStatusCode(conn, holder)) == STATUS_DONE) {
 			int count;
-			if ((count = conn.input.readInt()) < TASK_IDLE) {
+			if ((count = conn.input.readInt()) < 0) {
 			    lastResult = RESULT_FAILED;
-			} else if (count > TASK_IDLE) {
+			} else if (count > 0) {
 			    for (int i = 0; i < count; i++) {
 				Token t = new Token();
 				t.label = conn.input.readUTF();
@@ -677,7 +677,7 @@ public final class ServerWorker implements Runnable {
     private boolean doFetchPlayers() {
 	boolean finished = false;
 	int result = RESULT_FAILED;
-	int status = TASK_NEED_PROFILE;
+	int status = STATUS_FAILED;
 	TextHolder holder = new TextHolder();
 	Vector items = new Vector();
 	switch (sessionState) {
@@ -686,12 +686,12 @@ public final class ServerWorker implements Runnable {
 		try {
 		    openConnection(server.url + "&do=players_list" + "&sid=" + sessionId, conn);
 		    openInput(conn);
-		    if ((result = readResultCode(conn, holder)) == TASK_FINISHED
-			    && (status = readStatusCode(conn, holder)) == TASK_RETRY) {
+		    if ((result = readResultCode(conn, holder)) == RESULT_OK
+			    && (status = readStatusCode(conn, holder)) == STATUS_DONE) {
 			int count;
-			if ((count = conn.input.readInt()) < TASK_IDLE) {
+			if ((count = conn.input.readInt()) < 0) {
 			    lastResult = RESULT_FAILED;
-			} else if (count > TASK_IDLE) {
+			} else if (count > 0) {
 			    for (int i = 0; i < count; i++) {
 				TextItem item = new TextItem();
 				item.text = conn.input.readUTF();
@@ -733,7 +733,7 @@ public final class ServerWorker implements Runnable {
 	RoomSettings room = (RoomSettings) params.elementAt(1);
 	if (sessionState == SESSION_SERVER) {
 	    int result = RESULT_FAILED;
-	    int status = TASK_NEED_PROFILE;
+	    int status = STATUS_FAILED;
 	    TextHolder holder = new TextHolder();
 	    Setting[] settings = null;
 	    ServerConnection conn = new ServerConnection();
@@ -746,8 +746,8 @@ public final class ServerWorker implements Runnable {
 		writeInt(room.limit);
 		sendPost(conn);
 		openInput(conn);
-		if ((result = readResultCode(conn, holder)) == TASK_FINISHED
-			&& (status = readStatusCode(conn, holder)) == TASK_RETRY) {
+		if ((result = readResultCode(conn, holder)) == RESULT_OK
+			&& (status = readStatusCode(conn, holder)) == STATUS_DONE) {
 		    settings = readSettings(conn, conn.input.readInt());
 		}
 	    } catch (Throwable ignored) {
@@ -766,7 +766,7 @@ public final class ServerWorker implements Runnable {
 		    lastResult = RESULT_FAILED;
 		    return true;
 		}
-		inGame = true;
+		isAdmin = true;
 		roomName = room.name;
 		roomKey = room.key;
 		canvas.showLobbyScreen();
@@ -783,7 +783,7 @@ public final class ServerWorker implements Runnable {
 		canvas.messageBox.show("Loading map failed", t.getMessage());
 		return true;
 	    }
-	    inGame = true;
+	    isAdmin = true;
 	    roomName = room.name;
 	    roomKey = room.key;
 	    canvas.showLobbyScreen();
@@ -813,7 +813,7 @@ public final class ServerWorker implements Runnable {
 	    return false;
 	if (sessionState == SESSION_SERVER) {
 	    int result = RESULT_FAILED;
-	    int status = TASK_NEED_PROFILE;
+	    int status = STATUS_FAILED;
 	    TextHolder holder = new TextHolder();
 	    ServerConnection conn = new ServerConnection();
 	    try {
@@ -822,7 +822,7 @@ public final class ServerWorker implements Runnable {
 		sendPost(conn);
 		openInput(conn);
 		result = readResultCode(conn, holder);
-		if (result == TASK_FINISHED)
+		if (result == RESULT_OK)
 		    status = readStatusCode(conn, holder);
 	    } catch (Throwable ignored) {
 		result = RESULT_FAILED;
@@ -834,7 +834,7 @@ public final class ServerWorker implements Runnable {
 	    if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
 		roomName = "";
 		roomKey = "";
-		inGame = false;
+		isAdmin = false;
 	    }
 	    return true;
 	}
@@ -843,24 +843,24 @@ public final class ServerWorker implements Runnable {
 
     private boolean doJoinRoom() {
 	ServerConfig config = server;
-	String mapName = (String) params.elementAt(0);
+	String name = (String) params.elementAt(0);
 	String password = (String) params.elementAt(1);
 	if (sessionState == SESSION_SERVER) {
 	    int result = RESULT_FAILED;
-	    int status = TASK_NEED_PROFILE;
+	    int status = STATUS_FAILED;
 	    TextHolder holder = new TextHolder();
 	    Setting[] settings = null;
-	    String newMapName = "";
+	    String mapName = "";
 	    ServerConnection conn = new ServerConnection();
 	    try {
 		openConnection(config.url + "&do=room_join" + "&sid=" + sessionId, conn);
-		writeString(mapName);
+		writeString(name);
 		writeString(password);
 		sendPost(conn);
 		openInput(conn);
-		if ((result = readResultCode(conn, holder)) == TASK_FINISHED
-			&& (status = readStatusCode(conn, holder)) == TASK_RETRY) {
-		    newMapName = conn.input.readUTF();
+		if ((result = readResultCode(conn, holder)) == RESULT_OK
+			&& (status = readStatusCode(conn, holder)) == STATUS_DONE) {
+		    mapName = conn.input.readUTF();
 		    conn.input.readInt();
 		    conn.input.readInt();
 		    settings = readSettings(conn, conn.input.readInt());
@@ -875,14 +875,14 @@ public final class ServerWorker implements Runnable {
 	    lastResult = resultCode;
 	    if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
 		try {
-		    canvas.gameState.loadMap(newMapName);
+		    canvas.gameState.loadMap(mapName);
 		} catch (Throwable t) {
 		    canvas.messageBox.show("Loading map failed", t.getMessage());
 		    lastResult = RESULT_FAILED;
 		    return true;
 		}
-		inGame = false;
-		roomName = mapName;
+		isAdmin = false;
+		roomName = name;
 		roomKey = password;
 		canvas.showLobbyScreen();
 		canvas.lobbyScreen.slots = settings;
@@ -900,10 +900,10 @@ public final class ServerWorker implements Runnable {
 	ServerConfig config = server;
 	boolean finished = false;
 	int result = RESULT_FAILED;
-	int status = TASK_NEED_PROFILE;
+	int status = STATUS_FAILED;
 	TextHolder holder = new TextHolder();
 	Setting[] settings = null;
-	int count = TASK_IDLE;
+	int count = 0;
 	switch (state) {
 	    case SESSION_SERVER:
 		ServerConnection conn = new ServerConnection();
@@ -913,9 +913,9 @@ public final class ServerWorker implements Runnable {
 		    writeString(roomKey);
 		    sendPost(conn);
 		    openInput(conn);
-		    if ((result = readResultCode(conn, holder)) == TASK_FINISHED
-			    && (status = readStatusCode(conn, holder)) == TASK_RETRY
-			    && (count = conn.input.readInt()) >= TASK_IDLE) {
+		    if ((result = readResultCode(conn, holder)) == RESULT_OK
+			    && (status = readStatusCode(conn, holder)) == STATUS_DONE
+			    && (count = conn.input.readInt()) >= 0) {
 			settings = readSettings(conn, count);
 		    }
 		} catch (Throwable ignored) {
@@ -948,24 +948,24 @@ public final class ServerWorker implements Runnable {
     private boolean doRoomAdmin() {
 	ServerConfig config = server;
 	int mode = ((Integer) params.elementAt(0)).intValue();
-	int param1 = TASK_IDLE;
-	int param2 = TASK_IDLE;
-	int param3 = TASK_IDLE;
-	int param4 = TASK_IDLE;
+	int slot = 0;
+	int state = 0;
+	int race = 0;
+	int colour = 0;
 	if (mode == 0) {
-	    param1 = ((Integer) params.elementAt(1)).intValue();
-	    param2 = ((Integer) params.elementAt(2)).intValue();
+	    slot = ((Integer) params.elementAt(1)).intValue();
+	    state = ((Integer) params.elementAt(2)).intValue();
 	} else if (mode == 1) {
-	    param3 = ((Integer) params.elementAt(1)).intValue();
-	    param4 = ((Integer) params.elementAt(2)).intValue();
+	    race = ((Integer) params.elementAt(1)).intValue();
+	    colour = ((Integer) params.elementAt(2)).intValue();
 	} else if (mode == 2) {
-	    param1 = ((Integer) params.elementAt(1)).intValue();
-	    param3 = ((Integer) params.elementAt(2)).intValue();
-	    param4 = ((Integer) params.elementAt(3)).intValue();
+	    slot = ((Integer) params.elementAt(1)).intValue();
+	    race = ((Integer) params.elementAt(2)).intValue();
+	    colour = ((Integer) params.elementAt(3)).intValue();
 	}
 	if (sessionState == SESSION_SERVER) {
 	    int result = RESULT_FAILED;
-	    int status = TASK_NEED_PROFILE;
+	    int status = STATUS_FAILED;
 	    TextHolder holder = new TextHolder();
 	    Setting[] settings = null;
 	    int count = 0;
@@ -976,21 +976,21 @@ public final class ServerWorker implements Runnable {
 		writeString(roomName);
 		writeString(roomKey);
 		if (mode == 0) {
-		    writeInt(param1);
-		    writeInt(param2);
+		    writeInt(slot);
+		    writeInt(state);
 		} else if (mode == 1) {
-		    writeInt(param3);
-		    writeInt(param4);
+		    writeInt(race);
+		    writeInt(colour);
 		} else if (mode == 2) {
-		    writeInt(param1);
-		    writeInt(param3);
-		    writeInt(param4);
+		    writeInt(slot);
+		    writeInt(race);
+		    writeInt(colour);
 		}
 		sendPost(conn);
 		openInput(conn);
-		if ((result = readResultCode(conn, holder)) == TASK_FINISHED
-			&& (status = readStatusCode(conn, holder)) == TASK_RETRY
-			&& (count = conn.input.readInt()) >= TASK_IDLE) {
+		if ((result = readResultCode(conn, holder)) == RESULT_OK
+			&& (status = readStatusCode(conn, holder)) == STATUS_DONE
+			&& (count = conn.input.readInt()) >= 0) {
 		    settings = readSettings(conn, count);
 		}
 	    } catch (Throwable ignored) {
@@ -1017,22 +1017,22 @@ public final class ServerWorker implements Runnable {
 	    canvas.lobbyScreen.indirect = false;
 	    Setting[] lobbySettings = canvas.lobbyScreen.slots;
 	    if (mode == 0) {
-		lobbySettings[param1].quantity = param2;
-		lobbySettings[param1].value = TASK_IDLE;
-		lobbySettings[param1].name = "";
-		lobbySettings[param1].description = "";
-		lobbySettings[param1].index = TASK_IDLE;
+		lobbySettings[slot].quantity = state;
+		lobbySettings[slot].value = 0;
+		lobbySettings[slot].name = "";
+		lobbySettings[slot].description = "";
+		lobbySettings[slot].index = 0;
 	    } else if (mode == 1) {
 		for (int j = 0; j < lobbySettings.length; j++) {
-		    if (!isLocked(lobbySettings[j]))
+		    if (!isOwnSlot(lobbySettings[j]))
 			continue;
-		    lobbySettings[j].index = param3;
-		    lobbySettings[j].value = param4;
+		    lobbySettings[j].index = race;
+		    lobbySettings[j].value = colour;
 		    break;
 		}
 	    } else if (mode == 2) {
-		lobbySettings[param1].index = param3;
-		lobbySettings[param1].value = param4;
+		lobbySettings[slot].index = race;
+		lobbySettings[slot].value = colour;
 	    }
 	    return true;
 	}
@@ -1178,7 +1178,7 @@ public final class ServerWorker implements Runnable {
 	    conn.connection.setRequestProperty("Content-Type",
 		    "application/octet-stream");
 	    conn.connection.setRequestProperty("Content-Length",
-		    String.valueOf(requestBuffer.size()) + "");
+		    String.valueOf(requestBuffer.size()));
 	    openOutput(conn);
 	    conn.output.write(requestBuffer.toByteArray());
 	    requestBuffer.reset();
@@ -1213,7 +1213,7 @@ public final class ServerWorker implements Runnable {
 	int result;
 	result = conn.input.readInt();
 	switch (result) {
-	    case TASK_FINISHED:
+	    case RESULT_OK:
 		break;
 	    case 1:
 	    case 2:
@@ -1229,9 +1229,9 @@ public final class ServerWorker implements Runnable {
 	int status;
 	status = conn.input.readInt();
 	switch (status) {
-	    case TASK_RETRY:
+	    case STATUS_DONE:
 		break;
-	    case TASK_NEED_PROFILE:
+	    case STATUS_FAILED:
 		holder.text = conn.input.readUTF();
 		break;
 	}
@@ -1240,7 +1240,7 @@ public final class ServerWorker implements Runnable {
 
     private boolean reportResultError(int code, TextHolder holder) {
 	switch (code) {
-	    case TASK_FINISHED:
+	    case RESULT_OK:
 		return true;
 	    case RESULT_FAILED:
 		canvas.messageBox.show("Can't connect to server", "No connection to server");
@@ -1272,9 +1272,9 @@ public final class ServerWorker implements Runnable {
 
     private boolean reportStatusError(int code, TextHolder holder) {
 	switch (code) {
-	    case TASK_RETRY:
+	    case STATUS_DONE:
 		return true;
-	    case TASK_NEED_PROFILE:
+	    case STATUS_FAILED:
 		canvas.messageBox.show("Action failed", holder.text);
 		return false;
 	    default:

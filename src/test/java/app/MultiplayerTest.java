@@ -449,7 +449,7 @@ public class MultiplayerTest {
 		assertTrue(Emulator.waitState(10, 2000));
 
 		joinRoom(room.label);
-		assertFalse(canvas.serverWorker.inGame);
+		assertFalse(canvas.serverWorker.isAdmin);
 		Setting[] slots = canvas.lobbyScreen.slots;
 		assertEquals(bob, slots[0].description);
 		assertEquals(me, slots[1].description);
@@ -487,7 +487,7 @@ public class MultiplayerTest {
 		assertTrue(Emulator.waitState(6, 2000));
 		press(Emulator.KEY_POUND);
 		assertTrue(Emulator.waitState(7, 2000));
-		assertTrue(canvas.serverWorker.inGame);
+		assertTrue(canvas.serverWorker.isAdmin);
 		assertEquals("Let's rock!", canvas.serverWorker.roomName);
 		assertEquals(me, canvas.lobbyScreen.slots[0].description);
 		assertEquals(1, canvas.lobbyScreen.slots[1].quantity);
