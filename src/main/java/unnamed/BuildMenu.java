@@ -95,7 +95,7 @@ public final class BuildMenu {
 
                     textRenderer.loadFont(1);
 
-                    canJoin();
+                    requestRooms();
                     setState(STATE_LISTMENU);
                 } catch (Throwable ex) {
                     canvas.midlet.mErrorReporter.report("MenuGamesList.paint()", ex.toString());
@@ -124,11 +124,11 @@ public final class BuildMenu {
 
         // The Back button sits at the left; the Choose button appears beside it only while a room
         // is confirmed.
-        g.drawImage(buttonImage, 2, 185, 20);
+        g.drawImage(buttonImage, 2, 185, Graphics.TOP | Graphics.LEFT);
         textRenderer.drawText(1, g, "Back", 20, 185 + 4);
 
         if ( hasCursor() ) {
-            g.drawImage(buttonImage, 103, 185, 20);
+            g.drawImage(buttonImage, 103, 185, Graphics.TOP | Graphics.LEFT);
             textRenderer.drawText(1, g, "Choose", 117, 185 + 4);
         }
     }
@@ -147,16 +147,16 @@ public final class BuildMenu {
                 g.fillRect( 2, 50 + i*10, 172, 10 );
 
             // The selected row gets the "&s" prefix and the others "&n"; the label prints at x 3
-            // and score/level at x 102.
+            // and players/maxPlayers at x 102.
             String ns = (i == selectedRoom) ? "&s" : "&n";
             Token p = (Token)rooms.elementAt(i);
 
             textRenderer.drawText(1, g, ns+p.label, 3, 50 + i*10 + 1);
-            textRenderer.drawText(1, g, ns+p.score+"/"+p.level, 102, 50 + i*10 + 1);
+            textRenderer.drawText(1, g, ns+p.players+"/"+p.maxPlayers, 102, 50 + i*10 + 1);
         }
     }
 
-    private boolean canJoin() {
+    private boolean requestRooms() {
         return canvas.serverWorker.requestRooms();
     }
 
@@ -202,7 +202,7 @@ public final class BuildMenu {
             return;
         }
         else if ( canvas.inputHandler.isPressed(5) ) {
-            canJoin();
+            requestRooms();
             return;
         }
 

@@ -15,7 +15,7 @@ public final class GameplayScreen {
 	public FontManager fonts;
 	
 	public boolean initialized = false;
-	public boolean needsRefresh = false;
+	public boolean waitingForInput = false;
 	// statusText holds this until the TextBox returns
 	private static final String INPUT_PENDING = new String("");
 	public String chatInput = "";
@@ -64,14 +64,14 @@ public final class GameplayScreen {
 	public final void render(Graphics g, long delta){
 		g.setColor(0);
 		g.fillRect(0, 0, game.getWidth(), game.getHeight());
-		if (needsRefresh && game.statusText != INPUT_PENDING){
+		if (waitingForInput && game.statusText != INPUT_PENDING){
 			if (game.statusText != null){
 			  chatInput = game.statusText;
 			  game.serverWorker.sendMessage(chatInput);
 			  game.statusText = null;
 			  timer = 0;
 			}
-			needsRefresh = false;
+			waitingForInput = false;
 		}
 		if (initialized == false){
 			try {
@@ -83,7 +83,7 @@ public final class GameplayScreen {
 				return;
 			}
 		}		
-		if ((20000L <= timer) && (canSendMessage())){
+		if ((20000L <= timer) && (requestMessages())){
 			timer = 0;
 		}
 		timer += delta;
@@ -167,7 +167,7 @@ public final class GameplayScreen {
 	  }
 	}
 	
-	private boolean canSendMessage(){
+	private boolean requestMessages(){
 		return game.serverWorker.requestList();
 	}
 	
@@ -224,7 +224,7 @@ public final class GameplayScreen {
             game.statusText = INPUT_PENDING;
             TextInputForm ti = new TextInputForm();
       	ti.show(game, 255, false, "Enter message", chatInput);
-      	needsRefresh = true;
+      	waitingForInput = true;
             return;
 		}
 		if (game.inputHandler.isPressed(1)){

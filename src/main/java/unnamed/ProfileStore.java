@@ -53,8 +53,8 @@ public final class ProfileStore implements RecordComparator{
            ByteArrayInputStream bais=new ByteArrayInputStream(data);
            DataInputStream input=new DataInputStream(bais);
            String name=input.readUTF();
-           String sect=input.readUTF();
-           Profile prof=new Profile(name, sect);
+           String password=input.readUTF();
+           Profile prof=new Profile(name, password);
            profiles.addElement(prof);
           }
          

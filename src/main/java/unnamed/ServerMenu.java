@@ -231,7 +231,7 @@ public final class ServerMenu {
 		canvas.serverWorker.ping(protocolIndex, servers.elementAt(serverIndex));
 	}
 
-	private void joinSelected() {
+	private void registerSelected() {
 		//no server selected; only HTTP servers take registrations
 		if(serverIndex == -1 || protocolIndex != 0) { return; }
 		//info entries cannot be joined
@@ -264,7 +264,7 @@ public final class ServerMenu {
 			pingSelected();
 			return;
 		} else if(canvas.inputHandler.isPressed(2)) {
-			joinSelected();
+			registerSelected();
 			return;
 		} else if(canvas.inputHandler.isPressed(11) || canvas.inputHandler.isPressed(18)) {
 			//'#' or soft2 confirms the server chosen with fire

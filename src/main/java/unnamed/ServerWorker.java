@@ -643,8 +643,8 @@ public final class ServerWorker implements Runnable {
 				t.label = conn.input.readUTF();
 				conn.input.readUTF();
 				conn.input.readInt();
-				t.level = conn.input.readInt();
-				t.score = conn.input.readInt();
+				t.maxPlayers = conn.input.readInt();
+				t.players = conn.input.readInt();
 				items.addElement(t);
 			    }
 			}

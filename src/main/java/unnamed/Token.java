@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class Token {
-    public int level;
-    public int score;
+    public int maxPlayers;
+    public int players;
     public String label;
 }

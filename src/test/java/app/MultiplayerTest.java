@@ -443,8 +443,8 @@ public class MultiplayerTest {
 		assertEquals(before + 1, rooms.size());
 		Token room = (Token) rooms.lastElement();
 		assertEquals("room of " + bob, room.label);
-		assertEquals(1, room.score);
-		assertEquals(2, room.level);
+		assertEquals(1, room.players);
+		assertEquals(2, room.maxPlayers);
 		Emulator.key(Emulator.KEY_STAR);
 		assertTrue(Emulator.waitState(10, 2000));
 
