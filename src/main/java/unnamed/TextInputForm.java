@@ -18,34 +18,34 @@ public final class TextInputForm implements CommandListener {
     private Command   okCommand = new Command("Ok", Command.OK, 1);
     private Command   cancelCommand = new Command("Cancel", Command.CANCEL, 2);
 
-    private MainCanvas    h;
+    private MainCanvas    canvas;
     private TextBox       client;
 
-    public int							inputType = -1;
+    public int							maxLength = -1;
     public boolean                      isPassword = false;
 
     /**
-     * hideText selects the PASSWORD constraint. string becomes the title and str the initial text,
+     * hideText selects the PASSWORD constraint. title is the box's title and text its initial text,
      * which the TextBox rejects if it is longer than the size limit.
      */
-    public final void show(MainCanvas h2, int type, boolean hideText, String string, String str) {
-        h =	h2;
+    public final void show(MainCanvas caller, int maxLength, boolean hideText, String title, String text) {
+        canvas =	caller;
 
-        inputType = type;
+        this.maxLength = maxLength;
         isPassword = hideText;
 
         // -1 means no explicit length limit
         client =
-                new TextBox(string,
-                str,
-                (inputType == -1) ? 1024 : inputType,
+                new TextBox(title,
+                text,
+                (this.maxLength == -1) ? 1024 : this.maxLength,
                 isPassword ? TextField.PASSWORD : TextField.ANY);
 
         client.addCommand(okCommand);
         client.addCommand(cancelCommand);
         client.setCommandListener(this);
 
-        Display dp = Display.getDisplay(h.midlet);
+        Display dp = Display.getDisplay(canvas.midlet);
         dp.setCurrent(client);
     }
 
@@ -54,9 +54,9 @@ public final class TextInputForm implements CommandListener {
      */
     public final void commandAction(Command c, Displayable d) {
         if ( c == okCommand )
-            h.statusText = client.getString();
+            canvas.statusText = client.getString();
         else if ( c == cancelCommand )
-            h.statusText = null;
+            canvas.statusText = null;
         else
             return;
 
@@ -64,14 +64,14 @@ public final class TextInputForm implements CommandListener {
     }
 
     /**
-     * The canvas must be made current before h is cleared, because h supplies the midlet for the
+     * The canvas must be shown before the field is cleared, because it supplies the midlet for the
      * display lookup.
      */
     private void hide() {
-        Display dp = Display.getDisplay(h.midlet);
-        dp.setCurrent(h);
+        Display dp = Display.getDisplay(canvas.midlet);
+        dp.setCurrent(canvas);
 
-        h = null;
+        canvas = null;
 
         client.removeCommand(okCommand);
         client.removeCommand(cancelCommand);
