@@ -100,7 +100,7 @@ public final class PlayersMenu {
 				ln = "&n";
 			}
 			TextItem itm = (TextItem)players.elementAt(i);
-			renderer.drawText(1, gr, ln + itm.hint, 3, 50 + i * 10 + 1);
+			renderer.drawText(1, gr, ln + itm.countryCode, 3, 50 + i * 10 + 1);
 			renderer.drawText(1, gr, ln + itm.text, 22, 50 + i * 10 + 1);
 			String coords = itm.x + "/" + itm.y + "/" + itm.width + " " + itm.height;
 			renderer.drawText(1, gr, ln + coords, 172 - FontManager.measureTextLength(coords) * 6, 50 + i * 10 + 1);

@@ -6,7 +6,7 @@ public final class RegistrationInfo {
 
     public String password;
 
-    public int questionIndex;
+    public int countryIndex;
 
     public String answer;
 
@@ -17,20 +17,20 @@ public final class RegistrationInfo {
     public String nickname;
 
     /**
-     * countryNames and questions are parallel: entry i of one pairs with entry i of the other,
+     * countryNames and countryCodes are parallel: entry i of one pairs with entry i of the other,
      * so both must keep the same length and order.
      */
     public static final String[] countryNames = {"Russia", "Korea(South)", "Other"};
 
-    public static final String[] questions = {"RU", "KR", "AA"};
+    public static final String[] countryCodes = {"RU", "KR", "AA"};
 
     public RegistrationInfo() {
     }
 
-    public RegistrationInfo(String login, String password, int questionIndex, String answer, String email, String phone, String nickname) {
+    public RegistrationInfo(String login, String password, int countryIndex, String answer, String email, String phone, String nickname) {
         this.login = login;
         this.password = password;
-        this.questionIndex = questionIndex;
+        this.countryIndex = countryIndex;
         this.answer = answer;
         this.email = email;
         this.phone = phone;

@@ -386,8 +386,8 @@ public final class ServerWorker implements Runnable {
 		    openConnection(config.url + "&do=reg", conn);
 		    writeString(info.login);
 		    writeString(info.password);
-		    if (info.questionIndex < 0 || info.questionIndex >= RegistrationInfo.questions.length) throw new IOException();
-		    writeString(RegistrationInfo.questions[info.questionIndex]);
+		    if (info.countryIndex < 0 || info.countryIndex >= RegistrationInfo.countryCodes.length) throw new IOException();
+		    writeString(RegistrationInfo.countryCodes[info.countryIndex]);
 		    writeString(info.answer);
 		    writeString(info.email);
 		    writeString(info.phone);
@@ -695,7 +695,7 @@ public final class ServerWorker implements Runnable {
 			    for (int i = 0; i < count; i++) {
 				TextItem item = new TextItem();
 				item.text = conn.input.readUTF();
-				item.hint = conn.input.readUTF();
+				item.countryCode = conn.input.readUTF();
 				item.x = conn.input.readInt();
 				item.y = conn.input.readInt();
 				item.width = conn.input.readInt();

@@ -5,7 +5,7 @@ package unnamed;
 public final class TextItem
 {
 	public String text; // Отображаемый текст
-	public String hint; // Кусочек символов, который описывает элемент
+	public String countryCode; // Кусочек символов, который описывает элемент
 			
 	public int x;
 	public int y;

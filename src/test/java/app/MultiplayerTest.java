@@ -507,7 +507,7 @@ public class MultiplayerTest {
 		for (int i = 0; i < players.size(); i++) {
 			TextItem p = (TextItem) players.elementAt(i);
 			seen[0] |= p.text.equals(me);
-			seen[1] |= p.text.equals(bob) && p.hint.equals("AA");
+			seen[1] |= p.text.equals(bob) && p.countryCode.equals("AA");
 		}
 		assertTrue(seen[0] && seen[1]);
 		Emulator.key(Emulator.KEY_STAR);
