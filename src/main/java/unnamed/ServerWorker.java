@@ -556,9 +556,8 @@ public final class ServerWorker implements Runnable {
 	    lastResult = RESULT_FAILED;
 	    return true;
 	}
-	int resultCode = result;
-	lastResult = resultCode;
-	if (reportResultError(resultCode, holder) && reportStatusError(status, holder)
+	lastResult = result;
+	if (reportResultError(result, holder) && reportStatusError(status, holder)
 		&& messages.size() > 0) {
 	    canvas.gameplayScreen.addMessages(messages);
 	    messageCursor = newCursor;
@@ -608,9 +607,8 @@ public final class ServerWorker implements Runnable {
 	    lastResult = RESULT_FAILED;
 	    return true;
 	}
-	int resultCode = result;
-	lastResult = resultCode;
-	if (reportResultError(resultCode, holder) && reportStatusError(status, holder)
+	lastResult = result;
+	if (reportResultError(result, holder) && reportStatusError(status, holder)
 		&& messages.size() > 0) {
 	    canvas.gameplayScreen.chatInput = "";
 	    canvas.gameplayScreen.addMessages(messages);
@@ -664,9 +662,8 @@ public final class ServerWorker implements Runnable {
 	    lastResult = RESULT_FAILED;
 	    return true;
 	}
-	int resultCode = result;
-	lastResult = resultCode;
-	if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
+	lastResult = result;
+	if (reportResultError(result, holder) && reportStatusError(status, holder)) {
 	    canvas.buildMenu.rooms = items;
 	    canvas.buildMenu.selectedRoom = -1;
 	    canvas.buildMenu.cursorRoom = -1;
@@ -719,9 +716,8 @@ public final class ServerWorker implements Runnable {
 	    lastResult = RESULT_FAILED;
 	    return true;
 	}
-	int resultCode = result;
-	lastResult = resultCode;
-	if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
+	lastResult = result;
+	if (reportResultError(result, holder) && reportStatusError(status, holder)) {
 	    canvas.playersMenu.players = items;
 	}
 	return true;
@@ -756,9 +752,8 @@ public final class ServerWorker implements Runnable {
 	    closeConnection(conn);
 	    if (!acquireLock())
 		return false;
-	    int resultCode = result;
-	    lastResult = resultCode;
-	    if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
+	    lastResult = result;
+	    if (reportResultError(result, holder) && reportStatusError(status, holder)) {
 		try {
 		    canvas.gameState.loadMap(mapName);
 		} catch (Throwable t) {
@@ -829,9 +824,8 @@ public final class ServerWorker implements Runnable {
 	    }
 	    closeConnection(conn);
 	    if (!acquireLock()) return false;
-	    int resultCode = result;
-	    lastResult = resultCode;
-	    if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
+	    lastResult = result;
+	    if (reportResultError(result, holder) && reportStatusError(status, holder)) {
 		roomName = "";
 		roomKey = "";
 		isAdmin = false;
@@ -871,9 +865,8 @@ public final class ServerWorker implements Runnable {
 	    closeConnection(conn);
 	    if (!acquireLock())
 		return false;
-	    int resultCode = result;
-	    lastResult = resultCode;
-	    if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
+	    lastResult = result;
+	    if (reportResultError(result, holder) && reportStatusError(status, holder)) {
 		try {
 		    canvas.gameState.loadMap(mapName);
 		} catch (Throwable t) {
@@ -933,9 +926,8 @@ public final class ServerWorker implements Runnable {
 	    lastResult = RESULT_FAILED;
 	    return true;
 	}
-	int resultCode = result;
-	lastResult = resultCode;
-	if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
+	lastResult = result;
+	if (reportResultError(result, holder) && reportStatusError(status, holder)) {
 	    if (count == -1) {
 		canvas.onKicked();
 	    } else {
@@ -1000,9 +992,8 @@ public final class ServerWorker implements Runnable {
 	    if (!acquireLock())
 		return false;
 	    canvas.lobbyScreen.indirect = false;
-	    int resultCode = result;
-	    lastResult = resultCode;
-	    if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
+	    lastResult = result;
+	    if (reportResultError(result, holder) && reportStatusError(status, holder)) {
 		if (count == -1) {
 		    canvas.onKicked();
 		} else {
