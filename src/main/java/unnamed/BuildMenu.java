@@ -246,8 +246,8 @@ public final class BuildMenu {
     /**
      * Resets the canvas frame timer on every state change.
      */
-    private void setState(int state2) {
+    private void setState(int newState) {
         canvas.resetFrameTimer();
-        state = state2;
+        state = newState;
     }
 }

@@ -20,23 +20,23 @@ public final class TextInputScreen implements CommandListener
 	private Command okCommand = new Command("Ok", Command.OK, 1);
 	private Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
 	private TextBox textBox;
-	public int constraints;
+	public int maxLength;
 	public boolean password;
 
 	public TextInputScreen()
 	{
-		this.constraints = -1;
+		this.maxLength = -1;
 		this.password = false;
 	}
 
-	public final void show(MainCanvas caller,int constraints,boolean bPassword,String title,String _string)
+	public final void show(MainCanvas caller,int maxLength,boolean password,String title,String text)
 	{
 		this.owner = caller;
-		this.constraints = constraints;
-		this.password = bPassword;
-		// A constraints value of -1 gives a maximum size of 1024. Any other value is the maximum
+		this.maxLength = maxLength;
+		this.password = password;
+		// A maxLength of -1 gives a maximum size of 1024. Any other value is the maximum
 		// size itself.
-		this.textBox = new TextBox(title, _string, this.constraints == -1 ? 1024 : this.constraints,
+		this.textBox = new TextBox(title, text, this.maxLength == -1 ? 1024 : this.maxLength,
 			this.password ? TextField.PASSWORD : TextField.ANY);
 		this.textBox.addCommand(this.okCommand);
 		this.textBox.addCommand(this.cancelCommand);
