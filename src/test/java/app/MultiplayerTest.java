@@ -443,13 +443,13 @@ public class MultiplayerTest {
 		assertEquals(before + 1, rooms.size());
 		Token room = (Token) rooms.lastElement();
 		assertEquals("room of " + bob, room.label);
-		assertEquals(1, room.score);
-		assertEquals(2, room.level);
+		assertEquals(1, room.players);
+		assertEquals(2, room.maxPlayers);
 		Emulator.key(Emulator.KEY_STAR);
 		assertTrue(Emulator.waitState(10, 2000));
 
 		joinRoom(room.label);
-		assertFalse(canvas.serverWorker.inGame);
+		assertFalse(canvas.serverWorker.isAdmin);
 		Setting[] slots = canvas.lobbyScreen.slots;
 		assertEquals(bob, slots[0].description);
 		assertEquals(me, slots[1].description);
@@ -487,7 +487,7 @@ public class MultiplayerTest {
 		assertTrue(Emulator.waitState(6, 2000));
 		press(Emulator.KEY_POUND);
 		assertTrue(Emulator.waitState(7, 2000));
-		assertTrue(canvas.serverWorker.inGame);
+		assertTrue(canvas.serverWorker.isAdmin);
 		assertEquals("Let's rock!", canvas.serverWorker.roomName);
 		assertEquals(me, canvas.lobbyScreen.slots[0].description);
 		assertEquals(1, canvas.lobbyScreen.slots[1].quantity);
@@ -507,7 +507,7 @@ public class MultiplayerTest {
 		for (int i = 0; i < players.size(); i++) {
 			TextItem p = (TextItem) players.elementAt(i);
 			seen[0] |= p.text.equals(me);
-			seen[1] |= p.text.equals(bob) && p.hint.equals("AA");
+			seen[1] |= p.text.equals(bob) && p.countryCode.equals("AA");
 		}
 		assertTrue(seen[0] && seen[1]);
 		Emulator.key(Emulator.KEY_STAR);
