@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Battle {
     public SlotGrid[] forces;
 
-    public FontManager hud;
+    public FontManager font;
     public MainCanvas canvas;
     public int state = 0;
 
@@ -34,8 +34,8 @@ public final class Battle {
     public Sprite zergIcon;
     public Sprite protossIcon;
     public Sprite terranIcon;
-    public Battlefield animator;
-    public BattleSimulator planner;
+    public Battlefield field;
+    public BattleSimulator simulator;
     public Vector pendingEvents;
     public int tick;
     public AnimatedSprite cursor;
@@ -46,17 +46,15 @@ public final class Battle {
     }
 
     public final void init() {
-        hud = canvas.fontRenderer;
-        hud.loadFont(0);
+        font = canvas.fontRenderer;
+        font.loadFont(0);
         forces = new SlotGrid[2];
         forces[0] = new SlotGrid();
         forces[1] = new SlotGrid();
         forces[0].mirrored = true;
         forces[1].mirrored = false;
-        animator = null;
-        animator = new Battlefield();
-        planner = null;
-        planner = new BattleSimulator(canvas);
+        field = new Battlefield();
+        simulator = new BattleSimulator(canvas);
         pendingEvents = new Vector();
         canvas.loadingScreen.reset();
         canvas.resetFrameTimer();
@@ -75,17 +73,17 @@ public final class Battle {
     }
 
     private void release() {
-        hud.releaseFont(0);
+        font.releaseFont(0);
         forces[0].update();
         forces[1].update();
         forces[0] = null;
         forces[1] = null;
         forces = null;
         background = null;
-        animator.release();
-        animator = null;
-        planner.release();
-        planner = null;
+        field.release();
+        field = null;
+        simulator.release();
+        simulator = null;
         pendingEvents.removeAllElements();
         pendingEvents = null;
         zergIcon = null;
@@ -118,32 +116,32 @@ public final class Battle {
                         }
                         for (i = 0; i < 8; i++) {
                             if (forces[0].cells[i] != null) {
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[0].cells[i].stageId, 0);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[0].cells[i].stageId, 6);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[0].cells[i].stageId, 1);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[0].cells[i].stageId, 2);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[0].cells[i].stageId, 3);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[0].cells[i].stageId, 4);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[0].cells[i].stageId, 5);
                                 forces[0].cells[i].setStage(
                                         forces[0].cells[i].stageId,
                                         !forces[0].mirrored);
                                 forces[0].cells[i].init(
-                                        forces[0].cells[i].stageId, animator);
+                                        forces[0].cells[i].stageId, field);
                             }
                         }
                     }
@@ -157,32 +155,32 @@ public final class Battle {
                         }
                         for (int i = 0; i < 8; i++) {
                             if (forces[1].cells[i] != null) {
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[1].cells[i].stageId, 0);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[1].cells[i].stageId, 6);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[1].cells[i].stageId, 1);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[1].cells[i].stageId, 2);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[1].cells[i].stageId, 3);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[1].cells[i].stageId, 4);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[1].cells[i].stageId, 5);
                                 forces[1].cells[i].setStage(
                                         forces[1].cells[i].stageId,
                                         !forces[1].mirrored);
                                 forces[1].cells[i].init(
-                                        forces[1].cells[i].stageId, animator);
+                                        forces[1].cells[i].stageId, field);
                             }
                         }
                     }
@@ -191,7 +189,7 @@ public final class Battle {
                                 .createImage("/battle/battle_field.png");
                     }
                     if (canvas.loadingScreen.drawLoading(3, "Icons", 90, graphics)) {
-                        planner.snapshot(forces[0], forces[1]);
+                        simulator.snapshot(forces[0], forces[1]);
                         zergIcon = new Sprite(Image.createImage("/battle/icons_battle_zerg.png"), 16, 16);
                         protossIcon = new Sprite(Image.createImage("/battle/icons_battle_protoss.png"), 16, 16);
                         terranIcon = new Sprite(Image.createImage("/battle/icons_battle_terran.png"), 16, 16);
@@ -229,13 +227,13 @@ public final class Battle {
                 tick = (int) (tick + frameMillis);
                 forces[0].advance(frameMillis);
                 forces[1].advance(frameMillis);
-                animator.advanceShots(frameMillis);
+                field.advanceShots(frameMillis);
                 graphics.drawImage(background, 0, 0, 20);
                 drawCursor(graphics);
-                animator.drawShots(graphics, true);
+                field.drawShots(graphics, true);
                 forces[0].draw(graphics, 0, 0);
                 forces[1].draw(graphics, 96, 0);
-                animator.drawShots(graphics, false);
+                field.drawShots(graphics, false);
                 drawUnitStats(graphics);
                 drawActions(graphics);
 
@@ -254,7 +252,7 @@ public final class Battle {
                             }
                         }
                     } else {
-                        planner.resolveTurn(plans[0], plans[1], pendingEvents, animator);
+                        simulator.resolveTurn(plans[0], plans[1], pendingEvents, field);
                         tick = 0;
                         for (int i = 0; i < 16; i++) {
                             plans[i / 8][i % 8].x = -1;
@@ -404,14 +402,14 @@ public final class Battle {
                 }
                 forces[0].advance(frameMillis);
                 forces[1].advance(frameMillis);
-                animator.advanceShots(frameMillis);
+                field.advanceShots(frameMillis);
                 graphics.drawImage(background, 0, 0, 20);
                 drawCursor(graphics);
                 drawTargets(graphics);
-                animator.drawShots(graphics, true);
+                field.drawShots(graphics, true);
                 forces[0].draw(graphics, 0, 0);
                 forces[1].draw(graphics, 96, 0);
-                animator.drawShots(graphics, false);
+                field.drawShots(graphics, false);
                 drawUnitStats(graphics);
                 drawActions(graphics);
                 if (canvas.inputHandler.isPressed(12)) {
@@ -514,13 +512,13 @@ public final class Battle {
                     }
                 }
                 graphics.drawImage(background, 0, 0, 20);
-                animator.drawShots(graphics, true);
+                field.drawShots(graphics, true);
                 forces[0].draw(graphics, 0, 0);
                 forces[1].draw(graphics, 96, 0);
-                animator.drawShots(graphics, false);
+                field.drawShots(graphics, false);
                 forces[0].advance(frameMillis);
                 forces[1].advance(frameMillis);
-                animator.advanceShots(frameMillis);
+                field.advanceShots(frameMillis);
                 clearStats(graphics);
                 drawTimer(graphics);
                 if (pendingEvents.isEmpty()) {
@@ -932,7 +930,7 @@ public final class Battle {
     }
 
     private void drawTimer(Graphics graphics) {
-        this.hud.drawText(0, graphics, new StringBuffer().append("&s").append(this.tick).toString(), 64, 184);
+        this.font.drawText(0, graphics, new StringBuffer().append("&s").append(this.tick).toString(), 64, 184);
     }
 
     private void drawIcon(Graphics graphics, int force, int skill, int slot) {
@@ -1109,131 +1107,129 @@ public final class Battle {
                 break;
             }
             case 8: {
-                if (this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8] == null) break;
+                if (this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8] == null) break;
                 this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8].status[((BattleEvent)this.pendingEvents.elementAt(idx)).amount] = ((BattleEvent)this.pendingEvents.elementAt(idx)).extra;
                 break;
             }
             case 4: {
-                if (this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8] == null) break;
-                Stage slot = this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8];
+                if (this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8] == null) break;
+                Stage unit = this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8];
                 this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8].setAction(((BattleEvent)this.pendingEvents.elementAt(idx)).amount);
-                if (slot.status[6] != 1 && slot.status[1] != 1 || ((BattleEvent)this.pendingEvents.elementAt(idx)).amount != 4) {
-                    ((UnitState)this.animator.units.elementAt((int)slot.itemIndex)).reversed = false;
+                if (unit.status[6] != 1 && unit.status[1] != 1 || ((BattleEvent)this.pendingEvents.elementAt(idx)).amount != 4) {
+                    ((UnitState)this.field.units.elementAt(unit.itemIndex)).reversed = false;
                     break;
                 }
-                ((UnitState)this.animator.units.elementAt((int)slot.itemIndex)).reversed = true;
+                ((UnitState)this.field.units.elementAt(unit.itemIndex)).reversed = true;
                 break;
             }
             case 6: {
-                this.animator.removeShot(((BattleEvent)this.pendingEvents.elementAt(idx)).amount, ((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
+                this.field.removeShot(((BattleEvent)this.pendingEvents.elementAt(idx)).amount, ((BattleEvent)this.pendingEvents.elementAt(idx)).target);
                 break;
             }
             case 1: {
-                if (this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8] == null) break;
-                this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8].timeLeft += ((BattleEvent)this.pendingEvents.elementAt((int)idx)).amount;
+                if (this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8] == null) break;
+                this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8].timeLeft += ((BattleEvent)this.pendingEvents.elementAt(idx)).amount;
                 break;
             }
             case 2: {
-                if (this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8] == null) break;
-                this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8].healthNow += ((BattleEvent)this.pendingEvents.elementAt((int)idx)).amount;
+                if (this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8] == null) break;
+                this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8].healthNow += ((BattleEvent)this.pendingEvents.elementAt(idx)).amount;
                 break;
             }
             case 3: {
-                if (this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8] == null) break;
-                int force = ((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8;
-                this.forces[force].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8].energyNow += ((BattleEvent)this.pendingEvents.elementAt((int)idx)).amount;
+                if (this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8] == null) break;
+                this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8].energyNow += ((BattleEvent)this.pendingEvents.elementAt(idx)).amount;
                 break;
             }
             case 5: {
                 int endX;
                 int deltaX;
                 int deltaY;
-                int noSpeed;
-                switch (((BattleEvent)this.pendingEvents.elementAt((int)idx)).amount) {
+                switch (((BattleEvent)this.pendingEvents.elementAt(idx)).amount) {
                     case 9: {
-                        this.animator.addShot(9, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), noSpeed = 0, noSpeed, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), false);
+                        this.field.addShot(9, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         break;
                     }
                     case 12: {
-                        this.animator.addShot(12, ((BattleEvent)this.pendingEvents.elementAt((int)idx)).target, ((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra, 0, 0, ((BattleEvent)this.pendingEvents.elementAt((int)idx)).target, ((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra, false);
+                        this.field.addShot(12, ((BattleEvent)this.pendingEvents.elementAt(idx)).target, ((BattleEvent)this.pendingEvents.elementAt(idx)).extra, 0, 0, ((BattleEvent)this.pendingEvents.elementAt(idx)).target, ((BattleEvent)this.pendingEvents.elementAt(idx)).extra, false);
                         break;
                     }
                     case 5: {
-                        this.animator.addShot(5, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), noSpeed = 0, noSpeed, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), false);
+                        this.field.addShot(5, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         BattleEvent local = new BattleEvent();
                         local.kind = 6;
                         local.amount = 5;
                         local.extra = this.selSlot + 8 * this.selForce;
-                        local.target = ((BattleEvent)this.pendingEvents.elementAt((int)idx)).target;
-                        local.time = this.tick + this.animator.effectFrames[5].frameCount * this.animator.effectFrames[5].startFrame;
+                        local.target = ((BattleEvent)this.pendingEvents.elementAt(idx)).target;
+                        local.time = this.tick + this.field.effectFrames[5].frameCount * this.field.effectFrames[5].startFrame;
                         this.pendingEvents.addElement(local);
                         break;
                     }
                     case 3: {
-                        this.animator.addShot(3, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), noSpeed = 0, noSpeed, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), false);
+                        this.field.addShot(3, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         break;
                     }
                     case 6: {
-                        this.animator.addShot(6, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), noSpeed = 0, noSpeed, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), false);
+                        this.field.addShot(6, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         break;
                     }
                     case 4: {
-                        this.animator.addShot(4, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), noSpeed = 0, noSpeed, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), false);
+                        this.field.addShot(4, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         break;
                     }
                     case 10: {
                         // spawns four trail effects between source and target, 120 ms apart
                         int cross = 1;
-                        if (((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra > 7) {
+                        if (((BattleEvent)this.pendingEvents.elementAt(idx)).extra > 7) {
                             cross = -1;
                         }
                         for (int i = 1; i < 5; ++i) {
                             BattleEvent local = new BattleEvent();
                             local.kind = 5;
                             local.amount = 12;
-                            local.target = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra) + (Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target) + 20 * cross - Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra)) * i / 4;
-                            local.extra = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra) + (Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target) - Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra)) * i / 4;
+                            local.target = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).extra) + (Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target) + 20 * cross - Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).extra)) * i / 4;
+                            local.extra = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).extra) + (Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target) - Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).extra)) * i / 4;
                             local.time = this.tick + (i - 1) * 120;
                             this.pendingEvents.addElement(local);
                         }
                         break;
                     }
                     case 1: {
-                        deltaX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra);
-                        deltaY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra);
-                        endX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
-                        int endY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
-                        int speedX = (endX - deltaX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra % 8].items[0].latency;
+                        deltaX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
+                        deltaY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
+                        endX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
+                        int endY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
+                        int speedX = (endX - deltaX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).extra % 8].items[0].latency;
                         int cross = speedX * (endY - deltaY) / (endX - deltaX);
-                        this.animator.addShot(1, deltaX, deltaY, speedX, cross, endX, endY, false);
+                        this.field.addShot(1, deltaX, deltaY, speedX, cross, endX, endY, false);
                         break;
                     }
                     case 11: {
-                        this.animator.addShot(11, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), noSpeed = 0, noSpeed, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), false);
+                        this.field.addShot(11, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         break;
                     }
                     case 0: {
-                        deltaX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra);
-                        deltaY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra);
-                        endX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
-                        int endY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
-                        int speedX = (endX - deltaX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra % 8].items[0].latency;
+                        deltaX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
+                        deltaY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
+                        endX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
+                        int endY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
+                        int speedX = (endX - deltaX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).extra % 8].items[0].latency;
                         int cross = speedX * (endY - deltaY) / (endX - deltaX);
-                        this.animator.addShot(0, deltaX, deltaY, speedX, cross, endX, endY, false);
+                        this.field.addShot(0, deltaX, deltaY, speedX, cross, endX, endY, false);
                         break;
                     }
                     case 2: {
-                        this.animator.addShot(2, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), noSpeed = 0, noSpeed, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), false);
+                        this.field.addShot(2, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         break;
                     }
                     case 8: {
-                        deltaX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra);
-                        deltaY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra);
-                        endX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
-                        int endY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
-                        int speedX = (endX - deltaX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra % 8].items[0].latency;
+                        deltaX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
+                        deltaY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
+                        endX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
+                        int endY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
+                        int speedX = (endX - deltaX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).extra % 8].items[0].latency;
                         int cross = speedX * (endY - deltaY) / (endX - deltaX);
-                        this.animator.addShot(8, deltaX, deltaY, speedX, cross, endX, endY, false);
+                        this.field.addShot(8, deltaX, deltaY, speedX, cross, endX, endY, false);
                     }
                 }
                 break;

@@ -80,13 +80,13 @@ public class BattleTest {
 						int side = pairs[p] / 8, id = pairs[p + 1];
 						Stage s = new Stage();
 						for (int a = 0; a < 7; a++)
-							battle.animator.loadUnitFrame(id, a);
+							battle.field.loadUnitFrame(id, a);
 						s.setStage(id, !battle.forces[side].mirrored);
-						s.init(id, battle.animator);
+						s.init(id, battle.field);
 						battle.forces[side].cells[pairs[p] % 8] = s;
 					}
-					battle.planner = new BattleSimulator(canvas);
-					battle.planner.snapshot(battle.forces[0], battle.forces[1]);
+					battle.simulator = new BattleSimulator(canvas);
+					battle.simulator.snapshot(battle.forces[0], battle.forces[1]);
 					battle.selForce = pairs[0] / 8;
 					battle.selSlot = pairs[0] % 8;
 					battle.selectionDirty = false;
@@ -274,10 +274,10 @@ public class BattleTest {
 		assertEquals(1, battle.state);
 		Emulator.key(Emulator.KEY_POUND);
 		long end = System.currentTimeMillis() + 3000;
-		while (battle.animator.shots.isEmpty() && System.currentTimeMillis() < end)
+		while (battle.field.shots.isEmpty() && System.currentTimeMillis() < end)
 			Thread.sleep(10);
 		assertEquals(3, battle.state);
-		assertEquals(3, ((Shot) battle.animator.shots.elementAt(0)).type);
+		assertEquals(3, ((Shot) battle.field.shots.elementAt(0)).type);
 
 		assertTrue(waitBattle(1, 5000));
 		assertEquals(0, battle.selForce);
@@ -285,7 +285,7 @@ public class BattleTest {
 		assertEquals(200, battle.forces[1].cells[0].healthNow);
 		assertEquals(200, battle.forces[1].cells[1].healthNow);
 		assertEquals(1000, battle.forces[1].cells[1].timeLeft);
-		assertTrue(battle.animator.shots.isEmpty());
+		assertTrue(battle.field.shots.isEmpty());
 		assertEquals(-101, plan(0));
 	}
 
