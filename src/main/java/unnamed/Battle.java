@@ -858,8 +858,8 @@ public final class Battle {
             case 25:
                 for (int i = 0; i < 8; ++i) {
                     if (this.targetFlags[i] != 1) continue;
-                    x = Battlefield.slotY(i + 8 * Math.abs(this.selForce - this.targetSide));
-                    y = Battlefield.slotX(i + 8 * Math.abs(this.selForce - this.targetSide));
+                    x = Battlefield.slotX(i + 8 * Math.abs(this.selForce - this.targetSide));
+                    y = Battlefield.slotY(i + 8 * Math.abs(this.selForce - this.targetSide));
                     graphics.setColor(0xFFFF00);
                     if (i == this.targetSlot) {
                         this.targetCursor.drawAt(graphics, x, y, false);
@@ -871,8 +871,8 @@ public final class Battle {
             case 5:
                 for (int i = 0; i < 8; ++i) {
                     if (this.targetFlags[i % 4] != 1 || this.forces[this.selForce == 0 ? 1 : 0].cells[i] == null || this.forces[this.selForce == 0 ? 1 : 0].cells[i].stance != 0) continue;
-                    x = Battlefield.slotY(i + 8 * Math.abs(this.selForce - this.targetSide));
-                    y = Battlefield.slotX(i + 8 * Math.abs(this.selForce - this.targetSide));
+                    x = Battlefield.slotX(i + 8 * Math.abs(this.selForce - this.targetSide));
+                    y = Battlefield.slotY(i + 8 * Math.abs(this.selForce - this.targetSide));
                     graphics.setColor(0xFFFF00);
                     if (i % 4 == this.targetSlot) {
                         this.targetCursor.drawAt(graphics, x, y, false);
@@ -884,8 +884,8 @@ public final class Battle {
             case 4:
             case 22:
                 for (int i = 0; i < 8; ++i) {
-                    x = Battlefield.slotY(i + 8 * Math.abs(this.selForce - this.targetSide));
-                    y = Battlefield.slotX(i + 8 * Math.abs(this.selForce - this.targetSide));
+                    x = Battlefield.slotX(i + 8 * Math.abs(this.selForce - this.targetSide));
+                    y = Battlefield.slotY(i + 8 * Math.abs(this.selForce - this.targetSide));
                     graphics.setColor(0xFFFF00);
                     if (i == this.targetSlot || i - 1 == this.targetSlot) {
                         if (this.forces[this.selForce == 0 ? 1 : 0].cells[i] != null && this.forces[this.selForce == 0 ? 1 : 0].cells[i].stance == 0) {
@@ -903,8 +903,8 @@ public final class Battle {
             case 10:
             case 20:
                 for (int i = 0; i < 8; ++i) {
-                    x = Battlefield.slotY(i + 8 * Math.abs(this.selForce - this.targetSide));
-                    y = Battlefield.slotX(i + 8 * Math.abs(this.selForce - this.targetSide));
+                    x = Battlefield.slotX(i + 8 * Math.abs(this.selForce - this.targetSide));
+                    y = Battlefield.slotY(i + 8 * Math.abs(this.selForce - this.targetSide));
                     graphics.setColor(0xFFFF00);
                     if (i != this.targetSlot && i - 1 != this.targetSlot && i - 4 != this.targetSlot && i - 4 - 1 != this.targetSlot) {
                         graphics.drawArc(x + 2, y + 15, 36, 20, 0, 360);
@@ -1143,11 +1143,11 @@ public final class Battle {
             }
             case 5: {
                 int endX;
-                int deltaX;
-                int deltaY;
+                int startX;
+                int startY;
                 switch (((BattleEvent)this.pendingEvents.elementAt(idx)).amount) {
                     case 9: {
-                        this.field.addShot(9, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
+                        this.field.addShot(9, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         break;
                     }
                     case 12: {
@@ -1155,7 +1155,7 @@ public final class Battle {
                         break;
                     }
                     case 5: {
-                        this.field.addShot(5, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
+                        this.field.addShot(5, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         BattleEvent local = new BattleEvent();
                         local.kind = 6;
                         local.amount = 5;
@@ -1166,15 +1166,15 @@ public final class Battle {
                         break;
                     }
                     case 3: {
-                        this.field.addShot(3, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
+                        this.field.addShot(3, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         break;
                     }
                     case 6: {
-                        this.field.addShot(6, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
+                        this.field.addShot(6, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         break;
                     }
                     case 4: {
-                        this.field.addShot(4, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
+                        this.field.addShot(4, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         break;
                     }
                     case 10: {
@@ -1187,49 +1187,49 @@ public final class Battle {
                             BattleEvent local = new BattleEvent();
                             local.kind = 5;
                             local.amount = 12;
-                            local.target = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).extra) + (Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target) + 20 * cross - Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).extra)) * i / 4;
-                            local.extra = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).extra) + (Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target) - Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).extra)) * i / 4;
+                            local.target = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).extra) + (Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target) + 20 * cross - Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).extra)) * i / 4;
+                            local.extra = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).extra) + (Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target) - Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).extra)) * i / 4;
                             local.time = this.tick + (i - 1) * 120;
                             this.pendingEvents.addElement(local);
                         }
                         break;
                     }
                     case 1: {
-                        deltaX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
-                        deltaY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
-                        endX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
-                        int endY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
-                        int speedX = (endX - deltaX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).extra % 8].items[0].latency;
-                        int cross = speedX * (endY - deltaY) / (endX - deltaX);
-                        this.field.addShot(1, deltaX, deltaY, speedX, cross, endX, endY, false);
+                        startX = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
+                        startY = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
+                        endX = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
+                        int endY = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
+                        int speedX = (endX - startX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).extra % 8].items[0].latency;
+                        int speedY = speedX * (endY - startY) / (endX - startX);
+                        this.field.addShot(1, startX, startY, speedX, speedY, endX, endY, false);
                         break;
                     }
                     case 11: {
-                        this.field.addShot(11, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
+                        this.field.addShot(11, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         break;
                     }
                     case 0: {
-                        deltaX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
-                        deltaY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
-                        endX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
-                        int endY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
-                        int speedX = (endX - deltaX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).extra % 8].items[0].latency;
-                        int cross = speedX * (endY - deltaY) / (endX - deltaX);
-                        this.field.addShot(0, deltaX, deltaY, speedX, cross, endX, endY, false);
+                        startX = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
+                        startY = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
+                        endX = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
+                        int endY = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
+                        int speedX = (endX - startX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).extra % 8].items[0].latency;
+                        int speedY = speedX * (endY - startY) / (endX - startX);
+                        this.field.addShot(0, startX, startY, speedX, speedY, endX, endY, false);
                         break;
                     }
                     case 2: {
-                        this.field.addShot(2, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
+                        this.field.addShot(2, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         break;
                     }
                     case 8: {
-                        deltaX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
-                        deltaY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
-                        endX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
-                        int endY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
-                        int speedX = (endX - deltaX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).extra % 8].items[0].latency;
-                        int cross = speedX * (endY - deltaY) / (endX - deltaX);
-                        this.field.addShot(8, deltaX, deltaY, speedX, cross, endX, endY, false);
+                        startX = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
+                        startY = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
+                        endX = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
+                        int endY = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
+                        int speedX = (endX - startX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).extra % 8].items[0].latency;
+                        int speedY = speedX * (endY - startY) / (endX - startX);
+                        this.field.addShot(8, startX, startY, speedX, speedY, endX, endY, false);
                     }
                 }
                 break;

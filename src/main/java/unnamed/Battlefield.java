@@ -17,14 +17,14 @@ public final class Battlefield {
         shots = new Vector();
     }
 
-    public static int slotY(int slot) {
+    public static int slotX(int slot) {
         if(slot < 8) {
             return 40 - (slot / 4) * 40;
         }
         return 96 + ((slot - 8) / 4) * 40;
     }
     
-    public static int slotX(int slot) {
+    public static int slotY(int slot) {
         return (slot % 4) * 40;
     }
     
@@ -37,7 +37,7 @@ public final class Battlefield {
         return units.size() - 1;
     }
     
-    public final int addShot(int type, int x, int y, int speedX, int speedY, int maxDistance, int noUse, boolean air) {
+    public final int addShot(int type, int x, int y, int speedX, int speedY, int endX, int endY, boolean air) {
         Shot shot = new Shot();
         shot.speedX = speedX;
         shot.speedY = speedY;
@@ -45,7 +45,7 @@ public final class Battlefield {
         shot.startY = y;
         shot.type = type;
         shot.elapsed = 0L; 
-        shot.maxDistance = maxDistance;
+        shot.endX = endX;
         shot.airborne = air;
         shots.addElement(shot);
         return 0;
@@ -339,7 +339,7 @@ public final class Battlefield {
         for(int pos = 0; pos < shots.size(); pos++) {
             shot = (Shot)shots.elementAt(pos);
             if(shot.type == type) {
-                if(shot.startX == slotY(slot) && shot.startY == slotX(slot)) {
+                if(shot.startX == slotX(slot) && shot.startY == slotY(slot)) {
                     shots.removeElementAt(pos);
                     return;
                 }
@@ -410,7 +410,7 @@ public final class Battlefield {
         for(int pos = 0; pos < shots.size(); pos++) {
             shot = (Shot)shots.elementAt(pos);
             shot.elapsed += elapsed; 
-            if(Math.abs((int)(shot.speedX * shot.elapsed / 1000L)) > Math.abs(shot.maxDistance - shot.startX)) { //se passou da distancia maxima, remove
+            if(Math.abs((int)(shot.speedX * shot.elapsed / 1000L)) > Math.abs(shot.endX - shot.startX)) { //se passou da distancia maxima, remove
                 shots.removeElementAt(pos--);
             }
             else if(shot.type == 12 && shot.elapsed >= 600L) { //para o efeito do lurker

@@ -10,6 +10,6 @@ public final class Shot {
     public int startY;
     public long  elapsed;
     public int  type;
-    public int maxDistance;
+    public int endX;
     public boolean airborne;
 }
