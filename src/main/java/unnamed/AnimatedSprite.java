@@ -11,18 +11,18 @@ public final class AnimatedSprite extends Sprite {
     public int frameWidth;
     public int offsetX;
     public int offsetY;
+    public int frameTime;
     public int frameCount;
-    public int startFrame;
 
     public AnimatedSprite(String pngFile, int frameW, int frameH,
-                              int offX, int offY, int frames, int startFrm)
+                              int offX, int offY, int frameMs, int frames)
             throws IOException {
         super(Image.createImage(pngFile), frameW, frameH);
         frameWidth = frameW;
         offsetX = offX;
         offsetY = offY;
+        frameTime = frameMs;
         frameCount = frames;
-        startFrame = startFrm;
     }
 
     public final void drawAt(Graphics g, int x, int y, boolean flipH) {

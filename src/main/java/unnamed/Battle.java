@@ -838,14 +838,14 @@ public final class Battle {
             y = this.selSlot - 4;
         }
         y *= 40;
-        this.cursor.setFrame(this.tick % (this.cursor.frameCount * this.cursor.startFrame) / this.cursor.frameCount);
+        this.cursor.setFrame(this.tick % (this.cursor.frameTime * this.cursor.frameCount) / this.cursor.frameTime);
         this.cursor.drawAt(graphics, x, y, false);
     }
 
     private void drawTargets(Graphics graphics) {
         int x = 0;
         int y = 0;
-        this.targetCursor.setFrame(this.tick % (this.cursor.frameCount * this.cursor.startFrame) / this.cursor.frameCount);
+        this.targetCursor.setFrame(this.tick % (this.cursor.frameTime * this.cursor.frameCount) / this.cursor.frameTime);
         switch (this.forces[this.selForce].cells[this.selSlot].items[this.selSkill].kind) {
             case 3:
             case 15:
@@ -1161,7 +1161,7 @@ public final class Battle {
                         local.amount = 5;
                         local.extra = this.selSlot + 8 * this.selForce;
                         local.target = ((BattleEvent)this.pendingEvents.elementAt(idx)).target;
-                        local.time = this.tick + this.field.effectFrames[5].frameCount * this.field.effectFrames[5].startFrame;
+                        local.time = this.tick + this.field.effectFrames[5].frameTime * this.field.effectFrames[5].frameCount;
                         this.pendingEvents.addElement(local);
                         break;
                     }

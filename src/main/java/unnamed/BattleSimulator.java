@@ -861,7 +861,7 @@ public final class BattleSimulator {
             this.event.kind = 7;
             this.event.time = time;
             if (field.unitFrames[this.units[side].cells[slot].stageId][5] != null) {
-               this.event.time += field.unitFrames[this.units[side].cells[slot].stageId][5].frameCount * field.unitFrames[this.units[side].cells[slot].stageId][5].startFrame;
+               this.event.time += field.unitFrames[this.units[side].cells[slot].stageId][5].frameTime * field.unitFrames[this.units[side].cells[slot].stageId][5].frameCount;
             } else {
                this.event.time += 200;
             }

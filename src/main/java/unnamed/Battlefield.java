@@ -386,7 +386,7 @@ public final class Battlefield {
             return;
         state.elapsed += elapsed;
         AnimatedSprite frame = unitFrames[state.type][state.action];
-        if(state.elapsed / frame.frameCount >= frame.startFrame) {
+        if(state.elapsed / frame.frameTime >= frame.frameCount) {
             if((state.type == 8 && state.action == 2) || (state.type == 17 && state.action == 1))
               setUnitAction(slot, 6);
             else
@@ -401,7 +401,7 @@ public final class Battlefield {
         if(unitFrames[state.type][state.action] == null)
             return;
         AnimatedSprite frame = unitFrames[state.type][state.action];
-        frame.setFrame((state.reversed) ? frame.startFrame - 1 - (int)(state.elapsed / frame.frameCount) : (int)(state.elapsed / frame.frameCount));
+        frame.setFrame((state.reversed) ? frame.frameCount - 1 - (int)(state.elapsed / frame.frameTime) : (int)(state.elapsed / frame.frameTime));
         frame.drawAt(g, x, y, flipped);
     }
     
@@ -426,7 +426,7 @@ public final class Battlefield {
             if(air != shot.airborne)
                 continue;
             AnimatedSprite frame = effectFrames[shot.type];
-            frame.setFrame((int)((shot.elapsed % (effectFrames[shot.type].frameCount * effectFrames[shot.type].startFrame)) / frame.frameCount));
+            frame.setFrame((int)((shot.elapsed % (effectFrames[shot.type].frameTime * effectFrames[shot.type].frameCount)) / frame.frameTime));
             frame.drawAt(g, (int)(shot.startX + shot.speedX * shot.elapsed / 1000L), (int)(shot.startY + shot.speedY * shot.elapsed / 1000L), shot.speedX < 0);
         }
     }
