@@ -74,8 +74,8 @@ public final class Battle {
 
     private void release() {
         font.releaseFont(0);
-        forces[0].update();
-        forces[1].update();
+        forces[0].release();
+        forces[1].release();
         forces[0] = null;
         forces[1] = null;
         forces = null;

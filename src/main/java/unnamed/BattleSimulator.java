@@ -42,8 +42,8 @@ public final class BattleSimulator {
    public final void release() {
       this.event = null;
       this.readyUnits = null;
-      this.units[0].update();
-      this.units[1].update();
+      this.units[0].release();
+      this.units[1].release();
       this.units[0] = null;
       this.units[1] = null;
       this.units = null;

@@ -39,7 +39,7 @@ public final class SlotGrid {
         }
     }
 
-    public final void update() {
+    public final void release() {
         for (int i = 0; i < 8; i++) {
             if (cells[i] != null) {
                 cells[i].reset();
@@ -47,10 +47,10 @@ public final class SlotGrid {
         }
     }
 
-    public final void advance(long i) {
+    public final void advance(long elapsed) {
         for (int j = 0; j < 8; j++) {
             if (cells[j] != null) {
-                cells[j].update(i);
+                cells[j].update(elapsed);
             }
         }
     }
