@@ -571,10 +571,10 @@ public final class Battle {
                 targetSide = 1;
                 for (int i = selSlot % 4 - 1; i <= selSlot % 4 + 1; i++) {
                     if (i >= 0 && i <= 3) {
-                        if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].stance == 1) {
+                        if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].flying == 1) {
                             i += 4;
                         }
-                        if ((selSlot < 4 || forces[selForce].cells[i % 4] == null || forces[selForce].cells[i % 4].stance == 1) && forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].stance == 0) {
+                        if ((selSlot < 4 || forces[selForce].cells[i % 4] == null || forces[selForce].cells[i % 4].flying == 1) && forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].flying == 0) {
                             targetFlags[i] = 1;
                             if (targetSlot == -1) {
                                 targetSlot = i;
@@ -643,7 +643,7 @@ public final class Battle {
                     if (i % 4 == 3) {
                         ++i;
                     }
-                    if (!(forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].stance == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 1] != null && forces[selForce == 0 ? 1 : 0].cells[i + 1].stance == 0)) continue;
+                    if (!(forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].flying == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 1] != null && forces[selForce == 0 ? 1 : 0].cells[i + 1].flying == 0)) continue;
                     targetFlags[i] = 1;
                     if (targetSlot != -1) continue;
                     targetSlot = i;
@@ -652,7 +652,7 @@ public final class Battle {
             case 5:
                 targetSide = 1;
                 for (int i = 0; i < 4; i++) {
-                    if (!(forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].stance == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 4] != null && forces[selForce == 0 ? 1 : 0].cells[i + 4].stance == 0)) continue;
+                    if (!(forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].flying == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 4] != null && forces[selForce == 0 ? 1 : 0].cells[i + 4].flying == 0)) continue;
                     targetFlags[i] = 1;
                     if (targetSlot != -1) continue;
                     targetSlot = i;
@@ -661,7 +661,7 @@ public final class Battle {
             case 6:
                 targetSide = 0;
                 for (int i = 0; i < 8; i++) {
-                    if (forces[selForce].cells[i] == null || forces[selForce].cells[i].timeLeft == forces[selForce].cells[i].timeTotal || forces[selForce].cells[i].spawnsMissile != 1) continue;
+                    if (forces[selForce].cells[i] == null || forces[selForce].cells[i].timeLeft == forces[selForce].cells[i].timeTotal || forces[selForce].cells[i].healable != 1) continue;
                     targetFlags[i] = 1;
                     if (targetSlot != -1) continue;
                     targetSlot = i;
@@ -699,14 +699,14 @@ public final class Battle {
             case 22:
                 targetSide = 1;
                 for (int i = selSlot % 4 - 1; i < selSlot % 4 + 1; i++) {
-                    if (i < 0 || i > 2 || !(forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].stance == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 1] != null && forces[selForce == 0 ? 1 : 0].cells[i + 1].stance == 0)) continue;
+                    if (i < 0 || i > 2 || !(forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].flying == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 1] != null && forces[selForce == 0 ? 1 : 0].cells[i + 1].flying == 0)) continue;
                     targetFlags[i] = 1;
                     if (targetSlot != -1) continue;
                     targetSlot = i;
                 }
                 if (targetSlot != -1) break;
                 for (int i = selSlot % 4 - 1; i < selSlot % 4 + 1; i++) {
-                    if (i < 0 || i > 2 || !(forces[selForce == 0 ? 1 : 0].cells[i + 4] != null && forces[selForce == 0 ? 1 : 0].cells[i + 4].stance == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 4 + 1] != null && forces[selForce == 0 ? 1 : 0].cells[i + 4 + 1].stance == 0)) continue;
+                    if (i < 0 || i > 2 || !(forces[selForce == 0 ? 1 : 0].cells[i + 4] != null && forces[selForce == 0 ? 1 : 0].cells[i + 4].flying == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 4 + 1] != null && forces[selForce == 0 ? 1 : 0].cells[i + 4 + 1].flying == 0)) continue;
                     targetFlags[i + 4] = 1;
                     if (targetSlot != -1) continue;
                     targetSlot = i + 4;
@@ -729,20 +729,20 @@ public final class Battle {
                 } else {
                     bl = true;
                     for (int i = 0; i < 4; i++) {
-                        if (forces[selForce].cells[i] == null || forces[selForce].cells[i].stance == 1) continue;
+                        if (forces[selForce].cells[i] == null || forces[selForce].cells[i].flying == 1) continue;
                         bl = false;
                     }
                     if (!bl) {
                         bl = true;
                         for (int i = 0; i < 4; i++) {
-                            if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].stance == 1) continue;
+                            if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].flying == 1) continue;
                             bl = false;
                         }
                     }
                 }
                 if (bl) {
                     for (int i = 0; i < 8; i++) {
-                        if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].stance == 1) continue;
+                        if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].flying == 1) continue;
                         targetFlags[i] = 1;
                         if (targetSlot != -1) continue;
                         targetSlot = i;
@@ -750,7 +750,7 @@ public final class Battle {
                     break;
                 }
                 for (int i = 0; i < 4; i++) {
-                    if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].stance == 1) continue;
+                    if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].flying == 1) continue;
                     targetFlags[i] = 1;
                     if (targetSlot != -1) continue;
                     targetSlot = i;
@@ -870,7 +870,7 @@ public final class Battle {
                 break;
             case 5:
                 for (int i = 0; i < 8; ++i) {
-                    if (this.targetFlags[i % 4] != 1 || this.forces[this.selForce == 0 ? 1 : 0].cells[i] == null || this.forces[this.selForce == 0 ? 1 : 0].cells[i].stance != 0) continue;
+                    if (this.targetFlags[i % 4] != 1 || this.forces[this.selForce == 0 ? 1 : 0].cells[i] == null || this.forces[this.selForce == 0 ? 1 : 0].cells[i].flying != 0) continue;
                     x = Battlefield.slotX(i + 8 * Math.abs(this.selForce - this.targetSide));
                     y = Battlefield.slotY(i + 8 * Math.abs(this.selForce - this.targetSide));
                     graphics.setColor(0xFFFF00);
@@ -888,12 +888,12 @@ public final class Battle {
                     y = Battlefield.slotY(i + 8 * Math.abs(this.selForce - this.targetSide));
                     graphics.setColor(0xFFFF00);
                     if (i == this.targetSlot || i - 1 == this.targetSlot) {
-                        if (this.forces[this.selForce == 0 ? 1 : 0].cells[i] != null && this.forces[this.selForce == 0 ? 1 : 0].cells[i].stance == 0) {
+                        if (this.forces[this.selForce == 0 ? 1 : 0].cells[i] != null && this.forces[this.selForce == 0 ? 1 : 0].cells[i].flying == 0) {
                             this.targetCursor.drawAt(graphics, x, y, false);
                             continue;
                         }
                     }
-                    if ((this.targetFlags[i] == 1 && this.forces[this.selForce == 0 ? 1 : 0].cells[i] != null && this.forces[this.selForce == 0 ? 1 : 0].cells[i].stance != 1 || i % 4 != 0 && this.targetFlags[i - 1] == 1) && this.forces[this.selForce == 0 ? 1 : 0].cells[i] != null && this.forces[this.selForce == 0 ? 1 : 0].cells[i].stance != 1) {
+                    if ((this.targetFlags[i] == 1 && this.forces[this.selForce == 0 ? 1 : 0].cells[i] != null && this.forces[this.selForce == 0 ? 1 : 0].cells[i].flying != 1 || i % 4 != 0 && this.targetFlags[i - 1] == 1) && this.forces[this.selForce == 0 ? 1 : 0].cells[i] != null && this.forces[this.selForce == 0 ? 1 : 0].cells[i].flying != 1) {
                         graphics.drawArc(x + 2, y + 15, 36, 20, 0, 360);
                     }
                 }
@@ -933,9 +933,9 @@ public final class Battle {
         this.font.drawText(0, graphics, new StringBuffer().append("&s").append(this.tick).toString(), 64, 184);
     }
 
-    private void drawIcon(Graphics graphics, int force, int skill, int slot) {
+    private void drawIcon(Graphics graphics, int race, int skill, int slot) {
         Sprite icon = null;
-        switch (force) {
+        switch (race) {
             case 1: {
                 icon = new Sprite(this.zergIcon);
                 break;
@@ -1014,7 +1014,7 @@ public final class Battle {
                 break;
             }
             case 14: {
-                if (force == 2) {
+                if (race == 2) {
                     icon.setFrame(5);
                     break;
                 }
@@ -1065,7 +1065,7 @@ public final class Battle {
     private void drawActions(Graphics graphics) {
         for (int i = 0; i < 6; ++i) {
             if (this.actionFlags[i] != 1) continue;
-            this.drawIcon(graphics, this.forces[this.selForce].cells[this.selSlot].tier, this.forces[this.selForce].cells[this.selSlot].items[i].kind, i);
+            this.drawIcon(graphics, this.forces[this.selForce].cells[this.selSlot].race, this.forces[this.selForce].cells[this.selSlot].items[i].kind, i);
         }
     }
 
@@ -1116,10 +1116,10 @@ public final class Battle {
                 Stage unit = this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8];
                 this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8].setAction(((BattleEvent)this.pendingEvents.elementAt(idx)).amount);
                 if (unit.status[6] != 1 && unit.status[1] != 1 || ((BattleEvent)this.pendingEvents.elementAt(idx)).amount != 4) {
-                    ((UnitState)this.field.units.elementAt(unit.itemIndex)).reversed = false;
+                    ((UnitState)this.field.units.elementAt(unit.stateIndex)).reversed = false;
                     break;
                 }
-                ((UnitState)this.field.units.elementAt(unit.itemIndex)).reversed = true;
+                ((UnitState)this.field.units.elementAt(unit.stateIndex)).reversed = true;
                 break;
             }
             case 6: {

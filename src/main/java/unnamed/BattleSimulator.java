@@ -62,15 +62,15 @@ public final class BattleSimulator {
    public final void snapshot(SlotGrid first, SlotGrid second) {
       for(int slot = 0; slot < 8; ++slot) {
          if (first.cells[slot] != null) {
-            this.units[0].cells[slot].stance = first.cells[slot].stance;
+            this.units[0].cells[slot].flying = first.cells[slot].flying;
             this.units[0].cells[slot].energyNow = first.cells[slot].energyNow;
             this.units[0].cells[slot].timeLeft = first.cells[slot].timeLeft;
             this.units[0].cells[slot].healthNow = first.cells[slot].healthNow;
-            this.units[0].cells[slot].tier = first.cells[slot].tier;
+            this.units[0].cells[slot].race = first.cells[slot].race;
             this.units[0].cells[slot].timeTotal = first.cells[slot].timeTotal;
             this.units[0].cells[slot].speed = first.cells[slot].speed;
             this.units[0].cells[slot].nextTime = first.cells[slot].actionTime;
-            this.units[0].cells[slot].looping = first.cells[slot].looping;
+            this.units[0].cells[slot].armor = first.cells[slot].armor;
             this.units[0].cells[slot].special = first.cells[slot].special;
             this.units[0].cells[slot].actionTime = first.cells[slot].actionTime;
             this.units[0].cells[slot].stageId = first.cells[slot].stageId;
@@ -85,15 +85,15 @@ public final class BattleSimulator {
          }
 
          if (second.cells[slot] != null) {
-            this.units[1].cells[slot].stance = second.cells[slot].stance;
+            this.units[1].cells[slot].flying = second.cells[slot].flying;
             this.units[1].cells[slot].energyNow = second.cells[slot].energyNow;
             this.units[1].cells[slot].timeLeft = second.cells[slot].timeLeft;
             this.units[1].cells[slot].healthNow = second.cells[slot].healthNow;
-            this.units[1].cells[slot].tier = second.cells[slot].tier;
+            this.units[1].cells[slot].race = second.cells[slot].race;
             this.units[1].cells[slot].timeTotal = second.cells[slot].timeTotal;
             this.units[1].cells[slot].speed = second.cells[slot].speed;
             this.units[1].cells[slot].nextTime = second.cells[slot].actionTime;
-            this.units[1].cells[slot].looping = second.cells[slot].looping;
+            this.units[1].cells[slot].armor = second.cells[slot].armor;
             this.units[1].cells[slot].special = second.cells[slot].special;
             this.units[1].cells[slot].actionTime = second.cells[slot].actionTime;
             this.units[1].cells[slot].stageId = second.cells[slot].stageId;
@@ -288,20 +288,20 @@ public final class BattleSimulator {
                return;
             case 4:
             case 22:
-               if (this.units[1 - this.row].cells[this.targetIndex % 8] != null && this.units[1 - this.row].cells[this.targetIndex % 8].stance == 0) {
+               if (this.units[1 - this.row].cells[this.targetIndex % 8] != null && this.units[1 - this.row].cells[this.targetIndex % 8].flying == 0) {
                   this.applyDamage(1 - this.row, this.targetIndex % 8, this.units[this.row].cells[this.col].items[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency, events, field);
                }
 
-               if (this.units[1 - this.row].cells[this.targetIndex % 8 + 1] != null && this.units[1 - this.row].cells[this.targetIndex % 8 + 1].stance == 0) {
+               if (this.units[1 - this.row].cells[this.targetIndex % 8 + 1] != null && this.units[1 - this.row].cells[this.targetIndex % 8 + 1].flying == 0) {
                   this.applyDamage(1 - this.row, this.targetIndex % 8 + 1, this.units[this.row].cells[this.col].items[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency, events, field);
                }
                return;
             case 5:
-               if (this.units[1 - this.row].cells[this.targetIndex % 8] != null && this.units[1 - this.row].cells[this.targetIndex % 8].stance == 0) {
+               if (this.units[1 - this.row].cells[this.targetIndex % 8] != null && this.units[1 - this.row].cells[this.targetIndex % 8].flying == 0) {
                   this.applyDamage(1 - this.row, this.targetIndex % 8, this.units[this.row].cells[this.col].items[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency, events, field);
                }
 
-               if (this.units[1 - this.row].cells[(this.targetIndex + 4) % 8] != null && this.units[1 - this.row].cells[(this.targetIndex + 4) % 8].stance == 0) {
+               if (this.units[1 - this.row].cells[(this.targetIndex + 4) % 8] != null && this.units[1 - this.row].cells[(this.targetIndex + 4) % 8].flying == 0) {
                   this.applyDamage(1 - this.row, this.targetIndex % 8 + 4, this.units[this.row].cells[this.col].items[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency, events, field);
                }
                return;
@@ -787,7 +787,7 @@ public final class BattleSimulator {
 
    private void applyDamage(int side, int slot, int damage, int time, Vector events, Battlefield field) {
       int remaining = damage;
-      int defense = this.units[side].cells[slot].looping;
+      int defense = this.units[side].cells[slot].armor;
       // A shield (status[2]) absorbs damage first.
       if (this.units[side].cells[slot].status[2] != 0) {
          remaining = Math.max(damage - this.units[side].cells[slot].status[2], 0);
@@ -909,7 +909,7 @@ public final class BattleSimulator {
       switch (this.units[this.row].cells[this.col].items[this.actionSlot].kind) {
          case 1:
             for(int i = 0; i < 8; ++i) {
-               if (this.units[1 - this.row].cells[i] != null && this.units[1 - this.row].cells[i].stance != 1 && Math.abs(i % 4 - this.col % 4) <= 1 && this.unitStates[this.row][this.col].y == -1) {
+               if (this.units[1 - this.row].cells[i] != null && this.units[1 - this.row].cells[i].flying != 1 && Math.abs(i % 4 - this.col % 4) <= 1 && this.unitStates[this.row][this.col].y == -1) {
                   this.unitStates[this.row][this.col].y = i + 8 * (1 - this.row);
                }
             }
@@ -926,7 +926,7 @@ public final class BattleSimulator {
             break;
          case 25:
             for(int i = 0; i < 8; ++i) {
-               if (this.units[1 - this.row].cells[i] != null && this.unitStates[this.row][this.col].y == -1 && this.units[1 - this.row].cells[i].stance != 1) {
+               if (this.units[1 - this.row].cells[i] != null && this.unitStates[this.row][this.col].y == -1 && this.units[1 - this.row].cells[i].flying != 1) {
                   this.unitStates[this.row][this.col].y = i + 8 * (1 - this.row);
                }
             }
@@ -950,7 +950,7 @@ public final class BattleSimulator {
                int damage = Math.min(((PendingEvent)this.pendingEvents.elementAt(index)).amount, this.units[side].cells[slot].timeLeft - 1);
                this.event = new BattleEvent();
                this.event.kind = 1;
-               this.event.amount = -Math.min(damage - this.units[side].cells[slot].looping, this.units[side].cells[slot].timeLeft - 1);
+               this.event.amount = -Math.min(damage - this.units[side].cells[slot].armor, this.units[side].cells[slot].timeLeft - 1);
                this.event.target = slot + 8 * side;
                this.event.time = this.currentTime;
                events.addElement(this.event);

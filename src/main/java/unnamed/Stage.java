@@ -13,7 +13,7 @@ public final class Stage {
     public Item[] items = new Item[6];
 
     public int stageId;
-    public int itemIndex;
+    public int stateIndex;
     public Battlefield controller;
 
     public int healthNow;
@@ -24,24 +24,24 @@ public final class Stage {
     public int timeTotal;
     public int speed;
 
-    public int tier;
+    public int race;
 
     public int actionTime;
     public int nextTime;
 
-    public int stance;
-    public int looping;
+    public int flying;
+    public int armor;
     public int special;
-    public int spawnsMissile;
+    public int healable;
 
-    public final void init(int unitIndex, Battlefield ctrl) throws IOException {
+    public final void init(int type, Battlefield ctrl) throws IOException {
         controller = ctrl;
 
-        if (unitIndex > -1) {
-            itemIndex = controller.addUnit(unitIndex);
+        if (type > -1) {
+            stateIndex = controller.addUnit(type);
         }
 
-        switch (unitIndex) {
+        switch (type) {
             case 3:
                 controller.loadEffectFrame(3);
                 break;
@@ -83,7 +83,7 @@ public final class Stage {
         stageId = index;
         healthMax = 0;
         energyMax = 0;
-        looping = 0;
+        armor = 0;
         
         switch (stageId) {
             case 0:
@@ -94,10 +94,10 @@ public final class Stage {
                     healthMax = 200;
                     energyMax = 0;
                     speed = 1;
-                    tier = 2;
+                    race = 2;
                     special = 1;
                     items[5] = new Item(14, 0, 0, 0, 0);
-                    stance = 1;
+                    flying = 1;
                     break;
                 }
             case 1:
@@ -107,10 +107,10 @@ public final class Stage {
                     healthNow = 600;
                     healthMax = 600;
                     energyMax = 0;
-                    looping = 1;
+                    armor = 1;
                     speed = 1;
-                    tier = 2;
-                    spawnsMissile = 1;
+                    race = 2;
+                    healable = 1;
                     items[0] = new Item(1, 16, 0, 2200, 500);
                     items[5] = new Item(14, 0, 0, 0, 0);
                     break;
@@ -122,10 +122,10 @@ public final class Stage {
                     healthNow = 400;
                     healthMax = 400;
                     energyMax = 0;
-                    looping = 1;
+                    armor = 1;
                     speed = 1;
-                    tier = 2;
-                    spawnsMissile = 1;
+                    race = 2;
+                    healable = 1;
                     items[0] = new Item(1, 40, 0, 3000, 480);
                     items[5] = new Item(14, 0, 0, 0, 0);
                     break;
@@ -139,8 +139,8 @@ public final class Stage {
                     energyNow = 200;
                     energyMax = 300;
                     speed = 1;
-                    tier = 2;
-                    spawnsMissile = 1;
+                    race = 2;
+                    healable = 1;
                     items[0] = new Item(13, 400, 100, 10001, 1000);
                     items[5] = new Item(14, 0, 0, 0, 0);
                     break;
@@ -152,9 +152,9 @@ public final class Stage {
                     healthNow = 800;
                     healthMax = 800;
                     energyMax = 0;
-                    looping = 1;
+                    armor = 1;
                     speed = 3;
-                    tier = 2;
+                    race = 2;
                     special = 1;
                     items[0] = new Item(2, 20, 0, 3000, 1000);
                     items[5] = new Item(14, 0, 0, 0, 0);
@@ -167,10 +167,10 @@ public final class Stage {
                     healthMax = 0;
                     energyNow = 200;
                     energyMax = 200;
-                    looping = 1;
+                    armor = 1;
                     speed = 3;
-                    tier = 3;
-                    stance = 1;
+                    race = 3;
+                    flying = 1;
                     special = 1;
                     items[0] = new Item(18, 1000, 50, 10001, 0);
                     items[1] = new Item(17, 0, 50, 10001, 0);
@@ -184,8 +184,8 @@ public final class Stage {
                     healthMax = 0;
                     energyMax = 0;
                     speed = 1;
-                    tier = 3;
-                    spawnsMissile = 1;
+                    race = 3;
+                    healable = 1;
                     items[0] = new Item(2, 6, 0, 1500, 450);
                     items[1] = new Item(9, 0, 10, 1500, 0);
                     items[5] = new Item(14, 0, 0, 0, 0);
@@ -198,10 +198,10 @@ public final class Stage {
                     healthMax = 0;
                     energyNow = 100;
                     energyMax = 100;
-                    looping = 1;
+                    armor = 1;
                     speed = 1;
-                    tier = 3;
-                    spawnsMissile = 1;
+                    race = 3;
+                    healable = 1;
                     items[0] = new Item(6, 100, 10, 2000, 600);
                     items[5] = new Item(14, 0, 0, 0, 0);
                     break;
@@ -212,9 +212,9 @@ public final class Stage {
                     timeTotal = 1500;
                     healthMax = 0;
                     energyMax = 0;
-                    looping = 1;
+                    armor = 1;
                     speed = 3;
-                    tier = 3;
+                    race = 3;
                     special = 1;
                     items[0] = new Item(25, 30, 0, 3700, 0);
                     items[1] = new Item(4, 100, 0, 5000, 0);
@@ -229,7 +229,7 @@ public final class Stage {
                     healthMax = 0;
                     energyMax = 0;
                     speed = 2;
-                    tier = 3;
+                    race = 3;
                     special = 1;
                     items[0] = new Item(25, 20, 0, 3000, 500);
                     items[5] = new Item(14, 0, 0, 0, 0);
@@ -242,8 +242,8 @@ public final class Stage {
                     healthMax = 0;
                     energyMax = 0;
                     speed = 1;
-                    tier = 3;
-                    spawnsMissile = 1;
+                    race = 3;
+                    healable = 1;
                     special = 1;
                     items[0] = new Item(1, 5, 0, 1500, 300);
                     items[5] = new Item(14, 0, 0, 0, 0);
@@ -257,8 +257,8 @@ public final class Stage {
                     energyNow = 200;
                     energyMax = 200;
                     speed = 1;
-                    tier = 3;
-                    spawnsMissile = 1;
+                    race = 3;
+                    healable = 1;
                     items[0] = new Item(2, 10, 0, 2200, 100);
                     items[1] = new Item(15, 10000, 100, 10001, 0);
                     items[5] = new Item(14, 0, 0, 0, 0);
@@ -270,10 +270,10 @@ public final class Stage {
                     timeTotal = 500;
                     healthMax = 0;
                     energyMax = 0;
-                    looping = 1;
+                    armor = 1;
                     speed = 1;
-                    tier = 3;
-                    spawnsMissile = 1;
+                    race = 3;
+                    healable = 1;
                     items[0] = new Item(22, 16, 0, 2200, 100);
                     items[5] = new Item(14, 0, 0, 0, 0);
                     break;
@@ -284,9 +284,9 @@ public final class Stage {
                     timeTotal = 1250;
                     healthMax = 0;
                     energyMax = 0;
-                    looping = 1;
+                    armor = 1;
                     speed = 2;
-                    tier = 3;
+                    race = 3;
                     special = 1;
                     items[0] = new Item(2, 12, 0, 2200, 100);
                     items[5] = new Item(14, 0, 0, 0, 0);
@@ -299,8 +299,8 @@ public final class Stage {
                     healthMax = 0;
                     energyMax = 0;
                     speed = 1;
-                    tier = 1;
-                    spawnsMissile = 1;
+                    race = 1;
+                    healable = 1;
                     items[0] = new Item(1, 5, 0, 800, 400);
                     items[3] = new Item(7, 0, 0, 5000, 450);
                     items[5] = new Item(14, 0, 0, 0, 0);
@@ -312,10 +312,10 @@ public final class Stage {
                     timeTotal = 4000;
                     healthMax = 0;
                     energyMax = 0;
-                    looping = 1;
+                    armor = 1;
                     speed = 3;
-                    tier = 1;
-                    spawnsMissile = 1;
+                    race = 1;
+                    healable = 1;
                     items[0] = new Item(1, 20, 0, 1500, 400);
                     items[5] = new Item(14, 0, 0, 0, 0);
                     break;
@@ -327,8 +327,8 @@ public final class Stage {
                     healthMax = 0;
                     energyMax = 0;
                     speed = 2;
-                    tier = 1;
-                    spawnsMissile = 1;
+                    race = 1;
+                    healable = 1;
                     items[0] = new Item(2, 10, 0, 1500, 400);
                     items[3] = new Item(7, 0, 0, 5000, 450);
                     items[5] = new Item(14, 0, 0, 0, 0);
@@ -340,10 +340,10 @@ public final class Stage {
                     timeTotal = 1250;
                     healthMax = 0;
                     energyMax = 0;
-                    looping = 1;
+                    armor = 1;
                     speed = 3;
-                    tier = 1;
-                    spawnsMissile = 1;
+                    race = 1;
+                    healable = 1;
                     items[0] = new Item(25, 100, 0, 6000, 600);
                     items[3] = new Item(7, 0, 0, 0, 600);
                     items[5] = new Item(14, 0, 0, 0, 0);
@@ -356,11 +356,11 @@ public final class Stage {
                     healthMax = 0;
                     energyNow = 200;
                     energyMax = 200;
-                    looping = 1;
+                    armor = 1;
                     actionTime = 0;
                     speed = 2;
-                    tier = 1;
-                    spawnsMissile = 1;
+                    race = 1;
+                    healable = 1;
                     items[0] = new Item(10, 1000, 0, 10001, 400);
                     items[3] = new Item(7, 0, 0, 5000, 450);
                     items[5] = new Item(14, 0, 0, 0, 0);
@@ -374,9 +374,9 @@ public final class Stage {
                     energyNow = 200;
                     energyMax = 200;
                     speed = 3;
-                    tier = 1;
-                    stance = 1;
-                    spawnsMissile = 1;
+                    race = 1;
+                    flying = 1;
+                    healable = 1;
                     items[0] = new Item(20, 0, 50, 2000, 0);
                     items[5] = new Item(14, 0, 0, 0, 0);
                     break;
@@ -388,9 +388,9 @@ public final class Stage {
                     healthMax = 0;
                     energyMax = 0;
                     speed = 3;
-                    tier = 1;
-                    stance = 1;
-                    spawnsMissile = 1;
+                    race = 1;
+                    flying = 1;
+                    healable = 1;
                     items[5] = new Item(14, 0, 0, 0, 0);
                     break;
                 }
@@ -401,8 +401,8 @@ public final class Stage {
                     healthMax = 0;
                     energyMax = 0;
                     speed = 1;
-                    tier = 1;
-                    spawnsMissile = 1;
+                    race = 1;
+                    healable = 1;
                     items[0] = new Item(1, 5, 0, 2200, 400);
                     items[3] = new Item(7, 0, 0, 5000, 450);
                     items[5] = new Item(14, 0, 0, 0, 0);
@@ -417,8 +417,8 @@ public final class Stage {
                     energyMax = 0;
                     actionTime = 300;
                     speed = 3;
-                    tier = 2;
-                    spawnsMissile = 0;
+                    race = 2;
+                    healable = 0;
                     items[0] = new Item(1, 30, 0, 2000, 500);
                     items[5] = new Item(14, 0, 0, 0, 0);
                     break;
@@ -432,7 +432,7 @@ public final class Stage {
                     energyMax = 0;
                     actionTime = 0;
                     speed = 3;
-                    tier = 2;
+                    race = 2;
                     special = 1;
                     items[0] = new Item(25, 100, 0, 6000, 1000);
                     items[5] = new Item(14, 0, 0, 0, 0);
@@ -447,7 +447,7 @@ public final class Stage {
                     energyNow = 200;
                     energyMax = 300;
                     speed = 1;
-                    tier = 2;
+                    race = 2;
                     special = 1;
                     items[0] = new Item(26, 0, 100, 10000, 0);
                     items[5] = new Item(14, 0, 0, 0, 0);
@@ -461,7 +461,7 @@ public final class Stage {
                     healthMax = 200;
                     energyMax = 0;
                     speed = 1;
-                    tier = 2;
+                    race = 2;
                     items[0] = new Item(1, 5, 0, 2200, 0);
                     items[5] = new Item(14, 0, 0, 0, 0);
                     break;
@@ -470,7 +470,7 @@ public final class Stage {
     }
 
     public final void reset() {
-        itemIndex = 0;
+        stateIndex = 0;
         controller = null;
         status = null;
 
@@ -479,12 +479,12 @@ public final class Stage {
     }
 
     public final void update(long elapsedMs) {
-        controller.advanceUnit(itemIndex, elapsedMs);
+        controller.advanceUnit(stateIndex, elapsedMs);
     }
 
     public final void render(Graphics g, int x, int y) {
         // Draw the unit, mirrored when not facing right
-        controller.drawUnit(itemIndex, g, x, y, !facingRight);
+        controller.drawUnit(stateIndex, g, x, y, !facingRight);
 
         // Draw energy bar (if applicable)
         if (energyMax > 0) {
@@ -517,6 +517,6 @@ public final class Stage {
     }
 
     public final void setAction(int actionId) {
-        controller.setUnitAction(itemIndex, actionId);
+        controller.setUnitAction(stateIndex, actionId);
     }
 }
