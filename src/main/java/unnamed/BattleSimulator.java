@@ -17,7 +17,7 @@ public final class BattleSimulator {
    public int currentTime;
    public Vector pendingEvents;
    public SlotGrid[] units;
-   public GridPoint[][] unitStates;
+   public GridPoint[][] orders;
 
    public BattleSimulator(MainCanvas canvas) {
       this.canvas = canvas;
@@ -27,13 +27,13 @@ public final class BattleSimulator {
       this.units[0] = new SlotGrid();
       this.units[1] = new SlotGrid();
       this.pendingEvents = new Vector();
-      this.unitStates = new GridPoint[2][8];
+      this.orders = new GridPoint[2][8];
 
       for(int side = 0; side < 2; ++side) {
          for(int slot = 0; slot < 8; ++slot) {
-            this.unitStates[side][slot] = new GridPoint();
-            this.unitStates[side][slot].x = -1;
-            this.unitStates[side][slot].y = -1;
+            this.orders[side][slot] = new GridPoint();
+            this.orders[side][slot].x = -1;
+            this.orders[side][slot].y = -1;
          }
       }
 
@@ -52,11 +52,11 @@ public final class BattleSimulator {
 
       for(int side = 0; side < 2; ++side) {
          for(int slot = 0; slot < 8; ++slot) {
-            this.unitStates[side][slot] = null;
+            this.orders[side][slot] = null;
          }
       }
 
-      this.unitStates = null;
+      this.orders = null;
    }
 
    public final void snapshot(SlotGrid first, SlotGrid second) {
@@ -115,19 +115,19 @@ public final class BattleSimulator {
       int slot;
       for(slot = 0; slot < 8; ++slot) {
          if (firstOrders[slot].x != -1) {
-            this.unitStates[0][slot].x = firstOrders[slot].x;
+            this.orders[0][slot].x = firstOrders[slot].x;
          }
 
          if (firstOrders[slot].y != -1) {
-            this.unitStates[0][slot].y = firstOrders[slot].y;
+            this.orders[0][slot].y = firstOrders[slot].y;
          }
 
          if (secondOrders[slot].x != -1) {
-            this.unitStates[1][slot].x = secondOrders[slot].x;
+            this.orders[1][slot].x = secondOrders[slot].x;
          }
 
          if (secondOrders[slot].y != -1) {
-            this.unitStates[1][slot].y = secondOrders[slot].y;
+            this.orders[1][slot].y = secondOrders[slot].y;
          }
       }
 
@@ -142,7 +142,7 @@ public final class BattleSimulator {
          this.currentTime = 10000;
 
          for(i = 0; i < 16; ++i) {
-            if (this.units[i / 8].cells[i % 8] != null && (this.unitStates[i / 8][i % 8].x != -1 || this.units[i / 8].cells[i % 8].status[0] == 1)) {
+            if (this.units[i / 8].cells[i % 8] != null && (this.orders[i / 8][i % 8].x != -1 || this.units[i / 8].cells[i % 8].status[0] == 1)) {
                if (this.units[i / 8].cells[i % 8].nextTime < this.currentTime) {
                   this.currentTime = this.units[i / 8].cells[i % 8].nextTime;
                }
@@ -189,7 +189,7 @@ public final class BattleSimulator {
                events.addElement(this.event);
             }
 
-            if (this.units[i / 8].cells[i % 8] != null && this.unitStates[i / 8][i % 8].x != -1 && this.units[i / 8].cells[i % 8].nextTime == this.currentTime) {
+            if (this.units[i / 8].cells[i % 8] != null && this.orders[i / 8][i % 8].x != -1 && this.units[i / 8].cells[i % 8].nextTime == this.currentTime) {
                this.readyUnits[this.readyCount] = i;
                ++this.readyCount;
             }
@@ -209,8 +209,8 @@ public final class BattleSimulator {
             this.row = this.chosenUnit / 8;
             this.col = this.chosenUnit % 8;
             if (this.units[this.row].cells[this.col] != null) {
-               this.actionSlot = this.unitStates[this.row][this.col].x;
-               this.targetIndex = this.unitStates[this.row][this.col].y;
+               this.actionSlot = this.orders[this.row][this.col].x;
+               this.targetIndex = this.orders[this.row][this.col].y;
                if (this.targetIndex != -1) {
                   this.performAction(events, field);
                }
@@ -242,7 +242,7 @@ public final class BattleSimulator {
          this.findTarget();
       }
 
-      if (this.unitStates[this.row][this.col].y != -1) {
+      if (this.orders[this.row][this.col].y != -1) {
          this.units[this.row].cells[this.col].nextTime += this.units[this.row].cells[this.col].items[this.actionSlot].cooldown;
          if (this.actionSlot < 4) {
             this.event = new BattleEvent();
@@ -370,8 +370,8 @@ public final class BattleSimulator {
                   events.addElement(this.event);
                   this.units[this.row].cells[this.col].timeLeft += this.event.amount;
                   this.units[this.row].cells[this.col].items[0].cooldown /= 2;
-                  this.unitStates[this.row][this.col].x = -1;
-                  this.unitStates[this.row][this.col].y = -1;
+                  this.orders[this.row][this.col].x = -1;
+                  this.orders[this.row][this.col].y = -1;
                   PendingEvent restore = new PendingEvent();
                   restore.amount = 0;
                   restore.target = this.targetIndex;
@@ -388,7 +388,7 @@ public final class BattleSimulator {
                      for(int tick = 0; tick < 10; ++tick) {
                         PendingEvent damage = new PendingEvent();
                         damage.amount = this.units[this.row].cells[this.col].items[this.actionSlot].amount / 10;
-                        damage.target = this.unitStates[this.row][this.col].y + offset;
+                        damage.target = this.orders[this.row][this.col].y + offset;
                         damage.time = this.currentTime + 2000 * (tick + 1);
                         damage.kind = 0;
                         this.pendingEvents.addElement(damage);
@@ -447,8 +447,8 @@ public final class BattleSimulator {
                break;
             case 15:
                if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8].status[0] == 1) {
-                  this.unitStates[this.row][this.col].x = -1;
-                  this.unitStates[this.row][this.col].y = -1;
+                  this.orders[this.row][this.col].x = -1;
+                  this.orders[this.row][this.col].y = -1;
                   return;
                }
 
@@ -505,8 +505,8 @@ public final class BattleSimulator {
                break;
             case 18:
                if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8].status[2] != 0) {
-                  this.unitStates[this.row][this.col].x = -1;
-                  this.unitStates[this.row][this.col].y = -1;
+                  this.orders[this.row][this.col].x = -1;
+                  this.orders[this.row][this.col].y = -1;
                   return;
                }
 
@@ -518,8 +518,8 @@ public final class BattleSimulator {
                this.event.target = this.targetIndex;
                this.event.time = this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency;
                events.addElement(this.event);
-               this.unitStates[this.row][this.col].x = -1;
-               this.unitStates[this.row][this.col].y = -1;
+               this.orders[this.row][this.col].x = -1;
+               this.orders[this.row][this.col].y = -1;
                PendingEvent shieldExpire = new PendingEvent();
                shieldExpire.amount = 0;
                shieldExpire.target = this.targetIndex;
@@ -574,8 +574,8 @@ public final class BattleSimulator {
                return;
          }
 
-         this.unitStates[this.row][this.col].x = -1;
-         this.unitStates[this.row][this.col].y = -1;
+         this.orders[this.row][this.col].x = -1;
+         this.orders[this.row][this.col].y = -1;
       }
    }
 
@@ -905,20 +905,20 @@ public final class BattleSimulator {
    }
 
    private void findTarget() {
-      this.unitStates[this.row][this.col].y = -1;
+      this.orders[this.row][this.col].y = -1;
       switch (this.units[this.row].cells[this.col].items[this.actionSlot].kind) {
          case 1:
             for(int i = 0; i < 8; ++i) {
-               if (this.units[1 - this.row].cells[i] != null && this.units[1 - this.row].cells[i].flying != 1 && Math.abs(i % 4 - this.col % 4) <= 1 && this.unitStates[this.row][this.col].y == -1) {
-                  this.unitStates[this.row][this.col].y = i + 8 * (1 - this.row);
+               if (this.units[1 - this.row].cells[i] != null && this.units[1 - this.row].cells[i].flying != 1 && Math.abs(i % 4 - this.col % 4) <= 1 && this.orders[this.row][this.col].y == -1) {
+                  this.orders[this.row][this.col].y = i + 8 * (1 - this.row);
                }
             }
             break;
          case 2:
          case 3:
             for(int i = 0; i < 8; ++i) {
-               if (this.units[1 - this.row].cells[i] != null && this.unitStates[this.row][this.col].y == -1) {
-                  this.unitStates[this.row][this.col].y = i + 8 * (1 - this.row);
+               if (this.units[1 - this.row].cells[i] != null && this.orders[this.row][this.col].y == -1) {
+                  this.orders[this.row][this.col].y = i + 8 * (1 - this.row);
                }
             }
             break;
@@ -926,15 +926,15 @@ public final class BattleSimulator {
             break;
          case 25:
             for(int i = 0; i < 8; ++i) {
-               if (this.units[1 - this.row].cells[i] != null && this.unitStates[this.row][this.col].y == -1 && this.units[1 - this.row].cells[i].flying != 1) {
-                  this.unitStates[this.row][this.col].y = i + 8 * (1 - this.row);
+               if (this.units[1 - this.row].cells[i] != null && this.orders[this.row][this.col].y == -1 && this.units[1 - this.row].cells[i].flying != 1) {
+                  this.orders[this.row][this.col].y = i + 8 * (1 - this.row);
                }
             }
       }
 
-      this.targetIndex = this.unitStates[this.row][this.col].y;
-      if (this.unitStates[this.row][this.col].y == -1) {
-         this.unitStates[this.row][this.col].x = -1;
+      this.targetIndex = this.orders[this.row][this.col].y;
+      if (this.orders[this.row][this.col].y == -1) {
+         this.orders[this.row][this.col].x = -1;
       }
 
    }
