@@ -1046,15 +1046,15 @@ public final class BattleScene {
                 y = (column - 4) * 40;
             }
         }
-        // Frame = (elapsed mod frameHeight * frameCount) / frameHeight. With frameHeight 10 and
+        // Frame = (elapsed mod frameTime * frameCount) / frameTime. With frameTime 10 and
         // frameCount 4, elapsed 57 gives 57 % 40 = 17, frame 1.
-        selectCursor.setFrame((elapsed % (selectCursor.frameHeight * selectCursor.frameCount)) / selectCursor.frameHeight);
+        selectCursor.setFrame((elapsed % (selectCursor.frameTime * selectCursor.frameCount)) / selectCursor.frameTime);
         selectCursor.draw(g, x, y, false);
     }
 
     private void drawTargets(Graphics g) {
         // Uses selectCursor's frame timing, so both cursors animate in step.
-        targetCursor.setFrame((elapsed % (selectCursor.frameHeight * selectCursor.frameCount)) / selectCursor.frameHeight);
+        targetCursor.setFrame((elapsed % (selectCursor.frameTime * selectCursor.frameCount)) / selectCursor.frameTime);
         switch (forces[side].slots[column].waves[abilityIndex].kind) {
             case 1:
             case 2:

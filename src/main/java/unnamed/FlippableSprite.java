@@ -14,14 +14,14 @@ public final class FlippableSprite extends Sprite {
    public int offsetX;
    public int offsetY;
    public int frameCount;
-   public int frameHeight;
+   public int frameTime;
 
-   public FlippableSprite(String path, int originX, int spriteHeight, int offsetX, int offsetY, int frameHeight, int frameCount) throws IOException {
+   public FlippableSprite(String path, int originX, int spriteHeight, int offsetX, int offsetY, int frameTime, int frameCount) throws IOException {
       super(Image.createImage(path), originX, spriteHeight);
       this.originX = originX;
       this.offsetX = offsetX;
       this.offsetY = offsetY;
-      this.frameHeight = frameHeight;
+      this.frameTime = frameTime;
       this.frameCount = frameCount;
    }
 

@@ -459,8 +459,8 @@ public final class UnitManager {
             // get sprite
             FlippableSprite currentSprite=unitFrames[temp.level][temp.index];
             // animation finished?
-            if (temp.timestamp/currentSprite.frameHeight>=currentSprite.frameCount) {
-                // frameHeight serves as the time per frame: with 150 per frame and 6 frames, the
+            if (temp.timestamp/currentSprite.frameTime>=currentSprite.frameCount) {
+                // frameTime is the time per frame: with 150 per frame and 6 frames, the
                 // state ends once elapsed reaches 900. Unit 8 leaving state 2 and unit 17 leaving
                 // state 1 go to idle state 6; all others go to 0.
                 if ((temp.level==8) && (temp.index==2)) setUnitState(unitOffset,6);
@@ -478,12 +478,12 @@ public final class UnitManager {
         // animate sprite using its metrics
         FlippableSprite currentSprite=unitFrames[temp.level][temp.index];
         // enabled plays the frames backwards: 4 frames of 150 at elapsed 320 give frame 4-1-2 = 1.
-        // Elapsed time must stay below frameCount*frameHeight, which advanceUnit keeps by
+        // Elapsed time must stay below frameCount*frameTime, which advanceUnit keeps by
         // resetting the state; otherwise setFrame gets an out-of-range index.
         if (temp.enabled)
-           currentSprite.setFrame(currentSprite.frameCount-1-(int)(temp.timestamp/currentSprite.frameHeight));
+           currentSprite.setFrame(currentSprite.frameCount-1-(int)(temp.timestamp/currentSprite.frameTime));
         else
-           currentSprite.setFrame((int)(temp.timestamp/currentSprite.frameHeight));
+           currentSprite.setFrame((int)(temp.timestamp/currentSprite.frameTime));
         // finally draw sprite
         currentSprite.draw(gc,x,y,horizontalFlip);
     }
@@ -513,7 +513,7 @@ public final class UnitManager {
             // animate sprite using its metrics
             FlippableSprite currentSprite=effectFrames[temp.slot];
             // Frames loop: 5 frames of 100 at elapsed 1230 give 1230%500 = 230, which is frame 2.
-            currentSprite.setFrame((int)(temp.timestamp%(currentSprite.frameCount*currentSprite.frameHeight)/currentSprite.frameHeight));
+            currentSprite.setFrame((int)(temp.timestamp%(currentSprite.frameCount*currentSprite.frameTime)/currentSprite.frameTime));
             // finally draw sprite
             currentSprite.draw(gc,(int)(temp.hp+temp.energy*temp.timestamp/1000L),
                                   (int)(temp.maxHp+temp.shield*temp.timestamp/1000L),
