@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Battle {
     public SlotGrid[] forces;
 
-    public FontManager hud;
+    public FontManager font;
     public MainCanvas canvas;
     public int state = 0;
 
@@ -34,8 +34,8 @@ public final class Battle {
     public Sprite zergIcon;
     public Sprite protossIcon;
     public Sprite terranIcon;
-    public Battlefield animator;
-    public BattleSimulator planner;
+    public Battlefield field;
+    public BattleSimulator simulator;
     public Vector pendingEvents;
     public int tick;
     public AnimatedSprite cursor;
@@ -46,17 +46,15 @@ public final class Battle {
     }
 
     public final void init() {
-        hud = canvas.fontRenderer;
-        hud.loadFont(0);
+        font = canvas.fontRenderer;
+        font.loadFont(0);
         forces = new SlotGrid[2];
         forces[0] = new SlotGrid();
         forces[1] = new SlotGrid();
         forces[0].mirrored = true;
         forces[1].mirrored = false;
-        animator = null;
-        animator = new Battlefield();
-        planner = null;
-        planner = new BattleSimulator(canvas);
+        field = new Battlefield();
+        simulator = new BattleSimulator(canvas);
         pendingEvents = new Vector();
         canvas.loadingScreen.reset();
         canvas.resetFrameTimer();
@@ -75,17 +73,17 @@ public final class Battle {
     }
 
     private void release() {
-        hud.releaseFont(0);
-        forces[0].update();
-        forces[1].update();
+        font.releaseFont(0);
+        forces[0].release();
+        forces[1].release();
         forces[0] = null;
         forces[1] = null;
         forces = null;
         background = null;
-        animator.release();
-        animator = null;
-        planner.release();
-        planner = null;
+        field.release();
+        field = null;
+        simulator.release();
+        simulator = null;
         pendingEvents.removeAllElements();
         pendingEvents = null;
         zergIcon = null;
@@ -118,32 +116,32 @@ public final class Battle {
                         }
                         for (i = 0; i < 8; i++) {
                             if (forces[0].cells[i] != null) {
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[0].cells[i].stageId, 0);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[0].cells[i].stageId, 6);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[0].cells[i].stageId, 1);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[0].cells[i].stageId, 2);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[0].cells[i].stageId, 3);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[0].cells[i].stageId, 4);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[0].cells[i].stageId, 5);
                                 forces[0].cells[i].setStage(
                                         forces[0].cells[i].stageId,
                                         !forces[0].mirrored);
                                 forces[0].cells[i].init(
-                                        forces[0].cells[i].stageId, animator);
+                                        forces[0].cells[i].stageId, field);
                             }
                         }
                     }
@@ -157,32 +155,32 @@ public final class Battle {
                         }
                         for (int i = 0; i < 8; i++) {
                             if (forces[1].cells[i] != null) {
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[1].cells[i].stageId, 0);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[1].cells[i].stageId, 6);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[1].cells[i].stageId, 1);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[1].cells[i].stageId, 2);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[1].cells[i].stageId, 3);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[1].cells[i].stageId, 4);
-                                animator
+                                field
                                         .loadUnitFrame(
                                                 forces[1].cells[i].stageId, 5);
                                 forces[1].cells[i].setStage(
                                         forces[1].cells[i].stageId,
                                         !forces[1].mirrored);
                                 forces[1].cells[i].init(
-                                        forces[1].cells[i].stageId, animator);
+                                        forces[1].cells[i].stageId, field);
                             }
                         }
                     }
@@ -191,7 +189,7 @@ public final class Battle {
                                 .createImage("/battle/battle_field.png");
                     }
                     if (canvas.loadingScreen.drawLoading(3, "Icons", 90, graphics)) {
-                        planner.snapshot(forces[0], forces[1]);
+                        simulator.snapshot(forces[0], forces[1]);
                         zergIcon = new Sprite(Image.createImage("/battle/icons_battle_zerg.png"), 16, 16);
                         protossIcon = new Sprite(Image.createImage("/battle/icons_battle_protoss.png"), 16, 16);
                         terranIcon = new Sprite(Image.createImage("/battle/icons_battle_terran.png"), 16, 16);
@@ -229,13 +227,13 @@ public final class Battle {
                 tick = (int) (tick + frameMillis);
                 forces[0].advance(frameMillis);
                 forces[1].advance(frameMillis);
-                animator.advanceShots(frameMillis);
+                field.advanceShots(frameMillis);
                 graphics.drawImage(background, 0, 0, 20);
                 drawCursor(graphics);
-                animator.drawShots(graphics, true);
+                field.drawShots(graphics, true);
                 forces[0].draw(graphics, 0, 0);
                 forces[1].draw(graphics, 96, 0);
-                animator.drawShots(graphics, false);
+                field.drawShots(graphics, false);
                 drawUnitStats(graphics);
                 drawActions(graphics);
 
@@ -254,7 +252,7 @@ public final class Battle {
                             }
                         }
                     } else {
-                        planner.resolveTurn(plans[0], plans[1], pendingEvents, animator);
+                        simulator.resolveTurn(plans[0], plans[1], pendingEvents, field);
                         tick = 0;
                         for (int i = 0; i < 16; i++) {
                             plans[i / 8][i % 8].x = -1;
@@ -404,14 +402,14 @@ public final class Battle {
                 }
                 forces[0].advance(frameMillis);
                 forces[1].advance(frameMillis);
-                animator.advanceShots(frameMillis);
+                field.advanceShots(frameMillis);
                 graphics.drawImage(background, 0, 0, 20);
                 drawCursor(graphics);
                 drawTargets(graphics);
-                animator.drawShots(graphics, true);
+                field.drawShots(graphics, true);
                 forces[0].draw(graphics, 0, 0);
                 forces[1].draw(graphics, 96, 0);
-                animator.drawShots(graphics, false);
+                field.drawShots(graphics, false);
                 drawUnitStats(graphics);
                 drawActions(graphics);
                 if (canvas.inputHandler.isPressed(12)) {
@@ -514,13 +512,13 @@ public final class Battle {
                     }
                 }
                 graphics.drawImage(background, 0, 0, 20);
-                animator.drawShots(graphics, true);
+                field.drawShots(graphics, true);
                 forces[0].draw(graphics, 0, 0);
                 forces[1].draw(graphics, 96, 0);
-                animator.drawShots(graphics, false);
+                field.drawShots(graphics, false);
                 forces[0].advance(frameMillis);
                 forces[1].advance(frameMillis);
-                animator.advanceShots(frameMillis);
+                field.advanceShots(frameMillis);
                 clearStats(graphics);
                 drawTimer(graphics);
                 if (pendingEvents.isEmpty()) {
@@ -573,10 +571,10 @@ public final class Battle {
                 targetSide = 1;
                 for (int i = selSlot % 4 - 1; i <= selSlot % 4 + 1; i++) {
                     if (i >= 0 && i <= 3) {
-                        if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].stance == 1) {
+                        if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].flying == 1) {
                             i += 4;
                         }
-                        if ((selSlot < 4 || forces[selForce].cells[i % 4] == null || forces[selForce].cells[i % 4].stance == 1) && forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].stance == 0) {
+                        if ((selSlot < 4 || forces[selForce].cells[i % 4] == null || forces[selForce].cells[i % 4].flying == 1) && forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].flying == 0) {
                             targetFlags[i] = 1;
                             if (targetSlot == -1) {
                                 targetSlot = i;
@@ -645,7 +643,7 @@ public final class Battle {
                     if (i % 4 == 3) {
                         ++i;
                     }
-                    if (!(forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].stance == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 1] != null && forces[selForce == 0 ? 1 : 0].cells[i + 1].stance == 0)) continue;
+                    if (!(forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].flying == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 1] != null && forces[selForce == 0 ? 1 : 0].cells[i + 1].flying == 0)) continue;
                     targetFlags[i] = 1;
                     if (targetSlot != -1) continue;
                     targetSlot = i;
@@ -654,7 +652,7 @@ public final class Battle {
             case 5:
                 targetSide = 1;
                 for (int i = 0; i < 4; i++) {
-                    if (!(forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].stance == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 4] != null && forces[selForce == 0 ? 1 : 0].cells[i + 4].stance == 0)) continue;
+                    if (!(forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].flying == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 4] != null && forces[selForce == 0 ? 1 : 0].cells[i + 4].flying == 0)) continue;
                     targetFlags[i] = 1;
                     if (targetSlot != -1) continue;
                     targetSlot = i;
@@ -663,7 +661,7 @@ public final class Battle {
             case 6:
                 targetSide = 0;
                 for (int i = 0; i < 8; i++) {
-                    if (forces[selForce].cells[i] == null || forces[selForce].cells[i].timeLeft == forces[selForce].cells[i].timeTotal || forces[selForce].cells[i].spawnsMissile != 1) continue;
+                    if (forces[selForce].cells[i] == null || forces[selForce].cells[i].timeLeft == forces[selForce].cells[i].timeTotal || forces[selForce].cells[i].healable != 1) continue;
                     targetFlags[i] = 1;
                     if (targetSlot != -1) continue;
                     targetSlot = i;
@@ -701,14 +699,14 @@ public final class Battle {
             case 22:
                 targetSide = 1;
                 for (int i = selSlot % 4 - 1; i < selSlot % 4 + 1; i++) {
-                    if (i < 0 || i > 2 || !(forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].stance == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 1] != null && forces[selForce == 0 ? 1 : 0].cells[i + 1].stance == 0)) continue;
+                    if (i < 0 || i > 2 || !(forces[selForce == 0 ? 1 : 0].cells[i] != null && forces[selForce == 0 ? 1 : 0].cells[i].flying == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 1] != null && forces[selForce == 0 ? 1 : 0].cells[i + 1].flying == 0)) continue;
                     targetFlags[i] = 1;
                     if (targetSlot != -1) continue;
                     targetSlot = i;
                 }
                 if (targetSlot != -1) break;
                 for (int i = selSlot % 4 - 1; i < selSlot % 4 + 1; i++) {
-                    if (i < 0 || i > 2 || !(forces[selForce == 0 ? 1 : 0].cells[i + 4] != null && forces[selForce == 0 ? 1 : 0].cells[i + 4].stance == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 4 + 1] != null && forces[selForce == 0 ? 1 : 0].cells[i + 4 + 1].stance == 0)) continue;
+                    if (i < 0 || i > 2 || !(forces[selForce == 0 ? 1 : 0].cells[i + 4] != null && forces[selForce == 0 ? 1 : 0].cells[i + 4].flying == 0 || forces[selForce == 0 ? 1 : 0].cells[i + 4 + 1] != null && forces[selForce == 0 ? 1 : 0].cells[i + 4 + 1].flying == 0)) continue;
                     targetFlags[i + 4] = 1;
                     if (targetSlot != -1) continue;
                     targetSlot = i + 4;
@@ -731,20 +729,20 @@ public final class Battle {
                 } else {
                     bl = true;
                     for (int i = 0; i < 4; i++) {
-                        if (forces[selForce].cells[i] == null || forces[selForce].cells[i].stance == 1) continue;
+                        if (forces[selForce].cells[i] == null || forces[selForce].cells[i].flying == 1) continue;
                         bl = false;
                     }
                     if (!bl) {
                         bl = true;
                         for (int i = 0; i < 4; i++) {
-                            if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].stance == 1) continue;
+                            if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].flying == 1) continue;
                             bl = false;
                         }
                     }
                 }
                 if (bl) {
                     for (int i = 0; i < 8; i++) {
-                        if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].stance == 1) continue;
+                        if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].flying == 1) continue;
                         targetFlags[i] = 1;
                         if (targetSlot != -1) continue;
                         targetSlot = i;
@@ -752,7 +750,7 @@ public final class Battle {
                     break;
                 }
                 for (int i = 0; i < 4; i++) {
-                    if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].stance == 1) continue;
+                    if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].flying == 1) continue;
                     targetFlags[i] = 1;
                     if (targetSlot != -1) continue;
                     targetSlot = i;
@@ -840,14 +838,14 @@ public final class Battle {
             y = this.selSlot - 4;
         }
         y *= 40;
-        this.cursor.setFrame(this.tick % (this.cursor.frameCount * this.cursor.startFrame) / this.cursor.frameCount);
+        this.cursor.setFrame(this.tick % (this.cursor.frameTime * this.cursor.frameCount) / this.cursor.frameTime);
         this.cursor.drawAt(graphics, x, y, false);
     }
 
     private void drawTargets(Graphics graphics) {
         int x = 0;
         int y = 0;
-        this.targetCursor.setFrame(this.tick % (this.cursor.frameCount * this.cursor.startFrame) / this.cursor.frameCount);
+        this.targetCursor.setFrame(this.tick % (this.cursor.frameTime * this.cursor.frameCount) / this.cursor.frameTime);
         switch (this.forces[this.selForce].cells[this.selSlot].items[this.selSkill].kind) {
             case 3:
             case 15:
@@ -860,8 +858,8 @@ public final class Battle {
             case 25:
                 for (int i = 0; i < 8; ++i) {
                     if (this.targetFlags[i] != 1) continue;
-                    x = Battlefield.slotY(i + 8 * Math.abs(this.selForce - this.targetSide));
-                    y = Battlefield.slotX(i + 8 * Math.abs(this.selForce - this.targetSide));
+                    x = Battlefield.slotX(i + 8 * Math.abs(this.selForce - this.targetSide));
+                    y = Battlefield.slotY(i + 8 * Math.abs(this.selForce - this.targetSide));
                     graphics.setColor(0xFFFF00);
                     if (i == this.targetSlot) {
                         this.targetCursor.drawAt(graphics, x, y, false);
@@ -872,9 +870,9 @@ public final class Battle {
                 break;
             case 5:
                 for (int i = 0; i < 8; ++i) {
-                    if (this.targetFlags[i % 4] != 1 || this.forces[this.selForce == 0 ? 1 : 0].cells[i] == null || this.forces[this.selForce == 0 ? 1 : 0].cells[i].stance != 0) continue;
-                    x = Battlefield.slotY(i + 8 * Math.abs(this.selForce - this.targetSide));
-                    y = Battlefield.slotX(i + 8 * Math.abs(this.selForce - this.targetSide));
+                    if (this.targetFlags[i % 4] != 1 || this.forces[this.selForce == 0 ? 1 : 0].cells[i] == null || this.forces[this.selForce == 0 ? 1 : 0].cells[i].flying != 0) continue;
+                    x = Battlefield.slotX(i + 8 * Math.abs(this.selForce - this.targetSide));
+                    y = Battlefield.slotY(i + 8 * Math.abs(this.selForce - this.targetSide));
                     graphics.setColor(0xFFFF00);
                     if (i % 4 == this.targetSlot) {
                         this.targetCursor.drawAt(graphics, x, y, false);
@@ -886,16 +884,16 @@ public final class Battle {
             case 4:
             case 22:
                 for (int i = 0; i < 8; ++i) {
-                    x = Battlefield.slotY(i + 8 * Math.abs(this.selForce - this.targetSide));
-                    y = Battlefield.slotX(i + 8 * Math.abs(this.selForce - this.targetSide));
+                    x = Battlefield.slotX(i + 8 * Math.abs(this.selForce - this.targetSide));
+                    y = Battlefield.slotY(i + 8 * Math.abs(this.selForce - this.targetSide));
                     graphics.setColor(0xFFFF00);
                     if (i == this.targetSlot || i - 1 == this.targetSlot) {
-                        if (this.forces[this.selForce == 0 ? 1 : 0].cells[i] != null && this.forces[this.selForce == 0 ? 1 : 0].cells[i].stance == 0) {
+                        if (this.forces[this.selForce == 0 ? 1 : 0].cells[i] != null && this.forces[this.selForce == 0 ? 1 : 0].cells[i].flying == 0) {
                             this.targetCursor.drawAt(graphics, x, y, false);
                             continue;
                         }
                     }
-                    if ((this.targetFlags[i] == 1 && this.forces[this.selForce == 0 ? 1 : 0].cells[i] != null && this.forces[this.selForce == 0 ? 1 : 0].cells[i].stance != 1 || i % 4 != 0 && this.targetFlags[i - 1] == 1) && this.forces[this.selForce == 0 ? 1 : 0].cells[i] != null && this.forces[this.selForce == 0 ? 1 : 0].cells[i].stance != 1) {
+                    if ((this.targetFlags[i] == 1 && this.forces[this.selForce == 0 ? 1 : 0].cells[i] != null && this.forces[this.selForce == 0 ? 1 : 0].cells[i].flying != 1 || i % 4 != 0 && this.targetFlags[i - 1] == 1) && this.forces[this.selForce == 0 ? 1 : 0].cells[i] != null && this.forces[this.selForce == 0 ? 1 : 0].cells[i].flying != 1) {
                         graphics.drawArc(x + 2, y + 15, 36, 20, 0, 360);
                     }
                 }
@@ -905,8 +903,8 @@ public final class Battle {
             case 10:
             case 20:
                 for (int i = 0; i < 8; ++i) {
-                    x = Battlefield.slotY(i + 8 * Math.abs(this.selForce - this.targetSide));
-                    y = Battlefield.slotX(i + 8 * Math.abs(this.selForce - this.targetSide));
+                    x = Battlefield.slotX(i + 8 * Math.abs(this.selForce - this.targetSide));
+                    y = Battlefield.slotY(i + 8 * Math.abs(this.selForce - this.targetSide));
                     graphics.setColor(0xFFFF00);
                     if (i != this.targetSlot && i - 1 != this.targetSlot && i - 4 != this.targetSlot && i - 4 - 1 != this.targetSlot) {
                         graphics.drawArc(x + 2, y + 15, 36, 20, 0, 360);
@@ -932,12 +930,12 @@ public final class Battle {
     }
 
     private void drawTimer(Graphics graphics) {
-        this.hud.drawText(0, graphics, new StringBuffer().append("&s").append(this.tick).toString(), 64, 184);
+        this.font.drawText(0, graphics, new StringBuffer().append("&s").append(this.tick).toString(), 64, 184);
     }
 
-    private void drawIcon(Graphics graphics, int force, int skill, int slot) {
+    private void drawIcon(Graphics graphics, int race, int skill, int slot) {
         Sprite icon = null;
-        switch (force) {
+        switch (race) {
             case 1: {
                 icon = new Sprite(this.zergIcon);
                 break;
@@ -1016,7 +1014,7 @@ public final class Battle {
                 break;
             }
             case 14: {
-                if (force == 2) {
+                if (race == 2) {
                     icon.setFrame(5);
                     break;
                 }
@@ -1067,7 +1065,7 @@ public final class Battle {
     private void drawActions(Graphics graphics) {
         for (int i = 0; i < 6; ++i) {
             if (this.actionFlags[i] != 1) continue;
-            this.drawIcon(graphics, this.forces[this.selForce].cells[this.selSlot].tier, this.forces[this.selForce].cells[this.selSlot].items[i].kind, i);
+            this.drawIcon(graphics, this.forces[this.selForce].cells[this.selSlot].race, this.forces[this.selForce].cells[this.selSlot].items[i].kind, i);
         }
     }
 
@@ -1109,131 +1107,129 @@ public final class Battle {
                 break;
             }
             case 8: {
-                if (this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8] == null) break;
+                if (this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8] == null) break;
                 this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8].status[((BattleEvent)this.pendingEvents.elementAt(idx)).amount] = ((BattleEvent)this.pendingEvents.elementAt(idx)).extra;
                 break;
             }
             case 4: {
-                if (this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8] == null) break;
-                Stage slot = this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8];
+                if (this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8] == null) break;
+                Stage unit = this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8];
                 this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8].setAction(((BattleEvent)this.pendingEvents.elementAt(idx)).amount);
-                if (slot.status[6] != 1 && slot.status[1] != 1 || ((BattleEvent)this.pendingEvents.elementAt(idx)).amount != 4) {
-                    ((UnitState)this.animator.units.elementAt((int)slot.itemIndex)).reversed = false;
+                if (unit.status[6] != 1 && unit.status[1] != 1 || ((BattleEvent)this.pendingEvents.elementAt(idx)).amount != 4) {
+                    ((UnitState)this.field.units.elementAt(unit.stateIndex)).reversed = false;
                     break;
                 }
-                ((UnitState)this.animator.units.elementAt((int)slot.itemIndex)).reversed = true;
+                ((UnitState)this.field.units.elementAt(unit.stateIndex)).reversed = true;
                 break;
             }
             case 6: {
-                this.animator.removeShot(((BattleEvent)this.pendingEvents.elementAt(idx)).amount, ((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
+                this.field.removeShot(((BattleEvent)this.pendingEvents.elementAt(idx)).amount, ((BattleEvent)this.pendingEvents.elementAt(idx)).target);
                 break;
             }
             case 1: {
-                if (this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8] == null) break;
-                this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8].timeLeft += ((BattleEvent)this.pendingEvents.elementAt((int)idx)).amount;
+                if (this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8] == null) break;
+                this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8].timeLeft += ((BattleEvent)this.pendingEvents.elementAt(idx)).amount;
                 break;
             }
             case 2: {
-                if (this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8] == null) break;
-                this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8].healthNow += ((BattleEvent)this.pendingEvents.elementAt((int)idx)).amount;
+                if (this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8] == null) break;
+                this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8].healthNow += ((BattleEvent)this.pendingEvents.elementAt(idx)).amount;
                 break;
             }
             case 3: {
-                if (this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8] == null) break;
-                int force = ((BattleEvent)this.pendingEvents.elementAt((int)idx)).target / 8;
-                this.forces[force].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).target % 8].energyNow += ((BattleEvent)this.pendingEvents.elementAt((int)idx)).amount;
+                if (this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8] == null) break;
+                this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).target / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).target % 8].energyNow += ((BattleEvent)this.pendingEvents.elementAt(idx)).amount;
                 break;
             }
             case 5: {
                 int endX;
-                int deltaX;
-                int deltaY;
-                int noSpeed;
-                switch (((BattleEvent)this.pendingEvents.elementAt((int)idx)).amount) {
+                int startX;
+                int startY;
+                switch (((BattleEvent)this.pendingEvents.elementAt(idx)).amount) {
                     case 9: {
-                        this.animator.addShot(9, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), noSpeed = 0, noSpeed, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), false);
+                        this.field.addShot(9, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         break;
                     }
                     case 12: {
-                        this.animator.addShot(12, ((BattleEvent)this.pendingEvents.elementAt((int)idx)).target, ((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra, 0, 0, ((BattleEvent)this.pendingEvents.elementAt((int)idx)).target, ((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra, false);
+                        this.field.addShot(12, ((BattleEvent)this.pendingEvents.elementAt(idx)).target, ((BattleEvent)this.pendingEvents.elementAt(idx)).extra, 0, 0, ((BattleEvent)this.pendingEvents.elementAt(idx)).target, ((BattleEvent)this.pendingEvents.elementAt(idx)).extra, false);
                         break;
                     }
                     case 5: {
-                        this.animator.addShot(5, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), noSpeed = 0, noSpeed, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), false);
+                        this.field.addShot(5, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         BattleEvent local = new BattleEvent();
                         local.kind = 6;
                         local.amount = 5;
                         local.extra = this.selSlot + 8 * this.selForce;
-                        local.target = ((BattleEvent)this.pendingEvents.elementAt((int)idx)).target;
-                        local.time = this.tick + this.animator.effectFrames[5].frameCount * this.animator.effectFrames[5].startFrame;
+                        local.target = ((BattleEvent)this.pendingEvents.elementAt(idx)).target;
+                        local.time = this.tick + this.field.effectFrames[5].frameTime * this.field.effectFrames[5].frameCount;
                         this.pendingEvents.addElement(local);
                         break;
                     }
                     case 3: {
-                        this.animator.addShot(3, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), noSpeed = 0, noSpeed, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), false);
+                        this.field.addShot(3, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         break;
                     }
                     case 6: {
-                        this.animator.addShot(6, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), noSpeed = 0, noSpeed, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), false);
+                        this.field.addShot(6, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         break;
                     }
                     case 4: {
-                        this.animator.addShot(4, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), noSpeed = 0, noSpeed, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), false);
+                        this.field.addShot(4, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         break;
                     }
                     case 10: {
                         // spawns four trail effects between source and target, 120 ms apart
                         int cross = 1;
-                        if (((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra > 7) {
+                        if (((BattleEvent)this.pendingEvents.elementAt(idx)).extra > 7) {
                             cross = -1;
                         }
                         for (int i = 1; i < 5; ++i) {
                             BattleEvent local = new BattleEvent();
                             local.kind = 5;
                             local.amount = 12;
-                            local.target = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra) + (Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target) + 20 * cross - Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra)) * i / 4;
-                            local.extra = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra) + (Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target) - Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra)) * i / 4;
+                            local.target = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).extra) + (Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target) + 20 * cross - Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).extra)) * i / 4;
+                            local.extra = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).extra) + (Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target) - Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).extra)) * i / 4;
                             local.time = this.tick + (i - 1) * 120;
                             this.pendingEvents.addElement(local);
                         }
                         break;
                     }
                     case 1: {
-                        deltaX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra);
-                        deltaY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra);
-                        endX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
-                        int endY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
-                        int speedX = (endX - deltaX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra % 8].items[0].latency;
-                        int cross = speedX * (endY - deltaY) / (endX - deltaX);
-                        this.animator.addShot(1, deltaX, deltaY, speedX, cross, endX, endY, false);
+                        startX = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
+                        startY = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
+                        endX = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
+                        int endY = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
+                        int speedX = (endX - startX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).extra % 8].items[0].latency;
+                        int speedY = speedX * (endY - startY) / (endX - startX);
+                        this.field.addShot(1, startX, startY, speedX, speedY, endX, endY, false);
                         break;
                     }
                     case 11: {
-                        this.animator.addShot(11, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), noSpeed = 0, noSpeed, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), false);
+                        this.field.addShot(11, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         break;
                     }
                     case 0: {
-                        deltaX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra);
-                        deltaY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra);
-                        endX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
-                        int endY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
-                        int speedX = (endX - deltaX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra % 8].items[0].latency;
-                        int cross = speedX * (endY - deltaY) / (endX - deltaX);
-                        this.animator.addShot(0, deltaX, deltaY, speedX, cross, endX, endY, false);
+                        startX = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
+                        startY = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
+                        endX = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
+                        int endY = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
+                        int speedX = (endX - startX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).extra % 8].items[0].latency;
+                        int speedY = speedX * (endY - startY) / (endX - startX);
+                        this.field.addShot(0, startX, startY, speedX, speedY, endX, endY, false);
                         break;
                     }
                     case 2: {
-                        this.animator.addShot(2, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), noSpeed = 0, noSpeed, Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target), false);
+                        this.field.addShot(2, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), 0, 0, Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target), Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target), false);
                         break;
                     }
                     case 8: {
-                        deltaX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra);
-                        deltaY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra);
-                        endX = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
-                        int endY = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt((int)idx)).target);
-                        int speedX = (endX - deltaX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt((int)idx)).extra % 8].items[0].latency;
-                        int cross = speedX * (endY - deltaY) / (endX - deltaX);
-                        this.animator.addShot(8, deltaX, deltaY, speedX, cross, endX, endY, false);
+                        startX = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
+                        startY = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).extra);
+                        endX = Battlefield.slotX(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
+                        int endY = Battlefield.slotY(((BattleEvent)this.pendingEvents.elementAt(idx)).target);
+                        int speedX = (endX - startX) * 1000 / this.forces[((BattleEvent)this.pendingEvents.elementAt(idx)).extra / 8].cells[((BattleEvent)this.pendingEvents.elementAt(idx)).extra % 8].items[0].latency;
+                        int speedY = speedX * (endY - startY) / (endX - startX);
+                        this.field.addShot(8, startX, startY, speedX, speedY, endX, endY, false);
                     }
                 }
                 break;

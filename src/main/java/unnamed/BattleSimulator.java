@@ -17,7 +17,7 @@ public final class BattleSimulator {
    public int currentTime;
    public Vector pendingEvents;
    public SlotGrid[] units;
-   public GridPoint[][] unitStates;
+   public GridPoint[][] orders;
 
    public BattleSimulator(MainCanvas canvas) {
       this.canvas = canvas;
@@ -27,13 +27,13 @@ public final class BattleSimulator {
       this.units[0] = new SlotGrid();
       this.units[1] = new SlotGrid();
       this.pendingEvents = new Vector();
-      this.unitStates = new GridPoint[2][8];
+      this.orders = new GridPoint[2][8];
 
       for(int side = 0; side < 2; ++side) {
          for(int slot = 0; slot < 8; ++slot) {
-            this.unitStates[side][slot] = new GridPoint();
-            this.unitStates[side][slot].x = -1;
-            this.unitStates[side][slot].y = -1;
+            this.orders[side][slot] = new GridPoint();
+            this.orders[side][slot].x = -1;
+            this.orders[side][slot].y = -1;
          }
       }
 
@@ -42,8 +42,8 @@ public final class BattleSimulator {
    public final void release() {
       this.event = null;
       this.readyUnits = null;
-      this.units[0].update();
-      this.units[1].update();
+      this.units[0].release();
+      this.units[1].release();
       this.units[0] = null;
       this.units[1] = null;
       this.units = null;
@@ -52,25 +52,25 @@ public final class BattleSimulator {
 
       for(int side = 0; side < 2; ++side) {
          for(int slot = 0; slot < 8; ++slot) {
-            this.unitStates[side][slot] = null;
+            this.orders[side][slot] = null;
          }
       }
 
-      this.unitStates = null;
+      this.orders = null;
    }
 
    public final void snapshot(SlotGrid first, SlotGrid second) {
       for(int slot = 0; slot < 8; ++slot) {
          if (first.cells[slot] != null) {
-            this.units[0].cells[slot].stance = first.cells[slot].stance;
+            this.units[0].cells[slot].flying = first.cells[slot].flying;
             this.units[0].cells[slot].energyNow = first.cells[slot].energyNow;
             this.units[0].cells[slot].timeLeft = first.cells[slot].timeLeft;
             this.units[0].cells[slot].healthNow = first.cells[slot].healthNow;
-            this.units[0].cells[slot].tier = first.cells[slot].tier;
+            this.units[0].cells[slot].race = first.cells[slot].race;
             this.units[0].cells[slot].timeTotal = first.cells[slot].timeTotal;
             this.units[0].cells[slot].speed = first.cells[slot].speed;
             this.units[0].cells[slot].nextTime = first.cells[slot].actionTime;
-            this.units[0].cells[slot].looping = first.cells[slot].looping;
+            this.units[0].cells[slot].armor = first.cells[slot].armor;
             this.units[0].cells[slot].special = first.cells[slot].special;
             this.units[0].cells[slot].actionTime = first.cells[slot].actionTime;
             this.units[0].cells[slot].stageId = first.cells[slot].stageId;
@@ -85,15 +85,15 @@ public final class BattleSimulator {
          }
 
          if (second.cells[slot] != null) {
-            this.units[1].cells[slot].stance = second.cells[slot].stance;
+            this.units[1].cells[slot].flying = second.cells[slot].flying;
             this.units[1].cells[slot].energyNow = second.cells[slot].energyNow;
             this.units[1].cells[slot].timeLeft = second.cells[slot].timeLeft;
             this.units[1].cells[slot].healthNow = second.cells[slot].healthNow;
-            this.units[1].cells[slot].tier = second.cells[slot].tier;
+            this.units[1].cells[slot].race = second.cells[slot].race;
             this.units[1].cells[slot].timeTotal = second.cells[slot].timeTotal;
             this.units[1].cells[slot].speed = second.cells[slot].speed;
             this.units[1].cells[slot].nextTime = second.cells[slot].actionTime;
-            this.units[1].cells[slot].looping = second.cells[slot].looping;
+            this.units[1].cells[slot].armor = second.cells[slot].armor;
             this.units[1].cells[slot].special = second.cells[slot].special;
             this.units[1].cells[slot].actionTime = second.cells[slot].actionTime;
             this.units[1].cells[slot].stageId = second.cells[slot].stageId;
@@ -115,19 +115,19 @@ public final class BattleSimulator {
       int slot;
       for(slot = 0; slot < 8; ++slot) {
          if (firstOrders[slot].x != -1) {
-            this.unitStates[0][slot].x = firstOrders[slot].x;
+            this.orders[0][slot].x = firstOrders[slot].x;
          }
 
          if (firstOrders[slot].y != -1) {
-            this.unitStates[0][slot].y = firstOrders[slot].y;
+            this.orders[0][slot].y = firstOrders[slot].y;
          }
 
          if (secondOrders[slot].x != -1) {
-            this.unitStates[1][slot].x = secondOrders[slot].x;
+            this.orders[1][slot].x = secondOrders[slot].x;
          }
 
          if (secondOrders[slot].y != -1) {
-            this.unitStates[1][slot].y = secondOrders[slot].y;
+            this.orders[1][slot].y = secondOrders[slot].y;
          }
       }
 
@@ -142,7 +142,7 @@ public final class BattleSimulator {
          this.currentTime = 10000;
 
          for(i = 0; i < 16; ++i) {
-            if (this.units[i / 8].cells[i % 8] != null && (this.unitStates[i / 8][i % 8].x != -1 || this.units[i / 8].cells[i % 8].status[0] == 1)) {
+            if (this.units[i / 8].cells[i % 8] != null && (this.orders[i / 8][i % 8].x != -1 || this.units[i / 8].cells[i % 8].status[0] == 1)) {
                if (this.units[i / 8].cells[i % 8].nextTime < this.currentTime) {
                   this.currentTime = this.units[i / 8].cells[i % 8].nextTime;
                }
@@ -189,7 +189,7 @@ public final class BattleSimulator {
                events.addElement(this.event);
             }
 
-            if (this.units[i / 8].cells[i % 8] != null && this.unitStates[i / 8][i % 8].x != -1 && this.units[i / 8].cells[i % 8].nextTime == this.currentTime) {
+            if (this.units[i / 8].cells[i % 8] != null && this.orders[i / 8][i % 8].x != -1 && this.units[i / 8].cells[i % 8].nextTime == this.currentTime) {
                this.readyUnits[this.readyCount] = i;
                ++this.readyCount;
             }
@@ -209,8 +209,8 @@ public final class BattleSimulator {
             this.row = this.chosenUnit / 8;
             this.col = this.chosenUnit % 8;
             if (this.units[this.row].cells[this.col] != null) {
-               this.actionSlot = this.unitStates[this.row][this.col].x;
-               this.targetIndex = this.unitStates[this.row][this.col].y;
+               this.actionSlot = this.orders[this.row][this.col].x;
+               this.targetIndex = this.orders[this.row][this.col].y;
                if (this.targetIndex != -1) {
                   this.performAction(events, field);
                }
@@ -242,7 +242,7 @@ public final class BattleSimulator {
          this.findTarget();
       }
 
-      if (this.unitStates[this.row][this.col].y != -1) {
+      if (this.orders[this.row][this.col].y != -1) {
          this.units[this.row].cells[this.col].nextTime += this.units[this.row].cells[this.col].items[this.actionSlot].cooldown;
          if (this.actionSlot < 4) {
             this.event = new BattleEvent();
@@ -288,20 +288,20 @@ public final class BattleSimulator {
                return;
             case 4:
             case 22:
-               if (this.units[1 - this.row].cells[this.targetIndex % 8] != null && this.units[1 - this.row].cells[this.targetIndex % 8].stance == 0) {
+               if (this.units[1 - this.row].cells[this.targetIndex % 8] != null && this.units[1 - this.row].cells[this.targetIndex % 8].flying == 0) {
                   this.applyDamage(1 - this.row, this.targetIndex % 8, this.units[this.row].cells[this.col].items[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency, events, field);
                }
 
-               if (this.units[1 - this.row].cells[this.targetIndex % 8 + 1] != null && this.units[1 - this.row].cells[this.targetIndex % 8 + 1].stance == 0) {
+               if (this.units[1 - this.row].cells[this.targetIndex % 8 + 1] != null && this.units[1 - this.row].cells[this.targetIndex % 8 + 1].flying == 0) {
                   this.applyDamage(1 - this.row, this.targetIndex % 8 + 1, this.units[this.row].cells[this.col].items[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency, events, field);
                }
                return;
             case 5:
-               if (this.units[1 - this.row].cells[this.targetIndex % 8] != null && this.units[1 - this.row].cells[this.targetIndex % 8].stance == 0) {
+               if (this.units[1 - this.row].cells[this.targetIndex % 8] != null && this.units[1 - this.row].cells[this.targetIndex % 8].flying == 0) {
                   this.applyDamage(1 - this.row, this.targetIndex % 8, this.units[this.row].cells[this.col].items[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency, events, field);
                }
 
-               if (this.units[1 - this.row].cells[(this.targetIndex + 4) % 8] != null && this.units[1 - this.row].cells[(this.targetIndex + 4) % 8].stance == 0) {
+               if (this.units[1 - this.row].cells[(this.targetIndex + 4) % 8] != null && this.units[1 - this.row].cells[(this.targetIndex + 4) % 8].flying == 0) {
                   this.applyDamage(1 - this.row, this.targetIndex % 8 + 4, this.units[this.row].cells[this.col].items[this.actionSlot].amount, this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency, events, field);
                }
                return;
@@ -370,8 +370,8 @@ public final class BattleSimulator {
                   events.addElement(this.event);
                   this.units[this.row].cells[this.col].timeLeft += this.event.amount;
                   this.units[this.row].cells[this.col].items[0].cooldown /= 2;
-                  this.unitStates[this.row][this.col].x = -1;
-                  this.unitStates[this.row][this.col].y = -1;
+                  this.orders[this.row][this.col].x = -1;
+                  this.orders[this.row][this.col].y = -1;
                   PendingEvent restore = new PendingEvent();
                   restore.amount = 0;
                   restore.target = this.targetIndex;
@@ -388,7 +388,7 @@ public final class BattleSimulator {
                      for(int tick = 0; tick < 10; ++tick) {
                         PendingEvent damage = new PendingEvent();
                         damage.amount = this.units[this.row].cells[this.col].items[this.actionSlot].amount / 10;
-                        damage.target = this.unitStates[this.row][this.col].y + offset;
+                        damage.target = this.orders[this.row][this.col].y + offset;
                         damage.time = this.currentTime + 2000 * (tick + 1);
                         damage.kind = 0;
                         this.pendingEvents.addElement(damage);
@@ -447,8 +447,8 @@ public final class BattleSimulator {
                break;
             case 15:
                if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8].status[0] == 1) {
-                  this.unitStates[this.row][this.col].x = -1;
-                  this.unitStates[this.row][this.col].y = -1;
+                  this.orders[this.row][this.col].x = -1;
+                  this.orders[this.row][this.col].y = -1;
                   return;
                }
 
@@ -505,8 +505,8 @@ public final class BattleSimulator {
                break;
             case 18:
                if (this.units[this.targetIndex / 8].cells[this.targetIndex % 8].status[2] != 0) {
-                  this.unitStates[this.row][this.col].x = -1;
-                  this.unitStates[this.row][this.col].y = -1;
+                  this.orders[this.row][this.col].x = -1;
+                  this.orders[this.row][this.col].y = -1;
                   return;
                }
 
@@ -518,8 +518,8 @@ public final class BattleSimulator {
                this.event.target = this.targetIndex;
                this.event.time = this.currentTime + this.units[this.row].cells[this.col].items[this.actionSlot].latency;
                events.addElement(this.event);
-               this.unitStates[this.row][this.col].x = -1;
-               this.unitStates[this.row][this.col].y = -1;
+               this.orders[this.row][this.col].x = -1;
+               this.orders[this.row][this.col].y = -1;
                PendingEvent shieldExpire = new PendingEvent();
                shieldExpire.amount = 0;
                shieldExpire.target = this.targetIndex;
@@ -574,8 +574,8 @@ public final class BattleSimulator {
                return;
          }
 
-         this.unitStates[this.row][this.col].x = -1;
-         this.unitStates[this.row][this.col].y = -1;
+         this.orders[this.row][this.col].x = -1;
+         this.orders[this.row][this.col].y = -1;
       }
    }
 
@@ -787,7 +787,7 @@ public final class BattleSimulator {
 
    private void applyDamage(int side, int slot, int damage, int time, Vector events, Battlefield field) {
       int remaining = damage;
-      int defense = this.units[side].cells[slot].looping;
+      int defense = this.units[side].cells[slot].armor;
       // A shield (status[2]) absorbs damage first.
       if (this.units[side].cells[slot].status[2] != 0) {
          remaining = Math.max(damage - this.units[side].cells[slot].status[2], 0);
@@ -861,7 +861,7 @@ public final class BattleSimulator {
             this.event.kind = 7;
             this.event.time = time;
             if (field.unitFrames[this.units[side].cells[slot].stageId][5] != null) {
-               this.event.time += field.unitFrames[this.units[side].cells[slot].stageId][5].frameCount * field.unitFrames[this.units[side].cells[slot].stageId][5].startFrame;
+               this.event.time += field.unitFrames[this.units[side].cells[slot].stageId][5].frameTime * field.unitFrames[this.units[side].cells[slot].stageId][5].frameCount;
             } else {
                this.event.time += 200;
             }
@@ -905,20 +905,20 @@ public final class BattleSimulator {
    }
 
    private void findTarget() {
-      this.unitStates[this.row][this.col].y = -1;
+      this.orders[this.row][this.col].y = -1;
       switch (this.units[this.row].cells[this.col].items[this.actionSlot].kind) {
          case 1:
             for(int i = 0; i < 8; ++i) {
-               if (this.units[1 - this.row].cells[i] != null && this.units[1 - this.row].cells[i].stance != 1 && Math.abs(i % 4 - this.col % 4) <= 1 && this.unitStates[this.row][this.col].y == -1) {
-                  this.unitStates[this.row][this.col].y = i + 8 * (1 - this.row);
+               if (this.units[1 - this.row].cells[i] != null && this.units[1 - this.row].cells[i].flying != 1 && Math.abs(i % 4 - this.col % 4) <= 1 && this.orders[this.row][this.col].y == -1) {
+                  this.orders[this.row][this.col].y = i + 8 * (1 - this.row);
                }
             }
             break;
          case 2:
          case 3:
             for(int i = 0; i < 8; ++i) {
-               if (this.units[1 - this.row].cells[i] != null && this.unitStates[this.row][this.col].y == -1) {
-                  this.unitStates[this.row][this.col].y = i + 8 * (1 - this.row);
+               if (this.units[1 - this.row].cells[i] != null && this.orders[this.row][this.col].y == -1) {
+                  this.orders[this.row][this.col].y = i + 8 * (1 - this.row);
                }
             }
             break;
@@ -926,15 +926,15 @@ public final class BattleSimulator {
             break;
          case 25:
             for(int i = 0; i < 8; ++i) {
-               if (this.units[1 - this.row].cells[i] != null && this.unitStates[this.row][this.col].y == -1 && this.units[1 - this.row].cells[i].stance != 1) {
-                  this.unitStates[this.row][this.col].y = i + 8 * (1 - this.row);
+               if (this.units[1 - this.row].cells[i] != null && this.orders[this.row][this.col].y == -1 && this.units[1 - this.row].cells[i].flying != 1) {
+                  this.orders[this.row][this.col].y = i + 8 * (1 - this.row);
                }
             }
       }
 
-      this.targetIndex = this.unitStates[this.row][this.col].y;
-      if (this.unitStates[this.row][this.col].y == -1) {
-         this.unitStates[this.row][this.col].x = -1;
+      this.targetIndex = this.orders[this.row][this.col].y;
+      if (this.orders[this.row][this.col].y == -1) {
+         this.orders[this.row][this.col].x = -1;
       }
 
    }
@@ -950,7 +950,7 @@ public final class BattleSimulator {
                int damage = Math.min(((PendingEvent)this.pendingEvents.elementAt(index)).amount, this.units[side].cells[slot].timeLeft - 1);
                this.event = new BattleEvent();
                this.event.kind = 1;
-               this.event.amount = -Math.min(damage - this.units[side].cells[slot].looping, this.units[side].cells[slot].timeLeft - 1);
+               this.event.amount = -Math.min(damage - this.units[side].cells[slot].armor, this.units[side].cells[slot].timeLeft - 1);
                this.event.target = slot + 8 * side;
                this.event.time = this.currentTime;
                events.addElement(this.event);
