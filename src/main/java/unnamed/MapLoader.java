@@ -153,14 +153,14 @@ public final class MapLoader {
 
                 MapLocation l = new MapLocation(canvas.gameState.players.length);
                 l.title =  mapReader.readLine();
-                l.width = Integer.parseInt(mapReader.readLine());
-                l.height = Integer.parseInt(mapReader.readLine());
+                l.iconX = Integer.parseInt(mapReader.readLine());
+                l.iconY = Integer.parseInt(mapReader.readLine());
                 l.posX = Integer.parseInt(mapReader.readLine());
                 l.posY = Integer.parseInt(mapReader.readLine());
-                l.hoverIndex = Integer.parseInt(mapReader.readLine());
-                l.pressedIndex = Integer.parseInt(mapReader.readLine());
-                l.cursorX = Integer.parseInt(mapReader.readLine());
-                l.cursorY = Integer.parseInt(mapReader.readLine());
+                l.northIndex = Integer.parseInt(mapReader.readLine());
+                l.southIndex = Integer.parseInt(mapReader.readLine());
+                l.westIndex = Integer.parseInt(mapReader.readLine());
+                l.eastIndex = Integer.parseInt(mapReader.readLine());
                 int nElements = Integer.parseInt(mapReader.readLine());
                 for (int j = 0; j < nElements; ++j) {
                     String str = mapReader.readLine();
@@ -197,7 +197,7 @@ public final class MapLoader {
                 nElements = Integer.parseInt(mapReader.readLine());
                 for (int j = 0; j < nElements; ++j) {
                     Integer u = new Integer(  Integer.parseInt(mapReader.readLine()));
-                    l.pending.addElement(u);
+                    l.inSight.addElement(u);
                 }
 
 
@@ -272,16 +272,16 @@ public final class MapLoader {
         for (int i = 0; i < locations.size(); i++) {
             MapLocation dest = new MapLocation(canvas.gameState.players.length);
             MapLocation src = (MapLocation) locations.elementAt(i);
-            dest.height = src.height;
-            dest.width = src.width;
+            dest.iconY = src.iconY;
+            dest.iconX = src.iconX;
             dest.posX = src.posX;
             dest.posY = src.posY;
-            dest.pressedIndex = src.pressedIndex;
-            dest.hoverIndex = src.hoverIndex;
-            dest.cursorX = src.cursorX;
-            dest.cursorY = src.cursorY;
+            dest.southIndex = src.southIndex;
+            dest.northIndex = src.northIndex;
+            dest.westIndex = src.westIndex;
+            dest.eastIndex = src.eastIndex;
             dest.entries = src.entries;
-            dest.pending = src.pending;
+            dest.inSight = src.inSight;
             dest.scene = src.scene;
             dest.title = src.title;
             locations_d.addElement(dest);

@@ -1,5 +1,5 @@
 /*
- * Groups a positioned, titled element with its icon, hover and pressed indices, cursor, two
+ * Groups a map location's centre, its icon, its file (title) and place, its four neighbours, two
  * vectors, a BuildingList and a LayerManager. dispose clears every owned collection and nulls it,
  * so the object cannot be used afterwards.
  */
@@ -12,33 +12,33 @@ import javax.microedition.lcdui.Image;
 public final class MapLocation {
 	public int posX;
 	public int posY;
-	public int width;
-	public int height;
+	public int iconX;
+	public int iconY;
 	public Image	icon;
 	public String	title;
-	public int hoverIndex = -1;
-	public int pressedIndex = -1;
-	public int cursorX = -1;
-	public int cursorY = -1;
+	public int northIndex = -1;
+	public int southIndex = -1;
+	public int westIndex = -1;
+	public int eastIndex = -1;
 	public Vector entries;
-	public Vector pending;
+	public Vector inSight;
 	public BuildingList scene = new BuildingList();
-	public LayerManager level;
+	public LayerManager forces;
 	
 	public MapLocation(int i) {
-		level = new LayerManager(i);
+		forces = new LayerManager(i);
 		entries = new Vector();
-		pending = new Vector();
+		inSight = new Vector();
 	}
 	
 	public final void dispose() {
 		scene.clear();
 		scene = null;
-		level.clear();
-		level = null;
+		forces.clear();
+		forces = null;
 		entries.removeAllElements();
 		entries = null;
-		pending.removeAllElements();
-		pending = null;
+		inSight.removeAllElements();
+		inSight = null;
 	}
 }

@@ -333,11 +333,11 @@ public final class MapScreen {
                             return;
                         }
                         if (canvas.inputHandler.isPressed(13)) {
-                            selectEast();
+                            selectWest();
                             return;
                         }
                         if (canvas.inputHandler.isPressed(14)) {
-                            selectWest();
+                            selectEast();
                             return;
                         }
                         break;
@@ -365,12 +365,12 @@ public final class MapScreen {
                             return;
                         }
                         if (canvas.inputHandler.isPressed(13)) {
-                            selectEast();
+                            selectWest();
                             return;
 
                         }
                         if (canvas.inputHandler.isPressed(14)) {
-                            selectWest();
+                            selectEast();
                             return;
                         }
                 }
@@ -404,7 +404,7 @@ public final class MapScreen {
     /**
      * Rebuilds each location's per-player building and garrison counts. It then marks a location
      * visible to a player if that player owns a building there, has a garrison there, or has a
-     * garrison at another location whose pending list contains this location's index.
+     * garrison at another location whose inSight list contains this location's index.
      */
     private void computeVisibility() {
         for (int i = 0; i < locations.size(); i++) {
@@ -427,11 +427,11 @@ public final class MapScreen {
             for (int j = 0; j < gameState.players.length; j++) {
                 ((int[]) garrisonCounts.elementAt(i))[j] = 0;
             }
-            // The garrison count for index j is the number of non-null entries in the level's
+            // The garrison count for index j is the number of non-null entries in the forces'
             // sprite row j.
-            for (int j = 0; j < l.level.layerCount; j++) {
-                for (int k = 0; k < l.level.sprites[j].length; k++) {
-                    if (l.level.sprites[j][k] != null) {
+            for (int j = 0; j < l.forces.layerCount; j++) {
+                for (int k = 0; k < l.forces.sprites[j].length; k++) {
+                    if (l.forces.sprites[j][k] != null) {
                         ((int[]) garrisonCounts.elementAt(i))[j]++;
                     }
                 }
@@ -457,13 +457,13 @@ public final class MapScreen {
                         continue;
                     }
                     // Only locations where player j has a garrison can grant sight, through their
-                    // pending list.
+                    // inSight list.
                     if (((int[]) garrisonCounts.elementAt(k))[j] == 0) {
                         continue;
                     }
                     MapLocation l2 = (MapLocation) locations.elementAt(k);
-                    for (int m = 0; m < l2.pending.size(); m++) {
-                        if (((Integer) l2.pending.elementAt(m)).intValue() == i) {
+                    for (int m = 0; m < l2.inSight.size(); m++) {
+                        if (((Integer) l2.inSight.elementAt(m)).intValue() == i) {
                             // can see
                             ((boolean[]) visibleFlags.elementAt(i))[j] = true;
                             break;
@@ -529,22 +529,22 @@ public final class MapScreen {
     }
 
     /**
-     * Hands the selected location's scene and level to the CityView and switches to state 3.
+     * Hands the selected location's scene and forces to the CityView and switches to state 3.
      * enter() runs before the fields are assigned, so it cannot see this location's data.
      */
     private void openMoveScreen() {
         canvas.resetFrameTimer();
         moveController.enter();
         moveController.buildingList = ((MapLocation) locations.elementAt(selected)).scene;
-        moveController.player = ((MapLocation) locations.elementAt(selected)).level;
+        moveController.player = ((MapLocation) locations.elementAt(selected)).forces;
         state = 3;
     }
 
     /**
-     * Uses the location's width and height fields as the top-left drawing position of its icon.
+     * Draws the location's icon with its top-left corner at the location's iconX and iconY.
      */
     private void drawLocationIcon(Graphics g, int index) {
-        g.drawImage(((MapLocation) locations.elementAt(index)).icon, ((MapLocation) locations.elementAt(index)).width, ((MapLocation) locations.elementAt(index)).height, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(((MapLocation) locations.elementAt(index)).icon, ((MapLocation) locations.elementAt(index)).iconX, ((MapLocation) locations.elementAt(index)).iconY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void setState(int busy) {
@@ -557,26 +557,26 @@ public final class MapScreen {
      * neighbour in that direction, so the selection stays put at map edges.
      */
     private void selectNorth() {
-        if (-1 != ((MapLocation) locations.elementAt(selected)).hoverIndex) {
-            selected = ((MapLocation) locations.elementAt(selected)).hoverIndex;
+        if (-1 != ((MapLocation) locations.elementAt(selected)).northIndex) {
+            selected = ((MapLocation) locations.elementAt(selected)).northIndex;
         }
     }
 
     private void selectSouth() {
-        if (-1 != ((MapLocation) locations.elementAt(selected)).pressedIndex) {
-            selected = ((MapLocation) locations.elementAt(selected)).pressedIndex;
-        }
-    }
-
-    private void selectEast() {
-        if (-1 != ((MapLocation) locations.elementAt(selected)).cursorX) {
-            selected = ((MapLocation) locations.elementAt(selected)).cursorX;
+        if (-1 != ((MapLocation) locations.elementAt(selected)).southIndex) {
+            selected = ((MapLocation) locations.elementAt(selected)).southIndex;
         }
     }
 
     private void selectWest() {
-        if (-1 != ((MapLocation) locations.elementAt(selected)).cursorY) {
-            selected = ((MapLocation) locations.elementAt(selected)).cursorY;
+        if (-1 != ((MapLocation) locations.elementAt(selected)).westIndex) {
+            selected = ((MapLocation) locations.elementAt(selected)).westIndex;
+        }
+    }
+
+    private void selectEast() {
+        if (-1 != ((MapLocation) locations.elementAt(selected)).eastIndex) {
+            selected = ((MapLocation) locations.elementAt(selected)).eastIndex;
         }
     }
 
@@ -626,7 +626,7 @@ public final class MapScreen {
     private void openGroupMenu(int player) {
         canvas.resetFrameTimer();
         commandMenu.init();
-        commandMenu.board = ((MapLocation) locations.elementAt(selected)).level;
+        commandMenu.board = ((MapLocation) locations.elementAt(selected)).forces;
         commandMenu.playerIndex = player;
         state = 4;
     }
@@ -638,7 +638,7 @@ public final class MapScreen {
      * early without the divider lines.
      */
     private void drawUnitList(Graphics g, int index) {
-        LayerManager lm = ((MapLocation) locations.elementAt(index)).level;
+        LayerManager lm = ((MapLocation) locations.elementAt(index)).forces;
         int player = gameState.currentPlayer;
         if (lm.layers[player].mode == -3 && lm.countSprites(player) != 0) {
             lm.layers[player].mode = -2;
@@ -743,7 +743,7 @@ public final class MapScreen {
      * destination mode. Otherwise a HUD message explains why nothing happened.
      */
     private void beginMove() {
-        LayerManager lm = ((MapLocation) locations.elementAt(selected)).level;
+        LayerManager lm = ((MapLocation) locations.elementAt(selected)).forces;
         int player = gameState.currentPlayer;
         if (lm.layers[player].mode == -3 || (lm.layers[player].mode == -2 && lm.countSprites(player) == 0) ||
                 (lm.layers[player].mode == -1 && lm.layers[player].selectedUnits.size() == 0)) {
@@ -778,7 +778,7 @@ public final class MapScreen {
             canvas.hud.addMessage("Move to another location.");
             return;
         }
-        LayerManager lm = ((MapLocation) locations.elementAt(moveFrom)).level;
+        LayerManager lm = ((MapLocation) locations.elementAt(moveFrom)).forces;
         int player = gameState.currentPlayer;
         if (lm.layers[player].mode == -1) {
             // move selected units
@@ -832,7 +832,7 @@ public final class MapScreen {
      * does. In all mode, every group's target is cleared, including empty groups.
      */
     private void deselectUnits() {
-        LayerManager lm = ((MapLocation) locations.elementAt(selected)).level;
+        LayerManager lm = ((MapLocation) locations.elementAt(selected)).forces;
         int player = gameState.currentPlayer;
         if (lm.layers[player].mode == -1) {
             // clear targets of selected units
@@ -877,7 +877,7 @@ public final class MapScreen {
      * unchanged. From a group, only higher group indices are tried before returning to all.
      */
     private void cycleGroup() {
-        LayerManager lm = ((MapLocation) locations.elementAt(selected)).level;
+        LayerManager lm = ((MapLocation) locations.elementAt(selected)).forces;
         int player = gameState.currentPlayer;
         if (lm.layers[player].mode == -3) {
             if (lm.countSprites(player) != 0) {
@@ -949,7 +949,7 @@ public final class MapScreen {
             routes[i] = new Vector();
         }
         for (int i = 0; i < locations.size(); i++) {
-            LayerManager lm = ((MapLocation) locations.elementAt(i)).level;
+            LayerManager lm = ((MapLocation) locations.elementAt(i)).forces;
             // all players
             for (int j = 0; j < gameState.players.length; j++) {
                 for (int m = 0; m < lm.layers[j].groups.length; m++) {

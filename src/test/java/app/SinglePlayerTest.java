@@ -206,8 +206,8 @@ public class SinglePlayerTest {
 		int own = own(), other = 1 - own;
 		Emulator.frames(2);
 		// loc icons are grey, the map picture green: only the own location is seen
-		assertEquals(0xA0A0A0, Emulator.pixel(location(own).width + 27, 94));
-		assertEquals(0x2E5A2E, Emulator.pixel(location(other).width + 27, 94));
+		assertEquals(0xA0A0A0, Emulator.pixel(location(own).iconX + 27, 94));
+		assertEquals(0x2E5A2E, Emulator.pixel(location(other).iconX + 27, 94));
 
 		Emulator.key(own == 0 ? Emulator.RIGHT : Emulator.LEFT);
 		assertEquals(other, map.selected);
@@ -254,7 +254,7 @@ public class SinglePlayerTest {
 		Emulator.digit(1);
 		Emulator.digit(4);
 		Emulator.key(Emulator.KEY_STAR);
-		LayerManager lm = location(own).level;
+		LayerManager lm = location(own).forces;
 		assertEquals(1, lm.layers[0].groups[0].size());
 		// 4: all, selection, group 1, all
 		assertEquals(-2, lm.layers[0].mode);
@@ -369,7 +369,7 @@ public class SinglePlayerTest {
 	@Test
 	public void forcesSelectGroupAndUngroup() throws Exception {
 		startGame(1);
-		LayerManager lm = location(own()).level;
+		LayerManager lm = location(own()).forces;
 		for (int i = 0; i < 10; i++) {
 			Stage unit = new Stage();
 			unit.setStage(10, true);
@@ -497,7 +497,7 @@ public class SinglePlayerTest {
 			map.garrisonCounts.addElement(new int[2]);
 			map.visibleFlags.addElement(new boolean[2]);
 		}
-		LayerManager lm = ((MapLocation) map.locations.elementAt(0)).level;
+		LayerManager lm = ((MapLocation) map.locations.elementAt(0)).forces;
 		for (int i = 0; i < 4; i++)
 			lm.addSprite(0, new Stage());
 		// two units to 3 (one route), one to 5 (none), group 1 to 2
@@ -506,9 +506,9 @@ public class SinglePlayerTest {
 		lm.layers[0].extraTargets.setElementAt(new Integer(5), 2);
 		lm.layers[0].groups[0].addElement(lm.layers[0].extraUnits.elementAt(3));
 		lm.layers[0].groupTargets[0] = 2;
-		((MapLocation) map.locations.elementAt(0)).pending.addElement(new Integer(1));
+		((MapLocation) map.locations.elementAt(0)).inSight.addElement(new Integer(1));
 		((MapLocation) map.locations.elementAt(3)).scene.addBuilding(0, 0, 0, 15, -1, -1, -1);
-		((MapLocation) map.locations.elementAt(3)).pending.addElement(new Integer(4));
+		((MapLocation) map.locations.elementAt(3)).inSight.addElement(new Integer(4));
 		map.rebuild();
 
 		assertEquals(2, map.routes[0].size());
