@@ -14,7 +14,7 @@ public final class CityView {
     public Image actionIcons = null;
     public BuildingList buildingList;
     public int selectedIndex;
-    public LayerManager player;
+    public LayerManager forces;
     public Image maskImage = null;
     public Image actionBarImage = null;
     public BuildingSprites buildingRenderer;
@@ -54,7 +54,7 @@ public final class CityView {
 
     private void releaseState() {
         this.buildingList = null;
-        this.player = null;
+        this.forces = null;
         if (this.buildingRenderer != null) {
             this.buildingRenderer.release();
         }
@@ -75,7 +75,7 @@ public final class CityView {
             this.font = null;
         }
         this.buildingList = null;
-        this.player = null;
+        this.forces = null;
         if (this.buildingRenderer != null) {
             this.buildingRenderer.release();
         }
@@ -1554,7 +1554,7 @@ public final class CityView {
                         default:
                             break;
                     }
-                    this.player.addSprite(bld.owner, unit);
+                    this.forces.addSprite(bld.owner, unit);
                     if (bld.actionId != 54) {
                         if (this.selectedIndex == index) {
                             this.selectedIndex = -1;
@@ -1620,7 +1620,7 @@ public final class CityView {
                         default:
                             break;
                     }
-                    this.player.addSprite(bld.owner, unit);
+                    this.forces.addSprite(bld.owner, unit);
             }
         } else if (this.canvas.gameState.players[bld.owner].race == 3) {
             switch (bld.actionId) {
@@ -1664,7 +1664,7 @@ public final class CityView {
                         default:
                             break;
                     }
-                    this.player.addSprite(bld.owner, unit);
+                    this.forces.addSprite(bld.owner, unit);
             }
         }
         bld.actionId = -1;

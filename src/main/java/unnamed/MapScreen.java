@@ -28,7 +28,7 @@ public final class MapScreen {
      * for a move that beginMove started.
      */
     public int subState = 0;
-    public CityView moveController = null;
+    public CityView cityView = null;
     public Image mapImage, iconsImage, cursorImage, forceIcons;
     public MainCanvas canvas;
     public GameState gameState;
@@ -83,9 +83,9 @@ public final class MapScreen {
         // The frame timer is reset on each screen switch here, so the next screen's first delta
         // does not include the time spent on this one.
         canvas.resetFrameTimer();
-        if (moveController != null) {
-            moveController.dispose();
-            moveController = null;
+        if (cityView != null) {
+            cityView.dispose();
+            cityView = null;
         }
         if (textPainter != null) {
             // Frees font 1, which loading loaded through textPainter.loadFont(1).
@@ -111,7 +111,7 @@ public final class MapScreen {
         //
         canvas.loadingScreen.reset();
         canvas.resetFrameTimer();
-        moveController = new CityView(canvas);
+        cityView = new CityView(canvas);
         commandMenu = new InventoryPanel(canvas);
 
         state = 1;
@@ -193,7 +193,7 @@ public final class MapScreen {
                 switch (subState) {
                     case 0:  // selection
                         // city draw icons
-                        drawLocationForces(g);
+                        drawVisibleLocations(g);
                         // draw move tasks
                         drawRoutes(g);
                         // draw unit signs
@@ -211,7 +211,7 @@ public final class MapScreen {
                         drawUnitList(g, selected);
                         break;
                     case 1:  // move
-                        drawLocationForces(g);
+                        drawVisibleLocations(g);
                         drawForceCounts(g);
                         // draw move tasks
                         drawRoutes(g);
@@ -231,8 +231,8 @@ public final class MapScreen {
                 handleInput();
                 break;
             case 3:
-                if (moveController != null) {
-                    moveController.paint(g, delta);
+                if (cityView != null) {
+                    cityView.paint(g, delta);
                 }
                 break;
             case 4:
@@ -271,7 +271,7 @@ public final class MapScreen {
                         }
                         // Keys 1 and 12 both open the CityView for the selected location.
                         if (canvas.inputHandler.isPressed(1)) {
-                            openMoveScreen();
+                            openCity();
                             return;
                         }
                         if (canvas.inputHandler.isPressed(2)) {
@@ -282,15 +282,15 @@ public final class MapScreen {
                         if (canvas.inputHandler.isPressed(3)) {
                             // others
                             int i = gameState.currentPlayer;
-                            int fix = 0;
+                            int found = 0;
                             for (int j = 0; j < canvas.gameState.players.length - 1; j++) {
                                 i = (i + 1) % canvas.gameState.players.length;
                                 if (((int[]) garrisonCounts.elementAt(selected))[i] != 0) {
-                                    fix = 1;
+                                    found = 1;
                                     break;
                                 }
                             }
-                            if (fix != 0) {
+                            if (found != 0) {
                                 openGroupMenu(i);
                             } else {
                                 canvas.hud.addMessage("No other forces in there");
@@ -300,7 +300,7 @@ public final class MapScreen {
                             return;
                         }
                         if (canvas.inputHandler.isPressed(12)) {
-                            openMoveScreen();
+                            openCity();
                             return;
                         }
                         if (canvas.inputHandler.isPressed(4)) {
@@ -383,7 +383,7 @@ public final class MapScreen {
     /**
      * Draws a location's icon only if the current player's visibility flag for it is set.
      */
-    private void drawLocationForces(Graphics g) {
+    private void drawVisibleLocations(Graphics g) {
         for (int i = 0; i < locations.size(); i++) {
             MapLocation l = (MapLocation) locations.elementAt(i);
             if (((boolean[]) visibleFlags.elementAt(i))[gameState.currentPlayer]) {
@@ -532,11 +532,11 @@ public final class MapScreen {
      * Hands the selected location's scene and forces to the CityView and switches to state 3.
      * enter() runs before the fields are assigned, so it cannot see this location's data.
      */
-    private void openMoveScreen() {
+    private void openCity() {
         canvas.resetFrameTimer();
-        moveController.enter();
-        moveController.buildingList = ((MapLocation) locations.elementAt(selected)).scene;
-        moveController.player = ((MapLocation) locations.elementAt(selected)).forces;
+        cityView.enter();
+        cityView.buildingList = ((MapLocation) locations.elementAt(selected)).scene;
+        cityView.forces = ((MapLocation) locations.elementAt(selected)).forces;
         state = 3;
     }
 
@@ -547,9 +547,9 @@ public final class MapScreen {
         g.drawImage(((MapLocation) locations.elementAt(index)).icon, ((MapLocation) locations.elementAt(index)).iconX, ((MapLocation) locations.elementAt(index)).iconY, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void setState(int busy) {
+    private void setState(int newState) {
         canvas.resetFrameTimer();
-        state = busy;
+        state = newState;
     }
 
     /**
@@ -601,17 +601,17 @@ public final class MapScreen {
         int i = gameState.currentPlayer().race;
         gameState.currentPlayer = free;
         // The CityView's displayed resource values are set to the new player's actual totals.
-        moveController.animatedMinerals = gameState.currentPlayer().minerals;
-        moveController.animatedGas = gameState.currentPlayer().gas;
+        cityView.animatedMinerals = gameState.currentPlayer().minerals;
+        cityView.animatedGas = gameState.currentPlayer().gas;
         if (i != gameState.currentPlayer().race) {
             canvas.storage.loadRaceImage(gameState.currentPlayer().race);
-            moveController.buildingIcons = null;
-            moveController.actionIcons = null;
+            cityView.buildingIcons = null;
+            cityView.actionIcons = null;
         }
         // The hatchery and creep images are dropped whenever the new player's type is not 2.
         if (gameState.currentPlayer().race != 2) {
-            moveController.hatcheryImage = null;
-            moveController.creepImage = null;
+            cityView.hatcheryImage = null;
+            cityView.creepImage = null;
         }
         // Visibility is recomputed on every player change, although the counts themselves do not
         // depend on who is current.

@@ -154,8 +154,8 @@ public class CityRulesTest {
 		Emulator.digit(3);
 		Emulator.digit(3);
 		assertEquals(objects - 1, city().buildingList.buildings.size());
-		assertEquals(1, city().player.countSprites(0));
-		assertEquals(21, city().player.sprites[0][0].stageId);
+		assertEquals(1, city().forces.countSprites(0));
+		assertEquals(21, city().forces.sprites[0][0].stageId);
 		// four steps after the lair's last larva a new one fills the free place
 		Emulator.digit(3);
 		assertEquals(objects - 1, city().buildingList.buildings.size());

@@ -123,11 +123,11 @@ public class SinglePlayerTest {
 
 	static void openCity() throws Exception {
 		Emulator.digit(1);
-		waitFor("city", () -> canvas.mapScreen.state == 3 && canvas.mapScreen.moveController.viewState == 2);
+		waitFor("city", () -> canvas.mapScreen.state == 3 && canvas.mapScreen.cityView.viewState == 2);
 	}
 
 	static CityView city() {
-		return canvas.mapScreen.moveController;
+		return canvas.mapScreen.cityView;
 	}
 
 	static Building selectedBuilding() {
@@ -347,9 +347,9 @@ public class SinglePlayerTest {
 		assertEquals(5000, canvas.gameState.currentPlayer().minerals);
 		Emulator.digit(4);
 		Emulator.digit(3);
-		assertEquals(0, city().player.countSprites(0));
+		assertEquals(0, city().forces.countSprites(0));
 		Emulator.digit(3);
-		assertEquals(1, city().player.countSprites(0));
+		assertEquals(1, city().forces.countSprites(0));
 		assertEquals(-1, selectedBuilding().actionId);
 		// the comsat add-on needs an academy; an SCV needs 50 minerals
 		Emulator.digit(5);
