@@ -339,7 +339,7 @@ public class MainCanvas extends Canvas implements Runnable
 	public final void prepareGame()
 	{
 		storage.loadFonts();
-		storage.loadRaceImage(gameState.currentPlayerType());
+		storage.loadRaceImage(gameState.currentRace());
 		return;
 	}
 	// RENDER MAIN CANVAS

@@ -187,30 +187,30 @@ public final class BuildingData
     };
 
     // Building types of each race, in the order of PlayerInfo.buildingCounts
-    public static final int[] typeOne = new int[] { 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26 };
-    public static final int[] typeTwo = new int[] { 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39 };
-    public static final int[] typeThree = new int[] { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13 };
+    public static final int[] terranTypes = new int[] { 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26 };
+    public static final int[] zergTypes = new int[] { 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39 };
+    public static final int[] protossTypes = new int[] { 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13 };
 
     // Build menu rows of each race
-    private static final int[] menuOne = new int[] { 15, 14, 16, 17, 19, 18, 20, 21, 22, 26 };
-    private static final int[] menuTwo = new int[] { 27, 29, 28, 31, 37, 30, 32, 33, 34 };
-    private static final int[] menuThree = new int[] { 3, 2, 4, 5, 8, 6, 10, 7, 12, 9, 11, 13 };
+    private static final int[] terranMenu = new int[] { 15, 14, 16, 17, 19, 18, 20, 21, 22, 26 };
+    private static final int[] zergMenu = new int[] { 27, 29, 28, 31, 37, 30, 32, 33, 34 };
+    private static final int[] protossMenu = new int[] { 3, 2, 4, 5, 8, 6, 10, 7, 12, 9, 11, 13 };
 
     public static int[] buildMenu(int race)
     {
         if(race == 1)
-            return menuOne;
+            return terranMenu;
         if(race == 2)
-            return menuTwo;
-        return menuThree;
+            return zergMenu;
+        return protossMenu;
     }
 
     public static int[] getBuildingTypes(int race)
     {
         if(race == 1)
-            return typeOne;
+            return terranTypes;
         if(race == 2)
-            return typeTwo;
-        return typeThree;
+            return zergTypes;
+        return protossTypes;
     }
 }

@@ -149,18 +149,18 @@ public final class CityView {
                     }
                     if (this.canvas.loadingScreen.drawLoading(3, "Icons", 75, g)) {
                         if (this.buildingIcons == null) {
-                            if (this.canvas.gameState.isCurrentTypeThree()) {
+                            if (this.canvas.gameState.isCurrentProtoss()) {
                                 this.buildingIcons = Image.createImage("/location/icons_buildings_protoss.png");
-                            } else if (this.canvas.gameState.isCurrentTypeOne()) {
+                            } else if (this.canvas.gameState.isCurrentTerran()) {
                                 this.buildingIcons = Image.createImage("/location/icons_buildings_terran.png");
                             } else {
                                 this.buildingIcons = Image.createImage("/location/icons_buildings_zerg.png");
                             }
                         }
                         if (this.actionIcons == null) {
-                            if (this.canvas.gameState.isCurrentTypeThree()) {
+                            if (this.canvas.gameState.isCurrentProtoss()) {
                                 this.actionIcons = Image.createImage("/location/icons_actions_protoss.png");
-                            } else if (this.canvas.gameState.isCurrentTypeOne()) {
+                            } else if (this.canvas.gameState.isCurrentTerran()) {
                                 this.actionIcons = Image.createImage("/location/icons_actions_terran.png");
                             } else {
                                 this.actionIcons = Image.createImage("/location/icons_actions_zerg.png");
@@ -209,7 +209,7 @@ public final class CityView {
                         break;
                     case 3:
                         this.paintCreep(g);
-                        if (this.canvas.gameState.isCurrentTypeThree() && this.pendingBuilding.type != 2) {
+                        if (this.canvas.gameState.isCurrentProtoss() && this.pendingBuilding.type != 2) {
                             this.paintPylonArea(g);
                         }
                         this.paintBuildings(g);
@@ -855,13 +855,13 @@ public final class CityView {
                 0, 3, 166, 20);
         g.drawRegion(this.canvas.mapScreen.iconsImage, 12, 0, 12, 12,
                 0, 3, 178, 20);
-        if (this.canvas.gameState.isCurrentTypeOne()) {
+        if (this.canvas.gameState.isCurrentTerran()) {
             g.drawRegion(this.canvas.mapScreen.iconsImage, 24, 0, 12, 12,
                     0, 3, 190, 20);
-        } else if (this.canvas.gameState.isCurrentTypeTwo()) {
+        } else if (this.canvas.gameState.isCurrentZerg()) {
             g.drawRegion(this.canvas.mapScreen.iconsImage, 36, 0, 12, 12,
                     0, 3, 190, 20);
-        } else if (this.canvas.gameState.isCurrentTypeThree()) {
+        } else if (this.canvas.gameState.isCurrentProtoss()) {
             g.drawRegion(this.canvas.mapScreen.iconsImage, 48, 0, 12, 12,
                     0, 3, 190, 20);
         }
@@ -891,9 +891,9 @@ public final class CityView {
                     }
                 } else {
                     int icon;
-                    if (this.canvas.gameState.isCurrentTypeOne()) {
+                    if (this.canvas.gameState.isCurrentTerran()) {
                         icon = 30;
-                    } else if (this.canvas.gameState.isCurrentTypeTwo()) {
+                    } else if (this.canvas.gameState.isCurrentZerg()) {
                         icon = 28;
                     } else {
                         icon = 21;
@@ -915,7 +915,7 @@ public final class CityView {
     }
 
     private boolean hasRequirements(int type, int index) {
-        if (this.canvas.gameState.isCurrentTypeOne()) {
+        if (this.canvas.gameState.isCurrentTerran()) {
             switch (type) {
                 case 1:
                 case 5:
@@ -939,7 +939,7 @@ public final class CityView {
                 default:
                     return true;
             }
-        } else if (this.canvas.gameState.isCurrentTypeTwo()) {
+        } else if (this.canvas.gameState.isCurrentZerg()) {
             switch (type) {
                 case 49:
                     return this.countOwned(28) > 0 ? true : false;
@@ -965,7 +965,7 @@ public final class CityView {
                     return true;
             }
         } else {
-            if (this.canvas.gameState.isCurrentTypeThree()) {
+            if (this.canvas.gameState.isCurrentProtoss()) {
                 switch (type) {
                     case 31:
                         return this.countOwned(6) > 0 ? true : false;
@@ -1320,7 +1320,7 @@ public final class CityView {
             return false;
         } else {
             int actor;
-            if (this.canvas.gameState.isCurrentTypeOne()) {
+            if (this.canvas.gameState.isCurrentTerran()) {
                 switch (action) {
                     case 9:
                     case 10:
@@ -1358,7 +1358,7 @@ public final class CityView {
                             break;
                         }
                 }
-            } else if (this.canvas.gameState.isCurrentTypeTwo()) {
+            } else if (this.canvas.gameState.isCurrentZerg()) {
                 switch (action) {
                     case 55:
                         try {
@@ -1407,7 +1407,7 @@ public final class CityView {
         Building bld;
         if (this.selectedIndex != -1) {
             bld = (Building) this.buildingList.buildings.elementAt(this.selectedIndex);
-            if (this.canvas.gameState.isCurrentTypeTwo()) {
+            if (this.canvas.gameState.isCurrentZerg()) {
                 switch (bld.actionId) {
                     case 55:
                         try {
@@ -1430,7 +1430,7 @@ public final class CityView {
                             this.canvas.midlet.mErrorReporter.report("City.CancelAction()", e.toString());
                         }
                 }
-            } else if (this.canvas.gameState.isCurrentTypeOne()) {
+            } else if (this.canvas.gameState.isCurrentTerran()) {
                 switch (bld.actionId) {
                     case 9:
                     case 10:

@@ -28,9 +28,9 @@ public final class GameState {
     }
 
     /**
-     * Is the current player of type 3?
+     * Is the current player of race 3, Protoss?
      */
-    public final boolean isCurrentTypeThree() {
+    public final boolean isCurrentProtoss() {
         if (this.players[this.currentPlayer].race == 3) {
             return true;
         }
@@ -38,9 +38,9 @@ public final class GameState {
     }
 
     /**
-     * Is the current player of type 1?
+     * Is the current player of race 1, Terran?
      */
-    public final boolean isCurrentTypeOne() {
+    public final boolean isCurrentTerran() {
         if (this.players[this.currentPlayer].race == 1) {
             return true;
         }
@@ -48,16 +48,16 @@ public final class GameState {
     }
 
     /**
-     * Is the current player of type 2?
+     * Is the current player of race 2, Zerg?
      */
-    public final boolean isCurrentTypeTwo() {
+    public final boolean isCurrentZerg() {
         if (this.players[this.currentPlayer].race == 2) {
             return true;
         }
         return false;
     }
 
-    public final int currentPlayerType() {
+    public final int currentRace() {
         return this.players[this.currentPlayer].race;
     }
 

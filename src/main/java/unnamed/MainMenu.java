@@ -301,7 +301,7 @@ public final class MainMenu {
                         canvas.gameState.currentPlayer = 0;
                         (canvas.gameState.players[ canvas.gameState.currentPlayer ]).race = 2;
                         canvas.storage.loadFonts();
-                        canvas.storage.loadRaceImage( canvas.gameState.currentPlayerType() );
+                        canvas.storage.loadRaceImage( canvas.gameState.currentRace() );
                         canvas.resetFrameTimer();
                         canvas.battle.init();
                         canvas.screenState = 2;

@@ -73,11 +73,11 @@ public final class MapLoader {
                     canvas.gameState.players[ k ].race = 3;
                 }
                 if(canvas.gameState.players[ k ].race == 1){
-                    canvas.gameState.players[ k ].buildingCounts = new int[ BuildingData.typeOne.length ];
+                    canvas.gameState.players[ k ].buildingCounts = new int[ BuildingData.terranTypes.length ];
                 } else if(canvas.gameState.players[ k ].race == 2){
-                    canvas.gameState.players[ k ].buildingCounts = new int[ BuildingData.typeTwo.length ];
+                    canvas.gameState.players[ k ].buildingCounts = new int[ BuildingData.zergTypes.length ];
                 } else if(canvas.gameState.players[ k ].race == 3){
-                    canvas.gameState.players[ k ].buildingCounts = new int[ BuildingData.typeThree.length ];
+                    canvas.gameState.players[ k ].buildingCounts = new int[ BuildingData.protossTypes.length ];
                 }
                 String name = "";
                 switch (settings[i].quantity) {

@@ -517,11 +517,11 @@ public final class MapScreen {
         g.drawRegion(iconsImage, 12, 0, 12, 12, Sprite.TRANS_NONE, 58 + 12, 1, Graphics.TOP | Graphics.LEFT );
         textPainter.drawText(1, g, "&n" + canvas.gameState.currentPlayer().gas, 14 + 58 + 12, 3);
         //
-        if (canvas.gameState.isCurrentTypeOne()) {
+        if (canvas.gameState.isCurrentTerran()) {
             g.drawRegion(iconsImage, 24, 0, 12, 12, Sprite.TRANS_NONE, 100 + 20, 1, Graphics.TOP | Graphics.LEFT );
-        } else if (canvas.gameState.isCurrentTypeTwo()) {
+        } else if (canvas.gameState.isCurrentZerg()) {
             g.drawRegion(iconsImage, 36, 0, 12, 12, Sprite.TRANS_NONE, 100 + 20, 1, Graphics.TOP | Graphics.LEFT );
-        } else if (canvas.gameState.isCurrentTypeThree()) {
+        } else if (canvas.gameState.isCurrentProtoss()) {
             g.drawRegion(iconsImage, 48, 0, 12, 12, Sprite.TRANS_NONE, 100 + 20, 1, Graphics.TOP | Graphics.LEFT );
         }
 
