@@ -2,8 +2,8 @@ package unnamed;
 
 import app.MainCanvas;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class InventoryPanel {
 
@@ -43,7 +43,7 @@ public final class InventoryPanel {
     public final void paint(Graphics g) {
         // Clear background
         g.setColor(0);
-        g.fillRect(0, 0, ((Displayable) this.canvas).getWidth(), ((Displayable) this.canvas).getHeight());
+        g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 
         // Screen specific drawing
         switch (screenState) {
@@ -88,7 +88,7 @@ public final class InventoryPanel {
                     }
                     // Paint unit sprite (24x24)
                     g.drawRegion(canvas.mapScreen.forceIcons, board.sprites[playerIndex][spriteId].stageId * 24, 0, 24, 24,
-                            0, 4 + (unitIndex / 4) * 24, 22 + (unitIndex % 4) * 30, 20);
+                            Sprite.TRANS_NONE, 4 + (unitIndex / 4) * 24, 22 + (unitIndex % 4) * 30, Graphics.TOP | Graphics.LEFT);
                     
                     paintUnitBars(g, spriteId, unitIndex);
                     unitIndex++;
@@ -105,7 +105,7 @@ public final class InventoryPanel {
                     g.drawRect(4 + (unitIndex / 4) * 24 + 1, 22 + (unitIndex % 4) * 30 + 1, 21, 28);
                 }
                 // Paint unit sprite (24x24)
-                g.drawRegion(canvas.mapScreen.forceIcons, board.sprites[playerIndex][spriteId].stageId * 24, 0, 24, 24, 0, 4 + (unitIndex / 4) * 24, 22 + (unitIndex % 4) * 30, 20);
+                g.drawRegion(canvas.mapScreen.forceIcons, board.sprites[playerIndex][spriteId].stageId * 24, 0, 24, 24, Sprite.TRANS_NONE, 4 + (unitIndex / 4) * 24, 22 + (unitIndex % 4) * 30, Graphics.TOP | Graphics.LEFT);
                 
                 paintUnitBars(g, spriteId, unitIndex);
                 unitIndex++;
@@ -114,7 +114,7 @@ public final class InventoryPanel {
             // Opponent inventory screen simple rendering
             for (int i = 0; i < board.sprites[playerIndex].length; i++) {
                 if (board.sprites[playerIndex][i] != null) {
-                    g.drawRegion(canvas.mapScreen.forceIcons, board.sprites[playerIndex][i].stageId * 24, 0, 24, 24, 0, 4 + (i / 4) * 24, 22 + (i % 4) * 30, 20);
+                    g.drawRegion(canvas.mapScreen.forceIcons, board.sprites[playerIndex][i].stageId * 24, 0, 24, 24, Sprite.TRANS_NONE, 4 + (i / 4) * 24, 22 + (i % 4) * 30, Graphics.TOP | Graphics.LEFT);
                     paintUnitBars(g, i, i);
                 }
             }
@@ -228,19 +228,19 @@ public final class InventoryPanel {
 
                 // Keys for moving cursor
                 if (this.canvas.inputHandler.isPressed(15) || this.canvas.inputHandler.consumeRepeat(15)) {
-                    moveCursorLeft();
-                    return;
-                }
-                if (this.canvas.inputHandler.isPressed(16) || this.canvas.inputHandler.consumeRepeat(16)) {
-                    moveCursorRight();
-                    return;
-                }
-                if (this.canvas.inputHandler.isPressed(13) || this.canvas.inputHandler.consumeRepeat(13)) {
                     moveCursorUp();
                     return;
                 }
-                if (this.canvas.inputHandler.isPressed(14) || this.canvas.inputHandler.consumeRepeat(14)) {
+                if (this.canvas.inputHandler.isPressed(16) || this.canvas.inputHandler.consumeRepeat(16)) {
                     moveCursorDown();
+                    return;
+                }
+                if (this.canvas.inputHandler.isPressed(13) || this.canvas.inputHandler.consumeRepeat(13)) {
+                    moveCursorLeft();
+                    return;
+                }
+                if (this.canvas.inputHandler.isPressed(14) || this.canvas.inputHandler.consumeRepeat(14)) {
+                    moveCursorRight();
                     return;
                 }
                 return;
@@ -429,22 +429,22 @@ public final class InventoryPanel {
     }
     
     // Move the cursor within its column, wrapping around at the edge
-    private void moveCursorLeft() {
+    private void moveCursorUp() {
         cursorPos = (cursorPos % 4 == 0) ? cursorPos + 3 : cursorPos - 1;
     }
     
     // Move the cursor within its column, wrapping around at the edge
-    private void moveCursorRight() {
+    private void moveCursorDown() {
         cursorPos = (cursorPos % 4 == 3) ? cursorPos - 3 : cursorPos + 1;
     }
     
     // Move the cursor within its row, wrapping around at the edge
-    private void moveCursorUp() {
+    private void moveCursorLeft() {
         cursorPos = (cursorPos / 4 == 0) ? cursorPos + 24 : cursorPos - 4;
     }
     
     // Move the cursor within its row, wrapping around at the edge
-    private void moveCursorDown() {
+    private void moveCursorRight() {
         cursorPos = (cursorPos / 4 == 6) ? cursorPos - 24 : cursorPos + 4;
     }
 }
