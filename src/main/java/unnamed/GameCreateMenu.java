@@ -10,13 +10,13 @@ public final class GameCreateMenu {
     public FontManager fontRenderer;
     public MainCanvas canvas;
     public Image minimapRender;
-    public Image alacraminmap;
-    public Image img1;
-    public Image omdas;
+    public Image mapBorder;
+    public Image buttonImage;
+    public Image arrowIcons;
     public int selectedSlot;
     public int focusColumn;
     public int state;
-    public int selectedRace;
+    public int popupIndex;
     public Setting[] slots;
 
     private static String slotTypeName(int type) {
@@ -80,23 +80,23 @@ public final class GameCreateMenu {
         state = 0;
         focusColumn = 0;
         selectedSlot = 0;
-        selectedRace = 0;
+        popupIndex = 0;
         this.canvas = canvas;
-        indirect = false;
+        busy = false;
     }
 
     private void loadAssets() {
         fontRenderer = canvas.fontRenderer;
         minimapRender = null;
         selectedSlot = 0;
-        mouseIdleTimer = 0L;
-        indirect = false;
+        refreshTimer = 0L;
+        busy = false;
         canvas.gameState.reset();
 
         try {
-            alacraminmap = Image.createImage("/menu/gui_map_border.png");
-            img1 = Image.createImage("/menu/gui_button.png");
-            omdas = Image.createImage("/menu/gui_single_player.png");
+            mapBorder = Image.createImage("/menu/gui_map_border.png");
+            buttonImage = Image.createImage("/menu/gui_button.png");
+            arrowIcons = Image.createImage("/menu/gui_single_player.png");
             fontRenderer.loadFont(1);
 
             minimapRender = Image.createImage((new StringBuffer()).append(canvas.gameState.map.basePath).append(canvas.gameState.map.description).toString());
@@ -108,9 +108,9 @@ public final class GameCreateMenu {
 
     public final void release() {
         minimapRender = null;
-        alacraminmap = null;
-        omdas = null;
-        img1 = null;
+        mapBorder = null;
+        arrowIcons = null;
+        buttonImage = null;
         fontRenderer.releaseFont(1);
         slots = null;
         state = 0;
@@ -128,11 +128,11 @@ public final class GameCreateMenu {
             case 2: // '\002'
                 drawContents(g);
                 if(canvas.serverWorker.sessionState == 0 && canvas.serverWorker.action == 0) {
-                    if(mouseIdleTimer >= 20000L) {
+                    if(refreshTimer >= 20000L) {
                         canvas.serverWorker.cancelSelection();
-                        mouseIdleTimer = 0L;
+                        refreshTimer = 0L;
                     }
-                    mouseIdleTimer += timeDelta;
+                    refreshTimer += timeDelta;
                 }
                 handleInput();
                 return;
@@ -140,7 +140,7 @@ public final class GameCreateMenu {
             case 3: // '\003'
                 drawContents(g);
                 drawPopup(g);
-                moveRaceCursor();
+                handlePopupInput();
                 return;
         }
     }
@@ -150,16 +150,16 @@ public final class GameCreateMenu {
         drawMapPreview(g);
         drawMapInfo(g);
         drawSlots(g);
-        g.drawImage(img1, 2, 185, 20);
+        g.drawImage(buttonImage, 2, 185, 20);
         fontRenderer.drawText(1, g, "Cancel", 20, 189);
         if(canStart()) {
-            g.drawImage(img1, 103, 185, 20);
+            g.drawImage(buttonImage, 103, 185, 20);
             fontRenderer.drawText(1, g, "Ok", 133, 189);
         }
     }
 
     private void drawMapPreview(Graphics g) {
-        g.drawImage(alacraminmap, 2, 30, 20);
+        g.drawImage(mapBorder, 2, 30, 20);
         g.drawImage(minimapRender, 7, 35, 20);
     }
 
@@ -186,12 +186,12 @@ public final class GameCreateMenu {
             }
 
             if(!canEditSlot(0, i)) {
-                g.drawRegion(omdas, 0, 14, 13, 7, 0, 80, 120 + i * 14 + 2, 24);
+                g.drawRegion(arrowIcons, 0, 14, 13, 7, 0, 80, 120 + i * 14 + 2, 24);
             } else
             if(focusColumn == 0 && selectedSlot == i) {
-                g.drawRegion(omdas, 0, 7, 13, 7, 0, 80, 120 + i * 14 + 2, 24);
+                g.drawRegion(arrowIcons, 0, 7, 13, 7, 0, 80, 120 + i * 14 + 2, 24);
             } else {
-                g.drawRegion(omdas, 0, 0, 13, 7, 0, 80, 120 + i * 14 + 2, 24);
+                g.drawRegion(arrowIcons, 0, 0, 13, 7, 0, 80, 120 + i * 14 + 2, 24);
             }
 
             if(slots[i].quantity != 0 && slots[i].quantity != 1) {
@@ -217,12 +217,12 @@ public final class GameCreateMenu {
                 }
 
                 if(!canEditSlot(1, i)) {
-                    g.drawRegion(omdas, 0, 14, 13, 7, 0, 141, 120 + i * 14 + 2, 24);
+                    g.drawRegion(arrowIcons, 0, 14, 13, 7, 0, 141, 120 + i * 14 + 2, 24);
                 } else
                 if(focusColumn == 1 && selectedSlot == i) {
-                    g.drawRegion(omdas, 0, 7, 13, 7, 0, 141, 120 + i * 14 + 2, 24);
+                    g.drawRegion(arrowIcons, 0, 7, 13, 7, 0, 141, 120 + i * 14 + 2, 24);
                 } else {
-                    g.drawRegion(omdas, 0, 0, 13, 7, 0, 141, 120 + i * 14 + 2, 24);
+                    g.drawRegion(arrowIcons, 0, 0, 13, 7, 0, 141, 120 + i * 14 + 2, 24);
                 }
             }
 
@@ -230,12 +230,12 @@ public final class GameCreateMenu {
 
                 MessagePopup.drawBox(g, 146, 120 + i * 14, 26, 10, 0);
                 if(!canEditSlot(2, i)) {
-                    g.drawRegion(omdas, 0, 14, 13, 7, 0, 170, 120 + i * 14 + 2, 24);
+                    g.drawRegion(arrowIcons, 0, 14, 13, 7, 0, 170, 120 + i * 14 + 2, 24);
                 } else
                 if(focusColumn == 2 && selectedSlot == i) {
-                    g.drawRegion(omdas, 0, 7, 13, 7, 0, 170, 120 + i * 14 + 2, 24);
+                    g.drawRegion(arrowIcons, 0, 7, 13, 7, 0, 170, 120 + i * 14 + 2, 24);
                 } else {
-                    g.drawRegion(omdas, 0, 0, 13, 7, 0, 170, 120 + i * 14 + 2, 24);
+                    g.drawRegion(arrowIcons, 0, 0, 13, 7, 0, 170, 120 + i * 14 + 2, 24);
                 }
                 canvas.logoManager.drawIcon(g, slots[i].value, 148, 120 + i * 14 + 1);
             }
@@ -244,7 +244,7 @@ public final class GameCreateMenu {
     }
 
     private boolean canEditSlot(int column, int slotIndex) {
-        if(indirect) {
+        if(busy) {
             return false;
         }
         switch (column) {
@@ -276,7 +276,7 @@ public final class GameCreateMenu {
         return false;
     }
 
-    private void moveRaceCursor() {
+    private void handlePopupInput() {
         if(canvas.inputHandler.isPressed(10) || canvas.inputHandler.isPressed(17)) {
             setState(2);
             return;
@@ -285,10 +285,10 @@ public final class GameCreateMenu {
             applySelection();
         } else
         if(canvas.inputHandler.isPressed(15) || canvas.inputHandler.consumeRepeat(15)) {
-            selectedRace = (selectedRace - 1 + menuItemCount()) % menuItemCount();
+            popupIndex = (popupIndex - 1 + menuItemCount()) % menuItemCount();
         } else
         if(canvas.inputHandler.isPressed(16) || canvas.inputHandler.consumeRepeat(16)) {
-            selectedRace = (selectedRace + 1) % menuItemCount();
+            popupIndex = (popupIndex + 1) % menuItemCount();
         }
     }
 
@@ -332,7 +332,7 @@ public final class GameCreateMenu {
     }
 
     private String selectionMarker(int index) {
-        if(selectedRace == index) {
+        if(popupIndex == index) {
             return "&s";
         } else {
             return "&n";
@@ -363,7 +363,7 @@ public final class GameCreateMenu {
         switch (focusColumn) {
             case 0: // '\0'
                 if(slots[selectedSlot].quantity == 0 || slots[selectedSlot].quantity == 1 || slots[selectedSlot].quantity >= 5 && slots[selectedSlot].quantity <= 9) {
-                    switch (selectedRace) {
+                    switch (popupIndex) {
                         case 0: // '\0'
                             canvas.serverWorker.applyChange(0, selectedSlot, 0, 0);
                             break;
@@ -394,7 +394,7 @@ public final class GameCreateMenu {
                     }
                 } else
                 if(slots[selectedSlot].quantity == 2) {
-                    switch (selectedRace) {
+                    switch (popupIndex) {
                         case 0: // '\0'
                             canvas.serverWorker.applyChange(0, selectedSlot, 3, 0);
                             break;
@@ -412,9 +412,9 @@ public final class GameCreateMenu {
 
             case 1: // '\001'
                 if(slots[selectedSlot].quantity == 2) {
-                    canvas.serverWorker.applyChange(1, selectedSlot, selectedRace, slots[selectedSlot].value);
+                    canvas.serverWorker.applyChange(1, selectedSlot, popupIndex, slots[selectedSlot].value);
                 } else {
-                    canvas.serverWorker.applyChange(2, selectedSlot, selectedRace, slots[selectedSlot].value);
+                    canvas.serverWorker.applyChange(2, selectedSlot, popupIndex, slots[selectedSlot].value);
                 }
                 break;
         }
@@ -435,13 +435,13 @@ public final class GameCreateMenu {
         } else
         if(canvas.inputHandler.isPressed(5)) {
             canvas.serverWorker.cancelSelection();
-            mouseIdleTimer = 0L;
+            refreshTimer = 0L;
         } else
         switch (focusColumn) {
             case 0: // '\0'
                 if(canvas.inputHandler.isPressed(12)) {
                     if(canEditSlot(0, selectedSlot)) {
-                        selectedRace = 0;
+                        popupIndex = 0;
                         setState(3);
                     }
                 } else
@@ -476,7 +476,7 @@ public final class GameCreateMenu {
             case 1: // '\001'
                 if(canvas.inputHandler.isPressed(12)) {
                     if(canEditSlot(1, selectedSlot)) {
-                        selectedRace = slots[selectedSlot].index;
+                        popupIndex = slots[selectedSlot].index;
                         setState(3);
                     }
                 } else
@@ -540,8 +540,8 @@ public final class GameCreateMenu {
         state = newState;
     }
 
-    public long mouseIdleTimer;
+    public long refreshTimer;
     // When set, no slot can be edited
-    public boolean indirect;
+    public boolean busy;
 
 }

@@ -271,7 +271,7 @@ public final class ServerWorker implements Runnable {
     public final boolean applyChange(int mode, int param1, int param2, int param3) {
 	if (action == TASK_ROOM_PLAYERS) resetTask();
 	if (action != TASK_IDLE) return false;
-	canvas.lobbyScreen.indirect = true;
+	canvas.lobbyScreen.busy = true;
 	params.removeAllElements();
 	params.addElement(new Integer(mode));
 	if (mode == 0) {
@@ -999,7 +999,7 @@ public final class ServerWorker implements Runnable {
 	    closeConnection(conn);
 	    if (!acquireLock())
 		return false;
-	    canvas.lobbyScreen.indirect = false;
+	    canvas.lobbyScreen.busy = false;
 	    int resultCode = result;
 	    lastResult = resultCode;
 	    if (reportResultError(resultCode, holder) && reportStatusError(status, holder)) {
@@ -1014,7 +1014,7 @@ public final class ServerWorker implements Runnable {
 	if (sessionState == SESSION_NONE) {
 	    if (!acquireLock())
 		return false;
-	    canvas.lobbyScreen.indirect = false;
+	    canvas.lobbyScreen.busy = false;
 	    Setting[] lobbySettings = canvas.lobbyScreen.slots;
 	    if (mode == 0) {
 		lobbySettings[param1].quantity = param2;

@@ -621,7 +621,7 @@ public class MultiplayerTest {
 		assertEquals(3, canvas.lobbyScreen.slots[1].index);
 
 		call("do=room_admin&sid=" + sid, 0, room, "", 1, 3);
-		poll(() -> canvas.lobbyScreen.mouseIdleTimer = 20000);
+		poll(() -> canvas.lobbyScreen.refreshTimer = 20000);
 		assertEquals(10, canvas.screenState);
 		assertPopup("We are sorry but", "You were kicked!");
 	}
@@ -649,10 +649,10 @@ public class MultiplayerTest {
 			Emulator.key(Emulator.FIRE);
 			Emulator.key(Emulator.DOWN);
 			Emulator.key(Emulator.FIRE);
-			assertTrue(canvas.lobbyScreen.indirect);
+			assertTrue(canvas.lobbyScreen.busy);
 			Emulator.key(Emulator.KEY_POUND);
 			held.countDown();
-			assertTrue(await(() -> !canvas.lobbyScreen.indirect));
+			assertTrue(await(() -> !canvas.lobbyScreen.busy));
 		} finally {
 			stop(slow);
 			useProxy(standInPort);
