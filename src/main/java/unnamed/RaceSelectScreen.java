@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class RaceSelectScreen {
   public MainCanvas canvas;
-  public Image background;
+  public Image buttonImage;
   public FontManager fontRenderer;
   public int state = 1;
   public int focusIndex = 0;
@@ -26,12 +26,11 @@ public final class RaceSelectScreen {
    * Confirmed map row, drawn with a filled bar. The Ok button and starting a game both need it to
    * be other than -1.
    */
-  public int cursorIndex = -1;
+  public int chosenIndex = -1;
   public String[] gameTypes = new String[] { "Free for all" };
   public Vector mapNames;
 
   public RaceSelectScreen(MainCanvas canvas) {
-    (new int[1])[0] = 0;
     this.canvas = canvas;
   }
 
@@ -54,7 +53,7 @@ public final class RaceSelectScreen {
    */
   public final void exit() {
     this.canvas.resetFrameTimer();
-    this.background = null;
+    this.buttonImage = null;
     this.fontRenderer.releaseFont(1);
     this.mapNames.removeAllElements();
     this.mapNames = null;
@@ -70,7 +69,7 @@ public final class RaceSelectScreen {
       // input.
       case 1: {
         try {
-          this.background = Image.createImage("/menu/gui_button.png");
+          this.buttonImage = Image.createImage("/menu/gui_button.png");
 
           this.fontRenderer.loadFont(1);
 
@@ -97,16 +96,16 @@ public final class RaceSelectScreen {
     paintGameType(graphics);
     paintGameSpeed(graphics);
 
-    graphics.drawImage(this.background, 2, 185, 20);
+    graphics.drawImage(this.buttonImage, 2, 185, 20);
     this.fontRenderer.drawText(1, graphics, "&nCancel", 20, 189);
     if (hasSelectedMap()) {
-      graphics.drawImage(this.background, 103, 185, 20);
+      graphics.drawImage(this.buttonImage, 103, 185, 20);
       this.fontRenderer.drawText(1, graphics, "&nOk", 133, 189);
     }
   }
 
   private void paintMapList(Graphics graphics) {
-    String title = new String("Available Maps");
+    String title = "Available Maps";
 
     // Text is 6 px per character on a 176 px wide screen. "Available Maps" is 84 px wide, so x =
     // (176 - 84) / 2 = 46.
@@ -128,7 +127,7 @@ public final class RaceSelectScreen {
     for (int i = 0; i < count; i++) {
       graphics.setColor(8891);
 
-      if (i == this.cursorIndex) {
+      if (i == this.chosenIndex) {
         graphics.fillRect(2, 15 + i * 10, 172, 10);
       }
       String font = i == this.selectedIndex && this.focusIndex == 0 ? "&s" : "&n";
@@ -168,22 +167,22 @@ public final class RaceSelectScreen {
    */
   private void loadMaps() {
     this.mapNames.removeAllElements();
-    this.mapNames.addElement(new String("The Lost Temple"));
+    this.mapNames.addElement("The Lost Temple");
 
     if (this.mapNames.size() > 0)
       this.selectedIndex = 0;
     else {
       this.selectedIndex = -1;
     }
-    this.cursorIndex = this.selectedIndex;
+    this.chosenIndex = this.selectedIndex;
   }
 
   private boolean hasSelectedMap() {
-    return this.cursorIndex != -1;
+    return this.chosenIndex != -1;
   }
 
   private void startGame() {
-    this.canvas.serverWorker.createRoom((String) this.mapNames.elementAt(this.cursorIndex), new RoomSettings("Let's rock!", "", 1, 2));
+    this.canvas.serverWorker.createRoom((String) this.mapNames.elementAt(this.chosenIndex), new RoomSettings("Let's rock!", "", 1, 2));
   }
 
   private void handleInput() {
@@ -208,7 +207,7 @@ public final class RaceSelectScreen {
       case 0: {
         if (this.canvas.inputHandler.isPressed(12)) {
           if (this.selectedIndex != -1)
-            this.cursorIndex = this.selectedIndex;
+            this.chosenIndex = this.selectedIndex;
         } else if (this.canvas.inputHandler.isPressed(16) || this.canvas.inputHandler.consumeRepeat(16)) {
           // This stops at the last map. With an empty list, size() - 1 is -1 and equals
           // selectedIndex, so the -1 is kept too.

@@ -138,7 +138,7 @@ public class SinglePlayerTest {
 	public void createFormOkOpensTheLobbyStarReturns() throws Exception {
 		openCreate();
 		assertEquals("The Lost Temple", canvas.raceSelectScreen.mapNames.elementAt(0));
-		assertEquals(0, canvas.raceSelectScreen.cursorIndex);
+		assertEquals(0, canvas.raceSelectScreen.chosenIndex);
 		Emulator.key(Emulator.KEY_STAR);
 		assertTrue(Emulator.waitState(1, 3000));
 		Emulator.waitMenu();
