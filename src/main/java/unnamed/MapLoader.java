@@ -168,8 +168,8 @@ public final class MapLoader {
                     // Стартовая позиция.
                     if (str.equals("N_START")) {
                         StartPoint startpoint = new StartPoint();
+                        startpoint.x = Integer.parseInt(mapReader.readLine());
                         startpoint.y = Integer.parseInt(mapReader.readLine());
-                        startpoint.z = Integer.parseInt(mapReader.readLine());
                         startpoint.location = i;
                         startLocations.addElement(startpoint);
                         continue;
@@ -183,9 +183,9 @@ public final class MapLoader {
                         throw new Exception( "Unknown building");
                     }
 
-                    int posy = Integer.parseInt(mapReader.readLine());
-                    int posz = Integer.parseInt(mapReader.readLine());
-                    l.scene.addBuilding(posy, posz, -1, nType, -1, -1, -1);
+                    int cellX = Integer.parseInt(mapReader.readLine());
+                    int cellY = Integer.parseInt(mapReader.readLine());
+                    l.scene.addBuilding(cellX, cellY, -1, nType, -1, -1, -1);
                 }
 
                 nElements = Integer.parseInt(mapReader.readLine());
@@ -227,19 +227,19 @@ public final class MapLoader {
                     building = 14;
                 } else if(canvas.gameState.players[ i ].race == 2){
                     building = 27;
-                    l.scene.addBuilding(startpoint.y + 0, startpoint.z + 3,
+                    l.scene.addBuilding(startpoint.x + 0, startpoint.y + 3,
                             i, 39,
                             -1, -1, -1);
-                    l.scene.addBuilding(startpoint.y + 1, startpoint.z + 3,
+                    l.scene.addBuilding(startpoint.x + 1, startpoint.y + 3,
                             i, 39,
                             -1, -1, -1);
-                    l.scene.addBuilding(startpoint.y + 2, startpoint.z + 3,
+                    l.scene.addBuilding(startpoint.x + 2, startpoint.y + 3,
                             i, 39,
                             -1, -1, -1);
                 } else if(canvas.gameState.players[ i ].race == 3){
                     building = 2;
                 }
-                l.scene.addBuilding(startpoint.y, startpoint.z,
+                l.scene.addBuilding(startpoint.x, startpoint.y,
                         i, building,
                         -1, -1, -1);
 

@@ -11,10 +11,10 @@ public final class SpriteEntry {
     public int offsetX;
     public int offsetY;
 
-    public SpriteEntry(String name, int width, int height, int f, int o)
+    public SpriteEntry(String name, int width, int height, int offsetX, int offsetY)
             throws IOException {
-        offsetX = f;
-        offsetY = o;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
         sprite = new Sprite(Image.createImage( name), width, height);
     }
 }
