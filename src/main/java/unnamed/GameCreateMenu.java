@@ -59,10 +59,10 @@ public final class GameCreateMenu {
         boolean hasHuman = false;
         int filledSlots = 0;
         for(int s = 0; s < canvas.gameState.map.slotCount; s++) {
-            if(slots[s].quantity == 2) {
+            if(slots[s].type == 2) {
                 hasHuman = true;
             }
-            if(slots[s].quantity != 0 && slots[s].quantity != 1) {
+            if(slots[s].type != 0 && slots[s].type != 1) {
                 filledSlots++;
             }
         }
@@ -178,7 +178,7 @@ public final class GameCreateMenu {
         for(int i = 0; i < canvas.gameState.map.slotCount; i++) {
 
             MessagePopup.drawBox(g, 3, 120 + i * 14, 79, 10, 0);
-            slotTypeName = slots[i].quantity != 2 ? slotTypeName(slots[i].quantity) : slots[i].description;
+            slotTypeName = slots[i].type != 2 ? slotTypeName(slots[i].type) : slots[i].description;
             if(focusColumn == 0 && selectedSlot == i) {
                 fontRenderer.drawText(1, g, (new StringBuffer()).append("&s").append(slotTypeName).toString(), 6, 120 + i * 14 + 2);
             } else {
@@ -194,7 +194,7 @@ public final class GameCreateMenu {
                 g.drawRegion(arrowIcons, 0, 0, 13, 7, 0, 80, 120 + i * 14 + 2, 24);
             }
 
-            if(slots[i].quantity != 0 && slots[i].quantity != 1) {
+            if(slots[i].type != 0 && slots[i].type != 1) {
 
                 MessagePopup.drawBox(g, 83, 120 + i * 14, 60, 10, 0);
                 String slotName = "";
@@ -226,7 +226,7 @@ public final class GameCreateMenu {
                 }
             }
 
-            if(slots[i].quantity != 0 && slots[i].quantity != 1) {
+            if(slots[i].type != 0 && slots[i].type != 1) {
 
                 MessagePopup.drawBox(g, 146, 120 + i * 14, 26, 10, 0);
                 if(!canEditSlot(2, i)) {
@@ -264,7 +264,7 @@ public final class GameCreateMenu {
                 if(!canvas.serverWorker.inGame) {
                     return false;
                 }
-                if(slots[slotIndex].quantity < 5 || slots[slotIndex].quantity > 9) {
+                if(slots[slotIndex].type < 5 || slots[slotIndex].type > 9) {
                     return false;
                 } else {
                     return true;
@@ -313,7 +313,7 @@ public final class GameCreateMenu {
     }
 
     private void drawSlotMenu(Graphics g) {
-        if(slots[selectedSlot].quantity == 0 || slots[selectedSlot].quantity == 1 || slots[selectedSlot].quantity >= 5 && slots[selectedSlot].quantity <= 9) {
+        if(slots[selectedSlot].type == 0 || slots[selectedSlot].type == 1 || slots[selectedSlot].type >= 5 && slots[selectedSlot].type <= 9) {
             MessagePopup.drawBox(g, 3, 63 + selectedSlot * 14, 79, 58, 0);
             fontRenderer.drawText(1, g, (new StringBuffer()).append(selectionMarker(0)).append(slotTypeName(0)).toString(), 6, 64 + selectedSlot * 14);
             fontRenderer.drawText(1, g, (new StringBuffer()).append(selectionMarker(1)).append(slotTypeName(1)).toString(), 6, 72 + selectedSlot * 14);
@@ -323,7 +323,7 @@ public final class GameCreateMenu {
             fontRenderer.drawText(1, g, (new StringBuffer()).append(selectionMarker(5)).append(slotTypeName(8)).toString(), 6, 104 + selectedSlot * 14);
             fontRenderer.drawText(1, g, (new StringBuffer()).append(selectionMarker(6)).append(slotTypeName(9)).toString(), 6, 112 + selectedSlot * 14);
         } else
-        if(slots[selectedSlot].quantity == 2) {
+        if(slots[selectedSlot].type == 2) {
             MessagePopup.drawBox(g, 3, 95 + selectedSlot * 14, 60, 26, 0);
             fontRenderer.drawText(1, g, (new StringBuffer()).append(selectionMarker(0)).append(slotTypeName(3)).toString(), 6, 96 + selectedSlot * 14);
             fontRenderer.drawText(1, g, (new StringBuffer()).append(selectionMarker(1)).append(slotTypeName(4)).toString(), 6, 104 + selectedSlot * 14);
@@ -343,10 +343,10 @@ public final class GameCreateMenu {
         int result = 0;
         switch (focusColumn) {
             case 0: // '\0'
-                if(slots[selectedSlot].quantity == 0 || slots[selectedSlot].quantity == 1 || slots[selectedSlot].quantity >= 5 && slots[selectedSlot].quantity <= 9) {
+                if(slots[selectedSlot].type == 0 || slots[selectedSlot].type == 1 || slots[selectedSlot].type >= 5 && slots[selectedSlot].type <= 9) {
                     result = 7;
                 } else
-                if(slots[selectedSlot].quantity == 2) {
+                if(slots[selectedSlot].type == 2) {
                     result = 3;
                 }
                 break;
@@ -362,7 +362,7 @@ public final class GameCreateMenu {
     private void applySelection() {
         switch (focusColumn) {
             case 0: // '\0'
-                if(slots[selectedSlot].quantity == 0 || slots[selectedSlot].quantity == 1 || slots[selectedSlot].quantity >= 5 && slots[selectedSlot].quantity <= 9) {
+                if(slots[selectedSlot].type == 0 || slots[selectedSlot].type == 1 || slots[selectedSlot].type >= 5 && slots[selectedSlot].type <= 9) {
                     switch (popupIndex) {
                         case 0: // '\0'
                             canvas.serverWorker.applyChange(0, selectedSlot, 0, 0);
@@ -393,7 +393,7 @@ public final class GameCreateMenu {
                             break;
                     }
                 } else
-                if(slots[selectedSlot].quantity == 2) {
+                if(slots[selectedSlot].type == 2) {
                     switch (popupIndex) {
                         case 0: // '\0'
                             canvas.serverWorker.applyChange(0, selectedSlot, 3, 0);
@@ -411,7 +411,7 @@ public final class GameCreateMenu {
                 break;
 
             case 1: // '\001'
-                if(slots[selectedSlot].quantity == 2) {
+                if(slots[selectedSlot].type == 2) {
                     canvas.serverWorker.applyChange(1, selectedSlot, popupIndex, slots[selectedSlot].value);
                 } else {
                     canvas.serverWorker.applyChange(2, selectedSlot, popupIndex, slots[selectedSlot].value);
@@ -446,13 +446,13 @@ public final class GameCreateMenu {
                     }
                 } else
                 if(canvas.inputHandler.isPressed(14)) {
-                    if(slots[selectedSlot].quantity == 0 || slots[selectedSlot].quantity == 1) {
+                    if(slots[selectedSlot].type == 0 || slots[selectedSlot].type == 1) {
                         return;
                     }
                     focusColumn = 1;
                 } else
                 if(canvas.inputHandler.isPressed(13)) {
-                    if(slots[selectedSlot].quantity == 0 || slots[selectedSlot].quantity == 1) {
+                    if(slots[selectedSlot].type == 0 || slots[selectedSlot].type == 1) {
                         return;
                     }
                     focusColumn = 2;
@@ -488,7 +488,7 @@ public final class GameCreateMenu {
                 } else
                 if(canvas.inputHandler.isPressed(15) || canvas.inputHandler.consumeRepeat(15)) {
                     for(int i = selectedSlot - 1; i >= 0; i--) {
-                        if(slots[i].quantity != 0 && slots[i].quantity != 1) {
+                        if(slots[i].type != 0 && slots[i].type != 1) {
                             selectedSlot = i;
                             break;
                         }
@@ -497,7 +497,7 @@ public final class GameCreateMenu {
                 } else
                 if(canvas.inputHandler.isPressed(16) || canvas.inputHandler.consumeRepeat(16)) {
                     for(int i = selectedSlot + 1; i < canvas.gameState.map.slotCount; i++) {
-                        if(slots[i].quantity != 0 && slots[i].quantity != 1) {
+                        if(slots[i].type != 0 && slots[i].type != 1) {
                             selectedSlot = i;
                             break;
                         }
@@ -515,7 +515,7 @@ public final class GameCreateMenu {
                 } else
                 if(canvas.inputHandler.isPressed(15) || canvas.inputHandler.consumeRepeat(15)) {
                     for(int i = selectedSlot - 1; i >= 0; i--) {
-                        if(slots[i].quantity != 0 && slots[i].quantity != 1) {
+                        if(slots[i].type != 0 && slots[i].type != 1) {
                             selectedSlot = i;
                             break;
                         }
@@ -524,7 +524,7 @@ public final class GameCreateMenu {
                 } else
                 if(canvas.inputHandler.isPressed(16) || canvas.inputHandler.consumeRepeat(16)) {
                     for(int i = selectedSlot + 1; i < canvas.gameState.map.slotCount; i++) {
-                        if(slots[i].quantity != 0 && slots[i].quantity != 1) {
+                        if(slots[i].type != 0 && slots[i].type != 1) {
                             selectedSlot = i;
                             break;
                         }

@@ -24,9 +24,9 @@ public final class MapLoader {
         // Сколько играют
         int iCountPlayers = 0;
         for (int i = 0; i < settings.length; i++) {
-            if (settings[i].quantity == 2 ||
-                    (settings[i].quantity >= 5 &&
-                            settings[i].quantity <= 9)) {
+            if (settings[i].type == 2 ||
+                    (settings[i].type >= 5 &&
+                            settings[i].type <= 9)) {
                 iCountPlayers++;
             }
         }
@@ -44,9 +44,9 @@ public final class MapLoader {
         // Заполнить инфу про игроков
         int k = 0;
         for (int i = 0; i < settings.length; i++) {
-            if (settings[i].quantity == 2 ||
-                    (settings[i].quantity >= 5 &&
-                            settings[i].quantity <= 9)) {
+            if (settings[i].type == 2 ||
+                    (settings[i].type >= 5 &&
+                            settings[i].type <= 9)) {
                 canvas.gameState.players[ k ] = new PlayerInfo();
                 canvas.gameState.players[ k ].minerals = 5000;
                 canvas.gameState.players[ k ].gas = 1500;
@@ -80,7 +80,7 @@ public final class MapLoader {
                     canvas.gameState.players[ k ].buildingCounts = new int[ BuildingData.protossTypes.length ];
                 }
                 String name = "";
-                switch (settings[i].quantity) {
+                switch (settings[i].type) {
                     case 2:
                         name = settings[i].name;
                         break;

@@ -311,7 +311,7 @@ public final class ServerWorker implements Runnable {
     }
 
     public final boolean isLocked(Setting setting) {
-	if (setting.quantity != 2) return false;
+	if (setting.type != 2) return false;
 	if (sessionState == SESSION_NONE) return true;
 	if (sessionState == SESSION_SERVER) {
 	    if (account == null) return false;
@@ -793,13 +793,13 @@ public final class ServerWorker implements Runnable {
 		settings[i] = new Setting();
 		settings[i].name = "";
 		settings[i].description = "";
-		settings[i].quantity = 1;
+		settings[i].type = 1;
 		settings[i].index = 0;
 		settings[i].value = 0;
 	    }
 	    settings[0].name = "playername";
 	    settings[0].description = "PlayerName";
-	    settings[0].quantity = 2;
+	    settings[0].type = 2;
 	    canvas.lobbyScreen.slots = settings;
 	    return true;
 	}
@@ -1017,7 +1017,7 @@ public final class ServerWorker implements Runnable {
 	    canvas.lobbyScreen.busy = false;
 	    Setting[] lobbySettings = canvas.lobbyScreen.slots;
 	    if (mode == 0) {
-		lobbySettings[param1].quantity = param2;
+		lobbySettings[param1].type = param2;
 		lobbySettings[param1].value = TASK_IDLE;
 		lobbySettings[param1].name = "";
 		lobbySettings[param1].description = "";
@@ -1198,7 +1198,7 @@ public final class ServerWorker implements Runnable {
 	    Setting setting = new Setting();
 	    setting.name = conn.input.readUTF();
 	    setting.description = conn.input.readUTF();
-	    setting.quantity = conn.input.readInt();
+	    setting.type = conn.input.readInt();
 	    setting.index = conn.input.readInt();
 	    setting.value = conn.input.readInt();
 	    list.addElement(setting);

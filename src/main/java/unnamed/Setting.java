@@ -6,6 +6,6 @@ public final class Setting {
     public String description;
     public int value = 0;
     
-    public int quantity = 1;
+    public int type = 1;
     public int index = 0;
 }

@@ -453,7 +453,7 @@ public class MultiplayerTest {
 		Setting[] slots = canvas.lobbyScreen.slots;
 		assertEquals(bob, slots[0].description);
 		assertEquals(me, slots[1].description);
-		assertEquals(2, slots[1].quantity);
+		assertEquals(2, slots[1].type);
 	}
 
 	@Test
@@ -490,7 +490,7 @@ public class MultiplayerTest {
 		assertTrue(canvas.serverWorker.inGame);
 		assertEquals("Let's rock!", canvas.serverWorker.roomName);
 		assertEquals(me, canvas.lobbyScreen.slots[0].description);
-		assertEquals(1, canvas.lobbyScreen.slots[1].quantity);
+		assertEquals(1, canvas.lobbyScreen.slots[1].type);
 	}
 
 	@Test
@@ -581,10 +581,10 @@ public class MultiplayerTest {
 
 		Emulator.key(Emulator.DOWN);
 		pick(0); // Kick
-		assertEquals(1, canvas.lobbyScreen.slots[1].quantity);
+		assertEquals(1, canvas.lobbyScreen.slots[1].type);
 		assertEquals(-1, call("do=room_players&sid=" + sid, room, "").readInt());
 		pick(2); // Comp noob
-		assertEquals(5, canvas.lobbyScreen.slots[1].quantity);
+		assertEquals(5, canvas.lobbyScreen.slots[1].type);
 
 		Emulator.key(Emulator.UP);
 		Emulator.key(Emulator.RIGHT);

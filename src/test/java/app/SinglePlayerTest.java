@@ -88,7 +88,7 @@ public class SinglePlayerTest {
 		Emulator.key(Emulator.LEFT);
 		Emulator.key(Emulator.DOWN);
 		pick(2);
-		waitFor("computer", () -> canvas.lobbyScreen.slots[1].quantity == 5);
+		waitFor("computer", () -> canvas.lobbyScreen.slots[1].type == 5);
 		Emulator.key(Emulator.KEY_POUND);
 		assertTrue(Emulator.waitState(4, 3000));
 		waitFor("map", () -> canvas.mapScreen.state == 2);
@@ -157,7 +157,7 @@ public class SinglePlayerTest {
 		assertEquals("The Lost Temple", canvas.gameState.map.name);
 		assertEquals(2, canvas.lobbyScreen.slots.length);
 		assertEquals("PlayerName", canvas.lobbyScreen.slots[0].description);
-		assertEquals(1, canvas.lobbyScreen.slots[1].quantity);
+		assertEquals(1, canvas.lobbyScreen.slots[1].type);
 	}
 
 	@Test
@@ -184,9 +184,9 @@ public class SinglePlayerTest {
 
 		Emulator.key(Emulator.DOWN);
 		pick(0);
-		waitFor("closed", () -> canvas.lobbyScreen.slots[1].quantity == 0);
+		waitFor("closed", () -> canvas.lobbyScreen.slots[1].type == 0);
 		pick(6);
-		waitFor("computer", () -> canvas.lobbyScreen.slots[1].quantity == 9);
+		waitFor("computer", () -> canvas.lobbyScreen.slots[1].type == 9);
 		// the computer's race cell
 		Emulator.key(Emulator.RIGHT);
 		pick(2);
@@ -432,7 +432,7 @@ public class SinglePlayerTest {
 		canvas.lobbyScreen.slots = new Setting[types.length];
 		for (int i = 0; i < types.length; i++) {
 			canvas.lobbyScreen.slots[i] = new Setting();
-			canvas.lobbyScreen.slots[i].quantity = types[i];
+			canvas.lobbyScreen.slots[i].type = types[i];
 			canvas.lobbyScreen.slots[i].index = races[i];
 		}
 		return canvas.mapLoader.setupPlayers();
@@ -539,7 +539,7 @@ public class SinglePlayerTest {
 		waitFor("lobby", () -> canvas.lobbyScreen.slots != null && canvas.lobbyScreen.state == 2);
 		Emulator.key(Emulator.DOWN);
 		pick(2);
-		waitFor("computer", () -> canvas.lobbyScreen.slots[1].quantity == 5);
+		waitFor("computer", () -> canvas.lobbyScreen.slots[1].type == 5);
 		String folder = canvas.gameState.map.basePath;
 		canvas.gameState.map.basePath = "/badmap/";
 		Emulator.key(Emulator.KEY_POUND);
