@@ -31,7 +31,6 @@ public final class MapScreen {
     public CityView cityView = null;
     public Image mapImage, iconsImage, cursorImage, forceIcons;
     public MainCanvas canvas;
-    public GameState gameState;
     /**
      * Index into locations of the highlighted location; the code checks for a negative value
      * before using it.
@@ -56,9 +55,6 @@ public final class MapScreen {
 
     public MapScreen(MainCanvas thecanvas) {
         canvas = thecanvas;
-        // canvas.gameState is the same object as gameState, so the code below uses either name for
-        // the same game state.
-        gameState = canvas.gameState;
     }
 
     /**
@@ -143,11 +139,11 @@ public final class MapScreen {
                             // The three arrays are added in the same step as the location's icon,
                             // so ownCounts, garrisonCounts and visibleFlags stay index-aligned
                             // with locations.
-                            int[] ownerCount = new int[gameState.players.length];
+                            int[] ownerCount = new int[canvas.gameState.players.length];
                             ownCounts.addElement(ownerCount);
-                            int[] garrison = new int[gameState.players.length];
+                            int[] garrison = new int[canvas.gameState.players.length];
                             garrisonCounts.addElement(garrison);
-                            boolean[] visible = new boolean[gameState.players.length];
+                            boolean[] visible = new boolean[canvas.gameState.players.length];
                             visibleFlags.addElement(visible);
                             MapLocation l = (MapLocation) locations.elementAt(i);
                             l.icon = Image.createImage(canvas.gameState.map.basePath + l.title);
@@ -276,12 +272,12 @@ public final class MapScreen {
                         }
                         if (canvas.inputHandler.isPressed(2)) {
                             // own units
-                            openGroupMenu(gameState.currentPlayer);
+                            openGroupMenu(canvas.gameState.currentPlayer);
                             return;
                         }
                         if (canvas.inputHandler.isPressed(3)) {
                             // others
-                            int i = gameState.currentPlayer;
+                            int i = canvas.gameState.currentPlayer;
                             int found = 0;
                             for (int j = 0; j < canvas.gameState.players.length - 1; j++) {
                                 i = (i + 1) % canvas.gameState.players.length;
@@ -386,7 +382,7 @@ public final class MapScreen {
     private void drawVisibleLocations(Graphics g) {
         for (int i = 0; i < locations.size(); i++) {
             MapLocation l = (MapLocation) locations.elementAt(i);
-            if (((boolean[]) visibleFlags.elementAt(i))[gameState.currentPlayer]) {
+            if (((boolean[]) visibleFlags.elementAt(i))[canvas.gameState.currentPlayer]) {
                 drawLocationIcon(g, i);
             }
         }
@@ -411,7 +407,7 @@ public final class MapScreen {
             MapLocation l = (MapLocation) locations.elementAt(i);
 
             // compute buildings - own force 
-            for (int j = 0; j < gameState.players.length; j++) {
+            for (int j = 0; j < canvas.gameState.players.length; j++) {
                 ((int[]) ownCounts.elementAt(i))[j] = 0;
             }
             Vector buildings = l.scene.buildings;
@@ -419,12 +415,12 @@ public final class MapScreen {
                 Building b = (Building) buildings.elementAt(j);
                 // Buildings whose owner lies outside the player range, such as -1, are not counted
                 // for anyone.
-                if (b.owner > -1 && b.owner < gameState.players.length) {
+                if (b.owner > -1 && b.owner < canvas.gameState.players.length) {
                     ((int[]) ownCounts.elementAt(i))[b.owner]++;
                 }
             }
             // garrisons
-            for (int j = 0; j < gameState.players.length; j++) {
+            for (int j = 0; j < canvas.gameState.players.length; j++) {
                 ((int[]) garrisonCounts.elementAt(i))[j] = 0;
             }
             // The garrison count for index j is the number of non-null entries in the forces'
@@ -441,7 +437,7 @@ public final class MapScreen {
         // location's visibility can depend on another location's garrison.
         for (int i = 0; i < locations.size(); i++) {
             MapLocation l = (MapLocation) locations.elementAt(i);
-            for (int j = 0; j < gameState.players.length; j++) {
+            for (int j = 0; j < canvas.gameState.players.length; j++) {
                 if (((int[]) ownCounts.elementAt(i))[j] != 0) {
                     // can see
                     ((boolean[]) visibleFlags.elementAt(i))[j] = true;
@@ -489,7 +485,7 @@ public final class MapScreen {
         for (int i = 0; i < locations.size(); i++) {
             MapLocation l = (MapLocation) locations.elementAt(i);
             if (((int[]) ownCounts.elementAt(i))[canvas.gameState.currentPlayer] != 0 || ((int[]) garrisonCounts.elementAt(i))[canvas.gameState.currentPlayer] != 0) {
-                for (int j = 0; j < gameState.players.length; j++) {
+                for (int j = 0; j < canvas.gameState.players.length; j++) {
                     if (((int[]) ownCounts.elementAt(i))[j] != 0) {
                         canvas.logoManager.drawIcon(g, j, l.posX - 10 + 8 * j, l.posY - 10);
                     }
@@ -587,8 +583,8 @@ public final class MapScreen {
      */
     public final void nextActiveUser() {
         int free = -1;
-        for (int i = gameState.currentPlayer + 1; i < gameState.players.length; i++) {
-            if (gameState.players[i].slot != -1) {
+        for (int i = canvas.gameState.currentPlayer + 1; i < canvas.gameState.players.length; i++) {
+            if (canvas.gameState.players[i].slot != -1) {
                 free = i;
                 break;
             }
@@ -598,18 +594,18 @@ public final class MapScreen {
         }
         // The previous player's type is kept so cached CityView images are dropped only when the
         // new player's type differs.
-        int i = gameState.currentPlayer().race;
-        gameState.currentPlayer = free;
+        int i = canvas.gameState.currentPlayer().race;
+        canvas.gameState.currentPlayer = free;
         // The CityView's displayed resource values are set to the new player's actual totals.
-        cityView.animatedMinerals = gameState.currentPlayer().minerals;
-        cityView.animatedGas = gameState.currentPlayer().gas;
-        if (i != gameState.currentPlayer().race) {
-            canvas.storage.loadRaceImage(gameState.currentPlayer().race);
+        cityView.animatedMinerals = canvas.gameState.currentPlayer().minerals;
+        cityView.animatedGas = canvas.gameState.currentPlayer().gas;
+        if (i != canvas.gameState.currentPlayer().race) {
+            canvas.storage.loadRaceImage(canvas.gameState.currentPlayer().race);
             cityView.buildingIcons = null;
             cityView.actionIcons = null;
         }
         // The hatchery and creep images are dropped whenever the new player's type is not 2.
-        if (gameState.currentPlayer().race != 2) {
+        if (canvas.gameState.currentPlayer().race != 2) {
             cityView.hatcheryImage = null;
             cityView.creepImage = null;
         }
@@ -639,7 +635,7 @@ public final class MapScreen {
      */
     private void drawUnitList(Graphics g, int index) {
         LayerManager lm = ((MapLocation) locations.elementAt(index)).forces;
-        int player = gameState.currentPlayer;
+        int player = canvas.gameState.currentPlayer;
         if (lm.layers[player].mode == -3 && lm.countSprites(player) != 0) {
             lm.layers[player].mode = -2;
         }
@@ -681,7 +677,7 @@ public final class MapScreen {
      * the extra units, and a running counter places them across the strip.
      */
     private void drawUnits(Graphics g, LayerManager lm) {
-        int player = gameState.currentPlayer;
+        int player = canvas.gameState.currentPlayer;
         if (lm.layers[player].mode == -1) {
             Vector vect = lm.layers[player].selectedUnits;
             int count = vect.size();
@@ -744,7 +740,7 @@ public final class MapScreen {
      */
     private void beginMove() {
         LayerManager lm = ((MapLocation) locations.elementAt(selected)).forces;
-        int player = gameState.currentPlayer;
+        int player = canvas.gameState.currentPlayer;
         if (lm.layers[player].mode == -3 || (lm.layers[player].mode == -2 && lm.countSprites(player) == 0) ||
                 (lm.layers[player].mode == -1 && lm.layers[player].selectedUnits.size() == 0)) {
             // nothing to move in the sel/grp/all
@@ -779,7 +775,7 @@ public final class MapScreen {
             return;
         }
         LayerManager lm = ((MapLocation) locations.elementAt(moveFrom)).forces;
-        int player = gameState.currentPlayer;
+        int player = canvas.gameState.currentPlayer;
         if (lm.layers[player].mode == -1) {
             // move selected units
             Vector vect = lm.layers[player].selectedUnits;
@@ -833,7 +829,7 @@ public final class MapScreen {
      */
     private void deselectUnits() {
         LayerManager lm = ((MapLocation) locations.elementAt(selected)).forces;
-        int player = gameState.currentPlayer;
+        int player = canvas.gameState.currentPlayer;
         if (lm.layers[player].mode == -1) {
             // clear targets of selected units
             Vector vect = lm.layers[player].selectedUnits;
@@ -878,7 +874,7 @@ public final class MapScreen {
      */
     private void cycleGroup() {
         LayerManager lm = ((MapLocation) locations.elementAt(selected)).forces;
-        int player = gameState.currentPlayer;
+        int player = canvas.gameState.currentPlayer;
         if (lm.layers[player].mode == -3) {
             if (lm.countSprites(player) != 0) {
                 // select
@@ -929,8 +925,8 @@ public final class MapScreen {
      * Route.size carries the colour index, and a single-node route draws nothing.
      */
     private void drawRoutes(Graphics g) {
-        for (int k = 0; k < routes[gameState.currentPlayer].size(); k++) {
-            Route buf = (Route) routes[gameState.currentPlayer].elementAt(k);
+        for (int k = 0; k < routes[canvas.gameState.currentPlayer].size(); k++) {
+            Route buf = (Route) routes[canvas.gameState.currentPlayer].elementAt(k);
             for (int i = 0; i < buf.data.length - 1; i++) {
                 drawRouteLine(g, buf.data[i], buf.data[i + 1], buf.size);
             }
@@ -944,14 +940,14 @@ public final class MapScreen {
      */
     private void rebuildRoutes() {
         // build paths for each individual operation
-        routes = new Vector[gameState.players.length];
+        routes = new Vector[canvas.gameState.players.length];
         for (int i = 0; i < routes.length; i++) {
             routes[i] = new Vector();
         }
         for (int i = 0; i < locations.size(); i++) {
             LayerManager lm = ((MapLocation) locations.elementAt(i)).forces;
             // all players
-            for (int j = 0; j < gameState.players.length; j++) {
+            for (int j = 0; j < canvas.gameState.players.length; j++) {
                 for (int m = 0; m < lm.layers[j].groups.length; m++) {
                     if (lm.layers[j].groupTargets[m] != -1) {
                         // add route
