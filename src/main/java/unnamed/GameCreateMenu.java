@@ -237,7 +237,7 @@ public final class GameCreateMenu {
                 } else {
                     g.drawRegion(arrowIcons, 0, 0, 13, 7, 0, 170, 120 + i * 14 + 2, 24);
                 }
-                canvas.logoManager.drawIcon(g, slots[i].value, 148, 120 + i * 14 + 1);
+                canvas.logoManager.drawIcon(g, slots[i].color, 148, 120 + i * 14 + 1);
             }
         }
 
@@ -412,9 +412,9 @@ public final class GameCreateMenu {
 
             case 1: // '\001'
                 if(slots[selectedSlot].type == 2) {
-                    canvas.serverWorker.applyChange(1, selectedSlot, popupIndex, slots[selectedSlot].value);
+                    canvas.serverWorker.applyChange(1, selectedSlot, popupIndex, slots[selectedSlot].color);
                 } else {
-                    canvas.serverWorker.applyChange(2, selectedSlot, popupIndex, slots[selectedSlot].value);
+                    canvas.serverWorker.applyChange(2, selectedSlot, popupIndex, slots[selectedSlot].color);
                 }
                 break;
         }

@@ -795,7 +795,7 @@ public final class ServerWorker implements Runnable {
 		settings[i].description = "";
 		settings[i].type = 1;
 		settings[i].index = 0;
-		settings[i].value = 0;
+		settings[i].color = 0;
 	    }
 	    settings[0].name = "playername";
 	    settings[0].description = "PlayerName";
@@ -1018,7 +1018,7 @@ public final class ServerWorker implements Runnable {
 	    Setting[] lobbySettings = canvas.lobbyScreen.slots;
 	    if (mode == 0) {
 		lobbySettings[param1].type = param2;
-		lobbySettings[param1].value = TASK_IDLE;
+		lobbySettings[param1].color = TASK_IDLE;
 		lobbySettings[param1].name = "";
 		lobbySettings[param1].description = "";
 		lobbySettings[param1].index = TASK_IDLE;
@@ -1027,12 +1027,12 @@ public final class ServerWorker implements Runnable {
 		    if (!isLocked(lobbySettings[j]))
 			continue;
 		    lobbySettings[j].index = param3;
-		    lobbySettings[j].value = param4;
+		    lobbySettings[j].color = param4;
 		    break;
 		}
 	    } else if (mode == 2) {
 		lobbySettings[param1].index = param3;
-		lobbySettings[param1].value = param4;
+		lobbySettings[param1].color = param4;
 	    }
 	    return true;
 	}
@@ -1200,7 +1200,7 @@ public final class ServerWorker implements Runnable {
 	    setting.description = conn.input.readUTF();
 	    setting.type = conn.input.readInt();
 	    setting.index = conn.input.readInt();
-	    setting.value = conn.input.readInt();
+	    setting.color = conn.input.readInt();
 	    list.addElement(setting);
 	}
 	Setting[] settings = new Setting[list.size()];

@@ -4,7 +4,7 @@ public final class Setting {
 
     public String name;
     public String description;
-    public int value = 0;
+    public int color = 0;
     
     public int type = 1;
     public int index = 0;
