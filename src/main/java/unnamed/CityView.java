@@ -626,7 +626,7 @@ public final class CityView {
                                                 if ((action != 9
                                                         && action != 10
                                                         && action != 11) || sel.counter <= 0) {
-                                                    this.tryBuild(BuildingData.buildActions[k - 4][sel.type]);
+                                                    this.tryAction(BuildingData.buildActions[k - 4][sel.type]);
                                                 }
                                             }
                                             return;
@@ -780,7 +780,7 @@ public final class CityView {
             if (hatch.buildProgress == BuildingData.buildTime[hatch.type]) {
                 if (hatch.actionId != -1) {
                     if (hatch.actionProgress + 1 == BuildingData.actionTime[hatch.actionId]) {
-                        this.finishBuilding(i);
+                        this.finishAction(i);
                     }
                     ++hatch.actionProgress;
                 }
@@ -1311,7 +1311,7 @@ public final class CityView {
         }
     }
 
-    private boolean tryBuild(int action) {
+    private boolean tryAction(int action) {
         if (this.selectedIndex == -1) {
             return false;
         } else if (!this.hasRequirements(action, this.selectedIndex)) {
@@ -1454,7 +1454,7 @@ public final class CityView {
 
     }
 
-    private void finishBuilding(int index) {
+    private void finishAction(int index) {
         Building bld = (Building) this.buildingList.buildings.elementAt(index);
         Stage unit;
         if (this.canvas.gameState.players[bld.owner].race == 2) {
