@@ -24,9 +24,9 @@ public final class MapLoader {
         // Сколько играют
         int iCountPlayers = 0;
         for (int i = 0; i < settings.length; i++) {
-            if (settings[i].quantity == 2 ||
-                    (settings[i].quantity >= 5 &&
-                            settings[i].quantity <= 9)) {
+            if (settings[i].type == 2 ||
+                    (settings[i].type >= 5 &&
+                            settings[i].type <= 9)) {
                 iCountPlayers++;
             }
         }
@@ -44,9 +44,9 @@ public final class MapLoader {
         // Заполнить инфу про игроков
         int k = 0;
         for (int i = 0; i < settings.length; i++) {
-            if (settings[i].quantity == 2 ||
-                    (settings[i].quantity >= 5 &&
-                            settings[i].quantity <= 9)) {
+            if (settings[i].type == 2 ||
+                    (settings[i].type >= 5 &&
+                            settings[i].type <= 9)) {
                 canvas.gameState.players[ k ] = new PlayerInfo();
                 canvas.gameState.players[ k ].minerals = 5000;
                 canvas.gameState.players[ k ].gas = 1500;
@@ -73,14 +73,14 @@ public final class MapLoader {
                     canvas.gameState.players[ k ].race = 3;
                 }
                 if(canvas.gameState.players[ k ].race == 1){
-                    canvas.gameState.players[ k ].buildingCounts = new int[ BuildingData.typeOne.length ];
+                    canvas.gameState.players[ k ].buildingCounts = new int[ BuildingData.terranTypes.length ];
                 } else if(canvas.gameState.players[ k ].race == 2){
-                    canvas.gameState.players[ k ].buildingCounts = new int[ BuildingData.typeTwo.length ];
+                    canvas.gameState.players[ k ].buildingCounts = new int[ BuildingData.zergTypes.length ];
                 } else if(canvas.gameState.players[ k ].race == 3){
-                    canvas.gameState.players[ k ].buildingCounts = new int[ BuildingData.typeThree.length ];
+                    canvas.gameState.players[ k ].buildingCounts = new int[ BuildingData.protossTypes.length ];
                 }
                 String name = "";
-                switch (settings[i].quantity) {
+                switch (settings[i].type) {
                     case 2:
                         name = settings[i].name;
                         break;
@@ -153,14 +153,14 @@ public final class MapLoader {
 
                 MapLocation l = new MapLocation(canvas.gameState.players.length);
                 l.title =  mapReader.readLine();
-                l.width = Integer.parseInt(mapReader.readLine());
-                l.height = Integer.parseInt(mapReader.readLine());
+                l.iconX = Integer.parseInt(mapReader.readLine());
+                l.iconY = Integer.parseInt(mapReader.readLine());
                 l.posX = Integer.parseInt(mapReader.readLine());
                 l.posY = Integer.parseInt(mapReader.readLine());
-                l.hoverIndex = Integer.parseInt(mapReader.readLine());
-                l.pressedIndex = Integer.parseInt(mapReader.readLine());
-                l.cursorX = Integer.parseInt(mapReader.readLine());
-                l.cursorY = Integer.parseInt(mapReader.readLine());
+                l.northIndex = Integer.parseInt(mapReader.readLine());
+                l.southIndex = Integer.parseInt(mapReader.readLine());
+                l.westIndex = Integer.parseInt(mapReader.readLine());
+                l.eastIndex = Integer.parseInt(mapReader.readLine());
                 int nElements = Integer.parseInt(mapReader.readLine());
                 for (int j = 0; j < nElements; ++j) {
                     String str = mapReader.readLine();
@@ -168,8 +168,8 @@ public final class MapLoader {
                     // Стартовая позиция.
                     if (str.equals("N_START")) {
                         StartPoint startpoint = new StartPoint();
+                        startpoint.x = Integer.parseInt(mapReader.readLine());
                         startpoint.y = Integer.parseInt(mapReader.readLine());
-                        startpoint.z = Integer.parseInt(mapReader.readLine());
                         startpoint.location = i;
                         startLocations.addElement(startpoint);
                         continue;
@@ -183,9 +183,9 @@ public final class MapLoader {
                         throw new Exception( "Unknown building");
                     }
 
-                    int posy = Integer.parseInt(mapReader.readLine());
-                    int posz = Integer.parseInt(mapReader.readLine());
-                    l.scene.addBuilding(posy, posz, -1, nType, -1, -1, -1);
+                    int cellX = Integer.parseInt(mapReader.readLine());
+                    int cellY = Integer.parseInt(mapReader.readLine());
+                    l.scene.addBuilding(cellX, cellY, -1, nType, -1, -1, -1);
                 }
 
                 nElements = Integer.parseInt(mapReader.readLine());
@@ -197,7 +197,7 @@ public final class MapLoader {
                 nElements = Integer.parseInt(mapReader.readLine());
                 for (int j = 0; j < nElements; ++j) {
                     Integer u = new Integer(  Integer.parseInt(mapReader.readLine()));
-                    l.pending.addElement(u);
+                    l.inSight.addElement(u);
                 }
 
 
@@ -227,19 +227,19 @@ public final class MapLoader {
                     building = 14;
                 } else if(canvas.gameState.players[ i ].race == 2){
                     building = 27;
-                    l.scene.addBuilding(startpoint.y + 0, startpoint.z + 3,
+                    l.scene.addBuilding(startpoint.x + 0, startpoint.y + 3,
                             i, 39,
                             -1, -1, -1);
-                    l.scene.addBuilding(startpoint.y + 1, startpoint.z + 3,
+                    l.scene.addBuilding(startpoint.x + 1, startpoint.y + 3,
                             i, 39,
                             -1, -1, -1);
-                    l.scene.addBuilding(startpoint.y + 2, startpoint.z + 3,
+                    l.scene.addBuilding(startpoint.x + 2, startpoint.y + 3,
                             i, 39,
                             -1, -1, -1);
                 } else if(canvas.gameState.players[ i ].race == 3){
                     building = 2;
                 }
-                l.scene.addBuilding(startpoint.y, startpoint.z,
+                l.scene.addBuilding(startpoint.x, startpoint.y,
                         i, building,
                         -1, -1, -1);
 
@@ -272,16 +272,16 @@ public final class MapLoader {
         for (int i = 0; i < locations.size(); i++) {
             MapLocation dest = new MapLocation(canvas.gameState.players.length);
             MapLocation src = (MapLocation) locations.elementAt(i);
-            dest.height = src.height;
-            dest.width = src.width;
+            dest.iconY = src.iconY;
+            dest.iconX = src.iconX;
             dest.posX = src.posX;
             dest.posY = src.posY;
-            dest.pressedIndex = src.pressedIndex;
-            dest.hoverIndex = src.hoverIndex;
-            dest.cursorX = src.cursorX;
-            dest.cursorY = src.cursorY;
+            dest.southIndex = src.southIndex;
+            dest.northIndex = src.northIndex;
+            dest.westIndex = src.westIndex;
+            dest.eastIndex = src.eastIndex;
             dest.entries = src.entries;
-            dest.pending = src.pending;
+            dest.inSight = src.inSight;
             dest.scene = src.scene;
             dest.title = src.title;
             locations_d.addElement(dest);

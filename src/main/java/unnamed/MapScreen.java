@@ -28,10 +28,9 @@ public final class MapScreen {
      * for a move that beginMove started.
      */
     public int subState = 0;
-    public CityView moveController = null;
+    public CityView cityView = null;
     public Image mapImage, iconsImage, cursorImage, forceIcons;
     public MainCanvas canvas;
-    public GameState gameState;
     /**
      * Index into locations of the highlighted location; the code checks for a negative value
      * before using it.
@@ -56,9 +55,6 @@ public final class MapScreen {
 
     public MapScreen(MainCanvas thecanvas) {
         canvas = thecanvas;
-        // canvas.gameState is the same object as gameState, so the code below uses either name for
-        // the same game state.
-        gameState = canvas.gameState;
     }
 
     /**
@@ -83,9 +79,9 @@ public final class MapScreen {
         // The frame timer is reset on each screen switch here, so the next screen's first delta
         // does not include the time spent on this one.
         canvas.resetFrameTimer();
-        if (moveController != null) {
-            moveController.dispose();
-            moveController = null;
+        if (cityView != null) {
+            cityView.dispose();
+            cityView = null;
         }
         if (textPainter != null) {
             // Frees font 1, which loading loaded through textPainter.loadFont(1).
@@ -111,7 +107,7 @@ public final class MapScreen {
         //
         canvas.loadingScreen.reset();
         canvas.resetFrameTimer();
-        moveController = new CityView(canvas);
+        cityView = new CityView(canvas);
         commandMenu = new InventoryPanel(canvas);
 
         state = 1;
@@ -143,11 +139,11 @@ public final class MapScreen {
                             // The three arrays are added in the same step as the location's icon,
                             // so ownCounts, garrisonCounts and visibleFlags stay index-aligned
                             // with locations.
-                            int[] ownerCount = new int[gameState.players.length];
+                            int[] ownerCount = new int[canvas.gameState.players.length];
                             ownCounts.addElement(ownerCount);
-                            int[] garrison = new int[gameState.players.length];
+                            int[] garrison = new int[canvas.gameState.players.length];
                             garrisonCounts.addElement(garrison);
-                            boolean[] visible = new boolean[gameState.players.length];
+                            boolean[] visible = new boolean[canvas.gameState.players.length];
                             visibleFlags.addElement(visible);
                             MapLocation l = (MapLocation) locations.elementAt(i);
                             l.icon = Image.createImage(canvas.gameState.map.basePath + l.title);
@@ -193,7 +189,7 @@ public final class MapScreen {
                 switch (subState) {
                     case 0:  // selection
                         // city draw icons
-                        drawLocationForces(g);
+                        drawVisibleLocations(g);
                         // draw move tasks
                         drawRoutes(g);
                         // draw unit signs
@@ -211,7 +207,7 @@ public final class MapScreen {
                         drawUnitList(g, selected);
                         break;
                     case 1:  // move
-                        drawLocationForces(g);
+                        drawVisibleLocations(g);
                         drawForceCounts(g);
                         // draw move tasks
                         drawRoutes(g);
@@ -231,8 +227,8 @@ public final class MapScreen {
                 handleInput();
                 break;
             case 3:
-                if (moveController != null) {
-                    moveController.paint(g, delta);
+                if (cityView != null) {
+                    cityView.paint(g, delta);
                 }
                 break;
             case 4:
@@ -271,26 +267,26 @@ public final class MapScreen {
                         }
                         // Keys 1 and 12 both open the CityView for the selected location.
                         if (canvas.inputHandler.isPressed(1)) {
-                            openMoveScreen();
+                            openCity();
                             return;
                         }
                         if (canvas.inputHandler.isPressed(2)) {
                             // own units
-                            openGroupMenu(gameState.currentPlayer);
+                            openGroupMenu(canvas.gameState.currentPlayer);
                             return;
                         }
                         if (canvas.inputHandler.isPressed(3)) {
                             // others
-                            int i = gameState.currentPlayer;
-                            int fix = 0;
+                            int i = canvas.gameState.currentPlayer;
+                            int found = 0;
                             for (int j = 0; j < canvas.gameState.players.length - 1; j++) {
                                 i = (i + 1) % canvas.gameState.players.length;
                                 if (((int[]) garrisonCounts.elementAt(selected))[i] != 0) {
-                                    fix = 1;
+                                    found = 1;
                                     break;
                                 }
                             }
-                            if (fix != 0) {
+                            if (found != 0) {
                                 openGroupMenu(i);
                             } else {
                                 canvas.hud.addMessage("No other forces in there");
@@ -300,7 +296,7 @@ public final class MapScreen {
                             return;
                         }
                         if (canvas.inputHandler.isPressed(12)) {
-                            openMoveScreen();
+                            openCity();
                             return;
                         }
                         if (canvas.inputHandler.isPressed(4)) {
@@ -333,11 +329,11 @@ public final class MapScreen {
                             return;
                         }
                         if (canvas.inputHandler.isPressed(13)) {
-                            selectEast();
+                            selectWest();
                             return;
                         }
                         if (canvas.inputHandler.isPressed(14)) {
-                            selectWest();
+                            selectEast();
                             return;
                         }
                         break;
@@ -365,12 +361,12 @@ public final class MapScreen {
                             return;
                         }
                         if (canvas.inputHandler.isPressed(13)) {
-                            selectEast();
+                            selectWest();
                             return;
 
                         }
                         if (canvas.inputHandler.isPressed(14)) {
-                            selectWest();
+                            selectEast();
                             return;
                         }
                 }
@@ -383,10 +379,10 @@ public final class MapScreen {
     /**
      * Draws a location's icon only if the current player's visibility flag for it is set.
      */
-    private void drawLocationForces(Graphics g) {
+    private void drawVisibleLocations(Graphics g) {
         for (int i = 0; i < locations.size(); i++) {
             MapLocation l = (MapLocation) locations.elementAt(i);
-            if (((boolean[]) visibleFlags.elementAt(i))[gameState.currentPlayer]) {
+            if (((boolean[]) visibleFlags.elementAt(i))[canvas.gameState.currentPlayer]) {
                 drawLocationIcon(g, i);
             }
         }
@@ -404,14 +400,14 @@ public final class MapScreen {
     /**
      * Rebuilds each location's per-player building and garrison counts. It then marks a location
      * visible to a player if that player owns a building there, has a garrison there, or has a
-     * garrison at another location whose pending list contains this location's index.
+     * garrison at another location whose inSight list contains this location's index.
      */
     private void computeVisibility() {
         for (int i = 0; i < locations.size(); i++) {
             MapLocation l = (MapLocation) locations.elementAt(i);
 
             // compute buildings - own force 
-            for (int j = 0; j < gameState.players.length; j++) {
+            for (int j = 0; j < canvas.gameState.players.length; j++) {
                 ((int[]) ownCounts.elementAt(i))[j] = 0;
             }
             Vector buildings = l.scene.buildings;
@@ -419,19 +415,19 @@ public final class MapScreen {
                 Building b = (Building) buildings.elementAt(j);
                 // Buildings whose owner lies outside the player range, such as -1, are not counted
                 // for anyone.
-                if (b.owner > -1 && b.owner < gameState.players.length) {
+                if (b.owner > -1 && b.owner < canvas.gameState.players.length) {
                     ((int[]) ownCounts.elementAt(i))[b.owner]++;
                 }
             }
             // garrisons
-            for (int j = 0; j < gameState.players.length; j++) {
+            for (int j = 0; j < canvas.gameState.players.length; j++) {
                 ((int[]) garrisonCounts.elementAt(i))[j] = 0;
             }
-            // The garrison count for index j is the number of non-null entries in the level's
+            // The garrison count for index j is the number of non-null entries in the forces'
             // sprite row j.
-            for (int j = 0; j < l.level.layerCount; j++) {
-                for (int k = 0; k < l.level.sprites[j].length; k++) {
-                    if (l.level.sprites[j][k] != null) {
+            for (int j = 0; j < l.forces.layerCount; j++) {
+                for (int k = 0; k < l.forces.sprites[j].length; k++) {
+                    if (l.forces.sprites[j][k] != null) {
                         ((int[]) garrisonCounts.elementAt(i))[j]++;
                     }
                 }
@@ -441,7 +437,7 @@ public final class MapScreen {
         // location's visibility can depend on another location's garrison.
         for (int i = 0; i < locations.size(); i++) {
             MapLocation l = (MapLocation) locations.elementAt(i);
-            for (int j = 0; j < gameState.players.length; j++) {
+            for (int j = 0; j < canvas.gameState.players.length; j++) {
                 if (((int[]) ownCounts.elementAt(i))[j] != 0) {
                     // can see
                     ((boolean[]) visibleFlags.elementAt(i))[j] = true;
@@ -457,13 +453,13 @@ public final class MapScreen {
                         continue;
                     }
                     // Only locations where player j has a garrison can grant sight, through their
-                    // pending list.
+                    // inSight list.
                     if (((int[]) garrisonCounts.elementAt(k))[j] == 0) {
                         continue;
                     }
                     MapLocation l2 = (MapLocation) locations.elementAt(k);
-                    for (int m = 0; m < l2.pending.size(); m++) {
-                        if (((Integer) l2.pending.elementAt(m)).intValue() == i) {
+                    for (int m = 0; m < l2.inSight.size(); m++) {
+                        if (((Integer) l2.inSight.elementAt(m)).intValue() == i) {
                             // can see
                             ((boolean[]) visibleFlags.elementAt(i))[j] = true;
                             break;
@@ -489,7 +485,7 @@ public final class MapScreen {
         for (int i = 0; i < locations.size(); i++) {
             MapLocation l = (MapLocation) locations.elementAt(i);
             if (((int[]) ownCounts.elementAt(i))[canvas.gameState.currentPlayer] != 0 || ((int[]) garrisonCounts.elementAt(i))[canvas.gameState.currentPlayer] != 0) {
-                for (int j = 0; j < gameState.players.length; j++) {
+                for (int j = 0; j < canvas.gameState.players.length; j++) {
                     if (((int[]) ownCounts.elementAt(i))[j] != 0) {
                         canvas.logoManager.drawIcon(g, j, l.posX - 10 + 8 * j, l.posY - 10);
                     }
@@ -517,11 +513,11 @@ public final class MapScreen {
         g.drawRegion(iconsImage, 12, 0, 12, 12, Sprite.TRANS_NONE, 58 + 12, 1, Graphics.TOP | Graphics.LEFT );
         textPainter.drawText(1, g, "&n" + canvas.gameState.currentPlayer().gas, 14 + 58 + 12, 3);
         //
-        if (canvas.gameState.isCurrentTypeOne()) {
+        if (canvas.gameState.isCurrentTerran()) {
             g.drawRegion(iconsImage, 24, 0, 12, 12, Sprite.TRANS_NONE, 100 + 20, 1, Graphics.TOP | Graphics.LEFT );
-        } else if (canvas.gameState.isCurrentTypeTwo()) {
+        } else if (canvas.gameState.isCurrentZerg()) {
             g.drawRegion(iconsImage, 36, 0, 12, 12, Sprite.TRANS_NONE, 100 + 20, 1, Graphics.TOP | Graphics.LEFT );
-        } else if (canvas.gameState.isCurrentTypeThree()) {
+        } else if (canvas.gameState.isCurrentProtoss()) {
             g.drawRegion(iconsImage, 48, 0, 12, 12, Sprite.TRANS_NONE, 100 + 20, 1, Graphics.TOP | Graphics.LEFT );
         }
 
@@ -529,27 +525,27 @@ public final class MapScreen {
     }
 
     /**
-     * Hands the selected location's scene and level to the CityView and switches to state 3.
+     * Hands the selected location's scene and forces to the CityView and switches to state 3.
      * enter() runs before the fields are assigned, so it cannot see this location's data.
      */
-    private void openMoveScreen() {
+    private void openCity() {
         canvas.resetFrameTimer();
-        moveController.enter();
-        moveController.buildingList = ((MapLocation) locations.elementAt(selected)).scene;
-        moveController.player = ((MapLocation) locations.elementAt(selected)).level;
+        cityView.enter();
+        cityView.buildingList = ((MapLocation) locations.elementAt(selected)).scene;
+        cityView.forces = ((MapLocation) locations.elementAt(selected)).forces;
         state = 3;
     }
 
     /**
-     * Uses the location's width and height fields as the top-left drawing position of its icon.
+     * Draws the location's icon with its top-left corner at the location's iconX and iconY.
      */
     private void drawLocationIcon(Graphics g, int index) {
-        g.drawImage(((MapLocation) locations.elementAt(index)).icon, ((MapLocation) locations.elementAt(index)).width, ((MapLocation) locations.elementAt(index)).height, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(((MapLocation) locations.elementAt(index)).icon, ((MapLocation) locations.elementAt(index)).iconX, ((MapLocation) locations.elementAt(index)).iconY, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void setState(int busy) {
+    private void setState(int newState) {
         canvas.resetFrameTimer();
-        state = busy;
+        state = newState;
     }
 
     /**
@@ -557,26 +553,26 @@ public final class MapScreen {
      * neighbour in that direction, so the selection stays put at map edges.
      */
     private void selectNorth() {
-        if (-1 != ((MapLocation) locations.elementAt(selected)).hoverIndex) {
-            selected = ((MapLocation) locations.elementAt(selected)).hoverIndex;
+        if (-1 != ((MapLocation) locations.elementAt(selected)).northIndex) {
+            selected = ((MapLocation) locations.elementAt(selected)).northIndex;
         }
     }
 
     private void selectSouth() {
-        if (-1 != ((MapLocation) locations.elementAt(selected)).pressedIndex) {
-            selected = ((MapLocation) locations.elementAt(selected)).pressedIndex;
-        }
-    }
-
-    private void selectEast() {
-        if (-1 != ((MapLocation) locations.elementAt(selected)).cursorX) {
-            selected = ((MapLocation) locations.elementAt(selected)).cursorX;
+        if (-1 != ((MapLocation) locations.elementAt(selected)).southIndex) {
+            selected = ((MapLocation) locations.elementAt(selected)).southIndex;
         }
     }
 
     private void selectWest() {
-        if (-1 != ((MapLocation) locations.elementAt(selected)).cursorY) {
-            selected = ((MapLocation) locations.elementAt(selected)).cursorY;
+        if (-1 != ((MapLocation) locations.elementAt(selected)).westIndex) {
+            selected = ((MapLocation) locations.elementAt(selected)).westIndex;
+        }
+    }
+
+    private void selectEast() {
+        if (-1 != ((MapLocation) locations.elementAt(selected)).eastIndex) {
+            selected = ((MapLocation) locations.elementAt(selected)).eastIndex;
         }
     }
 
@@ -587,8 +583,8 @@ public final class MapScreen {
      */
     public final void nextActiveUser() {
         int free = -1;
-        for (int i = gameState.currentPlayer + 1; i < gameState.players.length; i++) {
-            if (gameState.players[i].slot != -1) {
+        for (int i = canvas.gameState.currentPlayer + 1; i < canvas.gameState.players.length; i++) {
+            if (canvas.gameState.players[i].slot != -1) {
                 free = i;
                 break;
             }
@@ -598,20 +594,20 @@ public final class MapScreen {
         }
         // The previous player's type is kept so cached CityView images are dropped only when the
         // new player's type differs.
-        int i = gameState.currentPlayer().race;
-        gameState.currentPlayer = free;
+        int i = canvas.gameState.currentPlayer().race;
+        canvas.gameState.currentPlayer = free;
         // The CityView's displayed resource values are set to the new player's actual totals.
-        moveController.animatedMinerals = gameState.currentPlayer().minerals;
-        moveController.animatedGas = gameState.currentPlayer().gas;
-        if (i != gameState.currentPlayer().race) {
-            canvas.storage.loadRaceImage(gameState.currentPlayer().race);
-            moveController.buildingIcons = null;
-            moveController.actionIcons = null;
+        cityView.animatedMinerals = canvas.gameState.currentPlayer().minerals;
+        cityView.animatedGas = canvas.gameState.currentPlayer().gas;
+        if (i != canvas.gameState.currentPlayer().race) {
+            canvas.storage.loadRaceImage(canvas.gameState.currentPlayer().race);
+            cityView.buildingIcons = null;
+            cityView.actionIcons = null;
         }
         // The hatchery and creep images are dropped whenever the new player's type is not 2.
-        if (gameState.currentPlayer().race != 2) {
-            moveController.hatcheryImage = null;
-            moveController.creepImage = null;
+        if (canvas.gameState.currentPlayer().race != 2) {
+            cityView.hatcheryImage = null;
+            cityView.creepImage = null;
         }
         // Visibility is recomputed on every player change, although the counts themselves do not
         // depend on who is current.
@@ -626,7 +622,7 @@ public final class MapScreen {
     private void openGroupMenu(int player) {
         canvas.resetFrameTimer();
         commandMenu.init();
-        commandMenu.board = ((MapLocation) locations.elementAt(selected)).level;
+        commandMenu.board = ((MapLocation) locations.elementAt(selected)).forces;
         commandMenu.playerIndex = player;
         state = 4;
     }
@@ -638,8 +634,8 @@ public final class MapScreen {
      * early without the divider lines.
      */
     private void drawUnitList(Graphics g, int index) {
-        LayerManager lm = ((MapLocation) locations.elementAt(index)).level;
-        int player = gameState.currentPlayer;
+        LayerManager lm = ((MapLocation) locations.elementAt(index)).forces;
+        int player = canvas.gameState.currentPlayer;
         if (lm.layers[player].mode == -3 && lm.countSprites(player) != 0) {
             lm.layers[player].mode = -2;
         }
@@ -681,7 +677,7 @@ public final class MapScreen {
      * the extra units, and a running counter places them across the strip.
      */
     private void drawUnits(Graphics g, LayerManager lm) {
-        int player = gameState.currentPlayer;
+        int player = canvas.gameState.currentPlayer;
         if (lm.layers[player].mode == -1) {
             Vector vect = lm.layers[player].selectedUnits;
             int count = vect.size();
@@ -743,8 +739,8 @@ public final class MapScreen {
      * destination mode. Otherwise a HUD message explains why nothing happened.
      */
     private void beginMove() {
-        LayerManager lm = ((MapLocation) locations.elementAt(selected)).level;
-        int player = gameState.currentPlayer;
+        LayerManager lm = ((MapLocation) locations.elementAt(selected)).forces;
+        int player = canvas.gameState.currentPlayer;
         if (lm.layers[player].mode == -3 || (lm.layers[player].mode == -2 && lm.countSprites(player) == 0) ||
                 (lm.layers[player].mode == -1 && lm.layers[player].selectedUnits.size() == 0)) {
             // nothing to move in the sel/grp/all
@@ -778,8 +774,8 @@ public final class MapScreen {
             canvas.hud.addMessage("Move to another location.");
             return;
         }
-        LayerManager lm = ((MapLocation) locations.elementAt(moveFrom)).level;
-        int player = gameState.currentPlayer;
+        LayerManager lm = ((MapLocation) locations.elementAt(moveFrom)).forces;
+        int player = canvas.gameState.currentPlayer;
         if (lm.layers[player].mode == -1) {
             // move selected units
             Vector vect = lm.layers[player].selectedUnits;
@@ -832,8 +828,8 @@ public final class MapScreen {
      * does. In all mode, every group's target is cleared, including empty groups.
      */
     private void deselectUnits() {
-        LayerManager lm = ((MapLocation) locations.elementAt(selected)).level;
-        int player = gameState.currentPlayer;
+        LayerManager lm = ((MapLocation) locations.elementAt(selected)).forces;
+        int player = canvas.gameState.currentPlayer;
         if (lm.layers[player].mode == -1) {
             // clear targets of selected units
             Vector vect = lm.layers[player].selectedUnits;
@@ -877,8 +873,8 @@ public final class MapScreen {
      * unchanged. From a group, only higher group indices are tried before returning to all.
      */
     private void cycleGroup() {
-        LayerManager lm = ((MapLocation) locations.elementAt(selected)).level;
-        int player = gameState.currentPlayer;
+        LayerManager lm = ((MapLocation) locations.elementAt(selected)).forces;
+        int player = canvas.gameState.currentPlayer;
         if (lm.layers[player].mode == -3) {
             if (lm.countSprites(player) != 0) {
                 // select
@@ -929,8 +925,8 @@ public final class MapScreen {
      * Route.size carries the colour index, and a single-node route draws nothing.
      */
     private void drawRoutes(Graphics g) {
-        for (int k = 0; k < routes[gameState.currentPlayer].size(); k++) {
-            Route buf = (Route) routes[gameState.currentPlayer].elementAt(k);
+        for (int k = 0; k < routes[canvas.gameState.currentPlayer].size(); k++) {
+            Route buf = (Route) routes[canvas.gameState.currentPlayer].elementAt(k);
             for (int i = 0; i < buf.data.length - 1; i++) {
                 drawRouteLine(g, buf.data[i], buf.data[i + 1], buf.size);
             }
@@ -944,14 +940,14 @@ public final class MapScreen {
      */
     private void rebuildRoutes() {
         // build paths for each individual operation
-        routes = new Vector[gameState.players.length];
+        routes = new Vector[canvas.gameState.players.length];
         for (int i = 0; i < routes.length; i++) {
             routes[i] = new Vector();
         }
         for (int i = 0; i < locations.size(); i++) {
-            LayerManager lm = ((MapLocation) locations.elementAt(i)).level;
+            LayerManager lm = ((MapLocation) locations.elementAt(i)).forces;
             // all players
-            for (int j = 0; j < gameState.players.length; j++) {
+            for (int j = 0; j < canvas.gameState.players.length; j++) {
                 for (int m = 0; m < lm.layers[j].groups.length; m++) {
                     if (lm.layers[j].groupTargets[m] != -1) {
                         // add route

@@ -271,7 +271,7 @@ public final class ServerWorker implements Runnable {
     public final boolean applyChange(int mode, int slot, int stateOrRace, int colour) {
 	if (action == TASK_ROOM_PLAYERS) resetTask();
 	if (action != TASK_IDLE) return false;
-	canvas.lobbyScreen.indirect = true;
+	canvas.lobbyScreen.busy = true;
 	params.removeAllElements();
 	params.addElement(new Integer(mode));
 	if (mode == 0) {
@@ -311,7 +311,7 @@ public final class ServerWorker implements Runnable {
     }
 
     public final boolean isOwnSlot(Setting setting) {
-	if (setting.quantity != 2) return false;
+	if (setting.type != 2) return false;
 	if (sessionState == SESSION_NONE) return true;
 	if (sessionState == SESSION_SERVER) {
 	    if (account == null) return false;
@@ -788,13 +788,13 @@ public final class ServerWorker implements Runnable {
 		settings[i] = new Setting();
 		settings[i].name = "";
 		settings[i].description = "";
-		settings[i].quantity = 1;
+		settings[i].type = 1;
 		settings[i].index = 0;
-		settings[i].value = 0;
+		settings[i].color = 0;
 	    }
 	    settings[0].name = "playername";
 	    settings[0].description = "PlayerName";
-	    settings[0].quantity = 2;
+	    settings[0].type = 2;
 	    canvas.lobbyScreen.slots = settings;
 	    return true;
 	}
@@ -991,7 +991,7 @@ public final class ServerWorker implements Runnable {
 	    closeConnection(conn);
 	    if (!acquireLock())
 		return false;
-	    canvas.lobbyScreen.indirect = false;
+	    canvas.lobbyScreen.busy = false;
 	    lastResult = result;
 	    if (reportResultError(result, holder) && reportStatusError(status, holder)) {
 		if (count == -1) {
@@ -1005,11 +1005,11 @@ public final class ServerWorker implements Runnable {
 	if (sessionState == SESSION_NONE) {
 	    if (!acquireLock())
 		return false;
-	    canvas.lobbyScreen.indirect = false;
+	    canvas.lobbyScreen.busy = false;
 	    Setting[] lobbySettings = canvas.lobbyScreen.slots;
 	    if (mode == 0) {
-		lobbySettings[slot].quantity = state;
-		lobbySettings[slot].value = 0;
+		lobbySettings[slot].type = state;
+		lobbySettings[slot].color = 0;
 		lobbySettings[slot].name = "";
 		lobbySettings[slot].description = "";
 		lobbySettings[slot].index = 0;
@@ -1018,12 +1018,12 @@ public final class ServerWorker implements Runnable {
 		    if (!isOwnSlot(lobbySettings[j]))
 			continue;
 		    lobbySettings[j].index = race;
-		    lobbySettings[j].value = colour;
+		    lobbySettings[j].color = colour;
 		    break;
 		}
 	    } else if (mode == 2) {
 		lobbySettings[slot].index = race;
-		lobbySettings[slot].value = colour;
+		lobbySettings[slot].color = colour;
 	    }
 	    return true;
 	}
@@ -1189,9 +1189,9 @@ public final class ServerWorker implements Runnable {
 	    Setting setting = new Setting();
 	    setting.name = conn.input.readUTF();
 	    setting.description = conn.input.readUTF();
-	    setting.quantity = conn.input.readInt();
+	    setting.type = conn.input.readInt();
 	    setting.index = conn.input.readInt();
-	    setting.value = conn.input.readInt();
+	    setting.color = conn.input.readInt();
 	    list.addElement(setting);
 	}
 	Setting[] settings = new Setting[list.size()];

@@ -4,8 +4,8 @@ public final class Setting {
 
     public String name;
     public String description;
-    public int value = 0;
+    public int color = 0;
     
-    public int quantity = 1;
+    public int type = 1;
     public int index = 0;
 }

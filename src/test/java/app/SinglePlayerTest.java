@@ -88,7 +88,7 @@ public class SinglePlayerTest {
 		Emulator.key(Emulator.LEFT);
 		Emulator.key(Emulator.DOWN);
 		pick(2);
-		waitFor("computer", () -> canvas.lobbyScreen.slots[1].quantity == 5);
+		waitFor("computer", () -> canvas.lobbyScreen.slots[1].type == 5);
 		Emulator.key(Emulator.KEY_POUND);
 		assertTrue(Emulator.waitState(4, 3000));
 		waitFor("map", () -> canvas.mapScreen.state == 2);
@@ -123,11 +123,11 @@ public class SinglePlayerTest {
 
 	static void openCity() throws Exception {
 		Emulator.digit(1);
-		waitFor("city", () -> canvas.mapScreen.state == 3 && canvas.mapScreen.moveController.viewState == 2);
+		waitFor("city", () -> canvas.mapScreen.state == 3 && canvas.mapScreen.cityView.viewState == 2);
 	}
 
 	static CityView city() {
-		return canvas.mapScreen.moveController;
+		return canvas.mapScreen.cityView;
 	}
 
 	static Building selectedBuilding() {
@@ -138,7 +138,7 @@ public class SinglePlayerTest {
 	public void createFormOkOpensTheLobbyStarReturns() throws Exception {
 		openCreate();
 		assertEquals("The Lost Temple", canvas.raceSelectScreen.mapNames.elementAt(0));
-		assertEquals(0, canvas.raceSelectScreen.cursorIndex);
+		assertEquals(0, canvas.raceSelectScreen.chosenIndex);
 		Emulator.key(Emulator.KEY_STAR);
 		assertTrue(Emulator.waitState(1, 3000));
 		Emulator.waitMenu();
@@ -157,7 +157,7 @@ public class SinglePlayerTest {
 		assertEquals("The Lost Temple", canvas.gameState.map.name);
 		assertEquals(2, canvas.lobbyScreen.slots.length);
 		assertEquals("PlayerName", canvas.lobbyScreen.slots[0].description);
-		assertEquals(1, canvas.lobbyScreen.slots[1].quantity);
+		assertEquals(1, canvas.lobbyScreen.slots[1].type);
 	}
 
 	@Test
@@ -184,9 +184,9 @@ public class SinglePlayerTest {
 
 		Emulator.key(Emulator.DOWN);
 		pick(0);
-		waitFor("closed", () -> canvas.lobbyScreen.slots[1].quantity == 0);
+		waitFor("closed", () -> canvas.lobbyScreen.slots[1].type == 0);
 		pick(6);
-		waitFor("computer", () -> canvas.lobbyScreen.slots[1].quantity == 9);
+		waitFor("computer", () -> canvas.lobbyScreen.slots[1].type == 9);
 		// the computer's race cell
 		Emulator.key(Emulator.RIGHT);
 		pick(2);
@@ -206,8 +206,8 @@ public class SinglePlayerTest {
 		int own = own(), other = 1 - own;
 		Emulator.frames(2);
 		// loc icons are grey, the map picture green: only the own location is seen
-		assertEquals(0xA0A0A0, Emulator.pixel(location(own).width + 27, 94));
-		assertEquals(0x2E5A2E, Emulator.pixel(location(other).width + 27, 94));
+		assertEquals(0xA0A0A0, Emulator.pixel(location(own).iconX + 27, 94));
+		assertEquals(0x2E5A2E, Emulator.pixel(location(other).iconX + 27, 94));
 
 		Emulator.key(own == 0 ? Emulator.RIGHT : Emulator.LEFT);
 		assertEquals(other, map.selected);
@@ -254,7 +254,7 @@ public class SinglePlayerTest {
 		Emulator.digit(1);
 		Emulator.digit(4);
 		Emulator.key(Emulator.KEY_STAR);
-		LayerManager lm = location(own).level;
+		LayerManager lm = location(own).forces;
 		assertEquals(1, lm.layers[0].groups[0].size());
 		// 4: all, selection, group 1, all
 		assertEquals(-2, lm.layers[0].mode);
@@ -347,9 +347,9 @@ public class SinglePlayerTest {
 		assertEquals(5000, canvas.gameState.currentPlayer().minerals);
 		Emulator.digit(4);
 		Emulator.digit(3);
-		assertEquals(0, city().player.countSprites(0));
+		assertEquals(0, city().forces.countSprites(0));
 		Emulator.digit(3);
-		assertEquals(1, city().player.countSprites(0));
+		assertEquals(1, city().forces.countSprites(0));
 		assertEquals(-1, selectedBuilding().actionId);
 		// the comsat add-on needs an academy; an SCV needs 50 minerals
 		Emulator.digit(5);
@@ -369,7 +369,7 @@ public class SinglePlayerTest {
 	@Test
 	public void forcesSelectGroupAndUngroup() throws Exception {
 		startGame(1);
-		LayerManager lm = location(own()).level;
+		LayerManager lm = location(own()).forces;
 		for (int i = 0; i < 10; i++) {
 			Stage unit = new Stage();
 			unit.setStage(10, true);
@@ -432,7 +432,7 @@ public class SinglePlayerTest {
 		canvas.lobbyScreen.slots = new Setting[types.length];
 		for (int i = 0; i < types.length; i++) {
 			canvas.lobbyScreen.slots[i] = new Setting();
-			canvas.lobbyScreen.slots[i].quantity = types[i];
+			canvas.lobbyScreen.slots[i].type = types[i];
 			canvas.lobbyScreen.slots[i].index = races[i];
 		}
 		return canvas.mapLoader.setupPlayers();
@@ -497,7 +497,7 @@ public class SinglePlayerTest {
 			map.garrisonCounts.addElement(new int[2]);
 			map.visibleFlags.addElement(new boolean[2]);
 		}
-		LayerManager lm = ((MapLocation) map.locations.elementAt(0)).level;
+		LayerManager lm = ((MapLocation) map.locations.elementAt(0)).forces;
 		for (int i = 0; i < 4; i++)
 			lm.addSprite(0, new Stage());
 		// two units to 3 (one route), one to 5 (none), group 1 to 2
@@ -506,9 +506,9 @@ public class SinglePlayerTest {
 		lm.layers[0].extraTargets.setElementAt(new Integer(5), 2);
 		lm.layers[0].groups[0].addElement(lm.layers[0].extraUnits.elementAt(3));
 		lm.layers[0].groupTargets[0] = 2;
-		((MapLocation) map.locations.elementAt(0)).pending.addElement(new Integer(1));
+		((MapLocation) map.locations.elementAt(0)).inSight.addElement(new Integer(1));
 		((MapLocation) map.locations.elementAt(3)).scene.addBuilding(0, 0, 0, 15, -1, -1, -1);
-		((MapLocation) map.locations.elementAt(3)).pending.addElement(new Integer(4));
+		((MapLocation) map.locations.elementAt(3)).inSight.addElement(new Integer(4));
 		map.rebuild();
 
 		assertEquals(2, map.routes[0].size());
@@ -539,7 +539,7 @@ public class SinglePlayerTest {
 		waitFor("lobby", () -> canvas.lobbyScreen.slots != null && canvas.lobbyScreen.state == 2);
 		Emulator.key(Emulator.DOWN);
 		pick(2);
-		waitFor("computer", () -> canvas.lobbyScreen.slots[1].quantity == 5);
+		waitFor("computer", () -> canvas.lobbyScreen.slots[1].type == 5);
 		String folder = canvas.gameState.map.basePath;
 		canvas.gameState.map.basePath = "/badmap/";
 		Emulator.key(Emulator.KEY_POUND);
