@@ -228,7 +228,7 @@ public final class Battle {
                 forces[0].advance(frameMillis);
                 forces[1].advance(frameMillis);
                 field.advanceShots(frameMillis);
-                graphics.drawImage(background, 0, 0, 20);
+                graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawCursor(graphics);
                 field.drawShots(graphics, true);
                 forces[0].draw(graphics, 0, 0);
@@ -403,7 +403,7 @@ public final class Battle {
                 forces[0].advance(frameMillis);
                 forces[1].advance(frameMillis);
                 field.advanceShots(frameMillis);
-                graphics.drawImage(background, 0, 0, 20);
+                graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawCursor(graphics);
                 drawTargets(graphics);
                 field.drawShots(graphics, true);
@@ -511,7 +511,7 @@ public final class Battle {
                         i--;
                     }
                 }
-                graphics.drawImage(background, 0, 0, 20);
+                graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 field.drawShots(graphics, true);
                 forces[0].draw(graphics, 0, 0);
                 forces[1].draw(graphics, 96, 0);
@@ -587,27 +587,27 @@ public final class Battle {
                 }
                 break;
             case 2: {
-                boolean bl = true;
+                boolean backRowInReach = true;
                 targetSide = 1;
                 if (selSlot < 4) {
-                    bl = true;
+                    backRowInReach = true;
                 } else {
-                    bl = true;
+                    backRowInReach = true;
                     for (int i = 0; i < 4; i++) {
                         if (forces[selForce].cells[i] != null) {
-                            bl = false;
+                            backRowInReach = false;
                         }
                     }
-                    if (!bl) {
-                        bl = true;
+                    if (!backRowInReach) {
+                        backRowInReach = true;
                         for (int i = 0; i < 4; i++) {
                             if (forces[selForce == 0 ? 1 : 0].cells[i] != null) {
-                                bl = false;
+                                backRowInReach = false;
                             }
                         }
                     }
                 }
-                if (bl) {
+                if (backRowInReach) {
                     for (int i = 0; i < 8; i++) {
                         if (forces[selForce == 0 ? 1 : 0].cells[i] != null) {
                             targetFlags[i] = 1;
@@ -722,25 +722,25 @@ public final class Battle {
                 }
                 break;
             case 25: {
-                boolean bl = true;
+                boolean backRowInReach = true;
                 targetSide = 1;
                 if (selSlot < 4) {
-                    bl = true;
+                    backRowInReach = true;
                 } else {
-                    bl = true;
+                    backRowInReach = true;
                     for (int i = 0; i < 4; i++) {
                         if (forces[selForce].cells[i] == null || forces[selForce].cells[i].flying == 1) continue;
-                        bl = false;
+                        backRowInReach = false;
                     }
-                    if (!bl) {
-                        bl = true;
+                    if (!backRowInReach) {
+                        backRowInReach = true;
                         for (int i = 0; i < 4; i++) {
                             if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].flying == 1) continue;
-                            bl = false;
+                            backRowInReach = false;
                         }
                     }
                 }
-                if (bl) {
+                if (backRowInReach) {
                     for (int i = 0; i < 8; i++) {
                         if (forces[selForce == 0 ? 1 : 0].cells[i] == null || forces[selForce == 0 ? 1 : 0].cells[i].flying == 1) continue;
                         targetFlags[i] = 1;
@@ -795,12 +795,12 @@ public final class Battle {
 
     private boolean isForceDefeated() {
         for (int i = 0; i < 2; ++i) {
-            boolean bl = true;
+            boolean empty = true;
             for (int j = 0; j < 8; ++j) {
                 if (this.forces[i].cells[j] == null) continue;
-                bl = false;
+                empty = false;
             }
-            if (!bl) continue;
+            if (!empty) continue;
             return true;
         }
         return false;
