@@ -48,9 +48,9 @@ public class StandInServer {
 
     static class Slot {
         String name = "", owner = "";
-        int quantity = OPEN, race = 0, colour = 0;
-        void clear(int q) { name = ""; owner = ""; quantity = q; race = 0; colour = 0; }
-        boolean isComputer() { return quantity >= 5 && quantity <= 9; }
+        int type = OPEN, race = 0, colour = 0;
+        void clear(int q) { name = ""; owner = ""; type = q; race = 0; colour = 0; }
+        boolean isComputer() { return type >= 5 && type <= 9; }
     }
 
     static class Room {
@@ -58,16 +58,16 @@ public class StandInServer {
         int mode, speed;
         Slot[] slots;
         Slot slotOf(String login) {
-            for (Slot s : slots) if (s.quantity == HUMAN && s.owner.equals(login)) return s;
+            for (Slot s : slots) if (s.type == HUMAN && s.owner.equals(login)) return s;
             return null;
         }
         int players() {
             int n = 0;
-            for (Slot s : slots) if (s.quantity == HUMAN || s.isComputer()) n++;
+            for (Slot s : slots) if (s.type == HUMAN || s.isComputer()) n++;
             return n;
         }
         boolean hasHumans() {
-            for (Slot s : slots) if (s.quantity == HUMAN) return true;
+            for (Slot s : slots) if (s.type == HUMAN) return true;
             return false;
         }
     }
@@ -296,7 +296,7 @@ public class StandInServer {
         for (Slot s : r.slots) {
             out.writeUTF(s.name);
             out.writeUTF(s.owner);
-            out.writeInt(s.quantity);
+            out.writeInt(s.type);
             out.writeInt(s.race);
             out.writeInt(s.colour);
         }
@@ -305,7 +305,7 @@ public class StandInServer {
     static void take(Slot s, Account a) {
         s.name = a.login;
         s.owner = a.login;
-        s.quantity = HUMAN;
+        s.type = HUMAN;
         s.race = 0;
         s.colour = 0;
     }
@@ -338,7 +338,7 @@ public class StandInServer {
         if (!r.password.equals(password)) throw new Refused("Wrong room password");
         if (r.slotOf(a.login) == null) {
             Slot free = null;
-            for (Slot s : r.slots) if (s.quantity == OPEN) { free = s; break; }
+            for (Slot s : r.slots) if (s.type == OPEN) { free = s; break; }
             if (free == null) throw new Refused("Room is full");
             take(free, a);
         }

@@ -198,16 +198,16 @@ public final class GameCreateMenu {
 
                 MessagePopup.drawBox(g, 83, 120 + i * 14, 60, 10, 0);
                 String slotName = "";
-                if(slots[i].index == 0) {
+                if(slots[i].race == 0) {
                     slotName = (new StringBuffer()).append(slotName).append("Random").toString();
                 } else
-                if(slots[i].index == 2) {
+                if(slots[i].race == 2) {
                     slotName = (new StringBuffer()).append(slotName).append("Zerg").toString();
                 } else
-                if(slots[i].index == 3) {
+                if(slots[i].race == 3) {
                     slotName = (new StringBuffer()).append(slotName).append("Protoss").toString();
                 } else
-                if(slots[i].index == 1) {
+                if(slots[i].race == 1) {
                     slotName = (new StringBuffer()).append(slotName).append("Terran").toString();
                 }
                 if(focusColumn == 1 && selectedSlot == i) {
@@ -476,7 +476,7 @@ public final class GameCreateMenu {
             case 1: // '\001'
                 if(canvas.inputHandler.isPressed(12)) {
                     if(canEditSlot(1, selectedSlot)) {
-                        popupIndex = slots[selectedSlot].index;
+                        popupIndex = slots[selectedSlot].race;
                         setState(3);
                     }
                 } else

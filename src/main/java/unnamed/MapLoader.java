@@ -51,7 +51,7 @@ public final class MapLoader {
                 canvas.gameState.players[ k ].minerals = 5000;
                 canvas.gameState.players[ k ].gas = 1500;
                 canvas.gameState.players[ k ].supply = 4;
-                if(settings[i].index == 0){
+                if(settings[i].race == 0){
                     switch(canvas.random.nextInt(3)){
                         case 0:
                             canvas.gameState.players[ k ].race = 1;
@@ -65,11 +65,11 @@ public final class MapLoader {
                             canvas.gameState.players[ k ].race = 3;
                         break;
                     }
-                } else if(settings[i].index == 1){
+                } else if(settings[i].race == 1){
                     canvas.gameState.players[ k ].race = 1;
-                } else if(settings[i].index == 2){
+                } else if(settings[i].race == 2){
                     canvas.gameState.players[ k ].race = 2;
-                } else if (settings[i].index == 3){
+                } else if (settings[i].race == 3){
                     canvas.gameState.players[ k ].race = 3;
                 }
                 if(canvas.gameState.players[ k ].race == 1){

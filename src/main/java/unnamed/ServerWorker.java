@@ -789,7 +789,7 @@ public final class ServerWorker implements Runnable {
 		settings[i].name = "";
 		settings[i].description = "";
 		settings[i].type = 1;
-		settings[i].index = 0;
+		settings[i].race = 0;
 		settings[i].color = 0;
 	    }
 	    settings[0].name = "playername";
@@ -1012,17 +1012,17 @@ public final class ServerWorker implements Runnable {
 		lobbySettings[slot].color = 0;
 		lobbySettings[slot].name = "";
 		lobbySettings[slot].description = "";
-		lobbySettings[slot].index = 0;
+		lobbySettings[slot].race = 0;
 	    } else if (mode == 1) {
 		for (int j = 0; j < lobbySettings.length; j++) {
 		    if (!isOwnSlot(lobbySettings[j]))
 			continue;
-		    lobbySettings[j].index = race;
+		    lobbySettings[j].race = race;
 		    lobbySettings[j].color = colour;
 		    break;
 		}
 	    } else if (mode == 2) {
-		lobbySettings[slot].index = race;
+		lobbySettings[slot].race = race;
 		lobbySettings[slot].color = colour;
 	    }
 	    return true;
@@ -1190,7 +1190,7 @@ public final class ServerWorker implements Runnable {
 	    setting.name = conn.input.readUTF();
 	    setting.description = conn.input.readUTF();
 	    setting.type = conn.input.readInt();
-	    setting.index = conn.input.readInt();
+	    setting.race = conn.input.readInt();
 	    setting.color = conn.input.readInt();
 	    list.addElement(setting);
 	}

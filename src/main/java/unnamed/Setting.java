@@ -7,5 +7,5 @@ public final class Setting {
     public int color = 0;
     
     public int type = 1;
-    public int index = 0;
+    public int race = 0;
 }

@@ -589,7 +589,7 @@ public class MultiplayerTest {
 		Emulator.key(Emulator.UP);
 		Emulator.key(Emulator.RIGHT);
 		pick(1); // Terran
-		assertEquals(1, canvas.lobbyScreen.slots[0].index);
+		assertEquals(1, canvas.lobbyScreen.slots[0].race);
 
 		press(Emulator.KEY_STAR);
 		assertTrue(Emulator.waitState(10, 2000));
@@ -618,7 +618,7 @@ public class MultiplayerTest {
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.RIGHT);
 		pick(3); // Protoss
-		assertEquals(3, canvas.lobbyScreen.slots[1].index);
+		assertEquals(3, canvas.lobbyScreen.slots[1].race);
 
 		call("do=room_admin&sid=" + sid, 0, room, "", 1, 3);
 		poll(() -> canvas.lobbyScreen.refreshTimer = 20000);

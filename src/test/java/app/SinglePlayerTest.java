@@ -84,7 +84,7 @@ public class SinglePlayerTest {
 		openLobby();
 		Emulator.key(Emulator.RIGHT);
 		pick(race);
-		waitFor("race", () -> canvas.lobbyScreen.slots[0].index == race);
+		waitFor("race", () -> canvas.lobbyScreen.slots[0].race == race);
 		Emulator.key(Emulator.LEFT);
 		Emulator.key(Emulator.DOWN);
 		pick(2);
@@ -172,7 +172,7 @@ public class SinglePlayerTest {
 		Emulator.key(Emulator.RIGHT);
 		assertEquals(1, canvas.lobbyScreen.focusColumn);
 		pick(3);
-		waitFor("protoss", () -> canvas.lobbyScreen.slots[0].index == 3);
+		waitFor("protoss", () -> canvas.lobbyScreen.slots[0].race == 3);
 		Emulator.key(Emulator.LEFT);
 		assertEquals(0, canvas.lobbyScreen.focusColumn);
 
@@ -190,7 +190,7 @@ public class SinglePlayerTest {
 		// the computer's race cell
 		Emulator.key(Emulator.RIGHT);
 		pick(2);
-		waitFor("zerg", () -> canvas.lobbyScreen.slots[1].index == 2);
+		waitFor("zerg", () -> canvas.lobbyScreen.slots[1].race == 2);
 
 		Emulator.key(Emulator.KEY_STAR);
 		assertTrue(Emulator.waitState(6, 3000));
@@ -433,7 +433,7 @@ public class SinglePlayerTest {
 		for (int i = 0; i < types.length; i++) {
 			canvas.lobbyScreen.slots[i] = new Setting();
 			canvas.lobbyScreen.slots[i].type = types[i];
-			canvas.lobbyScreen.slots[i].index = races[i];
+			canvas.lobbyScreen.slots[i].race = races[i];
 		}
 		return canvas.mapLoader.setupPlayers();
 	}
